@@ -1,0 +1,5 @@
+package com.synemex.direct;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

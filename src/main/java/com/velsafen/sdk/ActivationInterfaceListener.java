@@ -1,0 +1,7 @@
+package com.velsafen.sdk;
+
+import java.util.HashMap;
+
+public interface ActivationInterfaceListener {
+	public void onReceiveActivationResponse(HashMap<String, String> response);
+}

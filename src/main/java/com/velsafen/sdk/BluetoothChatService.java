@@ -1,0 +1,805 @@
+package com.velsafen.sdk;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Currency;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+@SuppressLint("NewApi")
+public class BluetoothChatService {
+    private final BluetoothAdapter bluetoothAdapter;
+    private final Handler handler;
+    private RemoteKeySession rkiController = null;
+    private boolean isReceivingPartial = false;
+    private int expectedLength;
+    private String receivedData;
+    private Context context;
+    private int state;
+    private Timer timeoutTimer;
+    private ConnectThread connectThread;
+    private ConnectedThread connectedThread;
+    private AcceptThread insecureAcceptThread;
+    private AcceptThread secureAcceptThread;
+    private static final UUID secureUuid = UUID.fromString(MagTekCardReaderStrings.decryptString(""));
+    private static final UUID insecureUuid = UUID.fromString(MagTekCardReaderStrings.decryptString(""));
+    public static final int STATE_NONE = 0, STATE_LISTEN = 1, STATE_CONNECTING = 2, STATE_CONNECTED = 3;
+    private boolean isPinBlockPending = false;
+
+    public BluetoothChatService(Context context, Handler handler, SerialInterfaceListener listener) {
+        this.listener = listener;
+        this.context = context;
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        state = STATE_NONE;
+        this.handler = handler;
+
+    }
+
+    SerialInterfaceListener listener;
+
+    private synchronized void setState(int state) {
+        new StringBuilder(MagTekCardReaderStrings.decryptString("")).append(this.state).append(MagTekCardReaderStrings.decryptString("")).append(state).toString();
+        this.state = state;
+
+
+        listener.onReceiveSerialStatus(this.state);
+    }
+
+
+    public synchronized int getState() {
+        listener.onReceiveSerialStatus(state);
+        return state;
+    }
+
+
+    public synchronized void connect(BluetoothDevice device, boolean secure) {
+        if (Constants.allowedActions.contains(ConstantStrings.decrypt(""))) {
+            new StringBuilder(ConstantStrings.decrypt("")).append(device).toString();
+
+            if (state == STATE_CONNECTING && connectThread != null) {
+                connectThread.cancel();
+                connectThread = null;
+            }
+
+            if (connectedThread != null) {
+                connectedThread.cancel();
+                connectedThread = null;
+            }
+
+            try {
+                connectThread = new ConnectThread(device, secure);
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
+            }
+            String deviceAddress = device.getAddress();
+            listener.onReceiveDeviceAddress(deviceAddress);
+            
+            connectThread.start();
+            setState(STATE_CONNECTING);
+        }
+    }
+
+
+
+    public synchronized void connected(BluetoothSocket socket, BluetoothDevice device, final String socketType) {
+
+        new StringBuilder(GetFGSInterfaceListenerStrings.decrypt("")).append(socketType).toString();
+
+
+        if (connectThread != null) {
+            connectThread.cancel();
+            connectThread = null;
+        }
+
+
+        if (connectedThread != null) {
+            connectedThread.cancel();
+            connectedThread = null;
+        }
+
+
+        if (secureAcceptThread != null) {
+            secureAcceptThread.cancel();
+            secureAcceptThread = null;
+        }
+
+        if (insecureAcceptThread != null) {
+            insecureAcceptThread.cancel();
+            insecureAcceptThread = null;
+        }
+
+
+        connectedThread = new ConnectedThread(socket, socketType);
+        connectedThread.start();
+
+
+        listener.onReceiveNameConnectedDevice(device.getName());
+
+
+        setState(STATE_CONNECTED);
+    }
+
+
+    public synchronized void stop() {
+
+
+        if (connectThread != null) {
+            connectThread.cancel();
+            connectThread = null;
+        }
+
+        if (connectedThread != null) {
+            connectedThread.cancel();
+            connectedThread = null;
+        }
+
+        if (secureAcceptThread != null) {
+            secureAcceptThread.cancel();
+            secureAcceptThread = null;
+        }
+
+        if (insecureAcceptThread != null) {
+            insecureAcceptThread.cancel();
+            insecureAcceptThread = null;
+        }
+        setState(STATE_NONE);
+    }
+
+    /**
+     * Write to the ConnectedThread in an unsynchronized manner
+     *
+     * @param out The bytes to write
+     * @see ConnectedThread#write2(byte[])
+     */
+    public void write(byte[] out) {
+        ConnectedThread r;
+        synchronized (this) {
+            if (state != STATE_CONNECTED) return;
+            r = connectedThread;
+        }
+
+        r.write2(out);
+    }
+
+    public void openSCR() {
+        byte[] command = new byte[]{};
+        write(command);
+
+    }
+
+    public void startTransaction(final String transactionAmount, final String currencyCode) {
+        isReceivingPartial = false;
+
+        String amount = String.format(ConstantStrings.decrypt(""), Long.parseLong(transactionAmount));
+        final int numericCode = CurrencyCode.getNumericCode(currencyCode);
+
+        Date date = new Date();
+        SimpleDateFormat s = new SimpleDateFormat(ConstantStrings.decrypt(""));
+        String time = s.format(date);
+        SimpleDateFormat ss = new SimpleDateFormat(ConstantStrings.decrypt(""));
+        String GDate = ss.format(date).replaceAll(ConstantStrings.decrypt(""), "");
+
+        byte[] externalCommand;
+        String cmd = ConstantStrings.decrypt("") + amount + ConstantStrings.decrypt("") + numericCode + ConstantStrings.decrypt("") + time + ConstantStrings.decrypt("") + GDate + ConstantStrings.decrypt("");
+
+        //if no decimal
+        int numberOfDecimals = Currency.getInstance(currencyCode).getDefaultFractionDigits();
+        if (Currency.getInstance(currencyCode).getDefaultFractionDigits() == 0) {
+            cmd += ConstantStrings.decrypt("");
+            character_group_separator:
+            {
+                char separator = CurrencyFormatter.getGroupSeparator(currencyCode);
+                cmd += new StringBuilder(ConstantStrings.decrypt("")).append(
+                        separator == ',' ?
+                                ConstantStrings.decrypt("") :
+                                separator == '.' ?
+                                        ConstantStrings.decrypt("") :
+                                        separator == '\'' ?
+                                                ConstantStrings.decrypt("") :
+                                                ConstantStrings.decrypt("")
+                ).toString();
+            }
+        }
+
+        //write
+        externalCommand = APDU.generateSerialCommand(APDU.hexStringToByteArray(cmd));
+        String externalCommandHex = ConfigUtils.toHex(externalCommand);
+
+        new StringBuilder(ConstantStrings.decrypt("")).append(externalCommandHex).toString();
+        write(externalCommand);
+    }
+
+    public void continueTransaction(final String ARC, final String IAD, final String Issuer_Scripts, boolean isEmv) {
+
+
+        String cmd8270 = "";
+
+        String arcTag = ConfigUtils.toHexByte((byte) ((ARC.length() / 2) & 0xFF)); //ADD ARC TAG LENGTH
+
+        if (TextUtils.isEmpty(Issuer_Scripts)) {
+            cmd8270 = cmd8270 + GetFGSInterfaceListenerStrings.decrypt("") + arcTag + ARC; //ADD ARC TAG AND LENGTH
+        } else {
+            cmd8270 = cmd8270 + Issuer_Scripts + GetFGSInterfaceListenerStrings.decrypt("") + arcTag + ARC; //ADD Issuer Scripts; ADD ARC TAG AND LENGTH
+        }
+        if (!TextUtils.isEmpty(IAD)) {
+            String iadTag = ConfigUtils.toHexByte((byte) ((IAD.length() / 2) & 0xFF)); //ADD IAD TAG LENGTH
+            cmd8270 = GetFGSInterfaceListenerStrings.decrypt("") + iadTag + IAD + cmd8270; //ADD IAD TAG AND LENGTH
+        }
+
+        byte add81TagDataLength = (byte) ((cmd8270.length() / 2) & 0xFF); //ADD 81 LENGTH
+
+        String add81TagDataLengthHex = ConfigUtils.toHexByte(add81TagDataLength);
+
+        String add82tag = "";
+        String add82TagLen = "";
+        int cmd8270LenInt = cmd8270.length() / 2;
+        if ((cmd8270LenInt > 127) && (cmd8270LenInt < 256)) {
+            add82tag = GetFGSInterfaceListenerStrings.decrypt("");
+        } else if (cmd8270LenInt > 255) {
+            add82tag = GetFGSInterfaceListenerStrings.decrypt("");
+        }
+
+        add82TagLen = ConfigUtils.toHexByte((byte) ((add81TagDataLength + 2) + ((add82tag.length()) / 2)));
+
+
+        final String cmdctag = GetFGSInterfaceListenerStrings.decrypt("");
+        String add81Tag = "";
+
+        if (!isEmv) {
+            add81Tag = GetFGSInterfaceListenerStrings.decrypt("");
+        } else {
+            add81Tag = cmdctag;
+        }
+
+        String tssCommand = (add81Tag + cmd8270).trim();
+        //write
+
+        byte[] externalCommand = APDU.generateSerialCommand(ConfigUtils.hexToBytes(tssCommand));
+        write(externalCommand);
+    }
+
+    public void requestPinBlock() {
+        isPinBlockPending = true;
+
+        String enc8c = ConstantStrings.decrypt("");
+        String cmdec = ConstantStrings.decrypt("");
+        String enc81 = ConstantStrings.decrypt("");
+        String dtag1 = ConstantStrings.decrypt("");
+        String dtag2 = ConstantStrings.decrypt("");
+        String vcardtag = ConstantStrings.decrypt("");
+
+        String cls = ConstantStrings.decrypt("");
+        byte[] externalCommand = APDU.generateSerialCommand(ConfigUtils.hexToBytes(enc8c + cmdec + enc81 + dtag1 + dtag2 + vcardtag + cls));
+        write(externalCommand);
+    }
+
+    public void closeSCR() {
+        byte[] command = new byte[]{};
+        write(command);
+
+    }
+
+    public void sendATR() {
+        byte[] command = new byte[]{};
+        write(command);
+
+    }
+
+    public void identifyResponse(byte[] value, int length) {
+        isReceivingPartial = false;
+        receivedData = "";
+        expectedLength = 0;
+        final String external_cmd = new String();
+        if (length < 0 || length > value.length) {
+            return;
+        }
+        byte[] correct_bytes = new byte[length];
+        for (int i = 0; i < length; i++) {
+            correct_bytes[i] = value[i];
+        }
+        String responseInHex = ConfigUtils.toHex(correct_bytes);
+        new StringBuilder(ConstantStrings.decrypt("")).append(responseInHex).toString();
+
+        //Remote Key Injection
+        if (rkiController != null) {
+            rkiController.onResponse(correct_bytes);
+        } else {
+            if (correct_bytes.length < 4) {
+                return;
+            }
+            switch (Integer.parseInt(responseInHex.substring(4, 6), 16)) {
+                case 0xA0:
+                    String r90 = responseInHex.substring(6, 8);
+                    HashMap<String, String> orapdatap = new HashMap<>();
+                    orapdatap.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                    if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                        listener.onReceiveSerialStatus(6);
+                    } else if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                        listener.onReceiveSerialStatus(7);
+                    } else if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                        listener.onReceiveSerialStatus(8);
+                    } else if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                        listener.onReceiveSerialStatus(9);
+                    } else if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                        //Do Nothing
+                    } else {
+                        orapdatap.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                        listener.onReceiveResponseReader(orapdatap);
+                    }
+                    break;
+
+                case 0xB0:
+                    String r98 = responseInHex.substring(6, 8);
+                    HashMap<String, String> oraprkip = new HashMap<>();
+                    oraprkip.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                    if (r98.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                        listener.onReceiveSerialStatus(6);
+                    } else {
+                        oraprkip.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                        listener.onReceiveResponseReader(oraprkip);
+                    }
+                    break;
+            }
+
+
+            if (isPinBlockPending) {
+                isPinBlockPending = false;
+                HashMap<String, String> oraudukpt = new HashMap<>();
+
+                String arap = responseInHex.substring(4, 8);
+                if (arap.equals(ConstantStrings.decrypt(""))) {
+                    if (responseInHex.length() < 44) {
+                        listener.onReceiveSerialStatus(9);
+                        return;
+                    }
+                    oraudukpt.put(ConstantStrings.decrypt(""), responseInHex.substring(8, 24));
+                    oraudukpt.put(ConstantStrings.decrypt(""), responseInHex.substring(24, 44));
+                    oraudukpt.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                } else if (arap.equals(ConstantStrings.decrypt(""))) {
+                    listener.onReceiveSerialStatus(9);
+                    return;
+                }
+
+                listener.onReceivePinBlockResponse(oraudukpt);
+
+            } else {
+                switch (Integer.parseInt(responseInHex.substring(4, 6), 16)) {
+                    case 0x42:
+                        String remr82 = responseInHex.substring(6, responseInHex.length() - 2);
+                        HashMap<String, String> pischubk82 = new HashMap<>();
+
+                        try {
+                            pischubk82 = ORAController.decode(ConfigUtils.hexToBytes(remr82));
+                            pischubk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            pischubk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
+
+                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
+                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
+                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
+
+
+                            if (!TextUtils.isEmpty(pischubk82.get(ConstantStrings.decrypt("")))) {
+                                pischubk82.put(ConstantStrings.decrypt(""), ConfigUtils.hexToText(pischubk82.get(ConstantStrings.decrypt(""))).trim());
+                            } else {
+                                pischubk82.put(ConstantStrings.decrypt(""), "");
+                            }
+
+                            if (!TextUtils.isEmpty(pischubk82.get(ConstantStrings.decrypt("")))) {
+                                pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")).replace(ConstantStrings.decrypt(""), ConstantStrings.decrypt("")).replaceAll(ConstantStrings.decrypt(""), ""));
+                            }
+
+
+                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
+                            if (!TextUtils.isEmpty(pischubk82.get(ConstantStrings.decrypt("")))) {
+                                if (pischubk82.get(ConstantStrings.decrypt("")).equals(ConstantStrings.decrypt(""))) {
+                                    pischubk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                                }
+                            } else {
+                                pischubk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        listener.onReceiveResponseReader(pischubk82);
+
+                        break;
+
+                    case 0x43:
+                        String ordr82 = responseInHex.substring(6, responseInHex.length() - 2);
+                        HashMap<String, String> orapitdr82 = new HashMap<>();
+                        try {
+                            orapitdr82 = ORAController.decode(ConfigUtils.hexToBytes(ordr82));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        orapitdr82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                        orapitdr82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                        orapitdr82.put(ConstantStrings.decrypt(""), orapitdr82.get(ConstantStrings.decrypt("")));
+                        orapitdr82.put(ConstantStrings.decrypt(""), orapitdr82.get(ConstantStrings.decrypt("")));
+                        orapitdr82.put(ConstantStrings.decrypt(""), orapitdr82.get(ConstantStrings.decrypt("")));
+
+                        listener.onReceiveResponseReader(orapitdr82);
+
+                        break;
+
+                    case 0x52:
+                        String responseData = responseInHex.substring(6, responseInHex.length() - 2);
+                        HashMap<String, String> orrkidp = new HashMap<>();
+                        try {
+                            new StringBuilder(ConstantStrings.decrypt("")).append(responseData).toString();
+                            orrkidp = ORAController.decode(ConfigUtils.hexToBytes(responseData));
+                            orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
+
+
+                            orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
+                            orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
+
+
+                            if (!TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt(""))) && !TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt("")))) {
+                                orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
+                                orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
+                            }
+
+                            orrkidp.put(ConstantStrings.decrypt(""), ConfigUtils.hexToText(orrkidp.get(ConstantStrings.decrypt(""))));
+
+                            if (!TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt(""))) && orrkidp.get(ConstantStrings.decrypt("")).equals(ConstantStrings.decrypt(""))) {
+                                orrkidp.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            }
+                            if (!TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt("")))) {
+                                orrkidp.put(ConstantStrings.decrypt(""), ConfigUtils.hexToText(orrkidp.get(ConstantStrings.decrypt(""))).trim());
+                            } else {
+                                orrkidp.put(ConstantStrings.decrypt(""), "");
+                            }
+                            if (!TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt("")))) {
+                                orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")).replace(ConstantStrings.decrypt(""), ConstantStrings.decrypt("")).replaceAll(ConstantStrings.decrypt(""), ""));
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        listener.onReceiveRequestGoOnline(orrkidp, responseData);
+
+                        break;
+
+                    case 0x53:
+                        String aldk82 = responseInHex.substring(6, responseInHex.length() - 2);
+                        HashMap<String, String> orflk82 = new HashMap<>();
+                        try {
+                            new StringBuilder(ConstantStrings.decrypt("")).append(aldk82).toString();
+                            orflk82 = ORAController.decode(ConfigUtils.hexToBytes(aldk82));
+                            orflk82.put(ConstantStrings.decrypt(""), orflk82.get(ConstantStrings.decrypt("")));
+
+                            orflk82.put(ConstantStrings.decrypt(""), orflk82.get(ConstantStrings.decrypt("")));
+                            orflk82.put(ConstantStrings.decrypt(""), orflk82.get(ConstantStrings.decrypt("")));
+                            orflk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            if (!TextUtils.isEmpty(orflk82.get(ConstantStrings.decrypt("")))) {
+                                orflk82.put(ConstantStrings.decrypt(""), ConfigUtils.hexToText(orflk82.get(ConstantStrings.decrypt(""))).trim());
+                            } else {
+                                orflk82.put(ConstantStrings.decrypt(""), "");
+                            }
+                            if (!TextUtils.isEmpty(orflk82.get(ConstantStrings.decrypt("")))) {
+                                orflk82.put(ConstantStrings.decrypt(""), orflk82.get(ConstantStrings.decrypt("")).replace(ConstantStrings.decrypt(""), ConstantStrings.decrypt("")).replaceAll(ConstantStrings.decrypt(""), ""));
+                            }
+
+                            if (!TextUtils.isEmpty(orflk82.get(ConstantStrings.decrypt("")))) {
+                                if (orflk82.get(ConstantStrings.decrypt("")).equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                                    orflk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                                }
+
+                            }
+                            orflk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            orflk82.toString();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        listener.onReceiveRequestGoOnline(orflk82, responseInHex);
+
+                        break;
+
+                }
+            }
+
+
+        }
+
+    }
+
+    public void setSerialCallback(SerialInterfaceListener listener) {
+        this.listener = listener;
+    }
+
+
+    public void getDeviceInformation(RemoteKeySession callback) {
+        this.rkiController = callback;
+        byte[] cmd = ConfigUtils.hexToBytes(StatusStrings.decrypt(""));
+        write(APDU.generateSerialCommand(cmd));
+    }
+
+    public void stopRKI() {
+        this.rkiController = null;
+    }
+
+    private final class AcceptThread extends Thread {
+        BluetoothChatService service;
+        // The local server socket
+        private BluetoothServerSocket serverSocket;
+        private String socketType;
+
+        @Override
+        public void run() {
+            new StringBuilder(StatusStrings.decrypt("")).append(socketType).append(StatusStrings.decrypt("")).append(AcceptThread.this).toString();
+            setName(new StringBuilder(StatusStrings.decrypt("")).append(socketType).toString());
+            BluetoothSocket socket = null;
+
+            // Listen to the server socket if we're not connected
+            while (service.state != STATE_CONNECTED) {
+                try {
+                    // This is a blocking call and will only return on a
+                    // successful connection or an exception
+                    socket = serverSocket.accept();
+                } catch (IOException e) {
+                    Log.e(StatusStrings.decrypt(""),
+                            new StringBuilder(StatusStrings.decrypt(""))
+                                    .append(socketType)
+                                    .append(StatusStrings.decrypt("")).toString(), e);
+                    break;
+                }
+
+
+                if (socket != null) {
+                    synchronized (service) {
+                        switch (service.state) {
+                            case STATE_LISTEN:
+                            case STATE_CONNECTING:
+
+                                // Normal situation, connect to remote device.
+                                service.connected(socket, socket.getRemoteDevice(), socketType);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+            new StringBuilder(StatusStrings.decrypt("")).append(socketType).toString();
+
+        }
+
+        public void cancel() {
+            new StringBuilder(StatusStrings.decrypt(""))
+                    .append(socketType)
+                    .append(StatusStrings.decrypt("")).append(this)
+                    .toString();
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                Log.e(StatusStrings.decrypt(""),
+                        new StringBuilder(StatusStrings.decrypt(""))
+                                .append(socketType)
+                                .append(StatusStrings.decrypt("")).toString(), e);
+            }
+        }
+    }
+
+
+    private final class ConnectThread extends Thread {
+        private final BluetoothSocket socket;
+        private final BluetoothDevice device;
+        private String socketType;
+
+
+        public ConnectThread(BluetoothDevice device, boolean secure) throws NoSuchMethodException {
+            BluetoothSocket tmp = null;
+            this.device = device;
+            new StringBuilder(String.valueOf(secure)).toString();
+            socketType = secure ? GetFGSInterfaceListenerStrings.decrypt("") : GetFGSInterfaceListenerStrings.decrypt("");
+            try {
+                if (secure) {
+                    try {
+                        tmp = device.createRfcommSocketToServiceRecord(
+                                secureUuid);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    try {
+                        tmp = device.createInsecureRfcommSocketToServiceRecord(
+                                insecureUuid);
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+
+            socket = tmp;
+        }
+
+
+        public void run() {
+            new StringBuilder(StatusStrings.decrypt("")).append(socketType).toString();
+            setName(new StringBuilder(StatusStrings.decrypt("")).append(socketType).toString());
+            bluetoothAdapter.cancelDiscovery();
+
+            try {
+                socket.connect();
+            } catch (IOException e) {
+                setState(STATE_NONE);
+                try {
+                    socket.close();
+                } catch (IOException e2) {
+                    Log.e(StatusStrings.decrypt(""), new StringBuilder(StatusStrings.decrypt(""))
+                            .append(socketType)
+                            .append(StatusStrings.decrypt("")).toString(), e2);
+                }
+
+
+                return;
+            }
+
+            synchronized (BluetoothChatService.this) {
+                connectThread = null;
+            }
+
+
+            connected(socket, device, socketType);
+        }
+
+
+        public void cancel() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e(MagTekCardReaderStrings.decryptString(""),
+                        new StringBuilder(MagTekCardReaderStrings.decryptString(""))
+                                .append(socketType)
+                                .append(MagTekCardReaderStrings.decryptString(""))
+                                .toString(), e);
+            }
+        }
+    }
+
+
+    private final class ConnectedThread extends Thread {
+        private final BluetoothSocket socket;
+        private final InputStream inputStream;
+        private final OutputStream outputStream;
+
+        public ConnectedThread(BluetoothSocket socket, String socketType) {
+            new StringBuilder(MagTekCardReaderStrings.decryptString("")).append(socketType).toString();
+            this.socket = socket;
+            InputStream tmpIn = null;
+            OutputStream tmpOut = null;
+
+
+            try {
+                tmpIn = socket.getInputStream();
+                tmpOut = socket.getOutputStream();
+            } catch (IOException e) {
+                Log.e(MagTekCardReaderStrings.decryptString(""), MagTekCardReaderStrings.decryptString(""),
+                        e);
+            }
+
+            inputStream = tmpIn;
+            outputStream = tmpOut;
+        }
+
+        public void run() {
+
+            byte[] buffer = new byte[2048];
+
+            int bytes;
+            isReceivingPartial = false;
+            while (true) {
+                try {
+
+                    bytes = inputStream.read(buffer);
+                    String.valueOf(bytes);
+                    if (bytes < 0) {
+                        throw new IOException();
+                    }
+
+                    if (!isReceivingPartial) {
+                        if (bytes < 2) {
+                            continue;
+                        }
+                        String sByte1 = ConfigUtils.toHexByte(buffer[0]);
+                        String sByte2 = ConfigUtils.toHexByte(buffer[1]);
+                        String s = sByte1 + sByte2;
+                        int ll = Integer.parseInt(s, 16);
+                        int fullMessageLength = 2 + ll;
+                        String.valueOf(fullMessageLength);
+
+                        if (fullMessageLength <= bytes) {
+                            identifyResponse(buffer, fullMessageLength);
+                        } else {
+                            receivedData = ConfigUtils.toHex(buffer).substring(0, bytes * 2);
+                            expectedLength = fullMessageLength;
+                            isReceivingPartial = true;
+                            if (timeoutTimer != null) {
+                                timeoutTimer.cancel();
+                                timeoutTimer = null;
+                            }
+
+                            timeoutTimer = new Timer();
+
+                            TimerTask timerTask = new TimerTask() {
+                                @Override
+                                public void run() {
+                                    listener.onReceiveSerialStatus(9);
+                                }
+                            };
+                            timeoutTimer.schedule(timerTask, 10000);
+
+                        }
+                    } else {
+                        receivedData = receivedData + ConfigUtils.toHex(buffer).substring(0, bytes * 2);
+                        String responseInHex = receivedData;
+                        int currentLength = receivedData.length();
+
+                        if ((currentLength / 2) >= expectedLength) {
+                            if (timeoutTimer != null) {
+                                timeoutTimer.cancel();
+                                timeoutTimer = null;
+                            }
+
+                            identifyResponse(ConfigUtils.hexToBytes(receivedData), expectedLength);
+                        }
+
+                    }
+
+
+                    for (int i = 0; i < buffer.length; i++) {
+                        buffer[i] = (byte) 0x00;
+                    }
+
+                } catch (IOException e) {
+                    Log.e(GetFGSInterfaceListenerStrings.decrypt(""), GetFGSInterfaceListenerStrings.decrypt(""), e);
+                    setState(STATE_NONE);
+                    break;
+                }
+            }
+        }
+
+
+        public void write2(byte[] buffer) {
+            try {
+                outputStream.write(buffer);
+                outputStream.flush();
+            } catch (IOException e) {
+                listener.onReceiveSerialStatus(1);
+                Log.e(GetFGSInterfaceListenerStrings.decrypt(""), GetFGSInterfaceListenerStrings.decrypt(""), e);
+            }
+        }
+
+        public void cancel() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e(StatusStrings.decrypt(""), StatusStrings.decrypt(""), e);
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,60 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+final class ConfigStore {
+
+	static ConfigStore instance;
+	
+	public String fileName = Strings$BluetoothChatService$AesCipher.decrypt("");
+	public String directory = Strings$BluetoothChatService$AesCipher.decrypt("");
+	
+	public String firstSetting;
+    public String secondSetting;
+    public String thirdSetting;
+    public String fourthSetting;
+    public String fifthSetting;
+    public String sixthSetting;
+
+	Properties properties;
+	
+	private ConfigStore(boolean resetData) {
+		properties = new Properties();
+		
+		if (!resetData) {		
+			File props = new File(Environment.getExternalStorageDirectory()
+					.getAbsolutePath() + directory, fileName);
+			if (props.exists()) {
+				InputStream is;
+				try {
+					is = new FileInputStream(props);
+					properties.load(is);
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		
+			boolean defaultDebugStatus = AppConfig.getInstance(null).loggingEnabled;
+			AppConfig.getInstance(null).loggingEnabled = Boolean.parseBoolean(properties.getProperty(Strings$BluetoothChatService$AesCipher.decrypt(""), String.valueOf(defaultDebugStatus)));
+		}
+	}
+	
+	public static ConfigStore getInstance(final Context context, boolean resetData) {
+		if (instance == null) {
+			instance = new ConfigStore(resetData);
+		}
+
+		return instance;
+	}
+		
+}

@@ -1,0 +1,99 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class GetLinkedUsersTask extends AsyncTask
+{
+	private Context context;
+	private SettingsStore deviceInfo;
+	private final String endpoint;
+	private String userId;
+	
+	private String sendLinkedUsersRequest()
+	{
+		String endpointUrl = (new StringBuilder(String.valueOf(SdkState.serverUrl))).append(AesCipher.decrypt("")).toString();
+		String mNameUidParamString = (new StringBuilder(AesCipher.decrypt(""))).append(userId).toString();
+		(new StringBuilder(String.valueOf(endpointUrl))).append(AesCipher.decrypt("")).append(mNameUidParamString).toString();
+		JSONObject params = new JSONObject();
+
+		try {
+			params.put(AesCipher.decrypt(""), Integer.valueOf(userId));
+		}
+		catch(NumberFormatException e) {
+			e.printStackTrace();
+		}
+		catch(JSONException e) {
+			e.printStackTrace();
+		}
+
+		return HttpPoster.postSignedJsonDefault(this.context, endpointUrl, params, mNameUidParamString);
+	}
+	
+	@Override
+	protected final Object doInBackground(Object... params) {
+		return this.sendLinkedUsersRequest();
+	}
+	
+	@Override
+	protected final void onPostExecute(Object result) {
+		ArrayList<UserInfo> users = null;
+		JSONObject response = null;
+		String responseBody = (String)result;
+		super.onPostExecute(responseBody);
+		
+		String status = "";
+		String message = "";
+		
+		try {
+			response = new JSONObject(responseBody);
+			status = response.getString(StringDecryptor.decrypt(""));
+			message = response.getString(StringDecryptor.decrypt(""));
+		}
+		catch(JSONException e) {
+			e.printStackTrace();
+		}
+		
+		if(response != null)
+			response.toString();
+		
+		if(status.equals(StringDecryptor.decrypt("")))
+			users = parseUserList(response);
+
+		VelsafenController.getInstance().onLinkedUsersResult(status, message, ((ArrayList)users));
+	}
+	
+	public GetLinkedUsersTask(Context context, String userId)
+	{
+		super();
+		this.endpoint = AesCipher.decrypt("");
+		this.context = context;
+		this.deviceInfo = SettingsStore.getInstance(context);
+		this.userId = userId;
+	}
+	
+	private static ArrayList<UserInfo> parseUserList(JSONObject responseChunk)
+	{
+		ArrayList<UserInfo> users = new ArrayList<UserInfo>();
+		
+		try {
+			JSONArray userArray = responseChunk.getJSONObject(Text$GetFGSInterfaceListener.decode("")).getJSONArray(Text$GetFGSInterfaceListener.decode(""));
+			userArray.toString(2);
+			int i;
+			for(i = 0; i < userArray.length(); ++i) {
+				users.add(new UserInfo(userArray.getJSONObject(i)));
+			}
+		}
+		catch(JSONException e) {
+			e.printStackTrace();
+		}
+		
+		return users;
+	}
+}

@@ -1,0 +1,137 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class HttpPoster {
+   // the timeout argument is not used; fixed timeouts are set on the connection
+   private static String postSignedJson(String url, JSONObject body, int timeout, String query) {
+      HttpsURLConnection connection = null;
+      System.setProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
+      String token = SecurityHelper.hashToHex(SecurityHelper.hashWithSalt(SdkState.merchantKey, SdkState.apiKey));
+      String signedQuery = query + StringResolver.decryptString("") + token;
+
+      try {
+         body.put(StringResolver.decryptString(""), token);
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+      try {
+         body.put(StringResolver.decryptString(""), SecurityHelper.buildSignedQuery(signedQuery));
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+      try {
+         connection = (HttpsURLConnection) new URL(url).openConnection();
+         connection.setRequestMethod(StringResolver.decryptString(""));
+         connection.setRequestProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
+         connection.setRequestProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
+         connection.setRequestProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
+         connection.setRequestProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
+         connection.setConnectTimeout(5000);
+         connection.setReadTimeout(30000);
+         connection.setUseCaches(false);
+         connection.setDoInput(true);
+         connection.setDoOutput(true);
+         connection.connect();
+         if (!SecurityHelper.verifyCertificate(connection)) {
+            // -6 signals a failed connection check
+            return String.valueOf(-6);
+         }
+
+         DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
+         stream.writeBytes(body.toString());
+         stream.flush();
+         stream.close();
+         InputStream inputStream = connection.getInputStream();
+         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+         StringBuffer buffer = new StringBuffer();
+
+         while(true) {
+            String line = reader.readLine();
+            if(line == null) {
+               reader.close();
+               return buffer.toString();
+            }
+
+            buffer.append(line);
+            buffer.append('\r');
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      } finally {
+         if(connection != null) {
+            connection.disconnect();
+         }
+      }
+   }
+
+   // the timeout argument is not used; fixed timeouts are set on the connection
+   public static String postJson(String url, JSONObject body, int timeout) {
+      HttpsURLConnection connection = null;
+      System.setProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
+
+      try {
+         connection = (HttpsURLConnection) new URL(url).openConnection();
+         connection.setRequestMethod(TextDecoder.decrypt(""));
+         connection.setRequestProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
+         connection.setRequestProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
+         connection.setRequestProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
+         connection.setRequestProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
+         connection.setConnectTimeout(5000);
+         connection.setReadTimeout(30000);
+         connection.setUseCaches(false);
+         connection.setDoInput(true);
+         connection.setDoOutput(true);
+         connection.connect();
+         SdkState.baseUrl = SecurityHelper.certificateFingerprint(connection);
+         DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
+         stream.writeBytes(body.toString());
+         stream.flush();
+         stream.close();
+         InputStream inputStream = connection.getInputStream();
+         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+         StringBuffer buffer = new StringBuffer();
+
+         while(true) {
+            String line = reader.readLine();
+            if(line == null) {
+               reader.close();
+               return buffer.toString();
+            }
+
+            buffer.append(line);
+            buffer.append('\r');
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+         // -7 signals an I/O failure
+         return String.valueOf(-7);
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      } finally {
+         if(connection != null) {
+            connection.disconnect();
+         }
+      }
+   }
+
+   public static String postSignedJsonDefault(Context context, String url, JSONObject body, String query) {
+      return postSignedJson(url, body, 30000, query);
+   }
+}

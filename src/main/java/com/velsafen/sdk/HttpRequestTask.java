@@ -1,0 +1,158 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * HttpRequestTask sends a request with the parameters the server expects,
+ * and hands the parsed result to its listener.
+ *
+ */
+final class HttpRequestTask extends AsyncTask {
+
+    private P2peKeyExchange resultListener;
+
+    /**
+     * Parses the server response and passes it to the listener. An empty
+     * or missing response is replaced by a fallback map.
+     *
+     * @param aObject Object the response string returned by doInBackground
+     */
+    @Override
+    protected void onPostExecute(Object aObject) {
+        String result = (String) aObject;
+        super.onPostExecute(result);
+
+        String theSerializedMap = result;
+
+        if (theSerializedMap == null) {
+            theSerializedMap = "";
+        }
+
+        if (!TextUtils.isEmpty(theSerializedMap)) {
+            // if there was a response from the server, parse it into a HashMap
+            HashMap<String, String> theMap = SecurityHelper.parseParams(theSerializedMap.trim());
+
+            // send data to the listener to have it be handled by the delegate (client)
+            resultListener.storeResponseFields(theMap);
+        } else {
+            // if the server has sent an empty response, build a fallback map
+            HashMap<String, String> theErrorMap = new HashMap<>();
+            theErrorMap.put(StringDecoder.decryptString(""), StringDecoder.decryptString(""));
+            theErrorMap.put(StringDecoder.decryptString(""), StringDecoder.decryptString(""));
+
+            // pass it to the listener
+            resultListener.storeResponseFields(theErrorMap);
+        }
+    }
+
+    // store the merchant id
+    private String merchantId;
+
+    // store the terminal id
+    private String terminalId;
+
+    // store the authToken
+    private String authToken;
+
+    // store the sessionId
+    private String sessionId;
+
+	private Context context;
+
+    private final int retryCount = 3;
+
+    private final int timeoutMillis = 60000;
+
+    /**
+     * Keeps the listener and the request values for the background request.
+     *
+     * @param aContext    Context of the caller
+     * @param aListener   P2peKeyExchange that receives the parsed response
+     * @param aRequestMap HashMap with the parameters of the request
+     */
+    public HttpRequestTask(Context aContext, P2peKeyExchange aListener,
+                           HashMap<String, String> aRequestMap) {
+
+        // store the argument listener ( which is a delegate) to be called when the data is ready to be returned
+        this.resultListener = aListener;
+
+        this.context = aContext;
+
+        aRequestMap.toString();
+
+        // this only keeps values around to be passed onto the background request
+        // if the value for merchant id from the request hashmap is non-empty, set it to merchantId
+        if (!TextUtils.isEmpty(aRequestMap
+                .get(TextDecoder.decode("")))) {
+            this.merchantId = aRequestMap.get(TextDecoder.decode(""));
+        }
+
+        if (!TextUtils.isEmpty(aRequestMap
+                .get(TextDecoder.decode("")))) {
+            this.terminalId = aRequestMap.get(TextDecoder.decode(""));
+        }
+
+        if (!TextUtils.isEmpty(aRequestMap
+                .get(TextDecoder.decode("")))) {
+            this.sessionId = aRequestMap.get(TextDecoder.decode(""));
+        }
+
+        if (!TextUtils.isEmpty(aRequestMap
+                .get(TextDecoder.decode("")))) {
+            this.authToken = aRequestMap.get(TextDecoder.decode(""));
+        }
+    }
+
+    /**
+     *
+     * Builds the digest and the request parameters and sends them through
+     * the FormPoster.
+     *
+     * @param aParams Object[] not used
+     */
+
+    @Override
+    protected Object doInBackground(Object... aParams) {
+        // create an empty object to store the result of the callback
+        String theCallbackResponse = "";
+
+        // the address of the API
+        String theUrl = SdkState.apiPath;
+
+        String theNonce = String.valueOf(SecurityHelper.randomPercent());
+
+        final String theDigestValue = new StringBuilder(
+                StringDecoder.decryptString(""))
+                .append(terminalId).append(StringDecoder.decryptString(""))
+                .append(theNonce)
+                .append(StringDecoder.decryptString(""))
+                .append(merchantId)
+                .append(StringDecoder.decryptString(""))
+                .append(StringDecoder.decryptString(""))
+                .append(sessionId)
+                .append(StringDecoder.decryptString(""))
+                .append(authToken).toString();
+
+        List<NameValuePair> body = new ArrayList<NameValuePair>();
+        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), StringDecoder.decryptString("")));
+        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), merchantId));
+        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), terminalId));
+        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), sessionId));
+        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), authToken));
+        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), theNonce));
+
+        // grab the result of the FormPoster with the request, and store the server's response in the empty string created earlier
+        theCallbackResponse = FormPoster.postFormWithTimeout(theUrl, body, 75000, theDigestValue);
+
+        return theCallbackResponse;
+    }
+}

@@ -1,0 +1,7 @@
+package com.velsafen.sdk;
+
+final class IntHolder {
+    int value = 0;
+
+    public IntHolder() {}
+}

@@ -1,0 +1,65 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class JsonPostTask extends AsyncTask {
+  private final String label;
+  private Context context;
+  private SettingsStore settings;
+  private String deviceId;
+  private final int maxRetries;
+  private final int retryDelayMs;
+
+  protected final Object doInBackground(Object... type) {
+    return this.buildRequest();
+  }
+
+  protected final void onPostExecute(Object result) {
+    super.onPostExecute((String) result);
+
+    JSONObject json = null;
+
+    try {
+      json = new JSONObject((String) result);
+      json.getString(ConstantStrings.decrypt(""));
+      json.getString(ConstantStrings.decrypt(""));
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+
+    if (json != null) {
+      json.toString();
+    }
+
+  }
+
+  public JsonPostTask(Context context) {
+    this.label = ConstantStrings.decrypt("");
+    this.maxRetries = 3;
+    this.retryDelayMs = 1000;
+    this.context = context;
+    this.settings = SettingsStore.getInstance(context);
+    this.deviceId = String.valueOf(this.settings.nextCounter());
+  }
+
+  private String buildRequest() {
+    String baseUrl = new StringBuilder(String.valueOf(Constants.serverUrl)).append(ConstantStrings.decrypt("")).toString();
+    String query = new StringBuilder(ConstantStrings.decrypt("")).append(this.deviceId).toString();
+    new StringBuilder(String.valueOf(baseUrl)).append(ConstantStrings.decrypt("")).append(query).toString();
+    JSONObject json = new JSONObject();
+
+    try {
+      json.put(ConstantStrings.decrypt(""), Integer.valueOf(this.deviceId));
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+
+    return ApiClient.postSignedJsonDefault(this.context, baseUrl, json, query);
+  }
+}

@@ -1,0 +1,100 @@
+package com.velsafen.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+final class LinkDeviceTask extends AsyncTask {
+	private final int retryCount = 3;
+	private final int timeoutMillis = 10000;
+
+	private SettingsStore2 requestData = SettingsStore2.getInstance();
+	private SettingsStore deviceIdentifier;
+	private Context context;
+	private LinkDeviceInterfaceListener listener;
+
+
+	@Override
+	protected final Object doInBackground(Object... arg0) {
+		return doLinkRequest();
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		String ret = (String) result;
+		super.onPostExecute(ret);
+		if (ret == null)
+			ret = "";
+
+		if (!TextUtils.isEmpty(ret)) {
+			ret = ret.trim();
+
+			HashMap<String, String> result2 = ConfigUtils.parseParams(ret);
+
+			requestData.reset();
+
+			listener.onReceiveLinkDeviceResult(result2);
+
+		} else {
+			HashMap<String, String> result2 = new HashMap<String, String>();
+
+			result2.put(TextDecoder.decryptString(""), TextDecoder.decryptString(""));
+			result2.put(TextDecoder.decryptString(""), TextDecoder.decryptString(""));
+
+			listener.onReceiveLinkDeviceResult(result2);
+		}
+
+	}
+
+	public LinkDeviceTask(Activity context, LinkDeviceInterfaceListener listener,
+		 HashMap<String, String> dataToLoad
+	) {
+		requestData.loadFrom(dataToLoad);
+
+		this.context = context;
+		this.listener = listener;
+
+		deviceIdentifier = SettingsStore.getInstance(this.context);
+	}
+
+	private String doLinkRequest() {
+		String url = Constants.apiPath;
+
+		String secretKey = TextDecoder.decryptString("");
+		secretKey += requestData.author;
+		secretKey += TextDecoder.decryptString("");
+		secretKey += TextDecoder.decryptString("");
+		secretKey += requestData.deviceData;
+		secretKey += TextDecoder.decryptString("");
+		secretKey += requestData.extra;
+		secretKey += TextDecoder.decryptString("");
+		secretKey += deviceIdentifier.getUserName();
+
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair(TextDecoder.decryptString(""), requestData.author));
+		params.add(new BasicNameValuePair(TextDecoder.decryptString(""), requestData.deviceData));
+		params.add(new BasicNameValuePair(TextDecoder.decryptString(""), requestData.extra));
+		params.add(new BasicNameValuePair(TextDecoder.decryptString(""), TextDecoder.decryptString("")));
+
+		if (!deviceIdentifier.getUserName().equalsIgnoreCase(TextDecoder.decryptString("")))
+			params.add(new BasicNameValuePair(TextDecoder.decryptString(""),
+					deviceIdentifier.getUserName()));
+
+		String response = "";
+		try {
+			Thread.sleep(timeoutMillis);
+		} catch (Exception e) {
+		}  
+		response = FormPoster.sendRequest(context, url, params, secretKey);
+		return response;
+
+	}
+}

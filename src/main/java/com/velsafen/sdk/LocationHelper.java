@@ -1,0 +1,174 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class LocationHelper implements LocationListener {
+    private static LocationManager locationManager;
+    private final Context context;
+    private boolean fallbackProviderEnabled = false;
+    private boolean preferredProviderEnabled = false;
+    private boolean canGetLocation = false;
+    private double latitude;
+    private double longitude;
+
+    public LocationHelper(Context context) {
+        this.context = context;
+    }
+
+    public final Location findLastKnownLocation() {
+        Location lastKnownLocation = null;
+        try {
+            locationManager = (LocationManager) context.getSystemService(ConstantStrings.decrypt(""));
+            fallbackProviderEnabled = locationManager.isProviderEnabled(ConstantStrings.decrypt(""));
+            preferredProviderEnabled = locationManager.isProviderEnabled(ConstantStrings.decrypt(""));
+            if (fallbackProviderEnabled || preferredProviderEnabled) {
+                canGetLocation = true;
+                if (preferredProviderEnabled) {
+                    locationManager.requestLocationUpdates(ConstantStrings.decrypt(""), 100, 10, this);
+                    if (locationManager != null) {
+                        lastKnownLocation = locationManager.getLastKnownLocation(ConstantStrings.decrypt(""));
+                        if (lastKnownLocation != null) {
+                            this.latitude = lastKnownLocation.getLatitude();
+                            this.longitude = lastKnownLocation.getLongitude();
+                        }
+                    }
+                }
+                // Only try the second provider when the first one gave no location
+                if (fallbackProviderEnabled && lastKnownLocation == null) {
+                    locationManager.requestLocationUpdates(ConstantStrings.decrypt(""), 100, 10, this);
+                    if (locationManager != null) {
+                        lastKnownLocation = locationManager.getLastKnownLocation(ConstantStrings.decrypt(""));
+                        if (lastKnownLocation != null) {
+                            this.latitude = lastKnownLocation.getLatitude();
+                            this.longitude = lastKnownLocation.getLongitude();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return lastKnownLocation;
+    }
+
+    public final boolean isLocationEnabled() {
+        return isServiceAvailable() && locationManager != null && (locationManager.isProviderEnabled(StringDecryptor.decrypt("")) || locationManager.isProviderEnabled(StringDecryptor.decrypt("")));
+    }
+
+    public static boolean isServiceAvailable() {
+        return Constants.lastLocation != null;
+    }
+
+    public final String getCountryCode2(double d, double d2) {
+        String str = "";
+        if (TextUtils.isEmpty(Constants.locationDescription)) {
+            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+            try {
+                List<Address> fromLocation = geocoder.getFromLocation(d, d2, 1);
+                if (fromLocation != null && !fromLocation.isEmpty()) {
+                    str = fromLocation.get(0).getCountryCode();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                str = "";
+            }
+            if (TextUtils.isEmpty(str)) {
+                str = lookupCountryCode(d, d2);
+            }
+            SettingsStore2.getInstance().countryCode = str;
+        } else {
+            str = SettingsStore2.getInstance().countryCode;
+        }
+        return str;
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+    }
+
+    @Override
+    public final void onProviderDisabled(String str) {
+    }
+
+    @Override
+    public final void onProviderEnabled(String str) {
+    }
+
+    @Override
+    public final void onStatusChanged(String str, int i, Bundle bundle) {
+    }
+
+    // Resolves the country code through a web request when the device geocoder gives none
+    private static String lookupCountryCode(double d, double d2) {
+        String str = "";
+        String str2 = new StringBuilder(StringDecryptor.decrypt("")).append(d).append(StringDecryptor.decrypt("")).append(d2).append(StringDecryptor.decrypt("")).toString();
+        JSONObject jSONObject = new JSONObject();
+        StringBuilder stringBuilder = new StringBuilder();
+        try {
+            URL url = new URL(str2);
+            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+            httpsURLConnection.setRequestMethod(StringDecryptor.decrypt(""));
+            httpsURLConnection.setRequestProperty(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+            httpsURLConnection.setRequestProperty(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+            httpsURLConnection.setConnectTimeout(5000);
+            httpsURLConnection.setReadTimeout(5000);
+            httpsURLConnection.setUseCaches(false);
+            httpsURLConnection.setDoInput(true);
+            httpsURLConnection.setDoOutput(true);
+            InputStream inputStream = httpsURLConnection.getInputStream();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine == null) {
+                    break;
+                }
+                stringBuilder.append(readLine).append('\r');
+            }
+            bufferedReader.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            jSONObject = new JSONObject(stringBuilder.toString());
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+        try {
+            if (StringDecryptor.decrypt("").equalsIgnoreCase(jSONObject.getString(StringDecryptor.decrypt("")))) {
+                jSONObject.getString(StringDecryptor.decrypt(""));
+                for (int i = 1; i < ((JSONArray) jSONObject.get(StringDecryptor.decrypt(""))).length() - 2; i++) {
+                    JSONArray jSONArray = ((JSONArray) jSONObject.get(StringDecryptor.decrypt(""))).getJSONObject(i).getJSONArray(StringDecryptor.decrypt(""));
+                    int i2 = 0;
+                    while (i2 < jSONArray.length()) {
+                        str = ((JSONArray) ((JSONObject) jSONArray.get(i2)).get(StringDecryptor.decrypt(""))).getString(0).compareTo(StringDecryptor.decrypt("")) == 0 ? ((JSONObject) jSONArray.get(i2)).getString(StringDecryptor.decrypt("")) : str;
+                        i2++;
+                    }
+                }
+            }
+        } catch (JSONException e22) {
+            e22.printStackTrace();
+        }
+        return str;
+    }
+}

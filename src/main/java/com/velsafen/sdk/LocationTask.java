@@ -1,0 +1,77 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.AsyncTask;
+
+final class LocationTask extends AsyncTask {
+    private final int maxAttempts = 7;
+    private final int attemptDelayMillis = 1000;
+    private Context context;
+    private Location location = null;
+    private FgsVerifyTask listener;
+    private SecureSocketTask callback;
+    private String url;
+    private TransactionTask resultHandler;
+    private boolean ready = isServiceReady();
+    private boolean cancelled = false;
+    private boolean initialized = false;
+
+    public LocationTask(Context context, SecureSocketTask callback, String url) {
+        this.context = context;
+        this.callback = callback;
+        this.url = url;
+    }
+
+    public LocationTask(Context context) {
+        this.context = context;
+    }
+
+    public LocationTask(Context context, TransactionTask resultHandler) {
+        this.context = context;
+        this.resultHandler = resultHandler;
+    }
+
+    private static boolean isServiceReady() {
+        return Constants.lastLocation != null;
+    }
+
+    @Override
+    protected final void onPreExecute() {
+    }
+
+    @Override
+    protected final Object doInBackground(Object... objects) {
+        return Constants.lastLocation;
+    }
+
+    @Override
+    protected final void onPostExecute(Object o) {
+        this.location = (Location) o;
+        if (this.resultHandler != null) {
+            if (this.location != null) {
+                new StringBuilder(ConstantStrings.decrypt("")).append(this.location.getLongitude()).append(ConstantStrings.decrypt("")).append(this.location.getLatitude()).toString();
+                storeCoordinates(this.location.getLatitude(), this.location.getLongitude());
+            }
+            ConfigUtils.executeTask(this.resultHandler);
+        } else if (this.listener != null) {
+            if (this.location != null) {
+                storeCoordinates(this.location.getLatitude(), this.location.getLongitude());
+            }
+            ConfigUtils.executeTask(this.listener);
+        } else if (this.callback != null) {
+            if (this.location != null) {
+                storeCoordinates(this.location.getLatitude(), this.location.getLongitude());
+            }
+            this.url = new StringBuilder(String.valueOf(this.url)).append(ConstantStrings.decrypt("")).append(SettingsStore2.getInstance().rating).toString();
+            if (VelsafenInterface.getInstance().isActivatedWithFGS(this.context)) {
+                this.url = new StringBuilder(String.valueOf(this.url)).append(ConstantStrings.decrypt("")).append(SettingsStore2.getInstance().extra).toString();
+            }
+            this.callback.sendMessage(this.url);
+        }
+    }
+
+    private static void storeCoordinates(double d, double d2) {
+        SettingsStore2.getInstance().rating = new StringBuilder(String.valueOf(d)).append(Decoder$GetFGSInterfaceListener.decrypt("")).append(d2).toString();
+    }
+}

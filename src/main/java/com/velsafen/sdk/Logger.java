@@ -1,0 +1,6 @@
+package com.velsafen.sdk;
+
+public class Logger {
+	public static void d(String tag, String message) {
+    }
+}

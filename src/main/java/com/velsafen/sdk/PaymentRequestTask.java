@@ -1,0 +1,80 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class PaymentRequestTask extends AsyncTask<Object, Object, String> {
+    @SuppressWarnings("unused")
+	private final String tag = StringDecoder.decodeString("");
+    
+    private Context context;
+    private String merchantId;
+    private String chargeSlipNumber;
+    private boolean useCardReader;
+
+    @Override
+    protected final String doInBackground(Object... args) {
+        return buildRequest();
+    }
+
+    @Override
+    protected final void onPostExecute(String responsePayload) {
+        super.onPostExecute(responsePayload);
+        
+        String accountId = "", role = "";
+        // Extract JSON from response payload
+        JSONObject response = null;
+        try {
+            response = new JSONObject(responsePayload);
+            accountId = response.getString(AesCipher.decrypt(""));
+            role = response.getString(AesCipher.decrypt(""));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        
+        if (response != null) {
+            response.toString();
+        }
+
+        VelsafenController.getInstance().handleRequestResult(accountId, role);
+    }
+
+    public PaymentRequestTask(Context context, HashMap<String, String> requestData) {
+        this.context = context;
+        this.chargeSlipNumber = requestData.get(StringDecoder.decodeString(""));
+        this.merchantId = requestData.get(StringDecoder.decodeString(""));
+        this.useCardReader = Boolean.parseBoolean(requestData.get(StringDecoder.decodeString("")));
+    }
+
+    private String buildRequest() {
+        String prefix = TextDecoder.decryptString("");
+        String url = SdkState.serverUrl;
+        String path = TextDecoder.decryptString("");
+
+        // Build request param
+        String param = prefix + this.merchantId;
+        param += TextDecoder.decryptString("") + (this.useCardReader ? "1" : "0");
+        param += TextDecoder.decryptString("") + this.chargeSlipNumber;
+        new StringBuilder(url + path).append(TextDecoder.decryptString("")).append(param).toString();
+
+        // Build request body
+        JSONObject body = new JSONObject();
+        try {
+            body.put(TextDecoder.decryptString(""), Integer.valueOf(this.merchantId));
+            body.put(TextDecoder.decryptString(""), Integer.valueOf(this.chargeSlipNumber));
+            body.put(TextDecoder.decryptString(""), this.useCardReader);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+
+        // Send request and return result
+        return HttpPoster.postSignedJsonDefault(this.context, url + path, body, param);
+    }
+}

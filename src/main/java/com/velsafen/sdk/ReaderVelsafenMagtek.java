@@ -1,0 +1,421 @@
+package com.velsafen.sdk;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+
+import com.magtek.mobile.android.scra.MTSCRAException;
+import com.magtek.mobile.android.scra.MagTekSCRA;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+final class ReaderVelsafenMagtek {
+	private Activity activity;
+	private VelsafenReaderInterfaceListener listener;
+	private  boolean headsetConnected;
+	private int statusEnabled;
+	private int readerStatus;
+	String configXml;
+	private int originalVolume;
+	private AudioManager audioManager;
+	private  long elapsedSeconds;
+	private Context context;
+	private  MagTekSCRA scra;
+	public ReaderVelsafenMagtek(Context context, VelsafenReaderInterfaceListener pl) throws MTSCRAException{
+		
+		listener = pl;
+		this.context = context;
+		if (this.scra == null) {
+			this.scra = new MagTekSCRA(handler);
+		
+		}
+    	scra.clearBuffers();
+    	
+    	elapsedSeconds = 0;
+		headsetConnected = false;
+		originalVolume = 0;
+		statusEnabled = 1;
+		readerStatus=0;
+    	
+    	audioManager = (AudioManager) context
+    	   .getSystemService(AesCipher.decrypt(""));
+    	originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    	 
+    	registerReceivers();
+    
+    	Timer t = new Timer();
+    	
+    	// Polls the reader connection once per second and reports its status
+    	t.scheduleAtFixedRate(new TimerTask() {
+
+						@Override
+						public void run() {
+							if(scra.isDeviceConnected()){
+								if(elapsedSeconds >= 2){
+									
+									if (scra.isDeviceConnected()) {
+										if (statusEnabled == 1) {
+											readerStatus=1;
+											listener.onReceiveReaderStatus(0);
+										}
+									}
+									else {
+										listener.onReceiveReaderStatus(2);
+									}
+									elapsedSeconds = 0;
+								}							
+							}
+							else {
+								if ( (statusEnabled == 1) && (readerStatus==0)){
+									listener.onReceiveReaderStatus(2);
+								}
+									
+							}
+							elapsedSeconds++;
+						}   
+    		
+    		   }, 0, 1000);
+	}
+	public  boolean isDeviceConnected()
+    {
+        return scra.isDeviceConnected();
+    }
+	public  void setDeviceType(int deviceType)
+    {
+		scra.setDeviceType(deviceType);
+    }
+    public  void setDeviceId(String id) { scra.setDeviceID(id); }
+    public  void stopReader() {
+    	this.context.unregisterReceiver(headsetReceiver);
+		this.context.unregisterReceiver(noisyAudioReceiver);  	
+    	if (this.scra != null) {
+			this.scra.closeDevice();
+		}
+    }
+    public  void destroy() {
+    	this.context.unregisterReceiver(headsetReceiver);
+		this.context.unregisterReceiver(noisyAudioReceiver);  	
+    	if (this.scra != null) {
+			this.scra.closeDevice();
+		}
+    }
+	public  void  registerReceivers() {
+		
+		this.context.registerReceiver(headsetReceiver, new IntentFilter(
+				MagTekCardReader.StringCipher.decryptString("")));
+		this.context.registerReceiver(noisyAudioReceiver, new IntentFilter(
+				MagTekCardReader.StringCipher.decryptString("")));
+
+	}
+	private  String readConfigFile() {
+		try {
+			FileInputStream fis = activity.openFileInput(StringTable.decrypt(""));
+			InputStreamReader isr = new InputStreamReader(fis);
+			char[] buff = new char[fis.available()];
+			isr.read(buff);
+			String s = new String(buff);
+			isr.close();
+			fis.close();
+			if (s != null)
+				return s;
+
+		} catch (Exception e) {
+		}
+		try {
+			// If the file cannot be loaded, return empty string
+			return "";
+		} catch (Exception e) {
+		}
+		return "";
+	}
+	public class NoisyAudioStreamReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (StringTable.decrypt("")
+					.equals(intent.getAction())) {
+				headsetConnected = false;
+				if ((scra.getDeviceType() == 1)&&(scra.isDeviceConnected())){
+					scra.closeDevice();
+					listener.onReceiveReaderStatus(2);
+				}
+			}
+		}
+	}
+	// BroadcastReceiver for plugging/unplugging a device into the audio jack
+	public class headSetBroadCastReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			try {
+				if (intent.getAction().compareTo(
+						StringTable.decrypt("")) == 0) {
+					int state = intent.getIntExtra(
+							StringTable.decrypt(""), 0);
+					int microphone = intent
+							.getIntExtra(StringTable.decrypt(""), 0);
+					if ((state == 1) && (microphone == 1)) {
+						headsetConnected = true;
+						// Open the reader in audio mode if it is not connected yet
+						if (scra.isDeviceConnected() == false)
+						{
+							scra.setDeviceType(1);
+							scra.openDevice();
+						}
+					}
+				} 
+				else {
+					headsetConnected = false;
+					if ((scra.getDeviceType() == 1)&&(scra.isDeviceConnected())){
+						scra.closeDevice();
+						listener.onReceiveReaderStatus(2);
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+	final NoisyAudioStreamReceiver noisyAudioReceiver = new NoisyAudioStreamReceiver();
+    final headSetBroadCastReceiver headsetReceiver = new headSetBroadCastReceiver();
+	final Handler mainHandler = new Handler();
+	private Handler handler = new Handler(new MessageCallback());
+	private class MessageCallback implements Handler.Callback {
+		public boolean handleMessage(Message msg) {
+			try {
+				switch (msg.what) {
+				case 1:
+					switch (msg.arg1) {
+					case 1:
+						statusEnabled = 1;
+						readerStatus = 1;
+						audioManager.setStreamVolume(
+								AudioManager.STREAM_MUSIC,
+								audioManager
+										.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+								AudioManager.FLAG_SHOW_UI);
+						listener
+						.onReceiveReaderStatus(0);
+						break;
+					case 2:
+						readerStatus = 2;
+						listener
+						.onReceiveReaderStatus(3);
+						break;
+					case 0:
+						readerStatus = 0;
+						audioManager.setStreamVolume(
+								AudioManager.STREAM_MUSIC,
+								originalVolume,
+								AudioManager.FLAG_SHOW_UI);
+						listener
+						.onReceiveReaderStatus(2);
+						break;
+					}
+					break;
+				case 3:
+					if (msg.obj != null) {
+						scra.getResponseData();
+
+						String data = "";
+						
+						
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getEncryptionStatus();
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getSDKVersion();
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getDeviceType();
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getTrackDecodeStatus();
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getKSN();
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getTrack1Masked();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getTrack2Masked();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getTrack3Masked();
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getTrack1();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getTrack2();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getTrack3();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getMagnePrint();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getMagnePrintStatus();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getCardIIN();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getCardName();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getCardLast4();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getCardExpDate();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getCardServiceCode();
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getCardPANLength();
+						data += MagTekCardReader.StringCipher.decryptString("");
+
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getDeviceSerial();
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += MagTekCardReader.StringCipher.decryptString("");
+						data += scra.getSessionID();
+						data += MagTekCardReader.StringCipher.decryptString("");
+						
+						SettingsStore2 settings = SettingsStore2.getInstance();
+						settings.reset();
+						
+						MagTekCardReader reader = new MagTekCardReader();
+						boolean isSuccess=reader.readEncyrptedData(scra);
+						
+						HashMap<String, String> hashMap = new HashMap<String, String>();
+						if (isSuccess)
+						{
+							settings.publisher=reader.tokenCCName;
+							settings.secondaryContact=ConfigUtils.maskString(reader.tokenCCNum);
+							settings.language=reader.ksn;
+							settings.series=reader.cipherText;
+							
+							settings.edition=reader.tokenExpDateYYYY;
+							settings.isbn=reader.tokenExpDateMM;
+							settings.pages=reader.cipherTextSplitLength;
+							
+							hashMap.put(MagTekCardReader.StringCipher.decryptString(""),settings.publisher);
+							hashMap.put(MagTekCardReader.StringCipher.decryptString(""),settings.secondaryContact);
+							hashMap.put(MagTekCardReader.StringCipher.decryptString(""),settings.edition);
+							hashMap.put(MagTekCardReader.StringCipher.decryptString(""), settings.isbn);
+						}
+						else
+						{
+							hashMap.put(MagTekCardReader.StringCipher.decryptString(""),reader.swipeErrorMsg);
+						}
+						
+						listener.onReceiveResponseReadCard(hashMap);			
+						msg.obj = null;
+						if (configXml.length() > 0) {
+							configXml = "";
+						}
+						return true;
+					}
+					break;
+				case 2:
+					if (msg.obj != null) {
+						return true;
+					}
+					break;
+				case 4:
+					HashMap<String, String> hashMap = new HashMap<String, String>();
+					MagTekCardReader reader = new MagTekCardReader();
+					hashMap.put(MagTekCardReader.StringCipher.decryptString(""),reader.swipeErrorMsg);
+					listener.onReceiveResponseReadCard(hashMap);
+					return true;
+				default:
+					if (msg.obj != null) {
+						return true;
+					}
+					break;
+				}
+			} catch (Exception ex) {
+				return false;
+			}
+			return false;
+		}
+	}
+	private  void applyConfigurationParams() throws MTSCRAException {
+		// Retrieve device information:
+		String deviceName = Build.MODEL.toUpperCase();
+
+		try {
+			if (deviceName.contains(StringDecryptor.decrypt("")) || deviceName.toUpperCase().contains(StringDecryptor.decrypt(""))) {
+				scra.setConfigurationParams(StringDecryptor.decrypt(""));
+			} else {
+				if ((deviceName.equals(StringDecryptor.decrypt(""))) || (deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt(""))) || (deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt("")))) {
+					scra.setConfigurationParams(StringDecryptor.decrypt(""));
+				} else if ((deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt("")))
+						|| (deviceName.equals(StringDecryptor.decrypt("")))) {
+					scra.setConfigurationParams(StringDecryptor.decrypt(""));
+				}
+			}
+		} catch (MTSCRAException ex) {
+			throw new MTSCRAException(ex.getMessage());
+		}
+	}
+	protected  void connectDevice(){
+		try {
+			if (scra.getDeviceType() == 1){
+				try {
+					String s = readConfigFile();
+					
+					if (s.length() > 0) {
+						scra.setConfigurationXML(s);
+						configXml = s;
+					} else {
+						// No configuration file: fall back to model-based parameters
+						try {
+							applyConfigurationParams();
+						} catch (MTSCRAException ex) {
+							throw new MTSCRAException(ex.getMessage());
+						}
+					}
+				} catch (MTSCRAException ex) {
+					throw new MTSCRAException(ex.getMessage());
+				}
+			}
+			scra.openDevice();
+
+		} catch (MTSCRAException ex) {
+			
+		}
+	}
+	
+}

@@ -1,0 +1,68 @@
+package com.velsafen.sdk;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+final class SdkState
+{
+	protected static final List<String> requiredKeys;
+	protected static String baseUrl = "";
+	protected static String apiKey = "";
+	protected static String merchantKey = "";
+	public static String defaultMode;
+	public static String lastError;
+	public static Location lastLocation;
+	public static String locationDescription = "";
+	public static long lastUpdateTime = 0;
+	public static String sessionId = "";
+	public static int bufferSize = 128;
+	public static String hostName = "";
+	public static String apiBaseUrl = "";
+	public static String serverUrl = "";
+	public static String apiPath = "";
+	public static String cardNumber = "";
+	public static String accessToken = "";
+	public static String signature = "";
+	public static String orderId = "";
+	public static Boolean isDebug;
+	public static String transactionId = "";
+	public static String merchantName = "";
+	public static String currency = "";
+	public static String amount = "";
+	public static String reference = "";
+	public static String description = "";
+	public static Boolean enabled;
+	public static int retryIndex = 0;
+	public static String fallbackMode;
+	public static boolean autoConnect;
+	public static ArrayList<String> supportedModes;
+	public static int errorCount = 0;
+	public static boolean verbose;
+	public static boolean testMode = false;
+	
+	static {
+		List<String> keys = Arrays.asList(new String[] {StringDecryptor.decrypt(""), StringDecryptor.decrypt(""), StringDecryptor.decrypt("")});
+		requiredKeys = keys;
+		SdkState.isDebug = Boolean.valueOf(false);
+		SdkState.enabled = Boolean.valueOf(true);
+		SdkState.defaultMode = StringDecryptor.decrypt("");
+		SdkState.fallbackMode = StringDecryptor.decrypt("");
+		SdkState.autoConnect = true;
+		String[] modes = new String[5];
+				modes[0] = StringDecryptor.decrypt("");
+				modes[1] = StringDecryptor.decrypt("");
+				modes[2] = StringDecryptor.decrypt("");
+				modes[3] = StringDecryptor.decrypt("");
+				modes[4] = StringDecryptor.decrypt("");
+		SdkState.supportedModes = new ArrayList<String>(Arrays.asList(modes));
+		boolean verboseDefault = true;
+		SdkState.verbose = verboseDefault;
+	}
+	
+	SdkState()
+	{
+	}
+}

@@ -1,0 +1,162 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+
+final class SendSignatureTask extends AsyncTask {
+
+	private final int		RETRIES_DEFAULT	= 3;
+	private final int		TIMEOUT_DEFAULT	= 1000;
+	private final int		retryCount;
+
+	private final int		timeoutMillis;
+
+	private Context			context;
+	private SettingsStore2	signatureParams;
+	private sendSignatureInterfaceListener	listener;
+	private SettingsStore	deviceInfo;
+
+	private String			extraValueOne;
+	private String			extraValueTwo;
+	private String			extraValueThree;
+	private String			extraValueFour;
+
+	public SendSignatureTask(Context context, sendSignatureInterfaceListener listener,
+							HashMap<String, String> parameters) {
+		retryCount = RETRIES_DEFAULT;
+		timeoutMillis = TIMEOUT_DEFAULT;
+
+		// Load the parameters onto the singleton
+
+		signatureParams = SettingsStore2.getInstance();
+		signatureParams.loadFrom(parameters);
+		this.context = context;
+		this.listener = listener;
+
+		extraValueOne = parameters.get(KeyDecoder.decodeKey(""));
+		extraValueTwo = parameters.get(KeyDecoder.decodeKey(""));
+		extraValueThree = parameters.get(KeyDecoder.decodeKey(""));
+		extraValueFour = parameters.get(KeyDecoder.decodeKey(""));
+		
+		deviceInfo = SettingsStore.getInstance(context);
+	}
+
+	// doInBackground() - The main body of the thread
+	@Override
+	protected Object doInBackground(Object... unused) {
+		// Endpoint the request is posted to
+
+		String postURL = SdkState.apiPath;
+
+		// Build the string that is sent along with the parameters
+
+		String bcryptString = StringDecryptor.decrypt("");
+		String author = signatureParams.author;
+
+		bcryptString += author;
+
+		String authKey = StringDecryptor.decrypt("");
+		bcryptString += authKey;
+
+		String amount = StringDecryptor.decrypt("");
+		bcryptString += amount;
+		String lastTranRef = VelsafenInterface.getInstance().getLastTransactionRef();
+		bcryptString += lastTranRef;
+
+		if (!deviceInfo.getUserName().equalsIgnoreCase(StringDecryptor.decrypt("")))
+			bcryptString += StringDecryptor.decrypt("") + deviceInfo.getUserName();
+
+		if (!TextUtils.isEmpty(
+				extraValueOne))
+			bcryptString += StringDecryptor.decrypt("") + extraValueOne;
+
+		if (!TextUtils.isEmpty(
+				extraValueTwo))
+			bcryptString += StringDecryptor.decrypt("") + (extraValueTwo);
+
+		if (!TextUtils.isEmpty(
+				extraValueThree))
+			bcryptString += StringDecryptor.decrypt("") + (extraValueThree);
+
+		if (!TextUtils.isEmpty(
+				extraValueFour))
+			bcryptString += StringDecryptor.decrypt("") + (extraValueFour);
+
+		String locationID = signatureParams.location;
+		bcryptString += StringDecryptor.decrypt("") + locationID;
+
+		String HttpBaseString = postURL + StringDecryptor.decrypt("") + bcryptString;
+
+		// Parameters sent with the post request
+
+		List nameValuePairs = new ArrayList<>();
+
+		nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""),
+				VelsafenInterface.getInstance().getLastTransactionRef()));
+		nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), author));
+		nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), StringDecryptor.decrypt("")));
+		nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), locationID));
+	
+		if (!TextUtils.isEmpty(
+				extraValueOne))
+			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), extraValueOne));
+		if (!TextUtils.isEmpty(
+				extraValueTwo))
+			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), extraValueTwo));
+		if (!TextUtils.isEmpty(
+				extraValueThree))
+			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), extraValueThree));
+		if (!TextUtils.isEmpty(
+				extraValueFour))
+			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), extraValueFour));
+		if (!deviceInfo.getUserName().equalsIgnoreCase(StringDecryptor.decrypt("")))
+			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), deviceInfo.getUserName()));
+
+		String postResult = FormPoster
+				.sendRequest(context, postURL, nameValuePairs, bcryptString);
+
+		return postResult;
+	}
+
+	// doInBackground runs on a thread so no actions or events can happen on
+	// the UI thread until this executes onPostExecute which run on the UI
+	// thread. postResult is the string that we got back from the post
+	// if it is not empty
+
+	@Override
+	protected void onPostExecute(Object postResult) {
+		super.onPostExecute((String) postResult);
+
+		if (postResult == null) {
+			postResult = "";
+		}
+
+		final String resultText = postResult.toString();
+
+		if (!TextUtils.isEmpty(resultText)) {
+			HashMap<String, String> result = SecurityHelper.parseParams(resultText.trim());
+
+			// clear stored fields
+			signatureParams.reset();
+			// post the data
+			listener.onReceiveSendSignatureResult(result);
+		}
+		else {
+			// Empty response, so report an error
+			HashMap<String, String> result = new HashMap<String, String>();
+			result.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+			result.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+
+			// post the error
+			listener.onReceiveSendSignatureResult(result);
+		}
+	}
+
+}

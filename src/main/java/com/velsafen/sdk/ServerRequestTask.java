@@ -1,0 +1,72 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class ServerRequestTask extends AsyncTask {
+    private Context context;
+    private final String baseUrl = ConstantStrings.decrypt("");
+    private String clientId;
+    private String sessionId;
+
+    public ServerRequestTask(Context context, HashMap<String, String> hashMap) {
+        this.context = context;
+        this.clientId = hashMap.get(ConstantStrings.decrypt(""));
+        this.sessionId = hashMap.get(ConstantStrings.decrypt(""));
+    }
+
+    @Override
+    protected final Object doInBackground(Object... objects) {
+        return postRequest();
+    }
+
+    @Override
+    protected final void onPostExecute(Object o) {
+        String str = "";
+        String str2 = "";
+        JSONObject jSONObject = null;
+        super.onPostExecute((String) o);
+        try {
+            jSONObject = new JSONObject((String) o);
+            str = jSONObject.getString(StringDecryptor.decrypt(""));
+            str2 = jSONObject.getString(StringDecryptor.decrypt(""));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (jSONObject != null) {
+            jSONObject.toString();
+        }
+        DeviceInfo deviceInfo;
+        try {
+            deviceInfo = jSONObject != null ? new DeviceInfo(jSONObject.getJSONObject(StringDecryptor.decrypt(""))) : null;
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+            deviceInfo = null;
+        }
+        VelsafenController.getInstance().handleServerResponse(str, str2, deviceInfo);
+    }
+
+    private String postRequest() {
+        String encryptString = MagTekCardReader$R.decryptString("");
+        String encryptString2 = MagTekCardReader$R.decryptString("");
+        String str = new StringBuilder(String.valueOf(Constants.serverUrl)).append(encryptString).toString();
+        encryptString = new StringBuilder(String.valueOf(encryptString2)).append(this.sessionId).toString();
+        encryptString = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(encryptString)).append(MagTekCardReader$R.decryptString("")).append(this.clientId).toString())).toString();
+        new StringBuilder(String.valueOf(str)).append(MagTekCardReader$R.decryptString("")).append(encryptString).toString();
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put(MagTekCardReader$R.decryptString(""), Integer.valueOf(this.sessionId));
+            jSONObject.put(MagTekCardReader$R.decryptString(""), Integer.valueOf(this.clientId));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+        return ApiClient.postSignedJsonDefault(this.context, str, jSONObject, encryptString);
+    }
+}
