@@ -84,7 +84,7 @@ public class APDU {
 
     incomingCommand = response;
 
-    String hexLength = String.format(StatusStrings.decrypt("")
+    String hexLength = String.format(AesCipher.decrypt("")
             , incomingCommand.length & 0xFFFF).toUpperCase(Locale.US);
     byte[] messageHeader = hexStringToByteArray(hexLength);
 
@@ -120,9 +120,9 @@ public class APDU {
     String result;
     String status = ConfigUtils.toHexByte(aKey[5]);
 
-    String statusToSend = new StringBuilder(StatusStrings.decrypt("")).append(status).toString();
+    String statusToSend = new StringBuilder(AesCipher.decrypt("")).append(status).toString();
 
-    if (status.equals(StatusStrings.decrypt(""))) {
+    if (status.equals(AesCipher.decrypt(""))) {
       byte aDataLeng = aKey[6];
 
       result = new String();
@@ -130,7 +130,7 @@ public class APDU {
         result = new StringBuilder(String.valueOf(result)).append(ConfigUtils.toHexByte(aKey[i])).toString();
       }
     } else {
-      result = StatusStrings.decrypt("");
+      result = AesCipher.decrypt("");
 
       if (aKey.length >= 5) {
         result = new String();
@@ -144,7 +144,7 @@ public class APDU {
 
   public static String getMagSwipeCardInfo(String cardRawData) {
     String result = new String();
-    String[] magDatas = cardRawData.split(FormatStrings.decrypt(""));
+    String[] magDatas = cardRawData.split(AesCipher.decrypt(""));
 
     byte[] magData = magDatas[1].getBytes();
 
@@ -195,13 +195,13 @@ public class APDU {
   }
 
   public static CharSequence formatNumberToCurrency(String text) {
-    String now = text.replace(FormatStrings.decrypt(""), "").replace(FormatStrings.decrypt(""), "");
+    String now = text.replace(AesCipher.decrypt(""), "").replace(AesCipher.decrypt(""), "");
     CharSequence current = "";
 
     try {
       long ll = Long.parseLong(now);
 
-      now = String.format(FormatStrings.decrypt(""), ll);
+      now = String.format(AesCipher.decrypt(""), ll);
 
       if (now.length() > 2) {
         String chars = now.substring(now.length() - 2);
@@ -210,20 +210,20 @@ public class APDU {
         if (words.length() > 3) {
           ll = Long.parseLong(words);
 
-          words = String.format(FormatStrings.decrypt(""), ll);
+          words = String.format(AesCipher.decrypt(""), ll);
         }
 
-        words = new StringBuilder(String.valueOf(words)).append(FormatStrings.decrypt("")).append(chars).toString();
+        words = new StringBuilder(String.valueOf(words)).append(AesCipher.decrypt("")).append(chars).toString();
 
         current = words;
       } else {
         int iNow = Integer.parseInt(now);
-        String cent = String.format(FormatStrings.decrypt(""), iNow);
+        String cent = String.format(AesCipher.decrypt(""), iNow);
 
-        current = new StringBuilder(FormatStrings.decrypt("")).append(cent).toString();
+        current = new StringBuilder(AesCipher.decrypt("")).append(cent).toString();
       }
     } catch (Exception e) {
-      new StringBuilder(FormatStrings.decrypt("")).append(now).append(FormatStrings.decrypt("")).append(e.getMessage()).toString();
+      new StringBuilder(AesCipher.decrypt("")).append(now).append(AesCipher.decrypt("")).append(e.getMessage()).toString();
     }
 
     return current;
@@ -235,31 +235,31 @@ public class APDU {
     try {
       long ll = Long.parseLong(text);
 
-      text = String.format(ConstantStrings.decrypt(""), ll);
+      text = String.format(AesCipher.decrypt(""), ll);
 
-      new StringBuilder(ConstantStrings.decrypt("")).append(text).toString();
+      new StringBuilder(AesCipher.decrypt("")).append(text).toString();
 
       if (text.length() > 2) {
         String chars = text.substring(text.length() - 2);
         String words = text.substring(0, text.length() - 2);
 
         text = words;
-        text = new StringBuilder(String.valueOf(text)).append(ConstantStrings.decrypt("")).append(chars).toString();
+        text = new StringBuilder(String.valueOf(text)).append(AesCipher.decrypt("")).append(chars).toString();
 
         current = text;
 
-        new StringBuilder(ConstantStrings.decrypt("")).append(current).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(current).toString();
       } else {
-        String cent = String.format(ConstantStrings.decrypt(""), Integer.parseInt(text));
+        String cent = String.format(AesCipher.decrypt(""), Integer.parseInt(text));
 
         current = cent;
-        current = new StringBuilder(ConstantStrings.decrypt("")).append(current).toString();
+        current = new StringBuilder(AesCipher.decrypt("")).append(current).toString();
 
-        new StringBuilder(ConstantStrings.decrypt("")).append(current).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(current).toString();
       }
 
     } catch (Exception e) {
-      new StringBuilder(ConstantStrings.decrypt("")).append(e.getMessage()).toString();
+      new StringBuilder(AesCipher.decrypt("")).append(e.getMessage()).toString();
     }
 
     current.toString();

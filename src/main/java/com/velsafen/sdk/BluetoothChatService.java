@@ -36,8 +36,8 @@ public class BluetoothChatService {
     private ConnectedThread connectedThread;
     private AcceptThread insecureAcceptThread;
     private AcceptThread secureAcceptThread;
-    private static final UUID secureUuid = UUID.fromString(MagTekCardReaderStrings.decryptString(""));
-    private static final UUID insecureUuid = UUID.fromString(MagTekCardReaderStrings.decryptString(""));
+    private static final UUID secureUuid = UUID.fromString(AesCipher.decrypt(""));
+    private static final UUID insecureUuid = UUID.fromString(AesCipher.decrypt(""));
     public static final int STATE_NONE = 0, STATE_LISTEN = 1, STATE_CONNECTING = 2, STATE_CONNECTED = 3;
     private boolean isPinBlockPending = false;
 
@@ -53,7 +53,7 @@ public class BluetoothChatService {
     SerialInterfaceListener listener;
 
     private synchronized void setState(int state) {
-        new StringBuilder(MagTekCardReaderStrings.decryptString("")).append(this.state).append(MagTekCardReaderStrings.decryptString("")).append(state).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(this.state).append(AesCipher.decrypt("")).append(state).toString();
         this.state = state;
 
 
@@ -68,8 +68,8 @@ public class BluetoothChatService {
 
 
     public synchronized void connect(BluetoothDevice device, boolean secure) {
-        if (Constants.allowedActions.contains(ConstantStrings.decrypt(""))) {
-            new StringBuilder(ConstantStrings.decrypt("")).append(device).toString();
+        if (Constants.allowedActions.contains(AesCipher.decrypt(""))) {
+            new StringBuilder(AesCipher.decrypt("")).append(device).toString();
 
             if (state == STATE_CONNECTING && connectThread != null) {
                 connectThread.cancel();
@@ -98,7 +98,7 @@ public class BluetoothChatService {
 
     public synchronized void connected(BluetoothSocket socket, BluetoothDevice device, final String socketType) {
 
-        new StringBuilder(GetFGSInterfaceListenerStrings.decrypt("")).append(socketType).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(socketType).toString();
 
 
         if (connectThread != null) {
@@ -185,33 +185,33 @@ public class BluetoothChatService {
     public void startTransaction(final String transactionAmount, final String currencyCode) {
         isReceivingPartial = false;
 
-        String amount = String.format(ConstantStrings.decrypt(""), Long.parseLong(transactionAmount));
+        String amount = String.format(AesCipher.decrypt(""), Long.parseLong(transactionAmount));
         final int numericCode = CurrencyCode.getNumericCode(currencyCode);
 
         Date date = new Date();
-        SimpleDateFormat s = new SimpleDateFormat(ConstantStrings.decrypt(""));
+        SimpleDateFormat s = new SimpleDateFormat(AesCipher.decrypt(""));
         String time = s.format(date);
-        SimpleDateFormat ss = new SimpleDateFormat(ConstantStrings.decrypt(""));
-        String GDate = ss.format(date).replaceAll(ConstantStrings.decrypt(""), "");
+        SimpleDateFormat ss = new SimpleDateFormat(AesCipher.decrypt(""));
+        String GDate = ss.format(date).replaceAll(AesCipher.decrypt(""), "");
 
         byte[] externalCommand;
-        String cmd = ConstantStrings.decrypt("") + amount + ConstantStrings.decrypt("") + numericCode + ConstantStrings.decrypt("") + time + ConstantStrings.decrypt("") + GDate + ConstantStrings.decrypt("");
+        String cmd = AesCipher.decrypt("") + amount + AesCipher.decrypt("") + numericCode + AesCipher.decrypt("") + time + AesCipher.decrypt("") + GDate + AesCipher.decrypt("");
 
         //if no decimal
         int numberOfDecimals = Currency.getInstance(currencyCode).getDefaultFractionDigits();
         if (Currency.getInstance(currencyCode).getDefaultFractionDigits() == 0) {
-            cmd += ConstantStrings.decrypt("");
+            cmd += AesCipher.decrypt("");
             character_group_separator:
             {
                 char separator = CurrencyFormatter.getGroupSeparator(currencyCode);
-                cmd += new StringBuilder(ConstantStrings.decrypt("")).append(
+                cmd += new StringBuilder(AesCipher.decrypt("")).append(
                         separator == ',' ?
-                                ConstantStrings.decrypt("") :
+                                AesCipher.decrypt("") :
                                 separator == '.' ?
-                                        ConstantStrings.decrypt("") :
+                                        AesCipher.decrypt("") :
                                         separator == '\'' ?
-                                                ConstantStrings.decrypt("") :
-                                                ConstantStrings.decrypt("")
+                                                AesCipher.decrypt("") :
+                                                AesCipher.decrypt("")
                 ).toString();
             }
         }
@@ -220,7 +220,7 @@ public class BluetoothChatService {
         externalCommand = APDU.generateSerialCommand(APDU.hexStringToByteArray(cmd));
         String externalCommandHex = ConfigUtils.toHex(externalCommand);
 
-        new StringBuilder(ConstantStrings.decrypt("")).append(externalCommandHex).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(externalCommandHex).toString();
         write(externalCommand);
     }
 
@@ -232,13 +232,13 @@ public class BluetoothChatService {
         String arcTag = ConfigUtils.toHexByte((byte) ((ARC.length() / 2) & 0xFF)); //ADD ARC TAG LENGTH
 
         if (TextUtils.isEmpty(Issuer_Scripts)) {
-            cmd8270 = cmd8270 + GetFGSInterfaceListenerStrings.decrypt("") + arcTag + ARC; //ADD ARC TAG AND LENGTH
+            cmd8270 = cmd8270 + AesCipher.decrypt("") + arcTag + ARC; //ADD ARC TAG AND LENGTH
         } else {
-            cmd8270 = cmd8270 + Issuer_Scripts + GetFGSInterfaceListenerStrings.decrypt("") + arcTag + ARC; //ADD Issuer Scripts; ADD ARC TAG AND LENGTH
+            cmd8270 = cmd8270 + Issuer_Scripts + AesCipher.decrypt("") + arcTag + ARC; //ADD Issuer Scripts; ADD ARC TAG AND LENGTH
         }
         if (!TextUtils.isEmpty(IAD)) {
             String iadTag = ConfigUtils.toHexByte((byte) ((IAD.length() / 2) & 0xFF)); //ADD IAD TAG LENGTH
-            cmd8270 = GetFGSInterfaceListenerStrings.decrypt("") + iadTag + IAD + cmd8270; //ADD IAD TAG AND LENGTH
+            cmd8270 = AesCipher.decrypt("") + iadTag + IAD + cmd8270; //ADD IAD TAG AND LENGTH
         }
 
         byte add81TagDataLength = (byte) ((cmd8270.length() / 2) & 0xFF); //ADD 81 LENGTH
@@ -249,19 +249,19 @@ public class BluetoothChatService {
         String add82TagLen = "";
         int cmd8270LenInt = cmd8270.length() / 2;
         if ((cmd8270LenInt > 127) && (cmd8270LenInt < 256)) {
-            add82tag = GetFGSInterfaceListenerStrings.decrypt("");
+            add82tag = AesCipher.decrypt("");
         } else if (cmd8270LenInt > 255) {
-            add82tag = GetFGSInterfaceListenerStrings.decrypt("");
+            add82tag = AesCipher.decrypt("");
         }
 
         add82TagLen = ConfigUtils.toHexByte((byte) ((add81TagDataLength + 2) + ((add82tag.length()) / 2)));
 
 
-        final String cmdctag = GetFGSInterfaceListenerStrings.decrypt("");
+        final String cmdctag = AesCipher.decrypt("");
         String add81Tag = "";
 
         if (!isEmv) {
-            add81Tag = GetFGSInterfaceListenerStrings.decrypt("");
+            add81Tag = AesCipher.decrypt("");
         } else {
             add81Tag = cmdctag;
         }
@@ -276,14 +276,14 @@ public class BluetoothChatService {
     public void requestPinBlock() {
         isPinBlockPending = true;
 
-        String enc8c = ConstantStrings.decrypt("");
-        String cmdec = ConstantStrings.decrypt("");
-        String enc81 = ConstantStrings.decrypt("");
-        String dtag1 = ConstantStrings.decrypt("");
-        String dtag2 = ConstantStrings.decrypt("");
-        String vcardtag = ConstantStrings.decrypt("");
+        String enc8c = AesCipher.decrypt("");
+        String cmdec = AesCipher.decrypt("");
+        String enc81 = AesCipher.decrypt("");
+        String dtag1 = AesCipher.decrypt("");
+        String dtag2 = AesCipher.decrypt("");
+        String vcardtag = AesCipher.decrypt("");
 
-        String cls = ConstantStrings.decrypt("");
+        String cls = AesCipher.decrypt("");
         byte[] externalCommand = APDU.generateSerialCommand(ConfigUtils.hexToBytes(enc8c + cmdec + enc81 + dtag1 + dtag2 + vcardtag + cls));
         write(externalCommand);
     }
@@ -313,7 +313,7 @@ public class BluetoothChatService {
             correct_bytes[i] = value[i];
         }
         String responseInHex = ConfigUtils.toHex(correct_bytes);
-        new StringBuilder(ConstantStrings.decrypt("")).append(responseInHex).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(responseInHex).toString();
 
         //Remote Key Injection
         if (rkiController != null) {
@@ -326,19 +326,19 @@ public class BluetoothChatService {
                 case 0xA0:
                     String r90 = responseInHex.substring(6, 8);
                     HashMap<String, String> orapdatap = new HashMap<>();
-                    orapdatap.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-                    if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                    orapdatap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                    if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(6);
-                    } else if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                    } else if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(7);
-                    } else if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                    } else if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(8);
-                    } else if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                    } else if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(9);
-                    } else if (r90.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                    } else if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         //Do Nothing
                     } else {
-                        orapdatap.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                        orapdatap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                         listener.onReceiveResponseReader(orapdatap);
                     }
                     break;
@@ -346,11 +346,11 @@ public class BluetoothChatService {
                 case 0xB0:
                     String r98 = responseInHex.substring(6, 8);
                     HashMap<String, String> oraprkip = new HashMap<>();
-                    oraprkip.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-                    if (r98.equalsIgnoreCase(ConstantStrings.decrypt(""))) {
+                    oraprkip.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                    if (r98.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(6);
                     } else {
-                        oraprkip.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                        oraprkip.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                         listener.onReceiveResponseReader(oraprkip);
                     }
                     break;
@@ -362,15 +362,15 @@ public class BluetoothChatService {
                 HashMap<String, String> oraudukpt = new HashMap<>();
 
                 String arap = responseInHex.substring(4, 8);
-                if (arap.equals(ConstantStrings.decrypt(""))) {
+                if (arap.equals(AesCipher.decrypt(""))) {
                     if (responseInHex.length() < 44) {
                         listener.onReceiveSerialStatus(9);
                         return;
                     }
-                    oraudukpt.put(ConstantStrings.decrypt(""), responseInHex.substring(8, 24));
-                    oraudukpt.put(ConstantStrings.decrypt(""), responseInHex.substring(24, 44));
-                    oraudukpt.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-                } else if (arap.equals(ConstantStrings.decrypt(""))) {
+                    oraudukpt.put(AesCipher.decrypt(""), responseInHex.substring(8, 24));
+                    oraudukpt.put(AesCipher.decrypt(""), responseInHex.substring(24, 44));
+                    oraudukpt.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                } else if (arap.equals(AesCipher.decrypt(""))) {
                     listener.onReceiveSerialStatus(9);
                     return;
                 }
@@ -385,33 +385,33 @@ public class BluetoothChatService {
 
                         try {
                             pischubk82 = ORAController.decode(ConfigUtils.hexToBytes(remr82));
-                            pischubk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-                            pischubk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
+                            pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
 
-                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
-                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
-                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
+                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
+                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
+                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
 
 
-                            if (!TextUtils.isEmpty(pischubk82.get(ConstantStrings.decrypt("")))) {
-                                pischubk82.put(ConstantStrings.decrypt(""), ConfigUtils.hexToText(pischubk82.get(ConstantStrings.decrypt(""))).trim());
+                            if (!TextUtils.isEmpty(pischubk82.get(AesCipher.decrypt("")))) {
+                                pischubk82.put(AesCipher.decrypt(""), ConfigUtils.hexToText(pischubk82.get(AesCipher.decrypt(""))).trim());
                             } else {
-                                pischubk82.put(ConstantStrings.decrypt(""), "");
+                                pischubk82.put(AesCipher.decrypt(""), "");
                             }
 
-                            if (!TextUtils.isEmpty(pischubk82.get(ConstantStrings.decrypt("")))) {
-                                pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")).replace(ConstantStrings.decrypt(""), ConstantStrings.decrypt("")).replaceAll(ConstantStrings.decrypt(""), ""));
+                            if (!TextUtils.isEmpty(pischubk82.get(AesCipher.decrypt("")))) {
+                                pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")).replace(AesCipher.decrypt(""), AesCipher.decrypt("")).replaceAll(AesCipher.decrypt(""), ""));
                             }
 
 
-                            pischubk82.put(ConstantStrings.decrypt(""), pischubk82.get(ConstantStrings.decrypt("")));
-                            if (!TextUtils.isEmpty(pischubk82.get(ConstantStrings.decrypt("")))) {
-                                if (pischubk82.get(ConstantStrings.decrypt("")).equals(ConstantStrings.decrypt(""))) {
-                                    pischubk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
+                            if (!TextUtils.isEmpty(pischubk82.get(AesCipher.decrypt("")))) {
+                                if (pischubk82.get(AesCipher.decrypt("")).equals(AesCipher.decrypt(""))) {
+                                    pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                                 }
                             } else {
-                                pischubk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                                pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -428,11 +428,11 @@ public class BluetoothChatService {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        orapitdr82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-                        orapitdr82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-                        orapitdr82.put(ConstantStrings.decrypt(""), orapitdr82.get(ConstantStrings.decrypt("")));
-                        orapitdr82.put(ConstantStrings.decrypt(""), orapitdr82.get(ConstantStrings.decrypt("")));
-                        orapitdr82.put(ConstantStrings.decrypt(""), orapitdr82.get(ConstantStrings.decrypt("")));
+                        orapitdr82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                        orapitdr82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                        orapitdr82.put(AesCipher.decrypt(""), orapitdr82.get(AesCipher.decrypt("")));
+                        orapitdr82.put(AesCipher.decrypt(""), orapitdr82.get(AesCipher.decrypt("")));
+                        orapitdr82.put(AesCipher.decrypt(""), orapitdr82.get(AesCipher.decrypt("")));
 
                         listener.onReceiveResponseReader(orapitdr82);
 
@@ -442,32 +442,32 @@ public class BluetoothChatService {
                         String responseData = responseInHex.substring(6, responseInHex.length() - 2);
                         HashMap<String, String> orrkidp = new HashMap<>();
                         try {
-                            new StringBuilder(ConstantStrings.decrypt("")).append(responseData).toString();
+                            new StringBuilder(AesCipher.decrypt("")).append(responseData).toString();
                             orrkidp = ORAController.decode(ConfigUtils.hexToBytes(responseData));
-                            orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
+                            orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
 
 
-                            orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
-                            orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
+                            orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
+                            orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
 
 
-                            if (!TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt(""))) && !TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt("")))) {
-                                orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
-                                orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")));
+                            if (!TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt(""))) && !TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt("")))) {
+                                orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
+                                orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
                             }
 
-                            orrkidp.put(ConstantStrings.decrypt(""), ConfigUtils.hexToText(orrkidp.get(ConstantStrings.decrypt(""))));
+                            orrkidp.put(AesCipher.decrypt(""), ConfigUtils.hexToText(orrkidp.get(AesCipher.decrypt(""))));
 
-                            if (!TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt(""))) && orrkidp.get(ConstantStrings.decrypt("")).equals(ConstantStrings.decrypt(""))) {
-                                orrkidp.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            if (!TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt(""))) && orrkidp.get(AesCipher.decrypt("")).equals(AesCipher.decrypt(""))) {
+                                orrkidp.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                             }
-                            if (!TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt("")))) {
-                                orrkidp.put(ConstantStrings.decrypt(""), ConfigUtils.hexToText(orrkidp.get(ConstantStrings.decrypt(""))).trim());
+                            if (!TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt("")))) {
+                                orrkidp.put(AesCipher.decrypt(""), ConfigUtils.hexToText(orrkidp.get(AesCipher.decrypt(""))).trim());
                             } else {
-                                orrkidp.put(ConstantStrings.decrypt(""), "");
+                                orrkidp.put(AesCipher.decrypt(""), "");
                             }
-                            if (!TextUtils.isEmpty(orrkidp.get(ConstantStrings.decrypt("")))) {
-                                orrkidp.put(ConstantStrings.decrypt(""), orrkidp.get(ConstantStrings.decrypt("")).replace(ConstantStrings.decrypt(""), ConstantStrings.decrypt("")).replaceAll(ConstantStrings.decrypt(""), ""));
+                            if (!TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt("")))) {
+                                orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")).replace(AesCipher.decrypt(""), AesCipher.decrypt("")).replaceAll(AesCipher.decrypt(""), ""));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -480,29 +480,29 @@ public class BluetoothChatService {
                         String aldk82 = responseInHex.substring(6, responseInHex.length() - 2);
                         HashMap<String, String> orflk82 = new HashMap<>();
                         try {
-                            new StringBuilder(ConstantStrings.decrypt("")).append(aldk82).toString();
+                            new StringBuilder(AesCipher.decrypt("")).append(aldk82).toString();
                             orflk82 = ORAController.decode(ConfigUtils.hexToBytes(aldk82));
-                            orflk82.put(ConstantStrings.decrypt(""), orflk82.get(ConstantStrings.decrypt("")));
+                            orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")));
 
-                            orflk82.put(ConstantStrings.decrypt(""), orflk82.get(ConstantStrings.decrypt("")));
-                            orflk82.put(ConstantStrings.decrypt(""), orflk82.get(ConstantStrings.decrypt("")));
-                            orflk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-                            if (!TextUtils.isEmpty(orflk82.get(ConstantStrings.decrypt("")))) {
-                                orflk82.put(ConstantStrings.decrypt(""), ConfigUtils.hexToText(orflk82.get(ConstantStrings.decrypt(""))).trim());
+                            orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")));
+                            orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")));
+                            orflk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            if (!TextUtils.isEmpty(orflk82.get(AesCipher.decrypt("")))) {
+                                orflk82.put(AesCipher.decrypt(""), ConfigUtils.hexToText(orflk82.get(AesCipher.decrypt(""))).trim());
                             } else {
-                                orflk82.put(ConstantStrings.decrypt(""), "");
+                                orflk82.put(AesCipher.decrypt(""), "");
                             }
-                            if (!TextUtils.isEmpty(orflk82.get(ConstantStrings.decrypt("")))) {
-                                orflk82.put(ConstantStrings.decrypt(""), orflk82.get(ConstantStrings.decrypt("")).replace(ConstantStrings.decrypt(""), ConstantStrings.decrypt("")).replaceAll(ConstantStrings.decrypt(""), ""));
+                            if (!TextUtils.isEmpty(orflk82.get(AesCipher.decrypt("")))) {
+                                orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")).replace(AesCipher.decrypt(""), AesCipher.decrypt("")).replaceAll(AesCipher.decrypt(""), ""));
                             }
 
-                            if (!TextUtils.isEmpty(orflk82.get(ConstantStrings.decrypt("")))) {
-                                if (orflk82.get(ConstantStrings.decrypt("")).equalsIgnoreCase(ConstantStrings.decrypt(""))) {
-                                    orflk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            if (!TextUtils.isEmpty(orflk82.get(AesCipher.decrypt("")))) {
+                                if (orflk82.get(AesCipher.decrypt("")).equalsIgnoreCase(AesCipher.decrypt(""))) {
+                                    orflk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                                 }
 
                             }
-                            orflk82.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+                            orflk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                             orflk82.toString();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -526,7 +526,7 @@ public class BluetoothChatService {
 
     public void getDeviceInformation(RemoteKeySession callback) {
         this.rkiController = callback;
-        byte[] cmd = ConfigUtils.hexToBytes(StatusStrings.decrypt(""));
+        byte[] cmd = ConfigUtils.hexToBytes(AesCipher.decrypt(""));
         write(APDU.generateSerialCommand(cmd));
     }
 
@@ -542,8 +542,8 @@ public class BluetoothChatService {
 
         @Override
         public void run() {
-            new StringBuilder(StatusStrings.decrypt("")).append(socketType).append(StatusStrings.decrypt("")).append(AcceptThread.this).toString();
-            setName(new StringBuilder(StatusStrings.decrypt("")).append(socketType).toString());
+            new StringBuilder(AesCipher.decrypt("")).append(socketType).append(AesCipher.decrypt("")).append(AcceptThread.this).toString();
+            setName(new StringBuilder(AesCipher.decrypt("")).append(socketType).toString());
             BluetoothSocket socket = null;
 
             // Listen to the server socket if we're not connected
@@ -553,10 +553,10 @@ public class BluetoothChatService {
                     // successful connection or an exception
                     socket = serverSocket.accept();
                 } catch (IOException e) {
-                    Log.e(StatusStrings.decrypt(""),
-                            new StringBuilder(StatusStrings.decrypt(""))
+                    Log.e(AesCipher.decrypt(""),
+                            new StringBuilder(AesCipher.decrypt(""))
                                     .append(socketType)
-                                    .append(StatusStrings.decrypt("")).toString(), e);
+                                    .append(AesCipher.decrypt("")).toString(), e);
                     break;
                 }
 
@@ -577,22 +577,22 @@ public class BluetoothChatService {
                     }
                 }
             }
-            new StringBuilder(StatusStrings.decrypt("")).append(socketType).toString();
+            new StringBuilder(AesCipher.decrypt("")).append(socketType).toString();
 
         }
 
         public void cancel() {
-            new StringBuilder(StatusStrings.decrypt(""))
+            new StringBuilder(AesCipher.decrypt(""))
                     .append(socketType)
-                    .append(StatusStrings.decrypt("")).append(this)
+                    .append(AesCipher.decrypt("")).append(this)
                     .toString();
             try {
                 serverSocket.close();
             } catch (IOException e) {
-                Log.e(StatusStrings.decrypt(""),
-                        new StringBuilder(StatusStrings.decrypt(""))
+                Log.e(AesCipher.decrypt(""),
+                        new StringBuilder(AesCipher.decrypt(""))
                                 .append(socketType)
-                                .append(StatusStrings.decrypt("")).toString(), e);
+                                .append(AesCipher.decrypt("")).toString(), e);
             }
         }
     }
@@ -608,7 +608,7 @@ public class BluetoothChatService {
             BluetoothSocket tmp = null;
             this.device = device;
             new StringBuilder(String.valueOf(secure)).toString();
-            socketType = secure ? GetFGSInterfaceListenerStrings.decrypt("") : GetFGSInterfaceListenerStrings.decrypt("");
+            socketType = secure ? AesCipher.decrypt("") : AesCipher.decrypt("");
             try {
                 if (secure) {
                     try {
@@ -637,8 +637,8 @@ public class BluetoothChatService {
 
 
         public void run() {
-            new StringBuilder(StatusStrings.decrypt("")).append(socketType).toString();
-            setName(new StringBuilder(StatusStrings.decrypt("")).append(socketType).toString());
+            new StringBuilder(AesCipher.decrypt("")).append(socketType).toString();
+            setName(new StringBuilder(AesCipher.decrypt("")).append(socketType).toString());
             bluetoothAdapter.cancelDiscovery();
 
             try {
@@ -648,9 +648,9 @@ public class BluetoothChatService {
                 try {
                     socket.close();
                 } catch (IOException e2) {
-                    Log.e(StatusStrings.decrypt(""), new StringBuilder(StatusStrings.decrypt(""))
+                    Log.e(AesCipher.decrypt(""), new StringBuilder(AesCipher.decrypt(""))
                             .append(socketType)
-                            .append(StatusStrings.decrypt("")).toString(), e2);
+                            .append(AesCipher.decrypt("")).toString(), e2);
                 }
 
 
@@ -670,10 +670,10 @@ public class BluetoothChatService {
             try {
                 socket.close();
             } catch (IOException e) {
-                Log.e(MagTekCardReaderStrings.decryptString(""),
-                        new StringBuilder(MagTekCardReaderStrings.decryptString(""))
+                Log.e(AesCipher.decrypt(""),
+                        new StringBuilder(AesCipher.decrypt(""))
                                 .append(socketType)
-                                .append(MagTekCardReaderStrings.decryptString(""))
+                                .append(AesCipher.decrypt(""))
                                 .toString(), e);
             }
         }
@@ -686,7 +686,7 @@ public class BluetoothChatService {
         private final OutputStream outputStream;
 
         public ConnectedThread(BluetoothSocket socket, String socketType) {
-            new StringBuilder(MagTekCardReaderStrings.decryptString("")).append(socketType).toString();
+            new StringBuilder(AesCipher.decrypt("")).append(socketType).toString();
             this.socket = socket;
             InputStream tmpIn = null;
             OutputStream tmpOut = null;
@@ -696,7 +696,7 @@ public class BluetoothChatService {
                 tmpIn = socket.getInputStream();
                 tmpOut = socket.getOutputStream();
             } catch (IOException e) {
-                Log.e(MagTekCardReaderStrings.decryptString(""), MagTekCardReaderStrings.decryptString(""),
+                Log.e(AesCipher.decrypt(""), AesCipher.decrypt(""),
                         e);
             }
 
@@ -774,7 +774,7 @@ public class BluetoothChatService {
                     }
 
                 } catch (IOException e) {
-                    Log.e(GetFGSInterfaceListenerStrings.decrypt(""), GetFGSInterfaceListenerStrings.decrypt(""), e);
+                    Log.e(AesCipher.decrypt(""), AesCipher.decrypt(""), e);
                     setState(STATE_NONE);
                     break;
                 }
@@ -788,7 +788,7 @@ public class BluetoothChatService {
                 outputStream.flush();
             } catch (IOException e) {
                 listener.onReceiveSerialStatus(1);
-                Log.e(GetFGSInterfaceListenerStrings.decrypt(""), GetFGSInterfaceListenerStrings.decrypt(""), e);
+                Log.e(AesCipher.decrypt(""), AesCipher.decrypt(""), e);
             }
         }
 
@@ -796,7 +796,7 @@ public class BluetoothChatService {
             try {
                 socket.close();
             } catch (IOException e) {
-                Log.e(StatusStrings.decrypt(""), StatusStrings.decrypt(""), e);
+                Log.e(AesCipher.decrypt(""), AesCipher.decrypt(""), e);
             }
         }
     }

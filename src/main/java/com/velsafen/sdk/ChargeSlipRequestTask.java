@@ -99,10 +99,10 @@ final class ChargeSlipRequestTask extends AsyncTask {
             // if the server has sent an empty response, build a fallback map
             HashMap<String, String> theErrorMap = new HashMap<>();
 
-            theErrorMap.put(TextDecoder.decode(""),
-                    TextDecoder.decode(""));
-            theErrorMap.put(TextDecoder.decode(""),
-                    TextDecoder.decode(""));
+            theErrorMap.put(AesCipher.decrypt(""),
+                    AesCipher.decrypt(""));
+            theErrorMap.put(AesCipher.decrypt(""),
+                    AesCipher.decrypt(""));
 
 
             // pass it to the listener

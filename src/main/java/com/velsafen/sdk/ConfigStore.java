@@ -14,8 +14,8 @@ final class ConfigStore {
 
 	static ConfigStore instance;
 	
-	public String fileName = Strings$BluetoothChatService$AesCipher.decrypt("");
-	public String directory = Strings$BluetoothChatService$AesCipher.decrypt("");
+	public String fileName = AesCipher.decrypt("");
+	public String directory = AesCipher.decrypt("");
 	
 	public String firstSetting;
     public String secondSetting;
@@ -45,7 +45,7 @@ final class ConfigStore {
 			}
 		
 			boolean defaultDebugStatus = AppConfig.getInstance(null).loggingEnabled;
-			AppConfig.getInstance(null).loggingEnabled = Boolean.parseBoolean(properties.getProperty(Strings$BluetoothChatService$AesCipher.decrypt(""), String.valueOf(defaultDebugStatus)));
+			AppConfig.getInstance(null).loggingEnabled = Boolean.parseBoolean(properties.getProperty(AesCipher.decrypt(""), String.valueOf(defaultDebugStatus)));
 		}
 	}
 	

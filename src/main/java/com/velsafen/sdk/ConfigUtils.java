@@ -46,11 +46,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ConfigUtils {
-	private static final byte[] HEX_DIGITS = StringTable.decryptString("").getBytes();
+	private static final byte[] HEX_DIGITS = AesCipher.decrypt("").getBytes();
 
 	public static String toHex(byte[] bytes, int offset, int limit) {
 		if (bytes == null)
-			return StringTable.decryptString("");
+			return AesCipher.decrypt("");
 		byte[] chars = new byte[2 * bytes.length];
 		for (int i = offset; i < limit; i++) {
 			chars[2 * i] = HEX_DIGITS[(bytes[i] >> 4) & 0xf];
@@ -61,7 +61,7 @@ final class ConfigUtils {
 
 	public static String toHex(byte[] bytes) {
 		if (bytes == null)
-			return StringTable.decryptString("");
+			return AesCipher.decrypt("");
 		byte[] chars = new byte[2 * bytes.length];
 		for (int i = 0; i < bytes.length; i++) {
 			chars[2 * i] = HEX_DIGITS[(bytes[i] >> 4) & 0xf];
@@ -104,8 +104,8 @@ final class ConfigUtils {
 
 	public static String hashToHex(String message) {
 		try {
-			return String.format(TextDecoder.decode(""),
-					new BigInteger(1, message.getBytes(TextDecoder.decode(""))));
+			return String.format(AesCipher.decrypt(""),
+					new BigInteger(1, message.getBytes(AesCipher.decrypt(""))));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -124,7 +124,7 @@ final class ConfigUtils {
 
 	public static boolean matchesPattern(String input) {
 
-		Pattern patt = Pattern.compile(StringTable.decryptString(""));
+		Pattern patt = Pattern.compile(AesCipher.decrypt(""));
 		Matcher matcher = patt.matcher(input);
 		return matcher.matches();
 	}
@@ -132,7 +132,7 @@ final class ConfigUtils {
 	public static String digestHex(String message) {
 		try {
 			MessageDigest md;
-			md = MessageDigest.getInstance(TextDecoder.decode(""));
+			md = MessageDigest.getInstance(AesCipher.decrypt(""));
 			md.reset();
 			md.update(message.getBytes());
 			byte[] byteData = md.digest();
@@ -155,12 +155,12 @@ final class ConfigUtils {
 
 	public static boolean isTestBuild() {
 		String tags = Build.TAGS;
-		return tags != null && tags.contains(StringTable.decryptString(""));
+		return tags != null && tags.contains(AesCipher.decrypt(""));
 	}
 
 	public static boolean hasRootMarker() {
 		try {
-			File f = new File(StringTable.decryptString(""));
+			File f = new File(AesCipher.decrypt(""));
 			if (f.exists())
 				return true;
 			else
@@ -193,22 +193,22 @@ final class ConfigUtils {
 
 		Date currentTime = new Date(System.currentTimeMillis());
 		String tstamp = String.valueOf(currentTime.getYear() + 1900);
-		tstamp += TextDecoder.decode("");
-		tstamp += String.format(TextDecoder.decode(""), currentTime.getMonth());
-		tstamp += TextDecoder.decode("");
-		tstamp += String.format(TextDecoder.decode(""), currentTime.getDay());
-		tstamp += TextDecoder.decode("");
-		tstamp += String.format(TextDecoder.decode(""), currentTime.getHours());
-		tstamp += TextDecoder.decode("");
-		tstamp += String.format(TextDecoder.decode(""), currentTime.getMinutes());
-		tstamp += TextDecoder.decode("");
-		tstamp += String.format(TextDecoder.decode(""), currentTime.getSeconds());
+		tstamp += AesCipher.decrypt("");
+		tstamp += String.format(AesCipher.decrypt(""), currentTime.getMonth());
+		tstamp += AesCipher.decrypt("");
+		tstamp += String.format(AesCipher.decrypt(""), currentTime.getDay());
+		tstamp += AesCipher.decrypt("");
+		tstamp += String.format(AesCipher.decrypt(""), currentTime.getHours());
+		tstamp += AesCipher.decrypt("");
+		tstamp += String.format(AesCipher.decrypt(""), currentTime.getMinutes());
+		tstamp += AesCipher.decrypt("");
+		tstamp += String.format(AesCipher.decrypt(""), currentTime.getSeconds());
 
-		map.put(TextDecoder.decode(""), tstamp);
+		map.put(AesCipher.decrypt(""), tstamp);
 
-		if (map.containsKey(TextDecoder.decode(""))) {
-			String maskedTrackData = maskString(map.get(TextDecoder.decode("")));
-			map.put(TextDecoder.decode(""), maskedTrackData);
+		if (map.containsKey(AesCipher.decrypt(""))) {
+			String maskedTrackData = maskString(map.get(AesCipher.decrypt("")));
+			map.put(AesCipher.decrypt(""), maskedTrackData);
 		}
 
 		return map;
@@ -246,7 +246,7 @@ final class ConfigUtils {
 
 		String result = toHex(byJson);
 		try {
-			result = new String(byJson, StringTable.decryptString(""));
+			result = new String(byJson, AesCipher.decrypt(""));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -261,13 +261,13 @@ final class ConfigUtils {
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject json_data = jArray.getJSONObject(i);
 
-				String last_digits = json_data.getString(StringTable.decryptString(""));
-				String expiry_date = json_data.getString(StringTable.decryptString(""));
-				String exp_month = json_data.getString(StringTable.decryptString(""));
-				String exp_year = json_data.getString(StringTable.decryptString(""));
+				String last_digits = json_data.getString(AesCipher.decrypt(""));
+				String expiry_date = json_data.getString(AesCipher.decrypt(""));
+				String exp_month = json_data.getString(AesCipher.decrypt(""));
+				String exp_year = json_data.getString(AesCipher.decrypt(""));
 
-				listContent[i] = last_digits + StringTable.decryptString("") + expiry_date
-						+ StringTable.decryptString("") + exp_month + StringTable.decryptString("")
+				listContent[i] = last_digits + AesCipher.decrypt("") + expiry_date
+						+ AesCipher.decrypt("") + exp_month + AesCipher.decrypt("")
 						+ exp_year;
 
 				ucrList.add(listContent[i]);
@@ -286,8 +286,8 @@ final class ConfigUtils {
 	public static HashMap<String, String> parseParams(String query) {
 		HashMap<String, String> result = new HashMap<String, String>();
 		if (query != null) {
-			for (String param : query.split(TextDecoder.decode(""))) {
-				String pair[] = param.split(TextDecoder.decode(""));
+			for (String param : query.split(AesCipher.decrypt(""))) {
+				String pair[] = param.split(AesCipher.decrypt(""));
 				if (pair.length == 2) {
 					result.put(Uri.decode(pair[0]), Uri.decode(pair[1]));
 				}
@@ -300,7 +300,7 @@ final class ConfigUtils {
 	}
 
 	public static String urlEncode(String s) {
-		return Uri.encode(s, StringTable.decryptString(""));
+		return Uri.encode(s, AesCipher.decrypt(""));
 	}
 
 	public static void appendLog(String text) {
@@ -343,7 +343,7 @@ final class ConfigUtils {
 		byte[] input = null;
 		try {
 			input = hexToBytes(salt + key);
-			digest = MessageDigest.getInstance(TextDecoder.decode(""));
+			digest = MessageDigest.getInstance(AesCipher.decrypt(""));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -357,45 +357,45 @@ final class ConfigUtils {
 
 		HashMap<String, String> hashFields = new HashMap<String, String>();
 
-		if (strData.contains(StringDecryptor.decrypt(""))) {
+		if (strData.contains(AesCipher.decrypt(""))) {
 			// fields parsing
 
-			String[] arrData = strData.split(StringDecryptor.decrypt(""));
+			String[] arrData = strData.split(AesCipher.decrypt(""));
 			String tag = arrData[1].substring(2, hexToBytes(arrData[1].substring(0, 2))[0] * 2 + 2);
 
-			arrData = strData.split(StringDecryptor.decrypt(""));
+			arrData = strData.split(AesCipher.decrypt(""));
 			String tpep_no = arrData[1].substring(2, hexToBytes(arrData[1].substring(0, 2))[0] * 2 + 2);
 
-			arrData = strData.split(StringDecryptor.decrypt(""));
+			arrData = strData.split(AesCipher.decrypt(""));
 			String tpep_data = arrData[1].substring(2, hexToBytes(arrData[1].substring(0, 2))[0] * 2 + 2);
 			String tpep_track = maskString(fromHex(
-					tpep_data.split(StringDecryptor.decrypt(""))[1].split(StringDecryptor.decrypt(""))[0]));
-			String tpep_fields = tpep_data.split(StringDecryptor.decrypt(""))[1];
+					tpep_data.split(AesCipher.decrypt(""))[1].split(AesCipher.decrypt(""))[0]));
+			String tpep_fields = tpep_data.split(AesCipher.decrypt(""))[1];
 
 			String card_no = fromHex(tpep_fields.substring(0, 8));
-			card_no = StringDecryptor.decrypt("") + card_no.substring(0, 2);
+			card_no = AesCipher.decrypt("") + card_no.substring(0, 2);
 			String exp_mm = fromHex(tpep_fields.substring(0, 8)).substring(2, 4);
 			String exp_yy = tpep_fields.substring(9, 12);
 
-			hashFields.put(StringDecryptor.decrypt(""), "");
-			hashFields.put(StringDecryptor.decrypt(""), exp_yy);
-			hashFields.put(StringDecryptor.decrypt(""), maskString(tpep_track));
-			hashFields.put(StringDecryptor.decrypt(""), card_no);
-			hashFields.put(StringDecryptor.decrypt(""), exp_mm);
-			hashFields.put(StringDecryptor.decrypt(""), tag);
-			hashFields.put(StringDecryptor.decrypt(""), tag);
-			hashFields.put(StringDecryptor.decrypt(""), tpep_no);
-			hashFields.put(StringDecryptor.decrypt(""), tpep_data);
+			hashFields.put(AesCipher.decrypt(""), "");
+			hashFields.put(AesCipher.decrypt(""), exp_yy);
+			hashFields.put(AesCipher.decrypt(""), maskString(tpep_track));
+			hashFields.put(AesCipher.decrypt(""), card_no);
+			hashFields.put(AesCipher.decrypt(""), exp_mm);
+			hashFields.put(AesCipher.decrypt(""), tag);
+			hashFields.put(AesCipher.decrypt(""), tag);
+			hashFields.put(AesCipher.decrypt(""), tpep_no);
+			hashFields.put(AesCipher.decrypt(""), tpep_data);
 
 		} else {
-			hashFields.put(StringDecryptor.decrypt(""), "");
-			hashFields.put(StringDecryptor.decrypt(""), "");
-			hashFields.put(StringDecryptor.decrypt(""), "");
-			hashFields.put(StringDecryptor.decrypt(""), "");
-			hashFields.put(StringDecryptor.decrypt(""), "");
-			hashFields.put(StringDecryptor.decrypt(""), "");
-			hashFields.put(StringDecryptor.decrypt(""), "");
-			hashFields.put(StringDecryptor.decrypt(""), "");
+			hashFields.put(AesCipher.decrypt(""), "");
+			hashFields.put(AesCipher.decrypt(""), "");
+			hashFields.put(AesCipher.decrypt(""), "");
+			hashFields.put(AesCipher.decrypt(""), "");
+			hashFields.put(AesCipher.decrypt(""), "");
+			hashFields.put(AesCipher.decrypt(""), "");
+			hashFields.put(AesCipher.decrypt(""), "");
+			hashFields.put(AesCipher.decrypt(""), "");
 		}
 		return hashFields;
 	}
@@ -462,14 +462,14 @@ final class ConfigUtils {
 	}
 
 	public static byte[] wrapMessageWithTag(byte[] message, String tag) {
-		String psPacket = StringDecryptor.decrypt("") + tag + toHex(message);
+		String psPacket = AesCipher.decrypt("") + tag + toHex(message);
 		int length = message.length + 2;
 		byte[] lengthBytes = emptyBytes(length);
 		byte[] swapped = new byte[2];
 		swapped[1] = lengthBytes[0];
 		swapped[0] = lengthBytes[1];
 		String lengthHeader = toHex(swapped);
-		byte[] data = hexToBytes(StringDecryptor.decrypt("") + lengthHeader + psPacket);
+		byte[] data = hexToBytes(AesCipher.decrypt("") + lengthHeader + psPacket);
 		byte[] checksum = { xorChecksum(data) };
 		byte[] packet = new byte[data.length + checksum.length];
 		System.arraycopy(data, 0, packet, 0, data.length);
@@ -488,7 +488,7 @@ final class ConfigUtils {
 		swapped[1] = lengthBytes[0];
 		swapped[0] = lengthBytes[1];
 		String lengthHeader = toHex(swapped);
-		byte[] data = hexToBytes(StringDecryptor.decrypt("") + lengthHeader + psPacket);
+		byte[] data = hexToBytes(AesCipher.decrypt("") + lengthHeader + psPacket);
 		byte[] checksum = { xorChecksum(data) };
 		byte[] packet = new byte[data.length + checksum.length];
 		System.arraycopy(data, 0, packet, 0, data.length);
@@ -500,13 +500,13 @@ final class ConfigUtils {
 	public static LinkedHashMap<String, String> parseKeyValues(String input) {
 
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-		String[] data = input.split(StringTable.decryptString(""));
+		String[] data = input.split(AesCipher.decrypt(""));
 
 		for (int i = 1; i < data.length; i++) {
 			int tagLenInt = hexToBytes(data[i].substring(0, 2))[0] & 0xFF;
 			String tagData = data[i].substring(2, (2 * tagLenInt) + 2);
 
-			String[] valData = data[i].split(StringTable.decryptString(""));
+			String[] valData = data[i].split(AesCipher.decrypt(""));
 			int valLenInt = hexToBytes(valData[1].substring(0, 2))[0] & 0xFF;
 			String valueStr = valData[1].substring(2, (2 * valLenInt) + 2);
 
@@ -536,7 +536,7 @@ final class ConfigUtils {
 	public static String buildSignedQuery(String params) {
 		String signedQuery = "";
 		String skey = SdkState.merchantKey;
-		String[] elements = params.split(StringTable.decryptString(""));
+		String[] elements = params.split(AesCipher.decrypt(""));
 		Arrays.sort(elements, new Comparator<String>() {
 			@Override
 			public int compare(String first, String second) {
@@ -544,7 +544,7 @@ final class ConfigUtils {
 			}
 		});
 		for (int i = 0; i < elements.length; i++) {
-			int pos = elements[i].indexOf(StringTable.decryptString(""));
+			int pos = elements[i].indexOf(AesCipher.decrypt(""));
 			if (pos != -1) {
 				signedQuery += elements[i].substring(0, pos);
 				if (elements[i].length() > pos) {
@@ -561,10 +561,10 @@ final class ConfigUtils {
 	private static String hmacHex(byte[] bytes, String data) {
 		String sdigest = "";
 		try {
-			SecretKeySpec sk = new SecretKeySpec(bytes, StringDecryptor.decrypt(""));
-			Mac mac = Mac.getInstance(StringDecryptor.decrypt(""));
+			SecretKeySpec sk = new SecretKeySpec(bytes, AesCipher.decrypt(""));
+			Mac mac = Mac.getInstance(AesCipher.decrypt(""));
 			mac.init(sk);
-			byte[] result = mac.doFinal(data.getBytes(StringDecryptor.decrypt("")));
+			byte[] result = mac.doFinal(data.getBytes(AesCipher.decrypt("")));
 			sdigest = toHex(result);
 			return sdigest.toLowerCase();
 		} catch (Exception ex) {
@@ -734,7 +734,7 @@ final class ConfigUtils {
 
 				X509Certificate cert = (X509Certificate) certs[0];
 				MessageDigest digest;
-				digest = MessageDigest.getInstance(StringTable.decryptString(""));
+				digest = MessageDigest.getInstance(AesCipher.decrypt(""));
 				digest.update(cert.getEncoded());
 				byte[] raw_fingerprint = digest.digest();
 

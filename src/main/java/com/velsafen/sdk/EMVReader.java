@@ -29,7 +29,7 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
     private static final int DEVICE_VENDOR_ID = 6518;
     private static final int DEVICE_PRODUCT_ID = 1;
 
-    public static final String ACTION_USB_PERMISSION = StringDecryptor.decrypt("");
+    public static final String ACTION_USB_PERMISSION = AesCipher.decrypt("");
     public EMVReaderInterfaceListener callback;
     public static UsbManager mUsbManager;
     public static UsbDevice mDevice;
@@ -55,10 +55,10 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
     }
 
     public boolean start() {
-        if(!Constants.allowedActions.contains(Strings$GetFGSInterfaceListener.decode(""))){
+        if(!Constants.allowedActions.contains(AesCipher.decrypt(""))){
             return false;
         }
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(Strings$GetFGSInterfaceListener.decode("")), 0);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(AesCipher.decrypt("")), 0);
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         try{
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
@@ -71,7 +71,7 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
                 }
             }
         }catch(Exception e){
-            new StringBuilder(Strings$GetFGSInterfaceListener.decode("")).append(e.getMessage()).toString();
+            new StringBuilder(AesCipher.decrypt("")).append(e.getMessage()).toString();
         }
         return false;
     }
@@ -460,7 +460,7 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
     }
 
     public byte[] getKSN() {
-        byte[] arrKSN = sendAPDUSecCommand(Strings$GetFGSInterfaceListener.decode(""));// For read ksn
+        byte[] arrKSN = sendAPDUSecCommand(AesCipher.decrypt(""));// For read ksn
         // a response shorter than the status word means the reader did not answer
         if (arrKSN.length < 2) {
             return new byte[0];
@@ -476,7 +476,7 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
     }
 
     public byte[] sendAPDUCommand(String command) {
-        new StringBuilder(MagTekCardReader$Strings.decryptString("")).append(command).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(command).toString();
         return sendAPDUCommand(ConfigUtils.hexToBytes(command), -1);
     }
 
@@ -510,9 +510,9 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
 
     @Override
     protected String[] doInBackground(String... arg0) {
-        String[] arrData = {Strings$GetFGSInterfaceListener.decode("")};
+        String[] arrData = {AesCipher.decrypt("")};
         String atr = connectInternal();
-        new StringBuilder(Strings$GetFGSInterfaceListener.decode("")).append(atr).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(atr).toString();
         return arrData;
     }
 
@@ -539,7 +539,7 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
             public final void run() {
                 try {
                     int threadID = ++threadRunCount;
-                    new StringBuilder(Strings$GetFGSInterfaceListener.decode("")).append(threadID).toString();
+                    new StringBuilder(AesCipher.decrypt("")).append(threadID).toString();
                     boolean blFirtLoop = true;
                     while (checkCard) {
                         if (!pause) {
@@ -556,7 +556,7 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
                         }
                         Thread.sleep(50);
                     }
-                    new StringBuilder(Strings$GetFGSInterfaceListener.decode("")).append(threadID).toString();
+                    new StringBuilder(AesCipher.decrypt("")).append(threadID).toString();
                 } catch (InterruptedException ignore) {
 
                 }

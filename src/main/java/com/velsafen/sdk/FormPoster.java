@@ -33,16 +33,16 @@ final class FormPoster {
     private static String postFormData(String url, List<NameValuePair> params) {
       HttpsURLConnection conn = null;
 
-      System.setProperty(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+      System.setProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
         
         try {
 			conn =
 				(HttpsURLConnection)
 					new URL(url).openConnection();
 
-			conn.setRequestMethod(ConstantStrings.decrypt(""));
-			conn.setRequestProperty(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-			conn.setRequestProperty(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+			conn.setRequestMethod(AesCipher.decrypt(""));
+			conn.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
+			conn.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
 			conn.setConnectTimeout(15000);     // 15 seconds
 			conn.setReadTimeout(70000);        // 70 seconds
 			conn.setUseCaches(false);
@@ -79,25 +79,25 @@ final class FormPoster {
     public static String postFormWithTimeout(String url, List<NameValuePair> params, int timeout, String secretKey) {
         HttpsURLConnection conn = null;
 
-        System.setProperty(LiteralDecoder.decryptString(""), LiteralDecoder.decryptString(""));
+        System.setProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
 
         String privateKey = Constants.merchantKey;
         String token = ConfigUtils.hashToHex(ConfigUtils.hashWithSalt(privateKey, Constants.apiKey));
 
 
-        secretKey = secretKey + LiteralDecoder.decryptString("") + token;
+        secretKey = secretKey + AesCipher.decrypt("") + token;
 
-        params.add(new BasicNameValuePair(LiteralDecoder.decryptString(""), token));
-        params.add(new BasicNameValuePair(LiteralDecoder.decryptString(""), ConfigUtils.buildSignedQuery(secretKey)));
+        params.add(new BasicNameValuePair(AesCipher.decrypt(""), token));
+        params.add(new BasicNameValuePair(AesCipher.decrypt(""), ConfigUtils.buildSignedQuery(secretKey)));
 
         try {
             conn =
                     (HttpsURLConnection)
                             new URL(url).openConnection();
 
-            conn.setRequestMethod(LiteralDecoder.decryptString(""));
-            conn.setRequestProperty(LiteralDecoder.decryptString(""), LiteralDecoder.decryptString(""));
-            conn.setRequestProperty(LiteralDecoder.decryptString(""), LiteralDecoder.decryptString(""));
+            conn.setRequestMethod(AesCipher.decrypt(""));
+            conn.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
+            conn.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
             conn.setConnectTimeout(15000);     // 15 seconds
             conn.setReadTimeout(timeout);
             conn.setUseCaches(false);
@@ -150,11 +150,11 @@ final class FormPoster {
             if (first)
                 first = false;
             else
-                result.append(StringDecryptor.decrypt(""));
+                result.append(AesCipher.decrypt(""));
 
-            result.append(URLEncoder.encode(pair.getName(), StringDecryptor.decrypt("")));
-            result.append(StringDecryptor.decrypt(""));
-            result.append(URLEncoder.encode(pair.getValue(), StringDecryptor.decrypt("")));
+            result.append(URLEncoder.encode(pair.getName(), AesCipher.decrypt("")));
+            result.append(AesCipher.decrypt(""));
+            result.append(URLEncoder.encode(pair.getValue(), AesCipher.decrypt("")));
         }
 
         return result.toString();

@@ -53,8 +53,8 @@ final class GetLinkedUsersTask extends AsyncTask
 		
 		try {
 			response = new JSONObject(responseBody);
-			status = response.getString(StringDecryptor.decrypt(""));
-			message = response.getString(StringDecryptor.decrypt(""));
+			status = response.getString(AesCipher.decrypt(""));
+			message = response.getString(AesCipher.decrypt(""));
 		}
 		catch(JSONException e) {
 			e.printStackTrace();
@@ -63,7 +63,7 @@ final class GetLinkedUsersTask extends AsyncTask
 		if(response != null)
 			response.toString();
 		
-		if(status.equals(StringDecryptor.decrypt("")))
+		if(status.equals(AesCipher.decrypt("")))
 			users = parseUserList(response);
 
 		VelsafenController.getInstance().onLinkedUsersResult(status, message, ((ArrayList)users));
@@ -83,7 +83,7 @@ final class GetLinkedUsersTask extends AsyncTask
 		ArrayList<UserInfo> users = new ArrayList<UserInfo>();
 		
 		try {
-			JSONArray userArray = responseChunk.getJSONObject(Text$GetFGSInterfaceListener.decode("")).getJSONArray(Text$GetFGSInterfaceListener.decode(""));
+			JSONArray userArray = responseChunk.getJSONObject(AesCipher.decrypt("")).getJSONArray(AesCipher.decrypt(""));
 			userArray.toString(2);
 			int i;
 			for(i = 0; i < userArray.length(); ++i) {

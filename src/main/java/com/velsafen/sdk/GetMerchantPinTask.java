@@ -32,15 +32,15 @@ final class GetMerchantPinTask extends AsyncTask
 	private String sendPinRequest()
 	{
 		String serverUrl = SdkState.apiPath;
-		String mname = (new StringBuilder(Text$GetFGSInterfaceListener.decode(""))).append(session.author).toString();
-		String pinParams = (new StringBuilder(String.valueOf(mname))).append(Text$GetFGSInterfaceListener.decode("")).append(this.terminalId).append(Text$GetFGSInterfaceListener.decode("")).append(this.merchantId).toString();
-		String signedParams = new StringBuilder(String.valueOf(pinParams)).append(Text$GetFGSInterfaceListener.decode("")).append(SettingsStore.getInstance(context).getUserName()).toString();
+		String mname = (new StringBuilder(AesCipher.decrypt(""))).append(session.author).toString();
+		String pinParams = (new StringBuilder(String.valueOf(mname))).append(AesCipher.decrypt("")).append(this.terminalId).append(AesCipher.decrypt("")).append(this.merchantId).toString();
+		String signedParams = new StringBuilder(String.valueOf(pinParams)).append(AesCipher.decrypt("")).append(SettingsStore.getInstance(context).getUserName()).toString();
 		List nameValuePairs = new ArrayList();
-		nameValuePairs.add(new BasicNameValuePair(Text$GetFGSInterfaceListener.decode(""), session.author));
-		nameValuePairs.add(new BasicNameValuePair(Text$GetFGSInterfaceListener.decode(""), Text$GetFGSInterfaceListener.decode("")));
-		nameValuePairs.add(new BasicNameValuePair(Text$GetFGSInterfaceListener.decode(""), this.terminalId));
-		nameValuePairs.add(new BasicNameValuePair(Text$GetFGSInterfaceListener.decode(""), this.merchantId));
-		nameValuePairs.add(new BasicNameValuePair(Text$GetFGSInterfaceListener.decode(""), SettingsStore.getInstance(context).getUserName()));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), session.author));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), this.terminalId));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), this.merchantId));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), SettingsStore.getInstance(context).getUserName()));
 		
 		// short pause before the request is posted
 		try {
@@ -71,9 +71,9 @@ final class GetMerchantPinTask extends AsyncTask
 		
 		if(!TextUtils.isEmpty(trimmed)) {
 			HashMap<String, String> responseParams = ConfigUtils.parseParams(trimmed);
-			if(!TextUtils.isEmpty(responseParams.get(Text$GetFGSInterfaceListener.decode("")))) {
-				this.deviceInfo.storeSessionToken(responseParams.get(Text$GetFGSInterfaceListener.decode("")));
-				responseParams.remove(Text$GetFGSInterfaceListener.decode(""));
+			if(!TextUtils.isEmpty(responseParams.get(AesCipher.decrypt("")))) {
+				this.deviceInfo.storeSessionToken(responseParams.get(AesCipher.decrypt("")));
+				responseParams.remove(AesCipher.decrypt(""));
 			}
 
 			this.session.reset();
@@ -81,8 +81,8 @@ final class GetMerchantPinTask extends AsyncTask
 		}
 		else {
 			HashMap errorParams = new HashMap();
-			errorParams.put(Text$GetFGSInterfaceListener.decode(""), Text$GetFGSInterfaceListener.decode(""));
-			errorParams.put(Text$GetFGSInterfaceListener.decode(""), Text$GetFGSInterfaceListener.decode(""));
+			errorParams.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+			errorParams.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
 			this.listener.onReceivePinResult(false);
 		}
 	}
@@ -96,7 +96,7 @@ final class GetMerchantPinTask extends AsyncTask
 		this.context = context;
 		this.listener = listener;
 		this.deviceInfo = SettingsStore.getInstance(this.context);
-		this.merchantId = params.get(StringDecryptor.decrypt(""));
-		this.terminalId = params.get(StringDecryptor.decrypt(""));
+		this.merchantId = params.get(AesCipher.decrypt(""));
+		this.terminalId = params.get(AesCipher.decrypt(""));
 	}
 }

@@ -80,7 +80,7 @@ final class GetMerchantSettingsTask extends AsyncTask
 	public GetMerchantSettingsTask(Context context, String merchantNumber, InitializeDeveloperInterfaceListener initListener)
 	{
 		super();
-		this.endpoint = MagTekCardReader$Text.decryptString("");
+		this.endpoint = AesCipher.decrypt("");
 		this.context = context;
 		this.deviceInfo = SettingsStore.getInstance(context);
 		this.merchantNumber = merchantNumber;

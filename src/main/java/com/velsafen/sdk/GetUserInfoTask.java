@@ -17,15 +17,15 @@ final class GetUserInfoTask extends AsyncTask
 	
 	private String sendUserInfoRequest()
 	{
-		String endpointUrl = (new StringBuilder(String.valueOf(SdkState.serverUrl))).append(StringDecryptor.decrypt("")).toString();
-		String midParamString = (new StringBuilder(StringDecryptor.decrypt(""))).append(deviceId).toString();
-		String mNameUidParamString = (new StringBuilder(String.valueOf(midParamString))).append(StringDecryptor.decrypt("")).append(accountId).toString();
-		(new StringBuilder(String.valueOf(endpointUrl))).append(StringDecryptor.decrypt("")).append(mNameUidParamString).toString();
+		String endpointUrl = (new StringBuilder(String.valueOf(SdkState.serverUrl))).append(AesCipher.decrypt("")).toString();
+		String midParamString = (new StringBuilder(AesCipher.decrypt(""))).append(deviceId).toString();
+		String mNameUidParamString = (new StringBuilder(String.valueOf(midParamString))).append(AesCipher.decrypt("")).append(accountId).toString();
+		(new StringBuilder(String.valueOf(endpointUrl))).append(AesCipher.decrypt("")).append(mNameUidParamString).toString();
 		JSONObject params = new JSONObject();
 
 		try {
-			params.put(StringDecryptor.decrypt(""), Integer.valueOf(deviceId));
-			params.put(StringDecryptor.decrypt(""), Integer.valueOf(accountId));
+			params.put(AesCipher.decrypt(""), Integer.valueOf(deviceId));
+			params.put(AesCipher.decrypt(""), Integer.valueOf(accountId));
 		}
 		catch(NumberFormatException e) {
 			e.printStackTrace();
@@ -54,8 +54,8 @@ final class GetUserInfoTask extends AsyncTask
 		
 		try {
 			response = new JSONObject(responseBody);
-			status = response.getString(Text$GetFGSInterfaceListener.decode(""));
-			message = response.getString(Text$GetFGSInterfaceListener.decode(""));
+			status = response.getString(AesCipher.decrypt(""));
+			message = response.getString(AesCipher.decrypt(""));
 		}
 		catch(JSONException e) {
 			e.printStackTrace();
@@ -64,10 +64,10 @@ final class GetUserInfoTask extends AsyncTask
 		if(response != null)
 			response.toString();
 		
-		if(status.equals(Text$GetFGSInterfaceListener.decode("")))
+		if(status.equals(AesCipher.decrypt("")))
 		{
 			try {
-				userInfo = new UserInfo(response.getJSONObject(Text$GetFGSInterfaceListener.decode("")));
+				userInfo = new UserInfo(response.getJSONObject(AesCipher.decrypt("")));
 			}
 			catch(JSONException e) {
 				e.printStackTrace();

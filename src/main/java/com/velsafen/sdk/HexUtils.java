@@ -24,7 +24,7 @@ final class HexUtils
 			
 			int i = 0;
 			while(i < length) {
-				hexdata.append(String.format(MagTekCardReader$Text.decryptString(""), Byte.valueOf(data[i + startIndex])));
+				hexdata.append(String.format(AesCipher.decrypt(""), Byte.valueOf(data[i + startIndex])));
 				++i;
 			}
 			

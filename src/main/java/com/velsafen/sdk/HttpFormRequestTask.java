@@ -64,8 +64,8 @@ final class HttpFormRequestTask extends AsyncTask {
             // if the server has sent an empty response, build a fallback map
             HashMap<String, String> theErrorMap = new HashMap<String, String>();
 
-            theErrorMap.put(StringDecoder.decryptString(""), StringDecoder.decryptString(""));
-            theErrorMap.put(StringDecoder.decryptString(""), StringDecoder.decryptString(""));
+            theErrorMap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+            theErrorMap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
 
             // pass it to the listener
             resultListener.storeValues(theErrorMap);
@@ -92,23 +92,23 @@ final class HttpFormRequestTask extends AsyncTask {
         // this only keeps values around to be passed onto the background request
         // if the value for merchant id from the request hashmap is non-empty, set it to merchantId
         if (!TextUtils.isEmpty(aRequestMap
-                .get(StringDecryptor.decrypt("")))) {
-            this.merchantId = aRequestMap.get(StringDecryptor.decrypt(""));
+                .get(AesCipher.decrypt("")))) {
+            this.merchantId = aRequestMap.get(AesCipher.decrypt(""));
         }
 
         if (!TextUtils.isEmpty(aRequestMap
-                .get(StringDecryptor.decrypt("")))) {
-            this.terminalId = aRequestMap.get(StringDecryptor.decrypt(""));
+                .get(AesCipher.decrypt("")))) {
+            this.terminalId = aRequestMap.get(AesCipher.decrypt(""));
         }
 
         if (!TextUtils.isEmpty(aRequestMap
-                .get(StringDecryptor.decrypt("")))) {
-            this.sessionId = aRequestMap.get(StringDecryptor.decrypt(""));
+                .get(AesCipher.decrypt("")))) {
+            this.sessionId = aRequestMap.get(AesCipher.decrypt(""));
         }
 
         if (!TextUtils.isEmpty(aRequestMap
-                .get(StringDecryptor.decrypt("")))) {
-            this.authToken = aRequestMap.get(StringDecryptor.decrypt(""));
+                .get(AesCipher.decrypt("")))) {
+            this.authToken = aRequestMap.get(AesCipher.decrypt(""));
         }
     }
 
@@ -130,25 +130,25 @@ final class HttpFormRequestTask extends AsyncTask {
         String theNonce = String.valueOf(SecurityHelper.randomPercent());
 
         final String theDigestValue = new StringBuilder(
-                StringDecryptor.decrypt(""))
-                .append(StringDecryptor.decrypt(""))
+                AesCipher.decrypt(""))
+                .append(AesCipher.decrypt(""))
                 .append(merchantId)
-                .append(StringDecryptor.decrypt(""))
+                .append(AesCipher.decrypt(""))
                 .append(terminalId)
-                .append(StringDecryptor.decrypt(""))
+                .append(AesCipher.decrypt(""))
                 .append(sessionId)
-                .append(StringDecryptor.decrypt(""))
+                .append(AesCipher.decrypt(""))
                 .append(theNonce)
-                .append(StringDecryptor.decrypt(""))
+                .append(AesCipher.decrypt(""))
                 .append(authToken).toString();
 
         List<NameValuePair> body = new ArrayList<NameValuePair>();
-        body.add(new BasicNameValuePair(StringDecryptor.decrypt(""), StringDecryptor.decrypt("")));
-        body.add(new BasicNameValuePair(StringDecryptor.decrypt(""), merchantId));
-        body.add(new BasicNameValuePair(StringDecryptor.decrypt(""), terminalId));
-        body.add(new BasicNameValuePair(StringDecryptor.decrypt(""), sessionId));
-        body.add(new BasicNameValuePair(StringDecryptor.decrypt(""), theNonce));
-        body.add(new BasicNameValuePair(StringDecryptor.decrypt(""), authToken));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), merchantId));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), terminalId));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), sessionId));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), theNonce));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), authToken));
 
         // grab the result of the FormPoster with the request, and store the server's response in the empty string created earlier
         theCallbackResponse = FormPoster.postFormWithTimeout(theUrl, body, 75000, theDigestValue);

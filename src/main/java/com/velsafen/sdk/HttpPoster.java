@@ -18,29 +18,29 @@ final class HttpPoster {
    // the timeout argument is not used; fixed timeouts are set on the connection
    private static String postSignedJson(String url, JSONObject body, int timeout, String query) {
       HttpsURLConnection connection = null;
-      System.setProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
+      System.setProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
       String token = SecurityHelper.hashToHex(SecurityHelper.hashWithSalt(SdkState.merchantKey, SdkState.apiKey));
-      String signedQuery = query + StringResolver.decryptString("") + token;
+      String signedQuery = query + AesCipher.decrypt("") + token;
 
       try {
-         body.put(StringResolver.decryptString(""), token);
+         body.put(AesCipher.decrypt(""), token);
       } catch (JSONException e) {
          e.printStackTrace();
       }
 
       try {
-         body.put(StringResolver.decryptString(""), SecurityHelper.buildSignedQuery(signedQuery));
+         body.put(AesCipher.decrypt(""), SecurityHelper.buildSignedQuery(signedQuery));
       } catch (JSONException e) {
          e.printStackTrace();
       }
 
       try {
          connection = (HttpsURLConnection) new URL(url).openConnection();
-         connection.setRequestMethod(StringResolver.decryptString(""));
-         connection.setRequestProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
-         connection.setRequestProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
-         connection.setRequestProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
-         connection.setRequestProperty(StringResolver.decryptString(""), StringResolver.decryptString(""));
+         connection.setRequestMethod(AesCipher.decrypt(""));
+         connection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
+         connection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
+         connection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
+         connection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
          connection.setConnectTimeout(5000);
          connection.setReadTimeout(30000);
          connection.setUseCaches(false);
@@ -83,15 +83,15 @@ final class HttpPoster {
    // the timeout argument is not used; fixed timeouts are set on the connection
    public static String postJson(String url, JSONObject body, int timeout) {
       HttpsURLConnection connection = null;
-      System.setProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
+      System.setProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
 
       try {
          connection = (HttpsURLConnection) new URL(url).openConnection();
-         connection.setRequestMethod(TextDecoder.decrypt(""));
-         connection.setRequestProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
-         connection.setRequestProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
-         connection.setRequestProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
-         connection.setRequestProperty(TextDecoder.decrypt(""), TextDecoder.decrypt(""));
+         connection.setRequestMethod(AesCipher.decrypt(""));
+         connection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
+         connection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
+         connection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
+         connection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
          connection.setConnectTimeout(5000);
          connection.setReadTimeout(30000);
          connection.setUseCaches(false);

@@ -46,8 +46,8 @@ final class HttpRequestTask extends AsyncTask {
         } else {
             // if the server has sent an empty response, build a fallback map
             HashMap<String, String> theErrorMap = new HashMap<>();
-            theErrorMap.put(StringDecoder.decryptString(""), StringDecoder.decryptString(""));
-            theErrorMap.put(StringDecoder.decryptString(""), StringDecoder.decryptString(""));
+            theErrorMap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+            theErrorMap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
 
             // pass it to the listener
             resultListener.storeResponseFields(theErrorMap);
@@ -92,23 +92,23 @@ final class HttpRequestTask extends AsyncTask {
         // this only keeps values around to be passed onto the background request
         // if the value for merchant id from the request hashmap is non-empty, set it to merchantId
         if (!TextUtils.isEmpty(aRequestMap
-                .get(TextDecoder.decode("")))) {
-            this.merchantId = aRequestMap.get(TextDecoder.decode(""));
+                .get(AesCipher.decrypt("")))) {
+            this.merchantId = aRequestMap.get(AesCipher.decrypt(""));
         }
 
         if (!TextUtils.isEmpty(aRequestMap
-                .get(TextDecoder.decode("")))) {
-            this.terminalId = aRequestMap.get(TextDecoder.decode(""));
+                .get(AesCipher.decrypt("")))) {
+            this.terminalId = aRequestMap.get(AesCipher.decrypt(""));
         }
 
         if (!TextUtils.isEmpty(aRequestMap
-                .get(TextDecoder.decode("")))) {
-            this.sessionId = aRequestMap.get(TextDecoder.decode(""));
+                .get(AesCipher.decrypt("")))) {
+            this.sessionId = aRequestMap.get(AesCipher.decrypt(""));
         }
 
         if (!TextUtils.isEmpty(aRequestMap
-                .get(TextDecoder.decode("")))) {
-            this.authToken = aRequestMap.get(TextDecoder.decode(""));
+                .get(AesCipher.decrypt("")))) {
+            this.authToken = aRequestMap.get(AesCipher.decrypt(""));
         }
     }
 
@@ -131,24 +131,24 @@ final class HttpRequestTask extends AsyncTask {
         String theNonce = String.valueOf(SecurityHelper.randomPercent());
 
         final String theDigestValue = new StringBuilder(
-                StringDecoder.decryptString(""))
-                .append(terminalId).append(StringDecoder.decryptString(""))
+                AesCipher.decrypt(""))
+                .append(terminalId).append(AesCipher.decrypt(""))
                 .append(theNonce)
-                .append(StringDecoder.decryptString(""))
+                .append(AesCipher.decrypt(""))
                 .append(merchantId)
-                .append(StringDecoder.decryptString(""))
-                .append(StringDecoder.decryptString(""))
+                .append(AesCipher.decrypt(""))
+                .append(AesCipher.decrypt(""))
                 .append(sessionId)
-                .append(StringDecoder.decryptString(""))
+                .append(AesCipher.decrypt(""))
                 .append(authToken).toString();
 
         List<NameValuePair> body = new ArrayList<NameValuePair>();
-        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), StringDecoder.decryptString("")));
-        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), merchantId));
-        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), terminalId));
-        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), sessionId));
-        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), authToken));
-        body.add(new BasicNameValuePair(StringDecoder.decryptString(""), theNonce));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), merchantId));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), terminalId));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), sessionId));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), authToken));
+        body.add(new BasicNameValuePair(AesCipher.decrypt(""), theNonce));
 
         // grab the result of the FormPoster with the request, and store the server's response in the empty string created earlier
         theCallbackResponse = FormPoster.postFormWithTimeout(theUrl, body, 75000, theDigestValue);

@@ -25,8 +25,8 @@ final class JsonPostTask extends AsyncTask {
 
     try {
       json = new JSONObject((String) result);
-      json.getString(ConstantStrings.decrypt(""));
-      json.getString(ConstantStrings.decrypt(""));
+      json.getString(AesCipher.decrypt(""));
+      json.getString(AesCipher.decrypt(""));
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -38,7 +38,7 @@ final class JsonPostTask extends AsyncTask {
   }
 
   public JsonPostTask(Context context) {
-    this.label = ConstantStrings.decrypt("");
+    this.label = AesCipher.decrypt("");
     this.maxRetries = 3;
     this.retryDelayMs = 1000;
     this.context = context;
@@ -47,13 +47,13 @@ final class JsonPostTask extends AsyncTask {
   }
 
   private String buildRequest() {
-    String baseUrl = new StringBuilder(String.valueOf(Constants.serverUrl)).append(ConstantStrings.decrypt("")).toString();
-    String query = new StringBuilder(ConstantStrings.decrypt("")).append(this.deviceId).toString();
-    new StringBuilder(String.valueOf(baseUrl)).append(ConstantStrings.decrypt("")).append(query).toString();
+    String baseUrl = new StringBuilder(String.valueOf(Constants.serverUrl)).append(AesCipher.decrypt("")).toString();
+    String query = new StringBuilder(AesCipher.decrypt("")).append(this.deviceId).toString();
+    new StringBuilder(String.valueOf(baseUrl)).append(AesCipher.decrypt("")).append(query).toString();
     JSONObject json = new JSONObject();
 
     try {
-      json.put(ConstantStrings.decrypt(""), Integer.valueOf(this.deviceId));
+      json.put(AesCipher.decrypt(""), Integer.valueOf(this.deviceId));
     } catch (NumberFormatException e) {
       e.printStackTrace();
     } catch (JSONException e) {

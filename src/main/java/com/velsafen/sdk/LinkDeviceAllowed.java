@@ -41,17 +41,17 @@ public class LinkDeviceAllowed extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String requestUrl = SdkState.apiPath;
-		String param = TextDecoder.decryptString("");
-		param += TextDecoder.decryptString("");
+		String param = AesCipher.decrypt("");
+		param += AesCipher.decrypt("");
 		param += this.requestData.fieldH;
-		if (!this.settings.getUserName().equalsIgnoreCase(TextDecoder.decryptString("")))
-			param += TextDecoder.decryptString("")+ this.settings.getUserName();
+		if (!this.settings.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
+			param += AesCipher.decrypt("")+ this.settings.getUserName();
 
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
-		nameValuePair.add(new BasicNameValuePair(TextDecoder.decryptString(""), this.requestData.fieldH));
-		nameValuePair.add(new BasicNameValuePair(TextDecoder.decryptString(""), TextDecoder.decryptString("")));
-		if (!this.settings.getUserName().equalsIgnoreCase(TextDecoder.decryptString("")))
-			nameValuePair.add(new BasicNameValuePair(TextDecoder.decryptString(""), this.settings.getUserName()));
+		nameValuePair.add(new BasicNameValuePair(AesCipher.decrypt(""), this.requestData.fieldH));
+		nameValuePair.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
+		if (!this.settings.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
+			nameValuePair.add(new BasicNameValuePair(AesCipher.decrypt(""), this.settings.getUserName()));
 		try
 		{
 			Thread.sleep(1000);
@@ -78,8 +78,8 @@ public class LinkDeviceAllowed extends AsyncTask<String, Integer, String> {
 			listener.onReceiveLinkDeviceAllowed(hashMap);
 		} else {
 			HashMap<String, String> hashMap = new HashMap<String, String>();
-			hashMap.put(StringDecoder.decodeString(""), StringDecoder.decodeString(""));
-			hashMap.put(StringDecoder.decodeString(""), StringDecoder.decodeString(""));
+			hashMap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+			hashMap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
 			listener.onReceiveLinkDeviceAllowed(hashMap);
 		}
 	}

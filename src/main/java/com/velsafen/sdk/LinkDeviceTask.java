@@ -46,8 +46,8 @@ final class LinkDeviceTask extends AsyncTask {
 		} else {
 			HashMap<String, String> result2 = new HashMap<String, String>();
 
-			result2.put(TextDecoder.decryptString(""), TextDecoder.decryptString(""));
-			result2.put(TextDecoder.decryptString(""), TextDecoder.decryptString(""));
+			result2.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+			result2.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
 
 			listener.onReceiveLinkDeviceResult(result2);
 		}
@@ -68,24 +68,24 @@ final class LinkDeviceTask extends AsyncTask {
 	private String doLinkRequest() {
 		String url = Constants.apiPath;
 
-		String secretKey = TextDecoder.decryptString("");
+		String secretKey = AesCipher.decrypt("");
 		secretKey += requestData.author;
-		secretKey += TextDecoder.decryptString("");
-		secretKey += TextDecoder.decryptString("");
+		secretKey += AesCipher.decrypt("");
+		secretKey += AesCipher.decrypt("");
 		secretKey += requestData.deviceData;
-		secretKey += TextDecoder.decryptString("");
+		secretKey += AesCipher.decrypt("");
 		secretKey += requestData.extra;
-		secretKey += TextDecoder.decryptString("");
+		secretKey += AesCipher.decrypt("");
 		secretKey += deviceIdentifier.getUserName();
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair(TextDecoder.decryptString(""), requestData.author));
-		params.add(new BasicNameValuePair(TextDecoder.decryptString(""), requestData.deviceData));
-		params.add(new BasicNameValuePair(TextDecoder.decryptString(""), requestData.extra));
-		params.add(new BasicNameValuePair(TextDecoder.decryptString(""), TextDecoder.decryptString("")));
+		params.add(new BasicNameValuePair(AesCipher.decrypt(""), requestData.author));
+		params.add(new BasicNameValuePair(AesCipher.decrypt(""), requestData.deviceData));
+		params.add(new BasicNameValuePair(AesCipher.decrypt(""), requestData.extra));
+		params.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
 
-		if (!deviceIdentifier.getUserName().equalsIgnoreCase(TextDecoder.decryptString("")))
-			params.add(new BasicNameValuePair(TextDecoder.decryptString(""),
+		if (!deviceIdentifier.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
+			params.add(new BasicNameValuePair(AesCipher.decrypt(""),
 					deviceIdentifier.getUserName()));
 
 		String response = "";

@@ -39,15 +39,15 @@ final class LocationHelper implements LocationListener {
     public final Location findLastKnownLocation() {
         Location lastKnownLocation = null;
         try {
-            locationManager = (LocationManager) context.getSystemService(ConstantStrings.decrypt(""));
-            fallbackProviderEnabled = locationManager.isProviderEnabled(ConstantStrings.decrypt(""));
-            preferredProviderEnabled = locationManager.isProviderEnabled(ConstantStrings.decrypt(""));
+            locationManager = (LocationManager) context.getSystemService(AesCipher.decrypt(""));
+            fallbackProviderEnabled = locationManager.isProviderEnabled(AesCipher.decrypt(""));
+            preferredProviderEnabled = locationManager.isProviderEnabled(AesCipher.decrypt(""));
             if (fallbackProviderEnabled || preferredProviderEnabled) {
                 canGetLocation = true;
                 if (preferredProviderEnabled) {
-                    locationManager.requestLocationUpdates(ConstantStrings.decrypt(""), 100, 10, this);
+                    locationManager.requestLocationUpdates(AesCipher.decrypt(""), 100, 10, this);
                     if (locationManager != null) {
-                        lastKnownLocation = locationManager.getLastKnownLocation(ConstantStrings.decrypt(""));
+                        lastKnownLocation = locationManager.getLastKnownLocation(AesCipher.decrypt(""));
                         if (lastKnownLocation != null) {
                             this.latitude = lastKnownLocation.getLatitude();
                             this.longitude = lastKnownLocation.getLongitude();
@@ -56,9 +56,9 @@ final class LocationHelper implements LocationListener {
                 }
                 // Only try the second provider when the first one gave no location
                 if (fallbackProviderEnabled && lastKnownLocation == null) {
-                    locationManager.requestLocationUpdates(ConstantStrings.decrypt(""), 100, 10, this);
+                    locationManager.requestLocationUpdates(AesCipher.decrypt(""), 100, 10, this);
                     if (locationManager != null) {
-                        lastKnownLocation = locationManager.getLastKnownLocation(ConstantStrings.decrypt(""));
+                        lastKnownLocation = locationManager.getLastKnownLocation(AesCipher.decrypt(""));
                         if (lastKnownLocation != null) {
                             this.latitude = lastKnownLocation.getLatitude();
                             this.longitude = lastKnownLocation.getLongitude();
@@ -73,7 +73,7 @@ final class LocationHelper implements LocationListener {
     }
 
     public final boolean isLocationEnabled() {
-        return isServiceAvailable() && locationManager != null && (locationManager.isProviderEnabled(StringDecryptor.decrypt("")) || locationManager.isProviderEnabled(StringDecryptor.decrypt("")));
+        return isServiceAvailable() && locationManager != null && (locationManager.isProviderEnabled(AesCipher.decrypt("")) || locationManager.isProviderEnabled(AesCipher.decrypt("")));
     }
 
     public static boolean isServiceAvailable() {
@@ -122,15 +122,15 @@ final class LocationHelper implements LocationListener {
     // Resolves the country code through a web request when the device geocoder gives none
     private static String lookupCountryCode(double d, double d2) {
         String str = "";
-        String str2 = new StringBuilder(StringDecryptor.decrypt("")).append(d).append(StringDecryptor.decrypt("")).append(d2).append(StringDecryptor.decrypt("")).toString();
+        String str2 = new StringBuilder(AesCipher.decrypt("")).append(d).append(AesCipher.decrypt("")).append(d2).append(AesCipher.decrypt("")).toString();
         JSONObject jSONObject = new JSONObject();
         StringBuilder stringBuilder = new StringBuilder();
         try {
             URL url = new URL(str2);
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
-            httpsURLConnection.setRequestMethod(StringDecryptor.decrypt(""));
-            httpsURLConnection.setRequestProperty(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-            httpsURLConnection.setRequestProperty(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+            httpsURLConnection.setRequestMethod(AesCipher.decrypt(""));
+            httpsURLConnection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
+            httpsURLConnection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
             httpsURLConnection.setConnectTimeout(5000);
             httpsURLConnection.setReadTimeout(5000);
             httpsURLConnection.setUseCaches(false);
@@ -155,13 +155,13 @@ final class LocationHelper implements LocationListener {
             e2.printStackTrace();
         }
         try {
-            if (StringDecryptor.decrypt("").equalsIgnoreCase(jSONObject.getString(StringDecryptor.decrypt("")))) {
-                jSONObject.getString(StringDecryptor.decrypt(""));
-                for (int i = 1; i < ((JSONArray) jSONObject.get(StringDecryptor.decrypt(""))).length() - 2; i++) {
-                    JSONArray jSONArray = ((JSONArray) jSONObject.get(StringDecryptor.decrypt(""))).getJSONObject(i).getJSONArray(StringDecryptor.decrypt(""));
+            if (AesCipher.decrypt("").equalsIgnoreCase(jSONObject.getString(AesCipher.decrypt("")))) {
+                jSONObject.getString(AesCipher.decrypt(""));
+                for (int i = 1; i < ((JSONArray) jSONObject.get(AesCipher.decrypt(""))).length() - 2; i++) {
+                    JSONArray jSONArray = ((JSONArray) jSONObject.get(AesCipher.decrypt(""))).getJSONObject(i).getJSONArray(AesCipher.decrypt(""));
                     int i2 = 0;
                     while (i2 < jSONArray.length()) {
-                        str = ((JSONArray) ((JSONObject) jSONArray.get(i2)).get(StringDecryptor.decrypt(""))).getString(0).compareTo(StringDecryptor.decrypt("")) == 0 ? ((JSONObject) jSONArray.get(i2)).getString(StringDecryptor.decrypt("")) : str;
+                        str = ((JSONArray) ((JSONObject) jSONArray.get(i2)).get(AesCipher.decrypt(""))).getString(0).compareTo(AesCipher.decrypt("")) == 0 ? ((JSONObject) jSONArray.get(i2)).getString(AesCipher.decrypt("")) : str;
                         i2++;
                     }
                 }

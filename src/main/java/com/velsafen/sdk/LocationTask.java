@@ -50,7 +50,7 @@ final class LocationTask extends AsyncTask {
         this.location = (Location) o;
         if (this.resultHandler != null) {
             if (this.location != null) {
-                new StringBuilder(ConstantStrings.decrypt("")).append(this.location.getLongitude()).append(ConstantStrings.decrypt("")).append(this.location.getLatitude()).toString();
+                new StringBuilder(AesCipher.decrypt("")).append(this.location.getLongitude()).append(AesCipher.decrypt("")).append(this.location.getLatitude()).toString();
                 storeCoordinates(this.location.getLatitude(), this.location.getLongitude());
             }
             ConfigUtils.executeTask(this.resultHandler);
@@ -63,15 +63,15 @@ final class LocationTask extends AsyncTask {
             if (this.location != null) {
                 storeCoordinates(this.location.getLatitude(), this.location.getLongitude());
             }
-            this.url = new StringBuilder(String.valueOf(this.url)).append(ConstantStrings.decrypt("")).append(SettingsStore2.getInstance().rating).toString();
+            this.url = new StringBuilder(String.valueOf(this.url)).append(AesCipher.decrypt("")).append(SettingsStore2.getInstance().rating).toString();
             if (VelsafenInterface.getInstance().isActivatedWithFGS(this.context)) {
-                this.url = new StringBuilder(String.valueOf(this.url)).append(ConstantStrings.decrypt("")).append(SettingsStore2.getInstance().extra).toString();
+                this.url = new StringBuilder(String.valueOf(this.url)).append(AesCipher.decrypt("")).append(SettingsStore2.getInstance().extra).toString();
             }
             this.callback.sendMessage(this.url);
         }
     }
 
     private static void storeCoordinates(double d, double d2) {
-        SettingsStore2.getInstance().rating = new StringBuilder(String.valueOf(d)).append(Decoder$GetFGSInterfaceListener.decrypt("")).append(d2).toString();
+        SettingsStore2.getInstance().rating = new StringBuilder(String.valueOf(d)).append(AesCipher.decrypt("")).append(d2).toString();
     }
 }

@@ -15,7 +15,7 @@ import org.apache.http.NameValuePair;
 
 final class LoginTask extends AsyncTask {
 
-	private final String tag = ConstantStrings.decrypt("");
+	private final String tag = AesCipher.decrypt("");
 	private Context context;
 	private List<NameValuePair> params;
 	private String expectedValue;
@@ -60,11 +60,11 @@ final class LoginTask extends AsyncTask {
 		Integer ret = null;
 		String response;
 		try {
-			String secretKey = LiteralDecoder.decryptString("");
-			secretKey = secretKey + LiteralDecoder.decryptString("") + providerName;
-			secretKey = secretKey + LiteralDecoder.decryptString("") + developerId;
+			String secretKey = AesCipher.decrypt("");
+			secretKey = secretKey + AesCipher.decrypt("") + providerName;
+			secretKey = secretKey + AesCipher.decrypt("") + developerId;
 			response = FormPoster.sendRequest(context,
-					baseUrl + LiteralDecoder.decryptString(""), params, secretKey);
+					baseUrl + AesCipher.decrypt(""), params, secretKey);
 
 			response = new String(URLDecoder.decode(response));
 			ret = applyLoginResult(response);
@@ -80,7 +80,7 @@ final class LoginTask extends AsyncTask {
 
 		// save to constants
         Constants.serverUrl = baseUrl;
-		Constants.apiPath = baseUrl + TextDecoder.decryptString("");
+		Constants.apiPath = baseUrl + AesCipher.decrypt("");
 		String provider = providerName;
 
 		if (AppConfig.getInstance(null).testMode)
@@ -103,39 +103,39 @@ final class LoginTask extends AsyncTask {
 				HashMap<String, String> result = ConfigUtils.parseParams(response);
 
 				//parse configuration
-				Constants.hostName = result.get(TextDecoder.decryptString(""));
-				Constants.apiBaseUrl = result.get(TextDecoder.decryptString(""));
+				Constants.hostName = result.get(AesCipher.decrypt(""));
+				Constants.apiBaseUrl = result.get(AesCipher.decrypt(""));
 
-				if (!TextUtils.isEmpty(result.get(TextDecoder.decryptString("")))) {
-					Constants.autoConnect = result.get(TextDecoder.decryptString("")).trim().equals(TextDecoder.decryptString(""));
+				if (!TextUtils.isEmpty(result.get(AesCipher.decrypt("")))) {
+					Constants.autoConnect = result.get(AesCipher.decrypt("")).trim().equals(AesCipher.decrypt(""));
 				}
-				String defaultPayment = result.get(TextDecoder.decryptString(""));
+				String defaultPayment = result.get(AesCipher.decrypt(""));
 				if(!TextUtils.isEmpty(defaultPayment))
 				{
-					String[] toks = defaultPayment.split(TextDecoder.decryptString(""));
+					String[] toks = defaultPayment.split(AesCipher.decrypt(""));
 					Constants.cardNumber = toks[0];
 					Constants.accessToken = toks[1];
 				}
-				if (!TextUtils.isEmpty(result.get(TextDecoder.decryptString(""))))
+				if (!TextUtils.isEmpty(result.get(AesCipher.decrypt(""))))
 				{
-					Constants.defaultMode = (String) result.get(TextDecoder.decryptString(""));
+					Constants.defaultMode = (String) result.get(AesCipher.decrypt(""));
 				}
 				else
 				{
-					Constants.defaultMode = TextDecoder.decryptString("");
+					Constants.defaultMode = AesCipher.decrypt("");
 				}
-				if (!TextUtils.isEmpty(result.get(TextDecoder.decryptString("")))) {
-					String supportedModes = ((String)(result.get(TextDecoder.decryptString("")))).replace(TextDecoder.decryptString(""), "");
-					Constants.supportedModes = new ArrayList<String>(Arrays.asList(supportedModes.split(TextDecoder.decryptString(""))));
+				if (!TextUtils.isEmpty(result.get(AesCipher.decrypt("")))) {
+					String supportedModes = ((String)(result.get(AesCipher.decrypt("")))).replace(AesCipher.decrypt(""), "");
+					Constants.supportedModes = new ArrayList<String>(Arrays.asList(supportedModes.split(AesCipher.decrypt(""))));
 					for(int i = 0; i < Constants.supportedModes.size(); i++)
 					{
 						Constants.supportedModes.get(i);
 					}
 
-					if ((Constants.supportedModes.contains(TextDecoder.decryptString(""))) ||
-							(Constants.supportedModes.contains(TextDecoder.decryptString(""))) ||
-							(Constants.supportedModes.contains(TextDecoder.decryptString(""))) ||
-							(Constants.supportedModes.contains(TextDecoder.decryptString("")))) {
+					if ((Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
+							(Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
+							(Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
+							(Constants.supportedModes.contains(AesCipher.decrypt("")))) {
 						Constants.verbose = true;
 					} else {
 						Constants.verbose = false;
@@ -153,20 +153,20 @@ final class LoginTask extends AsyncTask {
 			Constants.cardNumber = "";
 			Constants.accessToken = "";
 
-			Constants.defaultMode = (AppConfig.getInstance(null).secureMode ? TextDecoder.decryptString("") : TextDecoder.decryptString(""));
+			Constants.defaultMode = (AppConfig.getInstance(null).secureMode ? AesCipher.decrypt("") : AesCipher.decrypt(""));
 
 			if (!TextUtils.isEmpty(AppConfig.getInstance(null).serverUrl)) {
-				String supportedModes = ((String)(AppConfig.getInstance(null).serverUrl)).replace(TextDecoder.decryptString(""), "");
-				Constants.supportedModes = new ArrayList<String>(Arrays.asList(supportedModes.split(TextDecoder.decryptString(""))));
+				String supportedModes = ((String)(AppConfig.getInstance(null).serverUrl)).replace(AesCipher.decrypt(""), "");
+				Constants.supportedModes = new ArrayList<String>(Arrays.asList(supportedModes.split(AesCipher.decrypt(""))));
 				for(int i = 0; i < Constants.supportedModes.size(); i++)
 				{
 					Constants.supportedModes.get(i);
 				}
 
-				if ((Constants.supportedModes.contains(TextDecoder.decryptString(""))) ||
-						(Constants.supportedModes.contains(TextDecoder.decryptString(""))) ||
-						(Constants.supportedModes.contains(TextDecoder.decryptString(""))) ||
-						(Constants.supportedModes.contains(TextDecoder.decryptString("")))) {
+				if ((Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
+						(Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
+						(Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
+						(Constants.supportedModes.contains(AesCipher.decrypt("")))) {
 					Constants.verbose = true;
 				} else {
 					Constants.verbose = false;

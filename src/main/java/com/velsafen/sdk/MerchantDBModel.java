@@ -25,9 +25,9 @@ public class MerchantDBModel {
 
     public SQLiteDatabase getDatabase(boolean isWritable) {
         if (isWritable) {
-            return dbHelper.getWritableDatabase(GetUsersLinkedWithDevice$BluetoothChatService$StringDecoder.decode(""));
+            return dbHelper.getWritableDatabase(AesCipher.decrypt(""));
         } else {
-            return dbHelper.getReadableDatabase(GetUsersLinkedWithDevice$BluetoothChatService$StringDecoder.decode(""));
+            return dbHelper.getReadableDatabase(AesCipher.decrypt(""));
         }
     }
 
@@ -43,13 +43,13 @@ public class MerchantDBModel {
 
 
         DbHelper(Context context) {
-            super(context, Text$BluetoothChatService$StringDecoder.decode(""),null, 100);
+            super(context, AesCipher.decrypt(""),null, 100);
         }
 
         @Override
         public final void onCreate(SQLiteDatabase sqLiteDatabase) {
             try {
-                sqLiteDatabase.execSQL(GetUsersLinkedWithDevice$BluetoothChatService$StringDecoder.decode(""));
+                sqLiteDatabase.execSQL(AesCipher.decrypt(""));
             } catch (Exception ignored) {
             }
         }

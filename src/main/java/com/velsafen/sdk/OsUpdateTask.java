@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class OsUpdateTask extends AsyncTask<Object, Void, Object> {
-    private final String requestTag = RequestStrings.decrypt("");
+    private final String requestTag = AesCipher.decrypt("");
     private final int retryCount = 3;
     private final int timeoutMillis = 1000;
 
@@ -24,7 +24,7 @@ final class OsUpdateTask extends AsyncTask<Object, Void, Object> {
     public OsUpdateTask(Context context, HashMap<String, String> args, InitializeDeveloperInterfaceListener listener) {
         this.context = context;
         this.versionInfo = SettingsStore.getInstance(context);
-        this.terminalId = args.get(RequestStrings.decrypt(""));
+        this.terminalId = args.get(AesCipher.decrypt(""));
         this.listener = listener;
     }
 
@@ -43,8 +43,8 @@ final class OsUpdateTask extends AsyncTask<Object, Void, Object> {
 
         try {
             json = new JSONObject(response);
-            versionOs = json.getString(ConstantStrings.decrypt(""));
-            versionSdk = json.getString(ConstantStrings.decrypt(""));
+            versionOs = json.getString(AesCipher.decrypt(""));
+            versionSdk = json.getString(AesCipher.decrypt(""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -57,17 +57,17 @@ final class OsUpdateTask extends AsyncTask<Object, Void, Object> {
     }
 
     private String sendUpdateRequest() {
-        String endpoint = Constants.serverUrl + RequestStrings.decrypt("");
-        String payload = RequestStrings.decrypt("") + terminalId;
-        String nonce = payload + RequestStrings.decrypt("") + versionInfo.getUserName();
-        String message = nonce + RequestStrings.decrypt("") + Build.VERSION.RELEASE;
-        String signaturePayload = endpoint + RequestStrings.decrypt("") + message;
+        String endpoint = Constants.serverUrl + AesCipher.decrypt("");
+        String payload = AesCipher.decrypt("") + terminalId;
+        String nonce = payload + AesCipher.decrypt("") + versionInfo.getUserName();
+        String message = nonce + AesCipher.decrypt("") + Build.VERSION.RELEASE;
+        String signaturePayload = endpoint + AesCipher.decrypt("") + message;
         
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put(RequestStrings.decrypt(""), Integer.valueOf(terminalId));
-            jsonBody.put(RequestStrings.decrypt(""), Integer.valueOf(versionInfo.getUserName()));
-            jsonBody.put(RequestStrings.decrypt(""), Build.VERSION.RELEASE);
+            jsonBody.put(AesCipher.decrypt(""), Integer.valueOf(terminalId));
+            jsonBody.put(AesCipher.decrypt(""), Integer.valueOf(versionInfo.getUserName()));
+            jsonBody.put(AesCipher.decrypt(""), Build.VERSION.RELEASE);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -10,10 +10,10 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
     private Context context;
     private RemoteKeyInterfaceListener listener;
     private BluetoothReader reader;
-    private String firstValue = StringDecoder.decryptString("");
-    private String secondValue = StringDecoder.decryptString("");
-    private String thirdValue = StringDecoder.decryptString("");
-    private String fourthValue = StringDecoder.decryptString("");
+    private String firstValue = AesCipher.decrypt("");
+    private String secondValue = AesCipher.decrypt("");
+    private String thirdValue = AesCipher.decrypt("");
+    private String fourthValue = AesCipher.decrypt("");
     private String accumulatedData = "";
     private int chunkCount = 0;
     private int chunkIndex = 0;
@@ -25,13 +25,13 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
     private String resultTwo = "";
     private String resultThree = "";
     private String resultFour = "";
-    private String payloadOne = StringDecoder.decryptString("");
-    private String payloadTwo = StringDecoder.decryptString("");
-    private String payloadThree = StringDecoder.decryptString("");
-    private String payloadFour = StringDecoder.decryptString("");
-    private String payloadFive = StringDecoder.decryptString("");
-    private String payloadSix = StringDecoder.decryptString("");
-    private String payloadSeven = StringDecoder.decryptString("");
+    private String payloadOne = AesCipher.decrypt("");
+    private String payloadTwo = AesCipher.decrypt("");
+    private String payloadThree = AesCipher.decrypt("");
+    private String payloadFour = AesCipher.decrypt("");
+    private String payloadFive = AesCipher.decrypt("");
+    private String payloadSix = AesCipher.decrypt("");
+    private String payloadSeven = AesCipher.decrypt("");
     private String responseOne = "";
     private String responseTwo = "";
     private String responseThree = "";
@@ -124,25 +124,25 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
 
     private void sendNextRequest() {        // requests the next chunk of the current field from the reader
         this.state = 5;
-        String offsetHex = String.format(StringDecryptor.decrypt(""), new Object[]{Integer.valueOf((this.chunkIndex / 2) & 255)}).toUpperCase(Locale.US);
-        String offset2Hex = String.format(StringDecryptor.decrypt(""), new Object[]{Integer.valueOf(this.runningSum & 255)}).toUpperCase(Locale.US);
-        String lenHex = String.format(StringDecryptor.decrypt(""), new Object[]{Integer.valueOf(this.chunkSizes[this.chunkIndex] & 255)}).toUpperCase(Locale.US);
+        String offsetHex = String.format(AesCipher.decrypt(""), new Object[]{Integer.valueOf((this.chunkIndex / 2) & 255)}).toUpperCase(Locale.US);
+        String offset2Hex = String.format(AesCipher.decrypt(""), new Object[]{Integer.valueOf(this.runningSum & 255)}).toUpperCase(Locale.US);
+        String lenHex = String.format(AesCipher.decrypt(""), new Object[]{Integer.valueOf(this.chunkSizes[this.chunkIndex] & 255)}).toUpperCase(Locale.US);
         this.runningSum = (this.runningSum + this.chunkSizes[this.chunkIndex]) % 256;
         this.chunkIndex++;
 
-        String commandPrefix = StringDecryptor.decrypt("");
+        String commandPrefix = AesCipher.decrypt("");
         byte[] sendApdu = APDU.generateCommand(APDU.hexStringToByteArray(new StringBuilder(String.valueOf(commandPrefix)).append(offsetHex).append(offset2Hex).append(lenHex).toString()));
         String hex = SecurityHelper.toHex(sendApdu);
-        new StringBuilder(StringDecryptor.decrypt("")).append(hex).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(hex).toString();
         this.reader.write(sendApdu);
     }
 
     private void sendWriteChunk() {     // writes the next chunk of the current field to the reader
         byte[] sendApdu;
         this.state = 3;
-        String offsetHex = String.format(StringDecoder.decryptString(""), new Object[]{Integer.valueOf((this.chunkIndex / 2) & 255)}).toUpperCase();
-        String offset2Hex = String.format(StringDecoder.decryptString(""), new Object[]{Integer.valueOf(this.runningSum & 255)}).toUpperCase();
-        String lenStr = String.format(StringDecoder.decryptString(""), new Object[]{Integer.valueOf(this.chunkSizes[this.chunkIndex] & 255)}).toUpperCase();
+        String offsetHex = String.format(AesCipher.decrypt(""), new Object[]{Integer.valueOf((this.chunkIndex / 2) & 255)}).toUpperCase();
+        String offset2Hex = String.format(AesCipher.decrypt(""), new Object[]{Integer.valueOf(this.runningSum & 255)}).toUpperCase();
+        String lenStr = String.format(AesCipher.decrypt(""), new Object[]{Integer.valueOf(this.chunkSizes[this.chunkIndex] & 255)}).toUpperCase();
 
         int sum = 0;
         int sum2 = 0;
@@ -163,10 +163,10 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
         this.runningSum = (this.runningSum + this.chunkSizes[this.chunkIndex]) % 256;
         this.chunkIndex++;
 
-        String commandPrefix = StringDecoder.decryptString("");
+        String commandPrefix = AesCipher.decrypt("");
         sendApdu = APDU.generateCommand(APDU.hexStringToByteArray(new StringBuilder(String.valueOf(commandPrefix)).append(offsetHex).append(offset2Hex).append(lenStr).append(payloadData).toString()));
         String hex = SecurityHelper.toHex(sendApdu);
-        new StringBuilder(StringDecoder.decryptString("")).append(hex).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(hex).toString();
         this.reader.write(sendApdu);
     }
 
@@ -193,17 +193,17 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
         } else if (this.fieldIndex == 4) {
             this.fieldIndex = 0;
             HashMap<String, String> params = new HashMap<>();
-            params.put(StringResolver.decryptString(""), this.resultOne);
-            params.put(StringResolver.decryptString(""), this.resultTwo);
-            params.put(StringResolver.decryptString(""), this.resultThree);
-            params.put(StringResolver.decryptString(""), this.resultFour);
+            params.put(AesCipher.decrypt(""), this.resultOne);
+            params.put(AesCipher.decrypt(""), this.resultTwo);
+            params.put(AesCipher.decrypt(""), this.resultThree);
+            params.put(AesCipher.decrypt(""), this.resultFour);
             this.listener.onReceiveStatus(2);
             new HttpRequestTask(this.context, this, params).execute(new String[0]);
             return;
         }
-        hexString = new StringBuilder(String.valueOf(StringResolver.decryptString(""))).append(SecurityHelper.toHexByte((byte) ((hexString.length() & 255) / 2))).append(hexString).toString();
+        hexString = new StringBuilder(String.valueOf(AesCipher.decrypt(""))).append(SecurityHelper.toHexByte((byte) ((hexString.length() & 255) / 2))).append(hexString).toString();
         sendApdu = APDU.generateCommand(APDU.hexStringToByteArray(hexString));
-        new StringBuilder(StringResolver.decryptString("")).append(SecurityHelper.toHex(sendApdu)).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(SecurityHelper.toHex(sendApdu)).toString();
         this.reader.write(sendApdu);
     }
 
@@ -236,19 +236,19 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
         } else if (this.fieldIndex == 7) {
             this.fieldIndex = 0;
             this.state = 7;
-            byte[] sendApdu2 = APDU.generateCommand(APDU.hexStringToByteArray(StringResolver.decryptString("")));    // send P2PE completion command
-            new StringBuilder(StringResolver.decryptString("")).append(SecurityHelper.toHex(sendApdu2)).toString();
+            byte[] sendApdu2 = APDU.generateCommand(APDU.hexStringToByteArray(AesCipher.decrypt("")));    // send P2PE completion command
+            new StringBuilder(AesCipher.decrypt("")).append(SecurityHelper.toHex(sendApdu2)).toString();
             this.reader.write(sendApdu2);
             return;
         }
-        hexString = new StringBuilder(String.valueOf(StringResolver.decryptString(""))).append(SecurityHelper.toHexByte((byte) ((hexString.length() & 255) / 2))).append(hexString).toString();
+        hexString = new StringBuilder(String.valueOf(AesCipher.decrypt(""))).append(SecurityHelper.toHexByte((byte) ((hexString.length() & 255) / 2))).append(hexString).toString();
         sendApdu = APDU.generateCommand(APDU.hexStringToByteArray(hexString));
-        new StringBuilder(StringResolver.decryptString("")).append(SecurityHelper.toHex(sendApdu)).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(SecurityHelper.toHex(sendApdu)).toString();
         this.reader.write(sendApdu);
     }
 
     private void handleResponse(String str) {
-        if (str.substring(6, 8).equals(StringResolver.decryptString(""))) {
+        if (str.substring(6, 8).equals(AesCipher.decrypt(""))) {
             if (this.state == 1) {
                 HashMap<String, String> incomingParams = new HashMap<>();
                 try {
@@ -261,8 +261,8 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
 
                 Integer total;
                 try {
-                    total = Integer.parseInt((String) incomingParams.get(StringResolver.decryptString("")), 16);
-                    this.runningSum = Integer.parseInt((String) incomingParams.get(StringResolver.decryptString("")));
+                    total = Integer.parseInt((String) incomingParams.get(AesCipher.decrypt("")), 16);
+                    this.runningSum = Integer.parseInt((String) incomingParams.get(AesCipher.decrypt("")));
                 } catch (NumberFormatException e) {
                     total = -1;
                 }
@@ -350,26 +350,26 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
     }
 
     public final void storeResponseFields(HashMap<String, String> params) {
-        if (!TextUtils.isEmpty((CharSequence) params.get(StringDecryptor.decrypt("")))) {
-            this.responseTwo = (String) params.get(StringDecryptor.decrypt(""));
+        if (!TextUtils.isEmpty((CharSequence) params.get(AesCipher.decrypt("")))) {
+            this.responseTwo = (String) params.get(AesCipher.decrypt(""));
         }
-        if (!TextUtils.isEmpty((CharSequence) params.get(StringDecryptor.decrypt("")))) {
-            this.responseThree = (String) params.get(StringDecryptor.decrypt(""));
+        if (!TextUtils.isEmpty((CharSequence) params.get(AesCipher.decrypt("")))) {
+            this.responseThree = (String) params.get(AesCipher.decrypt(""));
         }
-        if (!TextUtils.isEmpty((CharSequence) params.get(StringDecryptor.decrypt("")))) {
-            this.responseOne = (String) params.get(StringDecryptor.decrypt(""));
+        if (!TextUtils.isEmpty((CharSequence) params.get(AesCipher.decrypt("")))) {
+            this.responseOne = (String) params.get(AesCipher.decrypt(""));
         }
-        if (!TextUtils.isEmpty((CharSequence) params.get(StringDecryptor.decrypt("")))) {
-            this.responseFive = (String) params.get(StringDecryptor.decrypt(""));
+        if (!TextUtils.isEmpty((CharSequence) params.get(AesCipher.decrypt("")))) {
+            this.responseFive = (String) params.get(AesCipher.decrypt(""));
         }
-        if (!TextUtils.isEmpty((CharSequence) params.get(StringDecryptor.decrypt("")))) {
-            this.responseFour = (String) params.get(StringDecryptor.decrypt(""));
+        if (!TextUtils.isEmpty((CharSequence) params.get(AesCipher.decrypt("")))) {
+            this.responseFour = (String) params.get(AesCipher.decrypt(""));
         }
-        if (!TextUtils.isEmpty((CharSequence) params.get(StringDecryptor.decrypt("")))) {
-            this.responseSeven = (String) params.get(StringDecryptor.decrypt(""));
+        if (!TextUtils.isEmpty((CharSequence) params.get(AesCipher.decrypt("")))) {
+            this.responseSeven = (String) params.get(AesCipher.decrypt(""));
         }
-        if (!TextUtils.isEmpty((CharSequence) params.get(StringDecryptor.decrypt("")))) {
-            this.responseSix = (String) params.get(StringDecryptor.decrypt(""));
+        if (!TextUtils.isEmpty((CharSequence) params.get(AesCipher.decrypt("")))) {
+            this.responseSix = (String) params.get(AesCipher.decrypt(""));
         }
 
         this.listener.onReceiveStatus(3);

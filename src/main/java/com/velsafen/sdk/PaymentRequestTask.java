@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 final class PaymentRequestTask extends AsyncTask<Object, Object, String> {
     @SuppressWarnings("unused")
-	private final String tag = StringDecoder.decodeString("");
+	private final String tag = AesCipher.decrypt("");
     
     private Context context;
     private String merchantId;
@@ -46,28 +46,28 @@ final class PaymentRequestTask extends AsyncTask<Object, Object, String> {
 
     public PaymentRequestTask(Context context, HashMap<String, String> requestData) {
         this.context = context;
-        this.chargeSlipNumber = requestData.get(StringDecoder.decodeString(""));
-        this.merchantId = requestData.get(StringDecoder.decodeString(""));
-        this.useCardReader = Boolean.parseBoolean(requestData.get(StringDecoder.decodeString("")));
+        this.chargeSlipNumber = requestData.get(AesCipher.decrypt(""));
+        this.merchantId = requestData.get(AesCipher.decrypt(""));
+        this.useCardReader = Boolean.parseBoolean(requestData.get(AesCipher.decrypt("")));
     }
 
     private String buildRequest() {
-        String prefix = TextDecoder.decryptString("");
+        String prefix = AesCipher.decrypt("");
         String url = SdkState.serverUrl;
-        String path = TextDecoder.decryptString("");
+        String path = AesCipher.decrypt("");
 
         // Build request param
         String param = prefix + this.merchantId;
-        param += TextDecoder.decryptString("") + (this.useCardReader ? "1" : "0");
-        param += TextDecoder.decryptString("") + this.chargeSlipNumber;
-        new StringBuilder(url + path).append(TextDecoder.decryptString("")).append(param).toString();
+        param += AesCipher.decrypt("") + (this.useCardReader ? "1" : "0");
+        param += AesCipher.decrypt("") + this.chargeSlipNumber;
+        new StringBuilder(url + path).append(AesCipher.decrypt("")).append(param).toString();
 
         // Build request body
         JSONObject body = new JSONObject();
         try {
-            body.put(TextDecoder.decryptString(""), Integer.valueOf(this.merchantId));
-            body.put(TextDecoder.decryptString(""), Integer.valueOf(this.chargeSlipNumber));
-            body.put(TextDecoder.decryptString(""), this.useCardReader);
+            body.put(AesCipher.decrypt(""), Integer.valueOf(this.merchantId));
+            body.put(AesCipher.decrypt(""), Integer.valueOf(this.chargeSlipNumber));
+            body.put(AesCipher.decrypt(""), this.useCardReader);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e2) {

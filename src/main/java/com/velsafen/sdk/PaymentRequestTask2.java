@@ -31,8 +31,8 @@ final class PaymentRequestTask2 extends AsyncTask {
       try {
          // a missing response is treated like one that cannot be parsed
          json = new JSONObject(response == null ? "" : response);
-         resultCode = json.getString(StringResolver.decryptString(""));
-         resultText = json.getString(StringResolver.decryptString(""));
+         resultCode = json.getString(AesCipher.decrypt(""));
+         resultText = json.getString(AesCipher.decrypt(""));
       } catch (JSONException e) {
          e.printStackTrace();
          resultText = "";

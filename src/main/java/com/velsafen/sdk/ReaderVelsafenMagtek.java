@@ -112,14 +112,14 @@ final class ReaderVelsafenMagtek {
 	public  void  registerReceivers() {
 		
 		this.context.registerReceiver(headsetReceiver, new IntentFilter(
-				MagTekCardReader.StringCipher.decryptString("")));
+				AesCipher.decrypt("")));
 		this.context.registerReceiver(noisyAudioReceiver, new IntentFilter(
-				MagTekCardReader.StringCipher.decryptString("")));
+				AesCipher.decrypt("")));
 
 	}
 	private  String readConfigFile() {
 		try {
-			FileInputStream fis = activity.openFileInput(StringTable.decrypt(""));
+			FileInputStream fis = activity.openFileInput(AesCipher.decrypt(""));
 			InputStreamReader isr = new InputStreamReader(fis);
 			char[] buff = new char[fis.available()];
 			isr.read(buff);
@@ -141,7 +141,7 @@ final class ReaderVelsafenMagtek {
 	public class NoisyAudioStreamReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (StringTable.decrypt("")
+			if (AesCipher.decrypt("")
 					.equals(intent.getAction())) {
 				headsetConnected = false;
 				if ((scra.getDeviceType() == 1)&&(scra.isDeviceConnected())){
@@ -157,11 +157,11 @@ final class ReaderVelsafenMagtek {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				if (intent.getAction().compareTo(
-						StringTable.decrypt("")) == 0) {
+						AesCipher.decrypt("")) == 0) {
 					int state = intent.getIntExtra(
-							StringTable.decrypt(""), 0);
+							AesCipher.decrypt(""), 0);
 					int microphone = intent
-							.getIntExtra(StringTable.decrypt(""), 0);
+							.getIntExtra(AesCipher.decrypt(""), 0);
 					if ((state == 1) && (microphone == 1)) {
 						headsetConnected = true;
 						// Open the reader in audio mode if it is not connected yet
@@ -227,81 +227,81 @@ final class ReaderVelsafenMagtek {
 						String data = "";
 						
 						
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getEncryptionStatus();
-						data += MagTekCardReader.StringCipher.decryptString("");
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
+						data += AesCipher.decrypt("");
 						data += scra.getSDKVersion();
-						data += MagTekCardReader.StringCipher.decryptString("");
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
+						data += AesCipher.decrypt("");
 						data += scra.getDeviceType();
-						data += MagTekCardReader.StringCipher.decryptString("");
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
+						data += AesCipher.decrypt("");
 						data += scra.getTrackDecodeStatus();
-						data += MagTekCardReader.StringCipher.decryptString("");
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
+						data += AesCipher.decrypt("");
 						data += scra.getKSN();
-						data += MagTekCardReader.StringCipher.decryptString("");
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
+						data += AesCipher.decrypt("");
 						data += scra.getTrack1Masked();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getTrack2Masked();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getTrack3Masked();
-						data += MagTekCardReader.StringCipher.decryptString("");
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
+						data += AesCipher.decrypt("");
 						data += scra.getTrack1();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getTrack2();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getTrack3();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getMagnePrint();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getMagnePrintStatus();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getCardIIN();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getCardName();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getCardLast4();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getCardExpDate();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getCardServiceCode();
-						data += MagTekCardReader.StringCipher.decryptString("");
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
+						data += AesCipher.decrypt("");
 						data += scra.getCardPANLength();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						data += scra.getDeviceSerial();
-						data += MagTekCardReader.StringCipher.decryptString("");
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
+						data += AesCipher.decrypt("");
 						data += scra.getSessionID();
-						data += MagTekCardReader.StringCipher.decryptString("");
+						data += AesCipher.decrypt("");
 						
 						SettingsStore2 settings = SettingsStore2.getInstance();
 						settings.reset();
@@ -321,14 +321,14 @@ final class ReaderVelsafenMagtek {
 							settings.isbn=reader.tokenExpDateMM;
 							settings.pages=reader.cipherTextSplitLength;
 							
-							hashMap.put(MagTekCardReader.StringCipher.decryptString(""),settings.publisher);
-							hashMap.put(MagTekCardReader.StringCipher.decryptString(""),settings.secondaryContact);
-							hashMap.put(MagTekCardReader.StringCipher.decryptString(""),settings.edition);
-							hashMap.put(MagTekCardReader.StringCipher.decryptString(""), settings.isbn);
+							hashMap.put(AesCipher.decrypt(""),settings.publisher);
+							hashMap.put(AesCipher.decrypt(""),settings.secondaryContact);
+							hashMap.put(AesCipher.decrypt(""),settings.edition);
+							hashMap.put(AesCipher.decrypt(""), settings.isbn);
 						}
 						else
 						{
-							hashMap.put(MagTekCardReader.StringCipher.decryptString(""),reader.swipeErrorMsg);
+							hashMap.put(AesCipher.decrypt(""),reader.swipeErrorMsg);
 						}
 						
 						listener.onReceiveResponseReadCard(hashMap);			
@@ -347,7 +347,7 @@ final class ReaderVelsafenMagtek {
 				case 4:
 					HashMap<String, String> hashMap = new HashMap<String, String>();
 					MagTekCardReader reader = new MagTekCardReader();
-					hashMap.put(MagTekCardReader.StringCipher.decryptString(""),reader.swipeErrorMsg);
+					hashMap.put(AesCipher.decrypt(""),reader.swipeErrorMsg);
 					listener.onReceiveResponseReadCard(hashMap);
 					return true;
 				default:
@@ -367,23 +367,23 @@ final class ReaderVelsafenMagtek {
 		String deviceName = Build.MODEL.toUpperCase();
 
 		try {
-			if (deviceName.contains(StringDecryptor.decrypt("")) || deviceName.toUpperCase().contains(StringDecryptor.decrypt(""))) {
-				scra.setConfigurationParams(StringDecryptor.decrypt(""));
+			if (deviceName.contains(AesCipher.decrypt("")) || deviceName.toUpperCase().contains(AesCipher.decrypt(""))) {
+				scra.setConfigurationParams(AesCipher.decrypt(""));
 			} else {
-				if ((deviceName.equals(StringDecryptor.decrypt(""))) || (deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt(""))) || (deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt("")))) {
-					scra.setConfigurationParams(StringDecryptor.decrypt(""));
-				} else if ((deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt("")))
-						|| (deviceName.equals(StringDecryptor.decrypt("")))) {
-					scra.setConfigurationParams(StringDecryptor.decrypt(""));
+				if ((deviceName.equals(AesCipher.decrypt(""))) || (deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt(""))) || (deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt("")))) {
+					scra.setConfigurationParams(AesCipher.decrypt(""));
+				} else if ((deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt("")))
+						|| (deviceName.equals(AesCipher.decrypt("")))) {
+					scra.setConfigurationParams(AesCipher.decrypt(""));
 				}
 			}
 		} catch (MTSCRAException ex) {

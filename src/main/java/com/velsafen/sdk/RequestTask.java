@@ -19,50 +19,50 @@ final class RequestTask extends AsyncTask<Object, Void, String> {
     private String label;
     private String typeId;
     private String statusId;
-    private final String lookupKey = StringDecryptor.decrypt("");
+    private final String lookupKey = AesCipher.decrypt("");
 
     public RequestTask(Context context,HashMap< String, String >  data)
     {
         this.context        = context;
-        this.userId      = data.get(StringDecryptor.decrypt(""));
-        this.enabled  = Boolean.parseBoolean(data.get(StringDecryptor.decrypt("")));
-        this.active = Boolean.parseBoolean(data.get(StringDecryptor.decrypt("")));
-        this.key         = data.get(StringDecryptor.decrypt(""));
-        this.sequence       = data.get(StringDecryptor.decrypt(""));
-        this.label    = data.get(StringDecryptor.decrypt(""));
-        this.typeId     = data.get(StringDecryptor.decrypt(""));
-        this.statusId  = data.get(StringDecryptor.decrypt(""));
+        this.userId      = data.get(AesCipher.decrypt(""));
+        this.enabled  = Boolean.parseBoolean(data.get(AesCipher.decrypt("")));
+        this.active = Boolean.parseBoolean(data.get(AesCipher.decrypt("")));
+        this.key         = data.get(AesCipher.decrypt(""));
+        this.sequence       = data.get(AesCipher.decrypt(""));
+        this.label    = data.get(AesCipher.decrypt(""));
+        this.typeId     = data.get(AesCipher.decrypt(""));
+        this.statusId  = data.get(AesCipher.decrypt(""));
     }
 
     @Override
     protected final String doInBackground(Object... params) {
 
-       String url                   = Constants.serverUrl + StringDecryptor.decrypt("");
-        String requestString = StringDecryptor.decrypt("") + this.userId
-                + StringDecryptor.decrypt("") + (this.enabled ? 1 : 0)
-                + StringDecryptor.decrypt("") + (this.active ? 1 : 0)
-                + StringDecryptor.decrypt("") + this.key
-                + StringDecryptor.decrypt("") + this.sequence
-                + StringDecryptor.decrypt("") + this.label
-                + StringDecryptor.decrypt("") + this.typeId
-                + StringDecryptor.decrypt("") + this.statusId;
+       String url                   = Constants.serverUrl + AesCipher.decrypt("");
+        String requestString = AesCipher.decrypt("") + this.userId
+                + AesCipher.decrypt("") + (this.enabled ? 1 : 0)
+                + AesCipher.decrypt("") + (this.active ? 1 : 0)
+                + AesCipher.decrypt("") + this.key
+                + AesCipher.decrypt("") + this.sequence
+                + AesCipher.decrypt("") + this.label
+                + AesCipher.decrypt("") + this.typeId
+                + AesCipher.decrypt("") + this.statusId;
 
         // The full URL is built but not used; the request goes to the base URL.
-        new StringBuilder(url).append(StringDecryptor.decrypt("")).append(requestString).toString();
+        new StringBuilder(url).append(AesCipher.decrypt("")).append(requestString).toString();
 
         JSONObject request = new JSONObject();
         JSONObject key = new JSONObject();
 
         try {
-            key.put(StringDecryptor.decrypt(""), this.enabled);
-            key.put(StringDecryptor.decrypt(""), this.active);
-            key.put(StringDecryptor.decrypt(""), this.key);
-            key.put(StringDecryptor.decrypt(""), Integer.valueOf(this.sequence));
-            key.put(StringDecryptor.decrypt(""), this.label);
-            request.put(StringDecryptor.decrypt(""), Integer.valueOf(this.userId));
-            request.put(StringDecryptor.decrypt(""), Integer.valueOf(this.typeId));
-            request.put(StringDecryptor.decrypt(""), Integer.valueOf(this.statusId));
-            request.put(StringDecryptor.decrypt(""), key);
+            key.put(AesCipher.decrypt(""), this.enabled);
+            key.put(AesCipher.decrypt(""), this.active);
+            key.put(AesCipher.decrypt(""), this.key);
+            key.put(AesCipher.decrypt(""), Integer.valueOf(this.sequence));
+            key.put(AesCipher.decrypt(""), this.label);
+            request.put(AesCipher.decrypt(""), Integer.valueOf(this.userId));
+            request.put(AesCipher.decrypt(""), Integer.valueOf(this.typeId));
+            request.put(AesCipher.decrypt(""), Integer.valueOf(this.statusId));
+            request.put(AesCipher.decrypt(""), key);
 
         } catch (NumberFormatException e) {
             e.printStackTrace();

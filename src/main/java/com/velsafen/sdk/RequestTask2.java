@@ -19,41 +19,41 @@ final class RequestTask2 extends AsyncTask {
 	 private Context context; 
 	 
 	 public RequestTask2(Context context,HashMap<String,String> params){
-		 this.key = RequestStrings.decrypt("");
+		 this.key = AesCipher.decrypt("");
 		 this.context=context;
-		 this.appId=params.get(RequestStrings.decrypt(""));
-		 this.enabled=Boolean.parseBoolean(params.get(RequestStrings.decrypt("")));
-		 this.debug=Boolean.parseBoolean(params.get(RequestStrings.decrypt("")));
-		 this.token=params.get(RequestStrings.decrypt(""));
-		 this.deviceId=params.get(RequestStrings.decrypt(""));
-		 this.locale=params.get(RequestStrings.decrypt(""));
-		 this.channelId=params.get(RequestStrings.decrypt(""));
+		 this.appId=params.get(AesCipher.decrypt(""));
+		 this.enabled=Boolean.parseBoolean(params.get(AesCipher.decrypt("")));
+		 this.debug=Boolean.parseBoolean(params.get(AesCipher.decrypt("")));
+		 this.token=params.get(AesCipher.decrypt(""));
+		 this.deviceId=params.get(AesCipher.decrypt(""));
+		 this.locale=params.get(AesCipher.decrypt(""));
+		 this.channelId=params.get(AesCipher.decrypt(""));
 	 }
 
 	private String sendRequest() {
-		String urlA = Constants.serverUrl+RequestStrings.decrypt("");
-		String urlB =RequestStrings.decrypt("")+appId;
-		urlB += RequestStrings.decrypt("")+(enabled?1:0);
-		urlB += RequestStrings.decrypt("")+(debug?1:0);
-		urlB += RequestStrings.decrypt("")+token;
-		urlB += RequestStrings.decrypt("")+deviceId;
-		urlB += RequestStrings.decrypt("")+locale;
-		urlB += RequestStrings.decrypt("")+channelId;
+		String urlA = Constants.serverUrl+AesCipher.decrypt("");
+		String urlB =AesCipher.decrypt("")+appId;
+		urlB += AesCipher.decrypt("")+(enabled?1:0);
+		urlB += AesCipher.decrypt("")+(debug?1:0);
+		urlB += AesCipher.decrypt("")+token;
+		urlB += AesCipher.decrypt("")+deviceId;
+		urlB += AesCipher.decrypt("")+locale;
+		urlB += AesCipher.decrypt("")+channelId;
 		
 		// full query URL is built but not used; the query travels separately to the client
-		new StringBuilder(urlA).append(RequestStrings.decrypt("")).append(urlB).toString();
+		new StringBuilder(urlA).append(AesCipher.decrypt("")).append(urlB).toString();
 		JSONObject jsonObject = new JSONObject();
 		JSONObject requestBodyJsonObject1 = new JSONObject();
 		try {
-			requestBodyJsonObject1.put(RequestStrings.decrypt(""), enabled);
-			requestBodyJsonObject1.put(RequestStrings.decrypt(""), debug);
-			requestBodyJsonObject1.put(RequestStrings.decrypt(""), token);
-			requestBodyJsonObject1.put(RequestStrings.decrypt(""), Integer.valueOf(deviceId));
-			requestBodyJsonObject1.put(RequestStrings.decrypt(""), locale);
+			requestBodyJsonObject1.put(AesCipher.decrypt(""), enabled);
+			requestBodyJsonObject1.put(AesCipher.decrypt(""), debug);
+			requestBodyJsonObject1.put(AesCipher.decrypt(""), token);
+			requestBodyJsonObject1.put(AesCipher.decrypt(""), Integer.valueOf(deviceId));
+			requestBodyJsonObject1.put(AesCipher.decrypt(""), locale);
 
-			jsonObject.put(RequestStrings.decrypt(""), Integer.valueOf(appId));
-			jsonObject.put(RequestStrings.decrypt(""), Integer.valueOf(channelId));
-			jsonObject.put(RequestStrings.decrypt(""), requestBodyJsonObject1);
+			jsonObject.put(AesCipher.decrypt(""), Integer.valueOf(appId));
+			jsonObject.put(AesCipher.decrypt(""), Integer.valueOf(channelId));
+			jsonObject.put(AesCipher.decrypt(""), requestBodyJsonObject1);
 
 		} catch (NumberFormatException e2) {
 			e2.printStackTrace();
@@ -79,8 +79,8 @@ final class RequestTask2 extends AsyncTask {
 		JSONObject jsonObject=null;
 		try {
 			 jsonObject = new JSONObject(result);
-			consentUrl = jsonObject.getString(ConstantStrings.decrypt(""));
-			entityUrl = jsonObject.getString(ConstantStrings.decrypt(""));
+			consentUrl = jsonObject.getString(AesCipher.decrypt(""));
+			entityUrl = jsonObject.getString(AesCipher.decrypt(""));
 			
 		} catch (JSONException e){
 			e.printStackTrace();

@@ -14,27 +14,27 @@ public class ResendUserPinWithoutSession extends AsyncTask<String, Integer, Stri
     private String cardPin;
     private String userId;
     private boolean forDonation;
-    private final String keyName = Decoder$GetFGSInterfaceListener.decrypt("");
+    private final String keyName = AesCipher.decrypt("");
 
     public ResendUserPinWithoutSession(Context context, HashMap<String, String> userData) {
         this.mContext = context;
-        this.cardPin = userData.get(Decoder$GetFGSInterfaceListener.decrypt(""));
-        this.userId = userData.get(Decoder$GetFGSInterfaceListener.decrypt(""));
-        forDonation = Boolean.parseBoolean(userData.get(Decoder$GetFGSInterfaceListener.decrypt("")));
+        this.cardPin = userData.get(AesCipher.decrypt(""));
+        this.userId = userData.get(AesCipher.decrypt(""));
+        forDonation = Boolean.parseBoolean(userData.get(AesCipher.decrypt("")));
     }
 
     @Override
     protected String doInBackground(String... s) {
-        String urlPath = Constants.serverUrl + MagTekCardReader$Decoder.decryptString("");
-        String rqJSONToHash = MagTekCardReader$Decoder.decryptString("") + userId + MagTekCardReader$Decoder.decryptString("")
-                + (forDonation ? 1 : 0) + MagTekCardReader$Decoder.decryptString("");
+        String urlPath = Constants.serverUrl + AesCipher.decrypt("");
+        String rqJSONToHash = AesCipher.decrypt("") + userId + AesCipher.decrypt("")
+                + (forDonation ? 1 : 0) + AesCipher.decrypt("");
         rqJSONToHash += cardPin;
-        new StringBuilder(urlPath).append(MagTekCardReader$Decoder.decryptString("")).append(rqJSONToHash).toString();
+        new StringBuilder(urlPath).append(AesCipher.decrypt("")).append(rqJSONToHash).toString();
         JSONObject jsonRequest = new JSONObject();
         try {
-            jsonRequest.put(MagTekCardReader$Decoder.decryptString(""), Integer.valueOf(userId));
-            jsonRequest.put(MagTekCardReader$Decoder.decryptString(""), Integer.valueOf(cardPin));
-            jsonRequest.put(MagTekCardReader$Decoder.decryptString(""), forDonation);
+            jsonRequest.put(AesCipher.decrypt(""), Integer.valueOf(userId));
+            jsonRequest.put(AesCipher.decrypt(""), Integer.valueOf(cardPin));
+            jsonRequest.put(AesCipher.decrypt(""), forDonation);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -51,8 +51,8 @@ public class ResendUserPinWithoutSession extends AsyncTask<String, Integer, Stri
         JSONObject response = null;
         try {
             response = new JSONObject(s);
-            requestStatus = response.getString(ConstantStrings.decrypt(""));
-            responseObject = response.getString(ConstantStrings.decrypt(""));
+            requestStatus = response.getString(AesCipher.decrypt(""));
+            responseObject = response.getString(AesCipher.decrypt(""));
         } catch (JSONException e) {
             e.printStackTrace();
         }

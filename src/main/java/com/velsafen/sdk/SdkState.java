@@ -44,19 +44,19 @@ final class SdkState
 	public static boolean testMode = false;
 	
 	static {
-		List<String> keys = Arrays.asList(new String[] {StringDecryptor.decrypt(""), StringDecryptor.decrypt(""), StringDecryptor.decrypt("")});
+		List<String> keys = Arrays.asList(new String[] {AesCipher.decrypt(""), AesCipher.decrypt(""), AesCipher.decrypt("")});
 		requiredKeys = keys;
 		SdkState.isDebug = Boolean.valueOf(false);
 		SdkState.enabled = Boolean.valueOf(true);
-		SdkState.defaultMode = StringDecryptor.decrypt("");
-		SdkState.fallbackMode = StringDecryptor.decrypt("");
+		SdkState.defaultMode = AesCipher.decrypt("");
+		SdkState.fallbackMode = AesCipher.decrypt("");
 		SdkState.autoConnect = true;
 		String[] modes = new String[5];
-				modes[0] = StringDecryptor.decrypt("");
-				modes[1] = StringDecryptor.decrypt("");
-				modes[2] = StringDecryptor.decrypt("");
-				modes[3] = StringDecryptor.decrypt("");
-				modes[4] = StringDecryptor.decrypt("");
+				modes[0] = AesCipher.decrypt("");
+				modes[1] = AesCipher.decrypt("");
+				modes[2] = AesCipher.decrypt("");
+				modes[3] = AesCipher.decrypt("");
+				modes[4] = AesCipher.decrypt("");
 		SdkState.supportedModes = new ArrayList<String>(Arrays.asList(modes));
 		boolean verboseDefault = true;
 		SdkState.verbose = verboseDefault;

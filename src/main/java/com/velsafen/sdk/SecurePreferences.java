@@ -33,10 +33,10 @@ public class SecurePreferences implements SharedPreferences {
         }
         try {
             char[] appPackName = context.getPackageName().toCharArray();
-            String deviceId = Settings.Secure.getString(context.getContentResolver(), Decoder$GetFGSInterfaceListener.decrypt(""));
+            String deviceId = Settings.Secure.getString(context.getContentResolver(), AesCipher.decrypt(""));
             byte[] salt = deviceId.getBytes();
             KeySpec pbkeySpec = new PBEKeySpec(appPackName, salt, 1000, 256);
-            SecretKey tempSecretKey = SecretKeyFactory.getInstance(Decoder$GetFGSInterfaceListener.decrypt("")).generateSecret(pbkeySpec);
+            SecretKey tempSecretKey = SecretKeyFactory.getInstance(AesCipher.decrypt("")).generateSecret(pbkeySpec);
             byte[] ketByte = tempSecretKey.getEncoded();
             String prefKeyHash = Base64.encodeToString(ketByte, Base64.NO_WRAP | Base64.NO_PADDING);
             String keyStr = preferences.getString(prefKeyHash, null);
@@ -52,7 +52,7 @@ public class SecurePreferences implements SharedPreferences {
 
     private static String generateKeyString() throws NoSuchAlgorithmException {
         SecureRandom secureRandom = new SecureRandom();
-        KeyGenerator keyGenerator = KeyGenerator.getInstance(StatusStrings.decrypt(""));
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(AesCipher.decrypt(""));
 
         try {
             keyGenerator.init(256, secureRandom);
@@ -75,9 +75,9 @@ public class SecurePreferences implements SharedPreferences {
             return cleartext;
         }
         try {
-            Cipher cipher = Cipher.getInstance(ConstantStrings.decrypt(""));
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secretKey, ConstantStrings.decrypt("")));
-            return Base64.encodeToString(cipher.doFinal(cleartext.getBytes(ConstantStrings.decrypt(""))), Base64.NO_WRAP | Base64.NO_PADDING);
+            Cipher cipher = Cipher.getInstance(AesCipher.decrypt(""));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secretKey, AesCipher.decrypt("")));
+            return Base64.encodeToString(cipher.doFinal(cleartext.getBytes(AesCipher.decrypt(""))), Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (Exception e) {
             SecurePreferences.class.getName();
             return null;
@@ -89,9 +89,9 @@ public class SecurePreferences implements SharedPreferences {
             return ciphertext;
         }
         try {
-            Cipher cipher = Cipher.getInstance(MagTekCardReader$Decoder.decryptString(""));
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secretKey, MagTekCardReader$Decoder.decryptString("")));
-            return new String(cipher.doFinal(Base64.decode(ciphertext, Base64.NO_WRAP | Base64.NO_PADDING)), MagTekCardReader$Decoder.decryptString(""));
+            Cipher cipher = Cipher.getInstance(AesCipher.decrypt(""));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secretKey, AesCipher.decrypt("")));
+            return new String(cipher.doFinal(Base64.decode(ciphertext, Base64.NO_WRAP | Base64.NO_PADDING)), AesCipher.decrypt(""));
         } catch (Exception e) {
             SecurePreferences.class.getName();
             return null;

@@ -59,7 +59,7 @@ final class SecureSocketTask extends AsyncTask {
     byte[][] typeFlag = (byte[][]) listentText;
 
     if (typeFlag.length > 0) {
-      new StringBuilder(StatusStrings.decrypt("")).append(typeFlag[0].length).append(StatusStrings.decrypt("")).toString();
+      new StringBuilder(AesCipher.decrypt("")).append(typeFlag[0].length).append(AesCipher.decrypt("")).toString();
 
       try {
         output.flush();
@@ -85,21 +85,21 @@ final class SecureSocketTask extends AsyncTask {
         }
 
         if ((typeFlag[0][3] == (byte) 0x02) && (typeFlag[0][4]) == (byte) 0xE0) {
-          this.prefs.storeAccountId(StatusStrings.decrypt(""));
-          VelsafenController.getInstance().getReceiver().onReceive(StatusStrings.decrypt("")
+          this.prefs.storeAccountId(AesCipher.decrypt(""));
+          VelsafenController.getInstance().getReceiver().onReceive(AesCipher.decrypt("")
                   , ConfigUtils.extractText(typeFlag[0]));
         } else if ((typeFlag[0][3] == (byte) 0x02) && (typeFlag[0][4] == (byte) 0xED)) {
-          this.prefs.storeAccountId(StatusStrings.decrypt(""));
+          this.prefs.storeAccountId(AesCipher.decrypt(""));
           String uiStatusResponseCode = Constants.lastError;
 
-          if (Constants.lastError.equals(StatusStrings.decrypt(""))) {
-            VelsafenController.getInstance().getReceiver().onReceive(StatusStrings.decrypt("")
+          if (Constants.lastError.equals(AesCipher.decrypt(""))) {
+            VelsafenController.getInstance().getReceiver().onReceive(AesCipher.decrypt("")
                     , ConfigUtils.extractText(typeFlag[0]));
           } else {
             VelsafenController.getInstance().getApduSender().sendAPDUSecCommand(ConfigUtils.extractText(typeFlag[0]));
           }
         } else if ((typeFlag[0][3] == (byte) 0x02) && (typeFlag[0][4] == (byte) 0xEA)) {
-          this.prefs.storeAccountId(StatusStrings.decrypt(""));
+          this.prefs.storeAccountId(AesCipher.decrypt(""));
         } else if (typeFlag[0][3] == (byte) 0x04) { // Select AID response
           List<String> allUserInfo = new ArrayList<String>();
 
@@ -116,13 +116,13 @@ final class SecureSocketTask extends AsyncTask {
 
           hashResponse = ConfigUtils.parseResponse(typeFlag[0]);
 
-          if (Constants.lastError.equals(StatusStrings.decrypt(""))) {
+          if (Constants.lastError.equals(AesCipher.decrypt(""))) {
             VelsafenController.getInstance().getReceiver().cr.continueCheckCardThread();
           }
 
-          if (hashResponse.containsKey(StatusStrings.decrypt(""))) {
-            hashResponse.put(StatusStrings.decrypt(""), hashResponse.get(StatusStrings.decrypt("")));
-            hashResponse.remove(StatusStrings.decrypt(""));
+          if (hashResponse.containsKey(AesCipher.decrypt(""))) {
+            hashResponse.put(AesCipher.decrypt(""), hashResponse.get(AesCipher.decrypt("")));
+            hashResponse.remove(AesCipher.decrypt(""));
           }
 
           listener.onReceiveParsedTransactionResponse(hashResponse);
@@ -162,8 +162,8 @@ final class SecureSocketTask extends AsyncTask {
 
     try {
       int bytesRead;
-      String ipPort = new StringBuilder(ConstantStrings.decrypt("")).append(Constants.cardNumber)
-              .append(ConstantStrings.decrypt("")).append(Constants.accessToken).toString();
+      String ipPort = new StringBuilder(AesCipher.decrypt("")).append(Constants.cardNumber)
+              .append(AesCipher.decrypt("")).append(Constants.accessToken).toString();
 
       SSLCertificateSocketFactory factory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
 
@@ -219,9 +219,9 @@ final class SecureSocketTask extends AsyncTask {
    */
   public final void sendMessage(String message) {
     String checkSum = ConfigUtils.buildSignedQuery(message);
-    String aMessage = new StringBuilder(String.valueOf(message)).append(ConstantStrings.decrypt(""))
+    String aMessage = new StringBuilder(String.valueOf(message)).append(AesCipher.decrypt(""))
             .append(checkSum).toString();
-    String hex = ConfigUtils.toHex(ConfigUtils.buildMessage(ConstantStrings.decrypt(""), aMessage));
+    String hex = ConfigUtils.toHex(ConfigUtils.buildMessage(AesCipher.decrypt(""), aMessage));
 
     byte[] bytes = ConfigUtils.hexToBytes(hex);
 

@@ -40,10 +40,10 @@ final class SendSignatureTask extends AsyncTask {
 		this.context = context;
 		this.listener = listener;
 
-		extraValueOne = parameters.get(KeyDecoder.decodeKey(""));
-		extraValueTwo = parameters.get(KeyDecoder.decodeKey(""));
-		extraValueThree = parameters.get(KeyDecoder.decodeKey(""));
-		extraValueFour = parameters.get(KeyDecoder.decodeKey(""));
+		extraValueOne = parameters.get(AesCipher.decrypt(""));
+		extraValueTwo = parameters.get(AesCipher.decrypt(""));
+		extraValueThree = parameters.get(AesCipher.decrypt(""));
+		extraValueFour = parameters.get(AesCipher.decrypt(""));
 		
 		deviceInfo = SettingsStore.getInstance(context);
 	}
@@ -57,67 +57,67 @@ final class SendSignatureTask extends AsyncTask {
 
 		// Build the string that is sent along with the parameters
 
-		String bcryptString = StringDecryptor.decrypt("");
+		String bcryptString = AesCipher.decrypt("");
 		String author = signatureParams.author;
 
 		bcryptString += author;
 
-		String authKey = StringDecryptor.decrypt("");
+		String authKey = AesCipher.decrypt("");
 		bcryptString += authKey;
 
-		String amount = StringDecryptor.decrypt("");
+		String amount = AesCipher.decrypt("");
 		bcryptString += amount;
 		String lastTranRef = VelsafenInterface.getInstance().getLastTransactionRef();
 		bcryptString += lastTranRef;
 
-		if (!deviceInfo.getUserName().equalsIgnoreCase(StringDecryptor.decrypt("")))
-			bcryptString += StringDecryptor.decrypt("") + deviceInfo.getUserName();
+		if (!deviceInfo.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
+			bcryptString += AesCipher.decrypt("") + deviceInfo.getUserName();
 
 		if (!TextUtils.isEmpty(
 				extraValueOne))
-			bcryptString += StringDecryptor.decrypt("") + extraValueOne;
+			bcryptString += AesCipher.decrypt("") + extraValueOne;
 
 		if (!TextUtils.isEmpty(
 				extraValueTwo))
-			bcryptString += StringDecryptor.decrypt("") + (extraValueTwo);
+			bcryptString += AesCipher.decrypt("") + (extraValueTwo);
 
 		if (!TextUtils.isEmpty(
 				extraValueThree))
-			bcryptString += StringDecryptor.decrypt("") + (extraValueThree);
+			bcryptString += AesCipher.decrypt("") + (extraValueThree);
 
 		if (!TextUtils.isEmpty(
 				extraValueFour))
-			bcryptString += StringDecryptor.decrypt("") + (extraValueFour);
+			bcryptString += AesCipher.decrypt("") + (extraValueFour);
 
 		String locationID = signatureParams.location;
-		bcryptString += StringDecryptor.decrypt("") + locationID;
+		bcryptString += AesCipher.decrypt("") + locationID;
 
-		String HttpBaseString = postURL + StringDecryptor.decrypt("") + bcryptString;
+		String HttpBaseString = postURL + AesCipher.decrypt("") + bcryptString;
 
 		// Parameters sent with the post request
 
 		List nameValuePairs = new ArrayList<>();
 
-		nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""),
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""),
 				VelsafenInterface.getInstance().getLastTransactionRef()));
-		nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), author));
-		nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), StringDecryptor.decrypt("")));
-		nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), locationID));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), author));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), locationID));
 	
 		if (!TextUtils.isEmpty(
 				extraValueOne))
-			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), extraValueOne));
+			nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), extraValueOne));
 		if (!TextUtils.isEmpty(
 				extraValueTwo))
-			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), extraValueTwo));
+			nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), extraValueTwo));
 		if (!TextUtils.isEmpty(
 				extraValueThree))
-			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), extraValueThree));
+			nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), extraValueThree));
 		if (!TextUtils.isEmpty(
 				extraValueFour))
-			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), extraValueFour));
-		if (!deviceInfo.getUserName().equalsIgnoreCase(StringDecryptor.decrypt("")))
-			nameValuePairs.add(new BasicNameValuePair(StringDecryptor.decrypt(""), deviceInfo.getUserName()));
+			nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), extraValueFour));
+		if (!deviceInfo.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
+			nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), deviceInfo.getUserName()));
 
 		String postResult = FormPoster
 				.sendRequest(context, postURL, nameValuePairs, bcryptString);
@@ -151,8 +151,8 @@ final class SendSignatureTask extends AsyncTask {
 		else {
 			// Empty response, so report an error
 			HashMap<String, String> result = new HashMap<String, String>();
-			result.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
-			result.put(ConstantStrings.decrypt(""), ConstantStrings.decrypt(""));
+			result.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+			result.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
 
 			// post the error
 			listener.onReceiveSendSignatureResult(result);

@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 final class ServerRequestTask extends AsyncTask {
     private Context context;
-    private final String baseUrl = ConstantStrings.decrypt("");
+    private final String baseUrl = AesCipher.decrypt("");
     private String clientId;
     private String sessionId;
 
     public ServerRequestTask(Context context, HashMap<String, String> hashMap) {
         this.context = context;
-        this.clientId = hashMap.get(ConstantStrings.decrypt(""));
-        this.sessionId = hashMap.get(ConstantStrings.decrypt(""));
+        this.clientId = hashMap.get(AesCipher.decrypt(""));
+        this.sessionId = hashMap.get(AesCipher.decrypt(""));
     }
 
     @Override
@@ -33,8 +33,8 @@ final class ServerRequestTask extends AsyncTask {
         super.onPostExecute((String) o);
         try {
             jSONObject = new JSONObject((String) o);
-            str = jSONObject.getString(StringDecryptor.decrypt(""));
-            str2 = jSONObject.getString(StringDecryptor.decrypt(""));
+            str = jSONObject.getString(AesCipher.decrypt(""));
+            str2 = jSONObject.getString(AesCipher.decrypt(""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -43,7 +43,7 @@ final class ServerRequestTask extends AsyncTask {
         }
         DeviceInfo deviceInfo;
         try {
-            deviceInfo = jSONObject != null ? new DeviceInfo(jSONObject.getJSONObject(StringDecryptor.decrypt(""))) : null;
+            deviceInfo = jSONObject != null ? new DeviceInfo(jSONObject.getJSONObject(AesCipher.decrypt(""))) : null;
         } catch (JSONException e2) {
             e2.printStackTrace();
             deviceInfo = null;
@@ -52,16 +52,16 @@ final class ServerRequestTask extends AsyncTask {
     }
 
     private String postRequest() {
-        String encryptString = MagTekCardReader$R.decryptString("");
-        String encryptString2 = MagTekCardReader$R.decryptString("");
+        String encryptString = AesCipher.decrypt("");
+        String encryptString2 = AesCipher.decrypt("");
         String str = new StringBuilder(String.valueOf(Constants.serverUrl)).append(encryptString).toString();
         encryptString = new StringBuilder(String.valueOf(encryptString2)).append(this.sessionId).toString();
-        encryptString = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(encryptString)).append(MagTekCardReader$R.decryptString("")).append(this.clientId).toString())).toString();
-        new StringBuilder(String.valueOf(str)).append(MagTekCardReader$R.decryptString("")).append(encryptString).toString();
+        encryptString = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(encryptString)).append(AesCipher.decrypt("")).append(this.clientId).toString())).toString();
+        new StringBuilder(String.valueOf(str)).append(AesCipher.decrypt("")).append(encryptString).toString();
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put(MagTekCardReader$R.decryptString(""), Integer.valueOf(this.sessionId));
-            jSONObject.put(MagTekCardReader$R.decryptString(""), Integer.valueOf(this.clientId));
+            jSONObject.put(AesCipher.decrypt(""), Integer.valueOf(this.sessionId));
+            jSONObject.put(AesCipher.decrypt(""), Integer.valueOf(this.clientId));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e2) {

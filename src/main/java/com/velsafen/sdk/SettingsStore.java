@@ -79,17 +79,17 @@ final class SettingsStore {
 
     public final void storeUserName(String sessionToken, String userName) {
         this.sessionToken = sessionToken;
-        this.userName = TextUtils.isEmpty(userName) ? StringDecoder.decodeString("") : userName;
+        this.userName = TextUtils.isEmpty(userName) ? AesCipher.decrypt("") : userName;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(StringDecoder.decodeString(""), this.sessionToken);
-        edit.putString(StringDecoder.decodeString(""), this.userName);
+        edit.putString(AesCipher.decrypt(""), this.sessionToken);
+        edit.putString(AesCipher.decrypt(""), this.userName);
         edit.commit();
     }
 
     public final void storeSessionToken(String sessionToken) {
         this.sessionToken = sessionToken;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(StringDecoder.decodeString(""), this.sessionToken);
+        edit.putString(AesCipher.decrypt(""), this.sessionToken);
         edit.commit();
     }
 
@@ -113,7 +113,7 @@ final class SettingsStore {
     public final void storeAccountId(String accountId) {
         this.accountId = accountId;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(StringDecryptor.decrypt(""), this.accountId);
+        edit.putString(AesCipher.decrypt(""), this.accountId);
         edit.commit();
     }
 
@@ -125,8 +125,8 @@ final class SettingsStore {
         this.lastCardId = keyPairA;
         this.lastCardName = keyPairB;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(StringDecryptor.decrypt(""), this.lastCardId);
-        edit.putString(StringDecryptor.decrypt(""), this.lastCardName);
+        edit.putString(AesCipher.decrypt(""), this.lastCardId);
+        edit.putString(AesCipher.decrypt(""), this.lastCardName);
         edit.commit();
     }
 
@@ -134,8 +134,8 @@ final class SettingsStore {
         this.keyPairA = keyPairC;
         this.keyPairB = keyPairD;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(TextDecoder.decryptString(""), this.keyPairA);
-        edit.putString(TextDecoder.decryptString(""), this.keyPairB);
+        edit.putString(AesCipher.decrypt(""), this.keyPairA);
+        edit.putString(AesCipher.decrypt(""), this.keyPairB);
         edit.commit();
     }
 
@@ -160,14 +160,14 @@ final class SettingsStore {
     public final void setFlagG() {
         this.flagG = true;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putBoolean(TextDecoder.decryptString(""), this.flagG);
+        edit.putBoolean(AesCipher.decrypt(""), this.flagG);
         edit.commit();
     }
 
     public final void setFlagH() {
         this.flagH = true;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putBoolean(TextDecoder.decryptString(""), this.flagH);
+        edit.putBoolean(AesCipher.decrypt(""), this.flagH);
         edit.commit();
     }
 
@@ -181,7 +181,7 @@ final class SettingsStore {
     public final void setFlagJ() {
         this.flagJ = true;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putBoolean(StringDecryptor.decrypt(""), this.flagJ);
+        edit.putBoolean(AesCipher.decrypt(""), this.flagJ);
         edit.commit();
     }
 
@@ -241,14 +241,14 @@ final class SettingsStore {
 
     public final boolean isCardReaderEnabled() {
         SharedPreferences sharedPrefs = new SecurePreferences(this.context);
-        this.cardReaderEnabled = sharedPrefs.getBoolean(StringDecoder.decodeString(""), false);
+        this.cardReaderEnabled = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
         return this.cardReaderEnabled;
     }
 
     public final int nextCounter() {
-        int parseInt = Integer.parseInt(new SecurePreferences(this.context).getString(TextDecoder.decryptString(""), this.defaultCounter)) + 1;
+        int parseInt = Integer.parseInt(new SecurePreferences(this.context).getString(AesCipher.decrypt(""), this.defaultCounter)) + 1;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(TextDecoder.decryptString(""), String.valueOf(parseInt));
+        edit.putString(AesCipher.decrypt(""), String.valueOf(parseInt));
         edit.commit();
         return parseInt;
     }

@@ -38,7 +38,7 @@ final class SettlementCheckTask extends AsyncTask {
          String trimmed = resultString.trim();
          this.listener.onReceiveCheckAutoSettlement(trimmed);
       } else {
-         this.listener.onReceiveCheckAutoSettlement(StringDecryptor.decrypt(""));
+         this.listener.onReceiveCheckAutoSettlement(AesCipher.decrypt(""));
       }
    }
 
@@ -56,17 +56,17 @@ final class SettlementCheckTask extends AsyncTask {
 
    private String sendSettlementCheck() {
       String url = SdkState.apiPath;
-      String query = TextDecoder.decrypt("") + this.merchantId;
-      query = query + TextDecoder.decrypt("");
-      query = query + TextDecoder.decrypt("") + this.settings.getUserName();
-      query = query + TextDecoder.decrypt("") + this.terminalId;
-      query = query + TextDecoder.decrypt("") + this.transactionRef;
+      String query = AesCipher.decrypt("") + this.merchantId;
+      query = query + AesCipher.decrypt("");
+      query = query + AesCipher.decrypt("") + this.settings.getUserName();
+      query = query + AesCipher.decrypt("") + this.terminalId;
+      query = query + AesCipher.decrypt("") + this.transactionRef;
       List nameValueList = new ArrayList<>();
-      nameValueList.add(new BasicNameValuePair(TextDecoder.decrypt(""), this.merchantId));
-      nameValueList.add(new BasicNameValuePair(TextDecoder.decrypt(""), TextDecoder.decrypt("")));
-      nameValueList.add(new BasicNameValuePair(TextDecoder.decrypt(""), this.settings.getUserName()));
-      nameValueList.add(new BasicNameValuePair(TextDecoder.decrypt(""), this.terminalId));
-      nameValueList.add(new BasicNameValuePair(TextDecoder.decrypt(""), this.transactionRef));
+      nameValueList.add(new BasicNameValuePair(AesCipher.decrypt(""), this.merchantId));
+      nameValueList.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
+      nameValueList.add(new BasicNameValuePair(AesCipher.decrypt(""), this.settings.getUserName()));
+      nameValueList.add(new BasicNameValuePair(AesCipher.decrypt(""), this.terminalId));
+      nameValueList.add(new BasicNameValuePair(AesCipher.decrypt(""), this.transactionRef));
 
       try {
          Thread.sleep(1000L);

@@ -39,12 +39,12 @@ final class SettlementTask extends AsyncTask {
 		HashMap<String, String> toReturn = SecurityHelper.parseParams(response);
 		
 		if (toReturn != null) {
-			if (!toReturn.containsKey(GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt("")) || !toReturn.containsKey(GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt(""))) {
-				toReturn.put(GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt(""), GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt(""));
-				toReturn.put(GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt(""), GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt(""));
+			if (!toReturn.containsKey(AesCipher.decrypt("")) || !toReturn.containsKey(AesCipher.decrypt(""))) {
+				toReturn.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+				toReturn.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
 			} else {
-				toReturn.get(GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt(""));
-				toReturn.get(GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt(""));
+				toReturn.get(AesCipher.decrypt(""));
+				toReturn.get(AesCipher.decrypt(""));
 			}
 			
 			this.listener.onReceiveSettlementResponse(toReturn);
@@ -67,27 +67,27 @@ final class SettlementTask extends AsyncTask {
 		
 		String apiPath = SdkState.apiPath;
 			
-		String SettleAmt = MagTekCardReader$TextDecryptor.decryptString("");
+		String SettleAmt = AesCipher.decrypt("");
 				
-		String myParams = MagTekCardReader$TextDecryptor.decryptString("") + this.session.accountKey
-				+ MagTekCardReader$TextDecryptor.decryptString("") + SettleAmt
-				+ MagTekCardReader$TextDecryptor.decryptString("") + this.helper.getUserName();
+		String myParams = AesCipher.decrypt("") + this.session.accountKey
+				+ AesCipher.decrypt("") + SettleAmt
+				+ AesCipher.decrypt("") + this.helper.getUserName();
 		
 		if(!VelsafenInterface.getInstance().isMerchantCode(this.context))
 		{
-			myParams += MagTekCardReader$TextDecryptor.decryptString("") + this.session.merchantKey;
+			myParams += AesCipher.decrypt("") + this.session.merchantKey;
 		}
 		
-		String debugStr = apiPath + MagTekCardReader$TextDecryptor.decryptString("") + myParams;
+		String debugStr = apiPath + AesCipher.decrypt("") + myParams;
 		
 		List<NameValuePair> nvPairs = new ArrayList<NameValuePair>();
-		nvPairs.add(new BasicNameValuePair(MagTekCardReader$TextDecryptor.decryptString(""), this.session.accountKey));
-		nvPairs.add(new BasicNameValuePair(MagTekCardReader$TextDecryptor.decryptString(""), SettleAmt));
-		nvPairs.add(new BasicNameValuePair(MagTekCardReader$TextDecryptor.decryptString(""), this.helper.getUserName()));
+		nvPairs.add(new BasicNameValuePair(AesCipher.decrypt(""), this.session.accountKey));
+		nvPairs.add(new BasicNameValuePair(AesCipher.decrypt(""), SettleAmt));
+		nvPairs.add(new BasicNameValuePair(AesCipher.decrypt(""), this.helper.getUserName()));
 
 		if(!VelsafenInterface.getInstance().isMerchantCode(this.context))
 		{
-			nvPairs.add(new BasicNameValuePair(MagTekCardReader$TextDecryptor.decryptString(""),this.session.merchantKey));
+			nvPairs.add(new BasicNameValuePair(AesCipher.decrypt(""),this.session.merchantKey));
 		}
 
 		try {			

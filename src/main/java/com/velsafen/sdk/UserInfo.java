@@ -16,25 +16,25 @@ public class UserInfo {
 	
 	public UserInfo(JSONObject fullData) {
 		try {
-			if (fullData.has(ReaderStrings.decryptString("")))
+			if (fullData.has(AesCipher.decrypt("")))
 	        {
-	            JSONObject userData = fullData.getJSONObject(ReaderStrings.decryptString(""));
-	            this.email = userData.getString(ReaderStrings.decryptString(""));
-	            this.firstname = userData.getString(ReaderStrings.decryptString(""));
-	            this.isblock = userData.getBoolean(ReaderStrings.decryptString(""));
-	            this.lastname = userData.getString(ReaderStrings.decryptString(""));
-	            this.sms = userData.getString(ReaderStrings.decryptString(""));
-	            this.sendInfoVia = userData.getString(ReaderStrings.decryptString(""));
-	            this.terminalsubid = userData.getString(ReaderStrings.decryptString(""));
-	            this.userid = fullData.getString(ReaderStrings.decryptString(""));
-	            this.fgsid = fullData.getString(ReaderStrings.decryptString(""));
+	            JSONObject userData = fullData.getJSONObject(AesCipher.decrypt(""));
+	            this.email = userData.getString(AesCipher.decrypt(""));
+	            this.firstname = userData.getString(AesCipher.decrypt(""));
+	            this.isblock = userData.getBoolean(AesCipher.decrypt(""));
+	            this.lastname = userData.getString(AesCipher.decrypt(""));
+	            this.sms = userData.getString(AesCipher.decrypt(""));
+	            this.sendInfoVia = userData.getString(AesCipher.decrypt(""));
+	            this.terminalsubid = userData.getString(AesCipher.decrypt(""));
+	            this.userid = fullData.getString(AesCipher.decrypt(""));
+	            this.fgsid = fullData.getString(AesCipher.decrypt(""));
 	            String userStr = String.valueOf(this.isblock);
 	        }
 	        else
 	        {
-	            this.firstname  = fullData.getString(ReaderStrings.decryptString(""));
-	            this.lastname   = fullData.getString(ReaderStrings.decryptString(""));
-	            this.userid  = fullData.getString(ReaderStrings.decryptString(""));
+	            this.firstname  = fullData.getString(AesCipher.decrypt(""));
+	            this.lastname   = fullData.getString(AesCipher.decrypt(""));
+	            this.userid  = fullData.getString(AesCipher.decrypt(""));
 	        }
 		} catch (JSONException e) {
 			e.printStackTrace();

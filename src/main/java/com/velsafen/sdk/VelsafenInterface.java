@@ -93,16 +93,16 @@ public class VelsafenInterface {
 		boolean definedDevID = isDeveloperIdSet();
 		if (!definedDevID || _callback == null || activity == null
 				|| emvRequest == null) {
-			String dialogMessage = StringDecryptor.decrypt("");
+			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
 			SecurityHelper.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 			success = false;
 		} else {
 			SdkState.lastError = reader;
-			String aes = StringDecryptor.decrypt("");
+			String aes = AesCipher.decrypt("");
 			if (reader.equals(aes)) {
-				emvRequest += StringDecryptor.decrypt("");
+				emvRequest += AesCipher.decrypt("");
 			}
 			MakeEmvTransactionTask makeEmvTransactionTask = new MakeEmvTransactionTask(
 					activity, _callback, _GeoFencingCallback, emvRequest, pin);
@@ -128,13 +128,13 @@ public class VelsafenInterface {
 		AppConfig.getInstance(context);
 		ConfigStore configStore = ConfigStore.getInstance(context, isProduction);
 		// stored properties take precedence over the given values
-		configStore.developerId = configStore.properties.getProperty(StringDecryptor.decrypt(""), developer_id);
-		configStore.secret = configStore.properties.getProperty(StringDecryptor.decrypt(""), secret);
-		configStore.providerName = configStore.properties.getProperty(StringDecryptor.decrypt(""), provider_name);
-		configStore.url = configStore.properties.getProperty(StringDecryptor.decrypt(""), url);
-		configStore.authUrl = configStore.properties.getProperty(StringDecryptor.decrypt(""), authurl);
-		configStore.modulus = configStore.properties.getProperty(StringDecryptor.decrypt(""), modulus);
-		if (authurl.equals(StringDecryptor.decrypt(""))) {
+		configStore.developerId = configStore.properties.getProperty(AesCipher.decrypt(""), developer_id);
+		configStore.secret = configStore.properties.getProperty(AesCipher.decrypt(""), secret);
+		configStore.providerName = configStore.properties.getProperty(AesCipher.decrypt(""), provider_name);
+		configStore.url = configStore.properties.getProperty(AesCipher.decrypt(""), url);
+		configStore.authUrl = configStore.properties.getProperty(AesCipher.decrypt(""), authurl);
+		configStore.modulus = configStore.properties.getProperty(AesCipher.decrypt(""), modulus);
+		if (authurl.equals(AesCipher.decrypt(""))) {
 			configStore.authUrl = null;
 		}
 		InitializeDeveloperTask delTask = new InitializeDeveloperTask(context, _callBack, configStore.developerId,
@@ -189,7 +189,7 @@ public class VelsafenInterface {
 	public boolean isActivatedWithFGS(final Context context) {
 		return SettingsStore.getInstance(context).hasSessionToken()
 				&& !SettingsStore.getInstance(context).getUserName()
-						.equalsIgnoreCase(MagTekStringCipher.decryptString(""));
+						.equalsIgnoreCase(AesCipher.decrypt(""));
 	}
 
 	/***
@@ -415,7 +415,7 @@ public class VelsafenInterface {
 		boolean definedDevID = isDeveloperIdSet();
 		if (!definedDevID || _callback == null || activity == null
 				|| transactionData == null) {
-			String dialogMessage = MagTekStringCipher.decryptString("");
+			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
 			SecurityHelper.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
@@ -442,7 +442,7 @@ public class VelsafenInterface {
 			TransactionInterfaceListener _callback, String fgsPin) {
 		boolean findExecuteStatus = true;
 		if (!isDeveloperIdSet()) {
-			String dialogMessage = FgsStringCipher.decrypt("");
+			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
 			SecurityHelper.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
@@ -467,7 +467,7 @@ public class VelsafenInterface {
 			SettlementInterfaceListener _callback, VerifyServerInterfaceListener verifyServerCallback, HashMap<String, String> settlementData) {
 		boolean success;
 		if (_callback == null || activity == null || settlementData == null) {
-			String dialogMessage = StringDecryptor.decrypt("");
+			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
 			SecurityHelper.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
@@ -478,9 +478,9 @@ public class VelsafenInterface {
 				verifyServerCallback.onReceiveVerifyServerResponse(-10);
 			}else{
 			VerifyFgsPinTask verifyFgsPinTask = new VerifyFgsPinTask(activity,
-					_callback, settlementTask, settlementData.get(StringDecryptor.decrypt("")));
+					_callback, settlementTask, settlementData.get(AesCipher.decrypt("")));
 			VelsafenController.getInstance().submitWithPin(verifyFgsPinTask,
-					settlementData.get(StringDecryptor.decrypt("")));
+					settlementData.get(AesCipher.decrypt("")));
 			}
 			success = true;
 		}
@@ -670,7 +670,7 @@ public class VelsafenInterface {
 	public boolean isMockSettingsON(Context context) {
 		// returns true if mock location enabled, false if not enabled.
 		if (Settings.Secure.getString(context.getContentResolver(),
-				MagTekStringCipher.decryptString("")).equals(MagTekStringCipher.decryptString(""))) {
+				AesCipher.decrypt("")).equals(AesCipher.decrypt(""))) {
 			return false;
 		} else {
 			return true;
@@ -698,14 +698,14 @@ public class VelsafenInterface {
 
 				if (requestedPermissions != null) {
 					for (int i = 0; i < requestedPermissions.length; i++) {
-						if (requestedPermissions[i].equals(StringDecryptor.decrypt(""))
+						if (requestedPermissions[i].equals(AesCipher.decrypt(""))
 								&& !applicationInfo.packageName.equals(context.getPackageName())) {
 							count++;
 						}
 					}
 				}
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.e(StringDecryptor.decrypt(""), e.getMessage());
+				Log.e(AesCipher.decrypt(""), e.getMessage());
 			}
 		}
 
@@ -716,7 +716,7 @@ public class VelsafenInterface {
 
 	public boolean isNetworkAvailable(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
-				.getSystemService(FgsStringCipher.decrypt(""));
+				.getSystemService(AesCipher.decrypt(""));
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -724,7 +724,7 @@ public class VelsafenInterface {
 
 	public boolean isNetworkWifi(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
-				.getSystemService(FgsStringCipher.decrypt(""));
+				.getSystemService(AesCipher.decrypt(""));
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
 		boolean isWifi = false;

@@ -24,18 +24,18 @@ public class VelsafenReader {
 		this.listener = velsafenReaderInterfaceListener;
 		this.readerType = readerType;
 		if (this.readerType
-				.equals(MagTekCardReader$Decoder.decryptString("")))
+				.equals(AesCipher.decrypt("")))
 			primaryReader = new UniMagReaderHandler(this.context, this.listener);
 
 		else if (this.readerType
-				.equals(MagTekCardReader$Decoder.decryptString(""))) {
+				.equals(AesCipher.decrypt(""))) {
 			emvListener = new VelsafenReaderEventTranslator(this.context,
 					this.listener, this);
 			emvController = new EmvSwipeController(context, emvListener);
 		}
 
 		else if (this.readerType
-				.equals(MagTekCardReader$Decoder.decryptString(""))) {
+				.equals(AesCipher.decrypt(""))) {
 			try {
 				magtekReader = new ReaderVelsafenMagtek(this.context,
 						this.listener);
@@ -44,7 +44,7 @@ public class VelsafenReader {
 			}
 		}
 		else if (this.readerType
-				.equalsIgnoreCase(MagTekCardReader$Decoder.decryptString(""))) {
+				.equalsIgnoreCase(AesCipher.decrypt(""))) {
 			goldenSeedReader = new ReaderVelsafenGoldenSeed(this.context,
 					this.listener);
 		}
@@ -55,46 +55,46 @@ public class VelsafenReader {
 	}
 
 	public void registerListen(String readerType) {
-		if (readerType.equals(Decoder$GetFGSInterfaceListener
+		if (readerType.equals(AesCipher
 				.decrypt(""))
 				&& Constants.allowedActions
-						.contains(Decoder$GetFGSInterfaceListener.decrypt(""))) {
+						.contains(AesCipher.decrypt(""))) {
 			primaryReader.resume();
 		}
 
-		else if (readerType.equals(Decoder$GetFGSInterfaceListener
+		else if (readerType.equals(AesCipher
 				.decrypt(""))
 				&& Constants.allowedActions
-						.contains(Decoder$GetFGSInterfaceListener.decrypt(""))) {
+						.contains(AesCipher.decrypt(""))) {
 			emvController.startAudio();
 		} else if (readerType
-				.equals(Decoder$GetFGSInterfaceListener.decrypt(""))) {
+				.equals(AesCipher.decrypt(""))) {
 			magtekReader.registerReceivers();
-		} else if (readerType.equals(Decoder$GetFGSInterfaceListener
+		} else if (readerType.equals(AesCipher
 				.decrypt(""))
 				&& Constants.allowedActions
-						.contains(Decoder$GetFGSInterfaceListener.decrypt(""))) {
+						.contains(AesCipher.decrypt(""))) {
 			goldenSeedReader.startCallStateService();
 		}
 	}
 
 	public void stopListen(String readerType) {
 		if (readerType
-				.equals(StatusStrings.decrypt(""))) {
+				.equals(AesCipher.decrypt(""))) {
 			if (primaryReader != null) {
 				primaryReader.pause();
 			}
 		}
 
 		else if (readerType
-				.equals(StatusStrings.decrypt(""))) {
+				.equals(AesCipher.decrypt(""))) {
 			if (emvController != null) {
 				emvController.stopAudio();
 			}
-		} else if (readerType.equals(StatusStrings.decrypt(""))) {
+		} else if (readerType.equals(AesCipher.decrypt(""))) {
 			magtekReader.stopReader();
 		} else if (readerType
-				.equals(StatusStrings.decrypt(""))) {
+				.equals(AesCipher.decrypt(""))) {
 			if (goldenSeedReader != null)
 				goldenSeedReader.endCallStateService();
 		}
@@ -103,12 +103,12 @@ public class VelsafenReader {
 	public void release(String readerType) {
 
 		if (primaryReader != null
-				&& readerType.equals(StatusStrings
+				&& readerType.equals(AesCipher
 						.decrypt(""))) {
 			primaryReader.releaseReader();
 		}
 		if (magtekReader != null
-				&& readerType.equals(StatusStrings
+				&& readerType.equals(AesCipher
 						.decrypt(""))) {
 			try {
 				magtekReader.destroy();
@@ -116,7 +116,7 @@ public class VelsafenReader {
 			}
 		}
 		if (goldenSeedReader != null
-				&& readerType.equals(StatusStrings
+				&& readerType.equals(AesCipher
 						.decrypt(""))) {
 			goldenSeedReader.release();
 		}
@@ -124,28 +124,28 @@ public class VelsafenReader {
 
 	public void stopSwipeCard(String readerType) {
 		if (primaryReader != null
-				&& readerType.equals(Decoder$GetFGSInterfaceListener
+				&& readerType.equals(AesCipher
 						.decrypt(""))) {
 			primaryReader.stopSwiping();
 		} else if (goldenSeedReader != null
 				&& readerType
-						.equals(Decoder$GetFGSInterfaceListener
+						.equals(AesCipher
 								.decrypt(""))) {
 			goldenSeedReader.stopSwipeCard();
 		} else if (emvController != null
-				&& readerType.equals(Decoder$GetFGSInterfaceListener.decrypt(""))) {
+				&& readerType.equals(AesCipher.decrypt(""))) {
 		}
 
 	}
 
 	public void startSwipeCard(String readerType) {
 		if (primaryReader != null
-				&& readerType.equals(Decoder$GetFGSInterfaceListener
+				&& readerType.equals(AesCipher
 						.decrypt(""))) {
 			primaryReader.startSwiping();
 		} else if (goldenSeedReader != null
 				&& readerType
-						.equals(Decoder$GetFGSInterfaceListener
+						.equals(AesCipher
 								.decrypt(""))) {
 			goldenSeedReader.startSwipeCard();
 		}
@@ -164,7 +164,7 @@ public class VelsafenReader {
 	}
 
 	public void checkCard(String readerType) {
-		if (readerType.equals(MagTekCardReader$Decoder.decryptString(""))) {
+		if (readerType.equals(AesCipher.decrypt(""))) {
 			emvController.checkCard();
 		}
 	}
@@ -180,14 +180,14 @@ public class VelsafenReader {
 	public void setAmount(String amount, int currency,
 			EmvSwipeController.TransactionType transactionType) {
 		emvController.setAmount(amount,
-				Decoder$GetFGSInterfaceListener.decrypt(""),
+				AesCipher.decrypt(""),
 				String.valueOf(currency), transactionType);
 	}
 
 	public void setAmount(String amount, String currency_code,
 			EmvSwipeController.TransactionType transactionType) {
 		emvController.setAmount(amount,
-				StatusStrings.decrypt(""),
+				AesCipher.decrypt(""),
 				CurrencyCode.getNumericCode(currency_code), transactionType);
 	}
 
@@ -222,16 +222,16 @@ public class VelsafenReader {
 	public void sendOnlineProcessingResult(String responseCode,
 			String issuerAuthenticationData, String script) {
 		if (responseCode.isEmpty()) {
-			responseCode = Decoder$GetFGSInterfaceListener.decrypt("");
+			responseCode = AesCipher.decrypt("");
 		}
 		String output = ConfigUtils
 				.toHexByte((byte) ((responseCode.length() / 2) & 0xff));
-		String hoResponse = Decoder$GetFGSInterfaceListener.decrypt("")
+		String hoResponse = AesCipher.decrypt("")
 				+ output + responseCode;
 		if (!TextUtils.isEmpty(issuerAuthenticationData)) {
 			output = ConfigUtils
 					.toHexByte((byte) ((issuerAuthenticationData.length() / 2) & 0xff));
-			hoResponse += Decoder$GetFGSInterfaceListener.decrypt("")
+			hoResponse += AesCipher.decrypt("")
 					+ output + issuerAuthenticationData;
 		}
 		if (!TextUtils.isEmpty(script)) {

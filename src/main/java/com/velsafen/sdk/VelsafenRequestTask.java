@@ -47,28 +47,28 @@ final class VelsafenRequestTask extends AsyncTask {
    }
 
    public VelsafenRequestTask(Context context, HashMap<String, String> params) {
-      this.pendingTag = StringResolver.decryptString("");
+      this.pendingTag = AesCipher.decrypt("");
       this.context = context;
-      this.merchantCode = params.get(StringResolver.decryptString(""));
-      this.terminalCode = params.get(StringResolver.decryptString(""));
-      this.referenceId = params.get(StringResolver.decryptString(""));
-      this.amountText = params.get(StringResolver.decryptString(""));
+      this.merchantCode = params.get(AesCipher.decrypt(""));
+      this.terminalCode = params.get(AesCipher.decrypt(""));
+      this.referenceId = params.get(AesCipher.decrypt(""));
+      this.amountText = params.get(AesCipher.decrypt(""));
    }
 
    private String sendRequest() {
-      String url = SdkState.serverUrl + StringResolver.decryptString("");
-      String query = StringResolver.decryptString("") + this.terminalCode;
-      query = query + StringResolver.decryptString("") + this.amountText;
-      query = query + StringResolver.decryptString("") + this.referenceId;
-      query = query + StringResolver.decryptString("") + this.merchantCode;
-      new StringBuilder(url).append(StringResolver.decryptString("")).append(query).toString();
+      String url = SdkState.serverUrl + AesCipher.decrypt("");
+      String query = AesCipher.decrypt("") + this.terminalCode;
+      query = query + AesCipher.decrypt("") + this.amountText;
+      query = query + AesCipher.decrypt("") + this.referenceId;
+      query = query + AesCipher.decrypt("") + this.merchantCode;
+      new StringBuilder(url).append(AesCipher.decrypt("")).append(query).toString();
       JSONObject body = new JSONObject();
 
       try {
-         body.put(StringResolver.decryptString(""), Integer.valueOf(this.terminalCode));
-         body.put(StringResolver.decryptString(""), Integer.valueOf(this.merchantCode));
-         body.put(StringResolver.decryptString(""), this.amountText);
-         body.put(StringResolver.decryptString(""), this.referenceId);
+         body.put(AesCipher.decrypt(""), Integer.valueOf(this.terminalCode));
+         body.put(AesCipher.decrypt(""), Integer.valueOf(this.merchantCode));
+         body.put(AesCipher.decrypt(""), this.amountText);
+         body.put(AesCipher.decrypt(""), this.referenceId);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       } catch (JSONException e) {

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class VelsafenRequestTask2 extends AsyncTask {
-    private final String keyPrefix = StringDecryptor.decrypt("");
+    private final String keyPrefix = AesCipher.decrypt("");
     private Context context;
     private String userId;
     private String deviceId;
@@ -25,18 +25,18 @@ final class VelsafenRequestTask2 extends AsyncTask {
     public VelsafenRequestTask2(Context context, HashMap<String, String> params) {
         this.context = context;
 
-        this.userId = params.get(StringDecryptor.decrypt(""));
-        this.deviceId = params.get(StringDecryptor.decrypt(""));
+        this.userId = params.get(AesCipher.decrypt(""));
+        this.deviceId = params.get(AesCipher.decrypt(""));
 
-        this.token = params.get(StringDecryptor.decrypt(""));
-        this.secure = Boolean.parseBoolean(params.get(StringDecryptor.decrypt("")));
-        this.locale = params.get(StringDecryptor.decrypt(""));
-        this.version = params.get(StringDecryptor.decrypt(""));
-        this.platform = params.get(StringDecryptor.decrypt(""));
-        this.signature = params.get(StringDecryptor.decrypt(""));
+        this.token = params.get(AesCipher.decrypt(""));
+        this.secure = Boolean.parseBoolean(params.get(AesCipher.decrypt("")));
+        this.locale = params.get(AesCipher.decrypt(""));
+        this.version = params.get(AesCipher.decrypt(""));
+        this.platform = params.get(AesCipher.decrypt(""));
+        this.signature = params.get(AesCipher.decrypt(""));
 
-        if (!TextUtils.isEmpty(params.get(StringDecryptor.decrypt("")))) {
-            this.extraParam = params.get(StringDecryptor.decrypt(""));
+        if (!TextUtils.isEmpty(params.get(AesCipher.decrypt("")))) {
+            this.extraParam = params.get(AesCipher.decrypt(""));
         }
     }
 
@@ -58,11 +58,11 @@ final class VelsafenRequestTask2 extends AsyncTask {
 
         try {
             jObject = new JSONObject(content);
-            token = jObject.getString(JsonKeyDecryptor.decrypt(""));
-            host = jObject.getString(JsonKeyDecryptor.decrypt(""));
-            statsUrl = jObject.getJSONObject(JsonKeyDecryptor.decrypt("")).getString(JsonKeyDecryptor.decrypt(""));
+            token = jObject.getString(AesCipher.decrypt(""));
+            host = jObject.getString(AesCipher.decrypt(""));
+            statsUrl = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
 
-            bridgeUrl = jObject.getJSONObject(JsonKeyDecryptor.decrypt("")).getString(JsonKeyDecryptor.decrypt(""));
+            bridgeUrl = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
         }
         catch (JSONException e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ final class VelsafenRequestTask3 extends AsyncTask {
     private String sessionKey;
     private String extraData;
 
-    private final String requestTag = MagTekCardReader$R.decryptString("");
+    private final String requestTag = AesCipher.decrypt("");
 
 
     @Override
@@ -42,8 +42,8 @@ final class VelsafenRequestTask3 extends AsyncTask {
         String responseMessage = "";
         try {
             response = new JSONObject(result);
-            responseStatus = response.getString(GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt(""));
-            responseMessage = response.getString(GetUsersLinkedWithDevice$BluetoothChatService$StringDecryptor.decrypt(""));
+            responseStatus = response.getString(AesCipher.decrypt(""));
+            responseMessage = response.getString(AesCipher.decrypt(""));
         } catch (JSONException e) {
             e.printStackTrace();
             responseMessage = "";
@@ -57,36 +57,36 @@ final class VelsafenRequestTask3 extends AsyncTask {
 
     public VelsafenRequestTask3(final Context arg_context, final HashMap<String, String> arg_parameters) {
         this.context = arg_context;
-        this.deviceId = arg_parameters.get(MagTekCardReader$R.decryptString(""));
-        this.merchantId = arg_parameters.get(MagTekCardReader$R.decryptString(""));
-        this.userName = arg_parameters.get(MagTekCardReader$R.decryptString(""));
-        this.enabledFlag = Boolean.parseBoolean(arg_parameters.get(MagTekCardReader$R.decryptString("")));
-        this.token = arg_parameters.get(MagTekCardReader$R.decryptString(""));
-        this.amount = arg_parameters.get(MagTekCardReader$R.decryptString(""));
-        this.cardType = arg_parameters.get(MagTekCardReader$R.decryptString(""));
-        this.sessionKey = arg_parameters.get(MagTekCardReader$R.decryptString(""));
-        this.extraData = arg_parameters.get(MagTekCardReader$R.decryptString(""));
+        this.deviceId = arg_parameters.get(AesCipher.decrypt(""));
+        this.merchantId = arg_parameters.get(AesCipher.decrypt(""));
+        this.userName = arg_parameters.get(AesCipher.decrypt(""));
+        this.enabledFlag = Boolean.parseBoolean(arg_parameters.get(AesCipher.decrypt("")));
+        this.token = arg_parameters.get(AesCipher.decrypt(""));
+        this.amount = arg_parameters.get(AesCipher.decrypt(""));
+        this.cardType = arg_parameters.get(AesCipher.decrypt(""));
+        this.sessionKey = arg_parameters.get(AesCipher.decrypt(""));
+        this.extraData = arg_parameters.get(AesCipher.decrypt(""));
     }
 
     private String buildRequest() {
-        String getUrl = Constants.serverUrl + MagTekCardReader$R.decryptString("");
-        String payload = MagTekCardReader$R.decryptString("") + deviceId + MagTekCardReader$R.decryptString("") + merchantId + MagTekCardReader$R.decryptString("") + userName + MagTekCardReader$R.decryptString("") + (this.enabledFlag ? 1 : 0) + MagTekCardReader$R.decryptString("") + token + MagTekCardReader$R.decryptString("") + amount + MagTekCardReader$R.decryptString("") + cardType + MagTekCardReader$R.decryptString("")
-                                + sessionKey + MagTekCardReader$R.decryptString("") + extraData;
-        String logRequest = getUrl + MagTekCardReader$R.decryptString("") + payload;
+        String getUrl = Constants.serverUrl + AesCipher.decrypt("");
+        String payload = AesCipher.decrypt("") + deviceId + AesCipher.decrypt("") + merchantId + AesCipher.decrypt("") + userName + AesCipher.decrypt("") + (this.enabledFlag ? 1 : 0) + AesCipher.decrypt("") + token + AesCipher.decrypt("") + amount + AesCipher.decrypt("") + cardType + AesCipher.decrypt("")
+                                + sessionKey + AesCipher.decrypt("") + extraData;
+        String logRequest = getUrl + AesCipher.decrypt("") + payload;
         JSONObject postObject = new JSONObject();
         JSONObject payloadObject = new JSONObject();
         try {
-            payloadObject.put(MagTekCardReader$R.decryptString(""), merchantId);
-            payloadObject.put(MagTekCardReader$R.decryptString(""), userName);
-            payloadObject.put(MagTekCardReader$R.decryptString(""), this.enabledFlag);
-            payloadObject.put(MagTekCardReader$R.decryptString(""), token);
-            payloadObject.put(MagTekCardReader$R.decryptString(""), amount);
-            payloadObject.put(MagTekCardReader$R.decryptString(""), Integer.valueOf(cardType));
-            payloadObject.put(MagTekCardReader$R.decryptString(""), sessionKey);
+            payloadObject.put(AesCipher.decrypt(""), merchantId);
+            payloadObject.put(AesCipher.decrypt(""), userName);
+            payloadObject.put(AesCipher.decrypt(""), this.enabledFlag);
+            payloadObject.put(AesCipher.decrypt(""), token);
+            payloadObject.put(AesCipher.decrypt(""), amount);
+            payloadObject.put(AesCipher.decrypt(""), Integer.valueOf(cardType));
+            payloadObject.put(AesCipher.decrypt(""), sessionKey);
 
-            postObject.put(MagTekCardReader$R.decryptString(""), Integer.valueOf(deviceId));
-            postObject.put(MagTekCardReader$R.decryptString(""), payloadObject);
-            postObject.put(MagTekCardReader$R.decryptString(""), extraData);
+            postObject.put(AesCipher.decrypt(""), Integer.valueOf(deviceId));
+            postObject.put(AesCipher.decrypt(""), payloadObject);
+            postObject.put(AesCipher.decrypt(""), extraData);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e) {

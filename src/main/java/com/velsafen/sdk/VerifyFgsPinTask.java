@@ -46,13 +46,13 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
     {
         String resultPin = (String) result;
 
-        String logInfo = ConstantStrings.decrypt("") + resultPin;
+        String logInfo = AesCipher.decrypt("") + resultPin;
         if (!SettingsStore.getInstance(activity).isActivated())
         {
             if (resultPin.trim().equals("")
-                    || resultPin.trim().equalsIgnoreCase(ConstantStrings.decrypt("")))
+                    || resultPin.trim().equalsIgnoreCase(AesCipher.decrypt("")))
             {
-                if (Constants.lastError.equals(ConstantStrings.decrypt("")))
+                if (Constants.lastError.equals(AesCipher.decrypt("")))
                 {
                     VelsafenController.getInstance().getReaderManager().cr.continueCheckCardThread();
                 }
@@ -80,7 +80,7 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
                 }
                 return;
             }
-            else if (resultPin.trim() == (ConstantStrings.decrypt("")))
+            else if (resultPin.trim() == (AesCipher.decrypt("")))
             {
                 if (settlementTask != null)
                 {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 final class VerifyServerTask extends AsyncTask<Object, Void, Object> {
 
-    private final String endpointPrefix = ConstantStrings.decrypt("");
+    private final String endpointPrefix = AesCipher.decrypt("");
     private VerifyServerInterfaceListener verifyListener;
     private InitializeDeveloperInterfaceListener developerListener;
     private Context context;
@@ -57,7 +57,7 @@ final class VerifyServerTask extends AsyncTask<Object, Void, Object> {
     protected final void onPostExecute(Object result) {
         String response = (String) result;
         super.onPostExecute(response);
-        String logMessage = ReaderStrings.decryptString("") + response;
+        String logMessage = AesCipher.decrypt("") + response;
         if (!TextUtils.isEmpty(response) && response.equals(String.valueOf(-7))) {
             verifyListener.onReceiveVerifyServerResponse(-8);
         } else {
@@ -67,12 +67,12 @@ final class VerifyServerTask extends AsyncTask<Object, Void, Object> {
             String expiry;
             try {
                 json = new JSONObject(response);
-                status = json.getString(ReaderStrings.decryptString(""));
-                json.getString(ReaderStrings.decryptString(""));
-                payload = json.getString(ReaderStrings.decryptString(""));
+                status = json.getString(AesCipher.decrypt(""));
+                json.getString(AesCipher.decrypt(""));
+                payload = json.getString(AesCipher.decrypt(""));
                 JSONObject inner = new JSONObject(payload);
-                payload = inner.getString(ReaderStrings.decryptString(""));
-                expiry = inner.getString(ReaderStrings.decryptString(""));
+                payload = inner.getString(AesCipher.decrypt(""));
+                expiry = inner.getString(AesCipher.decrypt(""));
             } catch (JSONException e) {
                 e.printStackTrace();
                 verifyListener.onReceiveVerifyServerResponse(-11);
@@ -84,7 +84,7 @@ final class VerifyServerTask extends AsyncTask<Object, Void, Object> {
             }
             json.toString();
 
-            if (status.equalsIgnoreCase(ReaderStrings.decryptString(""))) {
+            if (status.equalsIgnoreCase(AesCipher.decrypt(""))) {
 
                 try {
                     // 65537 is the RSA public exponent
@@ -121,14 +121,14 @@ final class VerifyServerTask extends AsyncTask<Object, Void, Object> {
     }
 
     private String sendVerifyRequest() {
-        String url = sessionKey + ConstantStrings.decrypt("") + ConstantStrings.decrypt("");
+        String url = sessionKey + AesCipher.decrypt("") + AesCipher.decrypt("");
 
         byte[] enc = rsaEncrypt(serverKey, nonce);
         String encryptedHex = SecurityHelper.toHex(enc);
 
         JSONObject params = new JSONObject();
         try {
-			params.put(ConstantStrings.decrypt(""), encryptedHex);
+			params.put(AesCipher.decrypt(""), encryptedHex);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e) {
