@@ -1,0 +1,9 @@
+package com.velsafen.sdk;
+
+/**
+ * Receives the result of the auto settlement check.
+ */
+public interface CheckAutoSettlementInterfaceListener {
+
+	void onReceiveCheckAutoSettlement(String result);
+}

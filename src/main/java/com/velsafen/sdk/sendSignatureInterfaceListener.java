@@ -1,0 +1,11 @@
+package com.velsafen.sdk;
+
+import java.util.HashMap;
+
+/**
+ * Receives the result of sending a signature.
+ */
+public interface sendSignatureInterfaceListener {
+
+	void onReceiveSendSignatureResult(HashMap<String, String> result);
+}
