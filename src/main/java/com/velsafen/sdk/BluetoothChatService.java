@@ -68,7 +68,7 @@ public class BluetoothChatService {
 
 
     public synchronized void connect(BluetoothDevice device, boolean secure) {
-        if (Constants.allowedActions.contains(AesCipher.decrypt(""))) {
+        if (SdkState.requiredKeys.contains(AesCipher.decrypt(""))) {
             new StringBuilder(AesCipher.decrypt("")).append(device).toString();
 
             if (state == STATE_CONNECTING && connectThread != null) {
@@ -384,7 +384,7 @@ public class BluetoothChatService {
                         HashMap<String, String> pischubk82 = new HashMap<>();
 
                         try {
-                            pischubk82 = ORAController.decode(ConfigUtils.hexToBytes(remr82));
+                            pischubk82 = ResponseParser.decode(ConfigUtils.hexToBytes(remr82));
                             pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                             pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                             pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
@@ -424,7 +424,7 @@ public class BluetoothChatService {
                         String ordr82 = responseInHex.substring(6, responseInHex.length() - 2);
                         HashMap<String, String> orapitdr82 = new HashMap<>();
                         try {
-                            orapitdr82 = ORAController.decode(ConfigUtils.hexToBytes(ordr82));
+                            orapitdr82 = ResponseParser.decode(ConfigUtils.hexToBytes(ordr82));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -443,7 +443,7 @@ public class BluetoothChatService {
                         HashMap<String, String> orrkidp = new HashMap<>();
                         try {
                             new StringBuilder(AesCipher.decrypt("")).append(responseData).toString();
-                            orrkidp = ORAController.decode(ConfigUtils.hexToBytes(responseData));
+                            orrkidp = ResponseParser.decode(ConfigUtils.hexToBytes(responseData));
                             orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
 
 
@@ -481,7 +481,7 @@ public class BluetoothChatService {
                         HashMap<String, String> orflk82 = new HashMap<>();
                         try {
                             new StringBuilder(AesCipher.decrypt("")).append(aldk82).toString();
-                            orflk82 = ORAController.decode(ConfigUtils.hexToBytes(aldk82));
+                            orflk82 = ResponseParser.decode(ConfigUtils.hexToBytes(aldk82));
                             orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")));
 
                             orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")));

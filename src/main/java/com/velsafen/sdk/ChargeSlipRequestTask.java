@@ -89,7 +89,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
 
         if (!TextUtils.isEmpty(theSerializedMap)) {
             // if there was a response from the server, parse it into a HashMap
-            HashMap<String, String> theMap = SecurityHelper.parseParams(theSerializedMap.trim());
+            HashMap<String, String> theMap = ConfigUtils.parseParams(theSerializedMap.trim());
 
             session.reset();
 

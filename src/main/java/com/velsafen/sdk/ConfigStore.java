@@ -17,12 +17,12 @@ final class ConfigStore {
 	public String fileName = AesCipher.decrypt("");
 	public String directory = AesCipher.decrypt("");
 	
-	public String firstSetting;
-    public String secondSetting;
-    public String thirdSetting;
-    public String fourthSetting;
-    public String fifthSetting;
-    public String sixthSetting;
+	public String developerId;
+    public String secret;
+    public String providerName;
+    public String url;
+    public String authUrl;
+    public String modulus;
 
 	Properties properties;
 	

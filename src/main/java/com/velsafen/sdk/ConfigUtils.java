@@ -112,6 +112,10 @@ final class ConfigUtils {
 		return "";
 	}
 
+	public static String hashToHex(byte[] hash) {
+		return toHex(hash);
+	}
+
 	public static byte[] hexToBytes(String str) {
 		int len = str.length();
 		byte[] buffer = new byte[len / 2];

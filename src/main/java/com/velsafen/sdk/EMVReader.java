@@ -55,7 +55,7 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
     }
 
     public boolean start() {
-        if(!Constants.allowedActions.contains(AesCipher.decrypt(""))){
+        if(!SdkState.requiredKeys.contains(AesCipher.decrypt(""))){
             return false;
         }
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(AesCipher.decrypt("")), 0);

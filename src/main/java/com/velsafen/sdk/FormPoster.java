@@ -81,8 +81,8 @@ final class FormPoster {
 
         System.setProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
 
-        String privateKey = Constants.merchantKey;
-        String token = ConfigUtils.hashToHex(ConfigUtils.hashWithSalt(privateKey, Constants.apiKey));
+        String privateKey = SdkState.merchantKey;
+        String token = ConfigUtils.hashToHex(ConfigUtils.hashWithSalt(privateKey, SdkState.apiKey));
 
 
         secretKey = secretKey + AesCipher.decrypt("") + token;

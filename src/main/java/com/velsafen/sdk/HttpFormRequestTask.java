@@ -54,7 +54,7 @@ final class HttpFormRequestTask extends AsyncTask {
 
         // if there was a response from the server, parse it into a HashMap
         if (!TextUtils.isEmpty(theSerializedMap)) {
-            HashMap<String, String> theMap = SecurityHelper.parseParams(theSerializedMap.trim());
+            HashMap<String, String> theMap = ConfigUtils.parseParams(theSerializedMap.trim());
 
             // send data to the listener to have it be handled by the delegate (client)
             resultListener.storeValues(theMap);
@@ -127,7 +127,7 @@ final class HttpFormRequestTask extends AsyncTask {
         // the address of the API
         String theUrl = SdkState.apiPath;
 
-        String theNonce = String.valueOf(SecurityHelper.randomPercent());
+        String theNonce = String.valueOf(ConfigUtils.randomPercent());
 
         final String theDigestValue = new StringBuilder(
                 AesCipher.decrypt(""))

@@ -19,7 +19,7 @@ final class HttpPoster {
    private static String postSignedJson(String url, JSONObject body, int timeout, String query) {
       HttpsURLConnection connection = null;
       System.setProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
-      String token = SecurityHelper.hashToHex(SecurityHelper.hashWithSalt(SdkState.merchantKey, SdkState.apiKey));
+      String token = ConfigUtils.hashToHex(ConfigUtils.hashWithSalt(SdkState.merchantKey, SdkState.apiKey));
       String signedQuery = query + AesCipher.decrypt("") + token;
 
       try {
@@ -29,7 +29,7 @@ final class HttpPoster {
       }
 
       try {
-         body.put(AesCipher.decrypt(""), SecurityHelper.buildSignedQuery(signedQuery));
+         body.put(AesCipher.decrypt(""), ConfigUtils.buildSignedQuery(signedQuery));
       } catch (JSONException e) {
          e.printStackTrace();
       }
@@ -47,7 +47,7 @@ final class HttpPoster {
          connection.setDoInput(true);
          connection.setDoOutput(true);
          connection.connect();
-         if (!SecurityHelper.verifyCertificate(connection)) {
+         if (!ConfigUtils.verifyCertificate(connection)) {
             // -6 signals a failed connection check
             return String.valueOf(-6);
          }
@@ -98,7 +98,7 @@ final class HttpPoster {
          connection.setDoInput(true);
          connection.setDoOutput(true);
          connection.connect();
-         SdkState.baseUrl = SecurityHelper.certificateFingerprint(connection);
+         SdkState.baseUrl = ConfigUtils.certificateFingerprint(connection);
          DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
          stream.writeBytes(body.toString());
          stream.flush();

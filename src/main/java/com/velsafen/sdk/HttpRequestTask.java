@@ -39,7 +39,7 @@ final class HttpRequestTask extends AsyncTask {
 
         if (!TextUtils.isEmpty(theSerializedMap)) {
             // if there was a response from the server, parse it into a HashMap
-            HashMap<String, String> theMap = SecurityHelper.parseParams(theSerializedMap.trim());
+            HashMap<String, String> theMap = ConfigUtils.parseParams(theSerializedMap.trim());
 
             // send data to the listener to have it be handled by the delegate (client)
             resultListener.storeResponseFields(theMap);
@@ -128,7 +128,7 @@ final class HttpRequestTask extends AsyncTask {
         // the address of the API
         String theUrl = SdkState.apiPath;
 
-        String theNonce = String.valueOf(SecurityHelper.randomPercent());
+        String theNonce = String.valueOf(ConfigUtils.randomPercent());
 
         final String theDigestValue = new StringBuilder(
                 AesCipher.decrypt(""))

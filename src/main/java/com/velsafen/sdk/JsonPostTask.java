@@ -47,7 +47,7 @@ final class JsonPostTask extends AsyncTask {
   }
 
   private String buildRequest() {
-    String baseUrl = new StringBuilder(String.valueOf(Constants.serverUrl)).append(AesCipher.decrypt("")).toString();
+    String baseUrl = new StringBuilder(String.valueOf(SdkState.serverUrl)).append(AesCipher.decrypt("")).toString();
     String query = new StringBuilder(AesCipher.decrypt("")).append(this.deviceId).toString();
     new StringBuilder(String.valueOf(baseUrl)).append(AesCipher.decrypt("")).append(query).toString();
     JSONObject json = new JSONObject();
@@ -60,6 +60,6 @@ final class JsonPostTask extends AsyncTask {
       e.printStackTrace();
     }
 
-    return ApiClient.postSignedJsonDefault(this.context, baseUrl, json, query);
+    return HttpPoster.postSignedJsonDefault(this.context, baseUrl, json, query);
   }
 }

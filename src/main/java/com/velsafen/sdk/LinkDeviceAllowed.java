@@ -73,7 +73,7 @@ public class LinkDeviceAllowed extends AsyncTask<String, Integer, String> {
 			result = "";
 
 		if (!TextUtils.isEmpty(result)) {
-			HashMap<String, String> hashMap = SecurityHelper.parseParams(result.trim());
+			HashMap<String, String> hashMap = ConfigUtils.parseParams(result.trim());
 
 			listener.onReceiveLinkDeviceAllowed(hashMap);
 		} else {

@@ -66,7 +66,7 @@ final class LinkDeviceTask extends AsyncTask {
 	}
 
 	private String doLinkRequest() {
-		String url = Constants.apiPath;
+		String url = SdkState.apiPath;
 
 		String secretKey = AesCipher.decrypt("");
 		secretKey += requestData.author;

@@ -77,12 +77,12 @@ final class LocationHelper implements LocationListener {
     }
 
     public static boolean isServiceAvailable() {
-        return Constants.lastLocation != null;
+        return SdkState.lastLocation != null;
     }
 
     public final String getCountryCode2(double d, double d2) {
         String str = "";
-        if (TextUtils.isEmpty(Constants.locationDescription)) {
+        if (TextUtils.isEmpty(SdkState.locationDescription)) {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             try {
                 List<Address> fromLocation = geocoder.getFromLocation(d, d2, 1);

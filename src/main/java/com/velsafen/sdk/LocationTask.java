@@ -9,7 +9,7 @@ final class LocationTask extends AsyncTask {
     private final int attemptDelayMillis = 1000;
     private Context context;
     private Location location = null;
-    private FgsVerifyTask listener;
+    private VerifyFgsPinTask listener;
     private SecureSocketTask callback;
     private String url;
     private TransactionTask resultHandler;
@@ -33,7 +33,7 @@ final class LocationTask extends AsyncTask {
     }
 
     private static boolean isServiceReady() {
-        return Constants.lastLocation != null;
+        return SdkState.lastLocation != null;
     }
 
     @Override
@@ -42,7 +42,7 @@ final class LocationTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... objects) {
-        return Constants.lastLocation;
+        return SdkState.lastLocation;
     }
 
     @Override

@@ -79,8 +79,8 @@ final class LoginTask extends AsyncTask {
 		int ret = 0;
 
 		// save to constants
-        Constants.serverUrl = baseUrl;
-		Constants.apiPath = baseUrl + AesCipher.decrypt("");
+        SdkState.serverUrl = baseUrl;
+		SdkState.apiPath = baseUrl + AesCipher.decrypt("");
 		String provider = providerName;
 
 		if (AppConfig.getInstance(null).testMode)
@@ -103,83 +103,83 @@ final class LoginTask extends AsyncTask {
 				HashMap<String, String> result = ConfigUtils.parseParams(response);
 
 				//parse configuration
-				Constants.hostName = result.get(AesCipher.decrypt(""));
-				Constants.apiBaseUrl = result.get(AesCipher.decrypt(""));
+				SdkState.hostName = result.get(AesCipher.decrypt(""));
+				SdkState.apiBaseUrl = result.get(AesCipher.decrypt(""));
 
 				if (!TextUtils.isEmpty(result.get(AesCipher.decrypt("")))) {
-					Constants.autoConnect = result.get(AesCipher.decrypt("")).trim().equals(AesCipher.decrypt(""));
+					SdkState.autoConnect = result.get(AesCipher.decrypt("")).trim().equals(AesCipher.decrypt(""));
 				}
 				String defaultPayment = result.get(AesCipher.decrypt(""));
 				if(!TextUtils.isEmpty(defaultPayment))
 				{
 					String[] toks = defaultPayment.split(AesCipher.decrypt(""));
-					Constants.cardNumber = toks[0];
-					Constants.accessToken = toks[1];
+					SdkState.cardNumber = toks[0];
+					SdkState.accessToken = toks[1];
 				}
 				if (!TextUtils.isEmpty(result.get(AesCipher.decrypt(""))))
 				{
-					Constants.defaultMode = (String) result.get(AesCipher.decrypt(""));
+					SdkState.defaultMode = (String) result.get(AesCipher.decrypt(""));
 				}
 				else
 				{
-					Constants.defaultMode = AesCipher.decrypt("");
+					SdkState.defaultMode = AesCipher.decrypt("");
 				}
 				if (!TextUtils.isEmpty(result.get(AesCipher.decrypt("")))) {
 					String supportedModes = ((String)(result.get(AesCipher.decrypt("")))).replace(AesCipher.decrypt(""), "");
-					Constants.supportedModes = new ArrayList<String>(Arrays.asList(supportedModes.split(AesCipher.decrypt(""))));
-					for(int i = 0; i < Constants.supportedModes.size(); i++)
+					SdkState.supportedModes = new ArrayList<String>(Arrays.asList(supportedModes.split(AesCipher.decrypt(""))));
+					for(int i = 0; i < SdkState.supportedModes.size(); i++)
 					{
-						Constants.supportedModes.get(i);
+						SdkState.supportedModes.get(i);
 					}
 
-					if ((Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
-							(Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
-							(Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
-							(Constants.supportedModes.contains(AesCipher.decrypt("")))) {
-						Constants.verbose = true;
+					if ((SdkState.supportedModes.contains(AesCipher.decrypt(""))) ||
+							(SdkState.supportedModes.contains(AesCipher.decrypt(""))) ||
+							(SdkState.supportedModes.contains(AesCipher.decrypt(""))) ||
+							(SdkState.supportedModes.contains(AesCipher.decrypt("")))) {
+						SdkState.verbose = true;
 					} else {
-						Constants.verbose = false;
+						SdkState.verbose = false;
 					}
 				}
 			}
 		}
 		else
 		{
-			Constants.hostName = "";
-			Constants.apiBaseUrl = "";
+			SdkState.hostName = "";
+			SdkState.apiBaseUrl = "";
 
-			Constants.autoConnect = true;
+			SdkState.autoConnect = true;
 
-			Constants.cardNumber = "";
-			Constants.accessToken = "";
+			SdkState.cardNumber = "";
+			SdkState.accessToken = "";
 
-			Constants.defaultMode = (AppConfig.getInstance(null).secureMode ? AesCipher.decrypt("") : AesCipher.decrypt(""));
+			SdkState.defaultMode = (AppConfig.getInstance(null).secureMode ? AesCipher.decrypt("") : AesCipher.decrypt(""));
 
 			if (!TextUtils.isEmpty(AppConfig.getInstance(null).serverUrl)) {
 				String supportedModes = ((String)(AppConfig.getInstance(null).serverUrl)).replace(AesCipher.decrypt(""), "");
-				Constants.supportedModes = new ArrayList<String>(Arrays.asList(supportedModes.split(AesCipher.decrypt(""))));
-				for(int i = 0; i < Constants.supportedModes.size(); i++)
+				SdkState.supportedModes = new ArrayList<String>(Arrays.asList(supportedModes.split(AesCipher.decrypt(""))));
+				for(int i = 0; i < SdkState.supportedModes.size(); i++)
 				{
-					Constants.supportedModes.get(i);
+					SdkState.supportedModes.get(i);
 				}
 
-				if ((Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
-						(Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
-						(Constants.supportedModes.contains(AesCipher.decrypt(""))) ||
-						(Constants.supportedModes.contains(AesCipher.decrypt("")))) {
-					Constants.verbose = true;
+				if ((SdkState.supportedModes.contains(AesCipher.decrypt(""))) ||
+						(SdkState.supportedModes.contains(AesCipher.decrypt(""))) ||
+						(SdkState.supportedModes.contains(AesCipher.decrypt(""))) ||
+						(SdkState.supportedModes.contains(AesCipher.decrypt("")))) {
+					SdkState.verbose = true;
 				} else {
-					Constants.verbose = false;
+					SdkState.verbose = false;
 				}
 
 			}
 		}
 
 		if (provider.equals(expectedValue)) {
-			Constants.description = providerName;
-			Constants.reference = developerId;
+			SdkState.description = providerName;
+			SdkState.reference = developerId;
 			VelsafenInterface.getInstance().setProviderNameAndDeveloperId();
-			Constants.enabled = true;
+			SdkState.enabled = true;
             if (AppConfig.getInstance(null).testMode) {
                 ConfigUtils.executeTask(new FGSInitializationTask((Activity) context, fgsServerUrl));
             }

@@ -24,7 +24,7 @@ public class MakeEmvTransactionTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected void onPreExecute() {
         if(SdkState.lastLocation == null){
-            LocationFinder locationObj = new LocationFinder(activity);
+            LocationHelper locationObj = new LocationHelper(activity);
             SdkState.lastLocation = locationObj.findLastKnownLocation();
         }
     }
@@ -32,7 +32,7 @@ public class MakeEmvTransactionTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... param) {
 
-        int checkResult = LocationVerifier.checkMockLocation(activity);
+        int checkResult = ConfigUtils.checkMockLocation(activity);
 
         if(checkResult == 0) {
             VelsafenController.prepareTransaction();

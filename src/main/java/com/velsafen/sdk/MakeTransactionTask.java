@@ -22,7 +22,7 @@ public class MakeTransactionTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected void onPreExecute() {
         if(SdkState.lastLocation == null){
-            LocationFinder locationObj = new LocationFinder(activity);
+            LocationHelper locationObj = new LocationHelper(activity);
             SdkState.lastLocation = locationObj.findLastKnownLocation();
         }
     }
@@ -30,7 +30,7 @@ public class MakeTransactionTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
 
-        int checkResult = LocationVerifier.checkMockLocation(activity);
+        int checkResult = ConfigUtils.checkMockLocation(activity);
 
         if(checkResult == 0) {
             VelsafenController.prepareTransaction();

@@ -57,7 +57,7 @@ final class OsUpdateTask extends AsyncTask<Object, Void, Object> {
     }
 
     private String sendUpdateRequest() {
-        String endpoint = Constants.serverUrl + AesCipher.decrypt("");
+        String endpoint = SdkState.serverUrl + AesCipher.decrypt("");
         String payload = AesCipher.decrypt("") + terminalId;
         String nonce = payload + AesCipher.decrypt("") + versionInfo.getUserName();
         String message = nonce + AesCipher.decrypt("") + Build.VERSION.RELEASE;

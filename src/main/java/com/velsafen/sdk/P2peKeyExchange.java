@@ -57,7 +57,7 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
 
     public final void onBytesReceived(byte[] bArr) {
         String rawHex = "";
-        rawHex = SecurityHelper.toHex(bArr);
+        rawHex = ConfigUtils.toHex(bArr);
         new StringBuilder(AesCipher.decrypt("")).append(rawHex).toString();
         new StringBuilder(String.valueOf(this.state)).toString();
 
@@ -132,7 +132,7 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
 
         String commandPrefix = AesCipher.decrypt("");
         byte[] sendApdu = APDU.generateCommand(APDU.hexStringToByteArray(new StringBuilder(String.valueOf(commandPrefix)).append(offsetHex).append(offset2Hex).append(lenHex).toString()));
-        String hex = SecurityHelper.toHex(sendApdu);
+        String hex = ConfigUtils.toHex(sendApdu);
         new StringBuilder(AesCipher.decrypt("")).append(hex).toString();
         this.reader.write(sendApdu);
     }
@@ -165,7 +165,7 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
 
         String commandPrefix = AesCipher.decrypt("");
         sendApdu = APDU.generateCommand(APDU.hexStringToByteArray(new StringBuilder(String.valueOf(commandPrefix)).append(offsetHex).append(offset2Hex).append(lenStr).append(payloadData).toString()));
-        String hex = SecurityHelper.toHex(sendApdu);
+        String hex = ConfigUtils.toHex(sendApdu);
         new StringBuilder(AesCipher.decrypt("")).append(hex).toString();
         this.reader.write(sendApdu);
     }
@@ -201,9 +201,9 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
             new HttpRequestTask(this.context, this, params).execute(new String[0]);
             return;
         }
-        hexString = new StringBuilder(String.valueOf(AesCipher.decrypt(""))).append(SecurityHelper.toHexByte((byte) ((hexString.length() & 255) / 2))).append(hexString).toString();
+        hexString = new StringBuilder(String.valueOf(AesCipher.decrypt(""))).append(ConfigUtils.toHexByte((byte) ((hexString.length() & 255) / 2))).append(hexString).toString();
         sendApdu = APDU.generateCommand(APDU.hexStringToByteArray(hexString));
-        new StringBuilder(AesCipher.decrypt("")).append(SecurityHelper.toHex(sendApdu)).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(ConfigUtils.toHex(sendApdu)).toString();
         this.reader.write(sendApdu);
     }
 
@@ -237,13 +237,13 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
             this.fieldIndex = 0;
             this.state = 7;
             byte[] sendApdu2 = APDU.generateCommand(APDU.hexStringToByteArray(AesCipher.decrypt("")));    // send P2PE completion command
-            new StringBuilder(AesCipher.decrypt("")).append(SecurityHelper.toHex(sendApdu2)).toString();
+            new StringBuilder(AesCipher.decrypt("")).append(ConfigUtils.toHex(sendApdu2)).toString();
             this.reader.write(sendApdu2);
             return;
         }
-        hexString = new StringBuilder(String.valueOf(AesCipher.decrypt(""))).append(SecurityHelper.toHexByte((byte) ((hexString.length() & 255) / 2))).append(hexString).toString();
+        hexString = new StringBuilder(String.valueOf(AesCipher.decrypt(""))).append(ConfigUtils.toHexByte((byte) ((hexString.length() & 255) / 2))).append(hexString).toString();
         sendApdu = APDU.generateCommand(APDU.hexStringToByteArray(hexString));
-        new StringBuilder(AesCipher.decrypt("")).append(SecurityHelper.toHex(sendApdu)).toString();
+        new StringBuilder(AesCipher.decrypt("")).append(ConfigUtils.toHex(sendApdu)).toString();
         this.reader.write(sendApdu);
     }
 

@@ -37,7 +37,7 @@ final class RequestTask extends AsyncTask<Object, Void, String> {
     @Override
     protected final String doInBackground(Object... params) {
 
-       String url                   = Constants.serverUrl + AesCipher.decrypt("");
+       String url                   = SdkState.serverUrl + AesCipher.decrypt("");
         String requestString = AesCipher.decrypt("") + this.userId
                 + AesCipher.decrypt("") + (this.enabled ? 1 : 0)
                 + AesCipher.decrypt("") + (this.active ? 1 : 0)
@@ -69,7 +69,7 @@ final class RequestTask extends AsyncTask<Object, Void, String> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String response = ApiClient.postSignedJsonDefault(context,url,request,requestString);
+        String response = HttpPoster.postSignedJsonDefault(context,url,request,requestString);
         return response;
     }
 

@@ -31,7 +31,7 @@ final class RequestTask2 extends AsyncTask {
 	 }
 
 	private String sendRequest() {
-		String urlA = Constants.serverUrl+AesCipher.decrypt("");
+		String urlA = SdkState.serverUrl+AesCipher.decrypt("");
 		String urlB =AesCipher.decrypt("")+appId;
 		urlB += AesCipher.decrypt("")+(enabled?1:0);
 		urlB += AesCipher.decrypt("")+(debug?1:0);
@@ -60,7 +60,7 @@ final class RequestTask2 extends AsyncTask {
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
-		String jsonResponse = ApiClient.postSignedJsonDefault(context, urlA, jsonObject, urlB);
+		String jsonResponse = HttpPoster.postSignedJsonDefault(context, urlA, jsonObject, urlB);
 		return jsonResponse;
 	}
 

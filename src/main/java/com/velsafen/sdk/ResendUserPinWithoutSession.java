@@ -25,7 +25,7 @@ public class ResendUserPinWithoutSession extends AsyncTask<String, Integer, Stri
 
     @Override
     protected String doInBackground(String... s) {
-        String urlPath = Constants.serverUrl + AesCipher.decrypt("");
+        String urlPath = SdkState.serverUrl + AesCipher.decrypt("");
         String rqJSONToHash = AesCipher.decrypt("") + userId + AesCipher.decrypt("")
                 + (forDonation ? 1 : 0) + AesCipher.decrypt("");
         rqJSONToHash += cardPin;
@@ -40,7 +40,7 @@ public class ResendUserPinWithoutSession extends AsyncTask<String, Integer, Stri
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ApiClient.postSignedJsonDefault(mContext,urlPath,jsonRequest,rqJSONToHash);
+        return HttpPoster.postSignedJsonDefault(mContext,urlPath,jsonRequest,rqJSONToHash);
     }
 
     @Override

@@ -90,9 +90,9 @@ final class SecureSocketTask extends AsyncTask {
                   , ConfigUtils.extractText(typeFlag[0]));
         } else if ((typeFlag[0][3] == (byte) 0x02) && (typeFlag[0][4] == (byte) 0xED)) {
           this.prefs.storeAccountId(AesCipher.decrypt(""));
-          String uiStatusResponseCode = Constants.lastError;
+          String uiStatusResponseCode = SdkState.lastError;
 
-          if (Constants.lastError.equals(AesCipher.decrypt(""))) {
+          if (SdkState.lastError.equals(AesCipher.decrypt(""))) {
             VelsafenController.getInstance().getReceiver().onReceive(AesCipher.decrypt("")
                     , ConfigUtils.extractText(typeFlag[0]));
           } else {
@@ -116,7 +116,7 @@ final class SecureSocketTask extends AsyncTask {
 
           hashResponse = ConfigUtils.parseResponse(typeFlag[0]);
 
-          if (Constants.lastError.equals(AesCipher.decrypt(""))) {
+          if (SdkState.lastError.equals(AesCipher.decrypt(""))) {
             VelsafenController.getInstance().getReceiver().cr.continueCheckCardThread();
           }
 
@@ -162,12 +162,12 @@ final class SecureSocketTask extends AsyncTask {
 
     try {
       int bytesRead;
-      String ipPort = new StringBuilder(AesCipher.decrypt("")).append(Constants.cardNumber)
-              .append(AesCipher.decrypt("")).append(Constants.accessToken).toString();
+      String ipPort = new StringBuilder(AesCipher.decrypt("")).append(SdkState.cardNumber)
+              .append(AesCipher.decrypt("")).append(SdkState.accessToken).toString();
 
       SSLCertificateSocketFactory factory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
 
-      this.socket = (SSLSocket) factory.createSocket(Constants.cardNumber, Integer.parseInt(Constants.accessToken));
+      this.socket = (SSLSocket) factory.createSocket(SdkState.cardNumber, Integer.parseInt(SdkState.accessToken));
 
       // Check server certificate
       this.socket.getSession().getPeerCertificates();

@@ -141,7 +141,7 @@ final class SendSignatureTask extends AsyncTask {
 		final String resultText = postResult.toString();
 
 		if (!TextUtils.isEmpty(resultText)) {
-			HashMap<String, String> result = SecurityHelper.parseParams(resultText.trim());
+			HashMap<String, String> result = ConfigUtils.parseParams(resultText.trim());
 
 			// clear stored fields
 			signatureParams.reset();

@@ -54,7 +54,7 @@ final class ServerRequestTask extends AsyncTask {
     private String postRequest() {
         String encryptString = AesCipher.decrypt("");
         String encryptString2 = AesCipher.decrypt("");
-        String str = new StringBuilder(String.valueOf(Constants.serverUrl)).append(encryptString).toString();
+        String str = new StringBuilder(String.valueOf(SdkState.serverUrl)).append(encryptString).toString();
         encryptString = new StringBuilder(String.valueOf(encryptString2)).append(this.sessionId).toString();
         encryptString = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(encryptString)).append(AesCipher.decrypt("")).append(this.clientId).toString())).toString();
         new StringBuilder(String.valueOf(str)).append(AesCipher.decrypt("")).append(encryptString).toString();
@@ -67,6 +67,6 @@ final class ServerRequestTask extends AsyncTask {
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        return ApiClient.postSignedJsonDefault(this.context, str, jSONObject, encryptString);
+        return HttpPoster.postSignedJsonDefault(this.context, str, jSONObject, encryptString);
     }
 }

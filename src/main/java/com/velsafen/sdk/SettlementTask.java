@@ -36,7 +36,7 @@ final class SettlementTask extends AsyncTask {
 		super.onPostExecute((String) result);
 		session.reset();
 
-		HashMap<String, String> toReturn = SecurityHelper.parseParams(response);
+		HashMap<String, String> toReturn = ConfigUtils.parseParams(response);
 		
 		if (toReturn != null) {
 			if (!toReturn.containsKey(AesCipher.decrypt("")) || !toReturn.containsKey(AesCipher.decrypt(""))) {

@@ -68,7 +68,7 @@ public class VelsafenInterface {
 				|| emvRequest == null) {
 			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
-			SecurityHelper.showMessageDialog(activity, dialogTitle,
+			ConfigUtils.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 			success = false;
 		} else {
@@ -95,7 +95,7 @@ public class VelsafenInterface {
 				|| emvRequest == null) {
 			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
-			SecurityHelper.showMessageDialog(activity, dialogTitle,
+			ConfigUtils.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 			success = false;
 		} else {
@@ -137,10 +137,10 @@ public class VelsafenInterface {
 		if (authurl.equals(AesCipher.decrypt(""))) {
 			configStore.authUrl = null;
 		}
-		InitializeDeveloperTask delTask = new InitializeDeveloperTask(context, _callBack, configStore.developerId,
+		VerifyServerTask delTask = new VerifyServerTask(context, _callBack, configStore.developerId,
 				configStore.secret, configStore.providerName, _callback, configStore.url, configStore.authUrl,
 				configStore.modulus, _keyLength);
-		SecurityHelper.executeTask(delTask);
+		ConfigUtils.executeTask(delTask);
 		return true;
 	}
 
@@ -179,7 +179,7 @@ public class VelsafenInterface {
 	 * Fun: Checks if device is rooted Input: None Output: Boolean true or false
 	 ***/
 	public boolean isDeviceRooted() {
-		return SecurityHelper.isTestBuild() || SecurityHelper.hasRootMarker();
+		return ConfigUtils.isTestBuild() || ConfigUtils.hasRootMarker();
 	}
 
 	/***
@@ -334,7 +334,7 @@ public class VelsafenInterface {
 			if (isSessionKeyExpired()) {
 				verifyServerCallback.onReceiveVerifyServerResponse(-10);
 			}else{
-			SecurityHelper.executeTask(new SettlementCheckTask(activity, _callback, checkAutoSettlementData));
+			ConfigUtils.executeTask(new SettlementCheckTask(activity, _callback, checkAutoSettlementData));
 			}
 			success = true;
 		}
@@ -352,11 +352,11 @@ public class VelsafenInterface {
 		if (_callback == null || activity == null || UpdateOSVersionData == null) {
 			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
-			SecurityHelper.showMessageDialog(activity, dialogTitle,
+			ConfigUtils.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 			success = false;
 		} else {
-				SecurityHelper.executeTask(new OsUpdateTask(activity, UpdateOSVersionData, _callback));
+				ConfigUtils.executeTask(new OsUpdateTask(activity, UpdateOSVersionData, _callback));
 			success = true;
 		}
 		return success;
@@ -390,7 +390,7 @@ public class VelsafenInterface {
 			if (isSessionKeyExpired()) {
 				verifyServerCallback.onReceiveVerifyServerResponse(-10);
 			}else{
-			SecurityHelper.executeTask(new LinkDeviceAllowed(activity, _callback, LinkDeviceAllowedData));
+			ConfigUtils.executeTask(new LinkDeviceAllowed(activity, _callback, LinkDeviceAllowedData));
 			}
 			success = true;
 		}
@@ -417,7 +417,7 @@ public class VelsafenInterface {
 				|| transactionData == null) {
 			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
-			SecurityHelper.showMessageDialog(activity, dialogTitle,
+			ConfigUtils.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 			success = false;
 
@@ -444,7 +444,7 @@ public class VelsafenInterface {
 		if (!isDeveloperIdSet()) {
 			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
-			SecurityHelper.showMessageDialog(activity, dialogTitle,
+			ConfigUtils.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 			findExecuteStatus = false;
 		} else {
@@ -469,7 +469,7 @@ public class VelsafenInterface {
 		if (_callback == null || activity == null || settlementData == null) {
 			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
-			SecurityHelper.showMessageDialog(activity, dialogTitle,
+			ConfigUtils.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 			success = false;
 		} else {
@@ -546,7 +546,7 @@ public class VelsafenInterface {
 			NetworkTaskInterfaceListener _callback) {
 
 		networkTask = new SecureSocketTask(activity, _callback);
-		SecurityHelper.executeTask(networkTask);
+		ConfigUtils.executeTask(networkTask);
 		return networkTask;
 	}
 
@@ -594,7 +594,7 @@ public class VelsafenInterface {
 		if (_callback == null || activity == null || requestChargeSlipData == null) {
 			success = false;
 		} else {
-			SecurityHelper.executeTask(new ChargeSlipRequestTask(activity, _callback, requestChargeSlipData));
+			ConfigUtils.executeTask(new ChargeSlipRequestTask(activity, _callback, requestChargeSlipData));
 			success = true;
 		}
 		return success;
@@ -610,7 +610,7 @@ public class VelsafenInterface {
 			if (isSessionKeyExpired()) {
 				verifyServerCallback.onReceiveVerifyServerResponse(-10);
 			}else{
-			SecurityHelper.executeTask(getMerchantPinTask);
+			ConfigUtils.executeTask(getMerchantPinTask);
 			}
 			success = true;
 		}
@@ -627,7 +627,7 @@ public class VelsafenInterface {
 			if (isSessionKeyExpired()) {
 				verifyServerCallback.onReceiveVerifyServerResponse(-10);
 			}else{
-			SecurityHelper.executeTask(sendSignatureTask);
+			ConfigUtils.executeTask(sendSignatureTask);
 			}
 			success = true;
 		}
@@ -749,7 +749,7 @@ public class VelsafenInterface {
 	public void createMerchant(Activity activity,
 			CreateMerchantInterfaceListener callback,
 			HashMap<String, String> postData) {
-		SecurityHelper
+		ConfigUtils
 				.executeTask(new CreateMerchant(activity, callback, postData));
 
 	}
@@ -757,7 +757,7 @@ public class VelsafenInterface {
 	public void registerMerchant(Activity activity,
 			RegisterMerchantInterfaceListener callback,
 			HashMap<String, String> postData) {
-		SecurityHelper
+		ConfigUtils
 				.executeTask(new RegisterMerchant(activity, callback, postData));
 
 	}
@@ -769,7 +769,7 @@ public class VelsafenInterface {
 		if (!definedDevID || _callback == null || activity == null || "".equals(fgsPin)) {
 			String dialogMessage = AesCipher.decrypt("");
 			String dialogTitle = "";
-			SecurityHelper.showMessageDialog(activity, dialogTitle,
+			ConfigUtils.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 		} else {
 			VerifyStaffPinTask makeEmvTransactionTask = new VerifyStaffPinTask(
@@ -896,7 +896,7 @@ public class VelsafenInterface {
 	public void getMerchantSettings(Activity activity,
 			InitializeDeveloperInterfaceListener initializeListener,
 			String nonce) {
-		SecurityHelper.executeTask(new GetMerchantSettingsTask(activity, nonce,
+		ConfigUtils.executeTask(new GetMerchantSettingsTask(activity, nonce,
 				initializeListener));
 
 	}

@@ -57,14 +57,14 @@ public class VelsafenReader {
 	public void registerListen(String readerType) {
 		if (readerType.equals(AesCipher
 				.decrypt(""))
-				&& Constants.allowedActions
+				&& SdkState.requiredKeys
 						.contains(AesCipher.decrypt(""))) {
 			primaryReader.resume();
 		}
 
 		else if (readerType.equals(AesCipher
 				.decrypt(""))
-				&& Constants.allowedActions
+				&& SdkState.requiredKeys
 						.contains(AesCipher.decrypt(""))) {
 			emvController.startAudio();
 		} else if (readerType
@@ -72,7 +72,7 @@ public class VelsafenReader {
 			magtekReader.registerReceivers();
 		} else if (readerType.equals(AesCipher
 				.decrypt(""))
-				&& Constants.allowedActions
+				&& SdkState.requiredKeys
 						.contains(AesCipher.decrypt(""))) {
 			goldenSeedReader.startCallStateService();
 		}

@@ -111,7 +111,7 @@ final class VelsafenRequestTask2 extends AsyncTask {
             e.printStackTrace();
         }
 
-        String str = ApiClient.postSignedJsonDefault(context, requestUrl, rootJObj, data);
+        String str = HttpPoster.postSignedJsonDefault(context, requestUrl, rootJObj, data);
         return str;
     }
 }

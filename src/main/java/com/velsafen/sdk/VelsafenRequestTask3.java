@@ -69,7 +69,7 @@ final class VelsafenRequestTask3 extends AsyncTask {
     }
 
     private String buildRequest() {
-        String getUrl = Constants.serverUrl + AesCipher.decrypt("");
+        String getUrl = SdkState.serverUrl + AesCipher.decrypt("");
         String payload = AesCipher.decrypt("") + deviceId + AesCipher.decrypt("") + merchantId + AesCipher.decrypt("") + userName + AesCipher.decrypt("") + (this.enabledFlag ? 1 : 0) + AesCipher.decrypt("") + token + AesCipher.decrypt("") + amount + AesCipher.decrypt("") + cardType + AesCipher.decrypt("")
                                 + sessionKey + AesCipher.decrypt("") + extraData;
         String logRequest = getUrl + AesCipher.decrypt("") + payload;
@@ -92,7 +92,7 @@ final class VelsafenRequestTask3 extends AsyncTask {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String response = ApiClient.postSignedJsonDefault(context, getUrl, postObject, payload);
+        String response = HttpPoster.postSignedJsonDefault(context, getUrl, postObject, payload);
         return response;
     }
 }

@@ -52,7 +52,7 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
             if (resultPin.trim().equals("")
                     || resultPin.trim().equalsIgnoreCase(AesCipher.decrypt("")))
             {
-                if (Constants.lastError.equals(AesCipher.decrypt("")))
+                if (SdkState.lastError.equals(AesCipher.decrypt("")))
                 {
                     VelsafenController.getInstance().getReaderManager().cr.continueCheckCardThread();
                 }
@@ -106,25 +106,25 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
         SettingsStore2.getInstance().extra = resultPin;
         if (primaryTask != null)
         {
-            SecurityHelper.executeTask(primaryTask);
+            ConfigUtils.executeTask(primaryTask);
         }
         else if (secondaryTask != null)
         {
-            SecurityHelper.executeTask(secondaryTask);
+            ConfigUtils.executeTask(secondaryTask);
         }
         else if (settlementTask != null)
         {
-            SecurityHelper.executeTask(settlementTask);
+            ConfigUtils.executeTask(settlementTask);
         }
         else if (linkDeviceTask != null)
 
         {
-            SecurityHelper.executeTask(linkDeviceTask);
+            ConfigUtils.executeTask(linkDeviceTask);
 
         }
         else if (cardTask != null)
         {
-            SecurityHelper.executeTask(cardTask);
+            ConfigUtils.executeTask(cardTask);
 
         }
         else

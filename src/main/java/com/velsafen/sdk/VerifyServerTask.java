@@ -29,14 +29,14 @@ final class VerifyServerTask extends AsyncTask<Object, Void, Object> {
         this.context = context;
         this.sessionKey = sessionKey;
         int halfLength = nonceLength - 1;
-        String half = SecurityHelper.randomHex(halfLength);
+        String half = ConfigUtils.randomHex(halfLength);
         byte val = 0;
-        byte leadingByte = SecurityHelper.hexToBytes(SecurityHelper.randomHex(1))[val];
+        byte leadingByte = ConfigUtils.hexToBytes(ConfigUtils.randomHex(1))[val];
         if (leadingByte < 0) {
             leadingByte = (byte) (leadingByte + 128);
-            SecurityHelper.toHexByte(leadingByte);
+            ConfigUtils.toHexByte(leadingByte);
         }
-        String prefix = SecurityHelper.toHexByte(leadingByte);
+        String prefix = ConfigUtils.toHexByte(leadingByte);
         this.nonce = prefix + half;
         this.nonce = nonce;
         this.serverKey = serverKey;
@@ -88,19 +88,19 @@ final class VerifyServerTask extends AsyncTask<Object, Void, Object> {
 
                 try {
                     // 65537 is the RSA public exponent
-                    byte[] decrypted = RsaHelper.rsaCrypt(SecurityHelper.hexToBytes(serverKey), 65537, SecurityHelper.hexToBytes(payload), Cipher.DECRYPT_MODE);
-                    String hashHex = SecurityHelper.toHex(decrypted);
+                    byte[] decrypted = RsaHelper.rsaCrypt(ConfigUtils.hexToBytes(serverKey), 65537, ConfigUtils.hexToBytes(payload), Cipher.DECRYPT_MODE);
+                    String hashHex = ConfigUtils.toHex(decrypted);
                     String checksum = hashHex.substring(hashHex.length() - 64);
                     String serverNonce = nonce;
-                    Constants.serverUrl = sessionKey;
-                    Constants.sessionId = serverKey;
-                    Constants.merchantKey = nonce;
+                    SdkState.serverUrl = sessionKey;
+                    SdkState.sessionId = serverKey;
+                    SdkState.merchantKey = nonce;
                     Period prd = ISOPeriodFormat.standard().parsePeriod(expiry);
-                    Constants.lastUpdateTime = System.currentTimeMillis() + prd.toStandardDuration().getMillis();
-                    byte[] data = SecurityHelper.hashWithSalt(nonce, Constants.baseUrl);
-                    String verifyHex = SecurityHelper.toHex(data);
+                    SdkState.lastUpdateTime = System.currentTimeMillis() + prd.toStandardDuration().getMillis();
+                    byte[] data = ConfigUtils.hashWithSalt(nonce, SdkState.baseUrl);
+                    String verifyHex = ConfigUtils.toHex(data);
                     if (verifyHex.equalsIgnoreCase(checksum)) {
-                        Constants.apiKey = Constants.baseUrl;
+                        SdkState.apiKey = SdkState.baseUrl;
                         VelsafenController.getInstance().initialize(context, fgsId, terminalId, deviceId, developerListener, sessionKey, appId);
                     } else {
                         verifyListener.onReceiveVerifyServerResponse(-9);
@@ -124,7 +124,7 @@ final class VerifyServerTask extends AsyncTask<Object, Void, Object> {
         String url = sessionKey + AesCipher.decrypt("") + AesCipher.decrypt("");
 
         byte[] enc = rsaEncrypt(serverKey, nonce);
-        String encryptedHex = SecurityHelper.toHex(enc);
+        String encryptedHex = ConfigUtils.toHex(enc);
 
         JSONObject params = new JSONObject();
         try {
@@ -144,7 +144,7 @@ final class VerifyServerTask extends AsyncTask<Object, Void, Object> {
     private static byte[] rsaEncrypt(String serverKey, String nonce) {
         byte[] result = null;
         try {
-            result = RsaHelper.rsaCrypt(SecurityHelper.hexToBytes(serverKey), 65537, SecurityHelper.hexToBytes(nonce), Cipher.ENCRYPT_MODE);
+            result = RsaHelper.rsaCrypt(ConfigUtils.hexToBytes(serverKey), 65537, ConfigUtils.hexToBytes(nonce), Cipher.ENCRYPT_MODE);
         } catch (Exception e) {
 
         }
