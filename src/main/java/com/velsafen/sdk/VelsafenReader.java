@@ -188,7 +188,7 @@ public class VelsafenReader {
 			EmvSwipeController.TransactionType transactionType) {
 		emvController.setAmount(amount,
 				AesCipher.decrypt(""),
-				CurrencyCode.getNumericCode(currency_code), transactionType);
+				""+CurrencyCode.getNumericCode(currency_code), transactionType);
 	}
 
 	public void selectApplication(int index) {

@@ -1,0 +1,47 @@
+package com.velsafen.sdk;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * RegisterMerchant sends a merchant's registration details and tells its listener whether the server
+ * accepted them.
+ */
+final class RegisterMerchant extends AsyncTask<Object, Void, String> {
+	private RegisterMerchantInterfaceListener listener;
+	private HashMap<String, String> registration;
+
+	public RegisterMerchant(Activity activity, RegisterMerchantInterfaceListener listener,
+			HashMap<String, String> registration) {
+		this.listener = listener;
+		this.registration = registration;
+	}
+
+	@Override
+	protected String doInBackground(Object... params) {
+		return HttpPoster.postJson(SdkState.serverUrl + AesCipher.decrypt(""), new JSONObject(registration), 30000);
+	}
+
+	@Override
+	protected void onPostExecute(String response) {
+		String status = "";
+		String message = "";
+		try {
+			JSONObject json = new JSONObject(response == null ? "" : response);
+			status = json.getString(AesCipher.decrypt(""));
+			message = json.getString(AesCipher.decrypt(""));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (status.equals(AesCipher.decrypt(""))) {
+			listener.onReceiveSuccessResult(message);
+		} else {
+			listener.onReceiveFailResult(message);
+		}
+	}
+}

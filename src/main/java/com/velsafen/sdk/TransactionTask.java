@@ -1,0 +1,68 @@
+package com.velsafen.sdk;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * TransactionTask posts a card transaction, with the location and the one-time sign-in code of the
+ * session, and hands the server's result to its listener.
+ */
+final class TransactionTask extends AsyncTask<Object, Void, String> {
+	private Activity activity;
+	private TransactionInterfaceListener listener;
+	private HashMap<String, String> paymentData;
+
+	public TransactionTask(Activity activity, TransactionInterfaceListener listener,
+			HashMap<String, String> paymentData) {
+		this.activity = activity;
+		this.listener = listener;
+		this.paymentData = paymentData;
+	}
+
+	@Override
+	protected String doInBackground(Object... params) {
+		TreeMap<String, String> fields = new TreeMap<String, String>(paymentData);
+		fields.put(AesCipher.decrypt(""), SettingsStore2.getInstance().rating);
+		if (VelsafenInterface.getInstance().isActivatedWithFGS(activity)) {
+			fields.put(AesCipher.decrypt(""), SettingsStore2.getInstance().extra);
+		}
+
+		// the query, the fields in key order, is only signed
+		StringBuilder query = new StringBuilder();
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			if (query.length() > 0) {
+				query.append(AesCipher.decrypt(""));
+			}
+			query.append(field.getKey()).append(AesCipher.decrypt("")).append(field.getValue());
+		}
+
+		return HttpPoster.postSignedJsonDefault(activity, SdkState.serverUrl + AesCipher.decrypt(""),
+				new JSONObject(fields), query.toString());
+	}
+
+	@Override
+	protected void onPostExecute(String response) {
+		HashMap<String, String> result = new HashMap<String, String>();
+		try {
+			JSONObject json = new JSONObject(TextUtils.isEmpty(response) ? "" : response);
+			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+				String key = keys.next();
+				result.put(key, json.optString(key));
+			}
+		} catch (JSONException e) {
+			// an empty or unreadable reply gets the fallback result
+			result.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+			result.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+		}
+		listener.onReceiveTransactionResult(result);
+	}
+}

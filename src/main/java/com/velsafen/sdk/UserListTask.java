@@ -1,0 +1,84 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * UserListTask asks the server for the ids of the users linked with this device and hands them to
+ * {@link VelsafenController}.
+ */
+final class UserListTask extends AsyncTask
+{
+	private Context context;
+	private String nonce;
+
+	public UserListTask(Context context, String nonce)
+	{
+		this.context = context;
+		this.nonce = nonce;
+	}
+
+	@Override
+	protected final Object doInBackground(Object... params) {
+		String endpointUrl = SdkState.serverUrl + AesCipher.decrypt("");
+		String query = AesCipher.decrypt("") + nonce;
+		JSONObject body = new JSONObject();
+
+		try {
+			body.put(AesCipher.decrypt(""), Integer.valueOf(nonce));
+		}
+		catch(NumberFormatException e) {
+			e.printStackTrace();
+		}
+		catch(JSONException e) {
+			e.printStackTrace();
+		}
+
+		return HttpPoster.postSignedJsonDefault(this.context, endpointUrl, body, query);
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		ArrayList<String> userIds = null;
+		JSONObject response = null;
+		String status = "";
+		String message = "";
+
+		try {
+			response = new JSONObject(result == null ? "" : (String)result);
+			status = response.getString(AesCipher.decrypt(""));
+			message = response.getString(AesCipher.decrypt(""));
+		}
+		catch(JSONException e) {
+			e.printStackTrace();
+		}
+
+		if(response != null && status.equals(AesCipher.decrypt("")))
+			userIds = parseUserIds(response);
+
+		VelsafenController.getInstance().onLinkedUserIdsResult(status, message, userIds);
+	}
+
+	private static ArrayList<String> parseUserIds(JSONObject response)
+	{
+		ArrayList<String> userIds = new ArrayList<String>();
+
+		try {
+			JSONArray idArray = response.getJSONObject(AesCipher.decrypt("")).getJSONArray(AesCipher.decrypt(""));
+			for(int i = 0; i < idArray.length(); ++i) {
+				userIds.add(idArray.getString(i));
+			}
+		}
+		catch(JSONException e) {
+			e.printStackTrace();
+		}
+
+		return userIds;
+	}
+}
