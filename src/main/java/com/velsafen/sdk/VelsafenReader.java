@@ -57,14 +57,14 @@ public class VelsafenReader {
 	public void registerListen(String readerType) {
 		if (readerType.equals(AesCipher
 				.decrypt(""))
-				&& Constants.allowedActions
+				&& SdkState.requiredKeys
 						.contains(AesCipher.decrypt(""))) {
 			primaryReader.resume();
 		}
 
 		else if (readerType.equals(AesCipher
 				.decrypt(""))
-				&& Constants.allowedActions
+				&& SdkState.requiredKeys
 						.contains(AesCipher.decrypt(""))) {
 			emvController.startAudio();
 		} else if (readerType
@@ -72,7 +72,7 @@ public class VelsafenReader {
 			magtekReader.registerReceivers();
 		} else if (readerType.equals(AesCipher
 				.decrypt(""))
-				&& Constants.allowedActions
+				&& SdkState.requiredKeys
 						.contains(AesCipher.decrypt(""))) {
 			goldenSeedReader.startCallStateService();
 		}
@@ -188,7 +188,7 @@ public class VelsafenReader {
 			EmvSwipeController.TransactionType transactionType) {
 		emvController.setAmount(amount,
 				AesCipher.decrypt(""),
-				CurrencyCode.getNumericCode(currency_code), transactionType);
+				""+CurrencyCode.getNumericCode(currency_code), transactionType);
 	}
 
 	public void selectApplication(int index) {
