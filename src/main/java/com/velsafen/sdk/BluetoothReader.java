@@ -78,7 +78,7 @@ public class BluetoothReader {
 		InputStream inputStream;
 		try {
 			bluetoothAdapter.cancelDiscovery();
-			newSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(AesCipher.decrypt("")));
+			newSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 			newSocket.connect();
 			inputStream = newSocket.getInputStream();
 			synchronized (this) {
@@ -136,20 +136,22 @@ public class BluetoothReader {
 			e.printStackTrace();
 		}
 
-		if ((frame[1] & 0x40) != 0) {       // unsolicited: the card status
-			String cardStatus = data.get(AesCipher.decrypt(""));
-			if (!TextUtils.isEmpty(data.get(AesCipher.decrypt("")))) {
+		// unsolicited frames carry C1, the card status (01 chip card in, 02 card without a usable chip),
+		// and C2, the track data of a swipe
+		if ((frame[1] & 0x40) != 0) {
+			String cardStatus = data.get("C1");
+			if (!TextUtils.isEmpty(data.get("C2"))) {
 				listener.onReceiveMagSwipeResponse(data);
-			} else if (AesCipher.decrypt("").equals(cardStatus)) {
+			} else if ("01".equals(cardStatus)) {
 				listener.onReceiveMiuraStatus(MiuraInterfaceListener.STATE_READY);
-			} else if (AesCipher.decrypt("").equals(cardStatus)) {
+			} else if ("02".equals(cardStatus)) {
 				listener.onReceiveMiuraStatus(MiuraInterfaceListener.STATE_NO_EMV);
 			} else {
 				listener.onReceiveMiuraStatus(MiuraInterfaceListener.STATE_CARD_REMOVED);
 			}
-		} else if (pending == TRANSACTION && data.containsKey(AesCipher.decrypt(""))) {
+		} else if (pending == TRANSACTION && data.containsKey("9F26")) {
 			listener.onReceiveRequestGoOnline(data, dataHex);
-		} else if (pending == TRANSACTION && data.containsKey(AesCipher.decrypt(""))) {
+		} else if (pending == TRANSACTION && data.containsKey("4F")) {
 			listener.onReceiveSelectAIDs(new LinkedHashMap<String, String>(data));
 		} else if (pending == TRANSACTION || pending == CONTINUE) {
 			pending = NONE;
@@ -199,7 +201,7 @@ public class BluetoothReader {
 
 	public void initP2PE(P2peKeyExchange exchange) {
 		this.p2pe = exchange;
-		sendCommand(AesCipher.decrypt(""));
+		sendCommand("D004");
 	}
 
 	public void stopRKI() {
@@ -207,34 +209,34 @@ public class BluetoothReader {
 	}
 
 	public void writeDisplayText(String text) {
-		sendCommand(AesCipher.decrypt("") + APDU.convertStringToHex(text));
+		sendCommand("D002" + APDU.convertStringToHex(text));
 	}
 
 	public void abort() {
 		pending = NONE;
-		sendCommand(AesCipher.decrypt(""));
+		sendCommand("D003");
 	}
 
 	public void sendCardStatus() {
-		sendCommand(AesCipher.decrypt(""));
+		sendCommand("D001");
 	}
 
 	public void startTransaction(String amount, String currency) {
 		pending = TRANSACTION;
-		sendCommand(AesCipher.decrypt("") + String.format(AesCipher.decrypt(""), Long.parseLong(amount))
-				+ AesCipher.decrypt("") + CurrencyCode.getNumericCode(currency));
+		sendCommand("D010" + String.format("%012d", Long.parseLong(amount))
+				+ "0" + CurrencyCode.getNumericCode(currency));
 	}
 
 	public void selectAIDItem(String aid) {
 		pending = TRANSACTION;
-		sendCommand(AesCipher.decrypt("") + ConfigUtils.toHexByte((byte) (aid.length() / 2)) + aid);
+		sendCommand("D0114F" + ConfigUtils.toHexByte((byte) (aid.length() / 2)) + aid);
 	}
 
 	public void continueTransaction(String arc, String iad, String issuerScripts) {
 		pending = CONTINUE;
-		String hexString = AesCipher.decrypt("") + ConfigUtils.toHexByte((byte) (arc.length() / 2)) + arc;
+		String hexString = "D0128A" + ConfigUtils.toHexByte((byte) (arc.length() / 2)) + arc;
 		if (!TextUtils.isEmpty(iad)) {
-			hexString += AesCipher.decrypt("") + ConfigUtils.toHexByte((byte) (iad.length() / 2)) + iad;
+			hexString += "91" + ConfigUtils.toHexByte((byte) (iad.length() / 2)) + iad;
 		}
 		if (!TextUtils.isEmpty(issuerScripts)) {
 			hexString += issuerScripts;
@@ -244,13 +246,14 @@ public class BluetoothReader {
 
 	/**
 	 * Asks the reader for an online PIN block for the amount, currency, masked card data and
-	 * application label in the map.
+	 * application label in the map. Like startTransaction, the amount goes as 12 digits and the
+	 * currency's numeric code after a 0; the label and the masked data follow, each after a 1C.
 	 */
 	public void requestPinBlock(HashMap<String, String> pinData) {
 		pending = PIN;
-		sendCommand(AesCipher.decrypt("") + String.format(AesCipher.decrypt(""), Long.parseLong(pinData.get(AesCipher.decrypt(""))))
-				+ AesCipher.decrypt("") + CurrencyCode.getNumericCode(pinData.get(AesCipher.decrypt("")))
-				+ AesCipher.decrypt("") + APDU.convertStringToHex(pinData.get(AesCipher.decrypt("")))
-				+ AesCipher.decrypt("") + pinData.get(AesCipher.decrypt("")));
+		sendCommand("D020" + String.format("%012d", Long.parseLong(pinData.get("amount")))
+				+ "0" + CurrencyCode.getNumericCode(pinData.get("currency_code"))
+				+ "1C" + APDU.convertStringToHex(pinData.get("application_label"))
+				+ "1C" + pinData.get("masked_data"));
 	}
 }

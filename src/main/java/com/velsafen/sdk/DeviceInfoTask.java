@@ -22,17 +22,17 @@ final class DeviceInfoTask extends AsyncTask
 	public DeviceInfoTask(Context context, HashMap<String, String> requestData)
 	{
 		this.context = context;
-		this.nonce = requestData.get(AesCipher.decrypt(""));
+		this.nonce = requestData.get("DeviceNonce");
 	}
 
 	@Override
 	protected final Object doInBackground(Object... params) {
-		String endpointUrl = SdkState.serverUrl + AesCipher.decrypt("");
-		String query = AesCipher.decrypt("") + nonce;
+		String endpointUrl = SdkState.serverUrl + "device/list";
+		String query = "DeviceNonce=" + nonce;
 		JSONObject body = new JSONObject();
 
 		try {
-			body.put(AesCipher.decrypt(""), Integer.valueOf(nonce));
+			body.put("DeviceNonce", Integer.valueOf(nonce));
 		}
 		catch(NumberFormatException e) {
 			e.printStackTrace();
@@ -53,14 +53,14 @@ final class DeviceInfoTask extends AsyncTask
 
 		try {
 			response = new JSONObject(result == null ? "" : (String)result);
-			status = response.getString(AesCipher.decrypt(""));
-			message = response.getString(AesCipher.decrypt(""));
+			status = response.getString("status");
+			message = response.getString("message");
 		}
 		catch(JSONException e) {
 			e.printStackTrace();
 		}
 
-		if(response != null && status.equals(AesCipher.decrypt("")))
+		if(response != null && status.equals("0"))
 			devices = parseDevices(response);
 
 		VelsafenController.getInstance().onDeviceListResult(status, message, devices);
@@ -71,7 +71,7 @@ final class DeviceInfoTask extends AsyncTask
 		ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 
 		try {
-			JSONArray deviceArray = response.getJSONObject(AesCipher.decrypt("")).getJSONArray(AesCipher.decrypt(""));
+			JSONArray deviceArray = response.getJSONObject("data").getJSONArray("devices");
 			for(int i = 0; i < deviceArray.length(); ++i) {
 				devices.add(new DeviceInfo(deviceArray.getJSONObject(i)));
 			}

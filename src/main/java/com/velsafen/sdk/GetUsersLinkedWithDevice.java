@@ -26,12 +26,12 @@ final class GetUsersLinkedWithDevice extends AsyncTask
 
 	@Override
 	protected final Object doInBackground(Object... params) {
-		String endpointUrl = SdkState.serverUrl + AesCipher.decrypt("");
-		String query = AesCipher.decrypt("") + nonce;
+		String endpointUrl = SdkState.serverUrl + "device/users";
+		String query = "DeviceNonce=" + nonce;
 		JSONObject body = new JSONObject();
 
 		try {
-			body.put(AesCipher.decrypt(""), Integer.valueOf(nonce));
+			body.put("DeviceNonce", Integer.valueOf(nonce));
 		}
 		catch(NumberFormatException e) {
 			e.printStackTrace();
@@ -52,14 +52,14 @@ final class GetUsersLinkedWithDevice extends AsyncTask
 
 		try {
 			response = new JSONObject(result == null ? "" : (String)result);
-			status = response.getString(AesCipher.decrypt(""));
-			message = response.getString(AesCipher.decrypt(""));
+			status = response.getString("status");
+			message = response.getString("message");
 		}
 		catch(JSONException e) {
 			e.printStackTrace();
 		}
 
-		if(response != null && status.equals(AesCipher.decrypt("")))
+		if(response != null && status.equals("0"))
 			users = parseUsers(response);
 
 		VelsafenController.getInstance().onDeviceUsersResult(status, message, users);
@@ -70,7 +70,7 @@ final class GetUsersLinkedWithDevice extends AsyncTask
 		ArrayList<UserInfo> users = new ArrayList<UserInfo>();
 
 		try {
-			JSONArray userArray = response.getJSONObject(AesCipher.decrypt("")).getJSONArray(AesCipher.decrypt(""));
+			JSONArray userArray = response.getJSONObject("data").getJSONArray("users");
 			for(int i = 0; i < userArray.length(); ++i) {
 				users.add(new UserInfo(userArray.getJSONObject(i)));
 			}

@@ -24,7 +24,7 @@ final class RegisterMerchant extends AsyncTask<Object, Void, String> {
 
 	@Override
 	protected String doInBackground(Object... params) {
-		return HttpPoster.postJson(SdkState.serverUrl + AesCipher.decrypt(""), new JSONObject(registration), 30000);
+		return HttpPoster.postJson(SdkState.serverUrl + "merchant/register", new JSONObject(registration), 30000);
 	}
 
 	@Override
@@ -33,12 +33,12 @@ final class RegisterMerchant extends AsyncTask<Object, Void, String> {
 		String message = "";
 		try {
 			JSONObject json = new JSONObject(response == null ? "" : response);
-			status = json.getString(AesCipher.decrypt(""));
-			message = json.getString(AesCipher.decrypt(""));
+			status = json.getString("status");
+			message = json.getString("message");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (status.equals(AesCipher.decrypt(""))) {
+		if (status.equals("0")) {
 			listener.onReceiveSuccessResult(message);
 		} else {
 			listener.onReceiveFailResult(message);

@@ -16,9 +16,7 @@ final class RemoteKeySession {
     private BluetoothChatService reader;
     private RemoteKeyInterfaceListener listener;
     // the commands that write the seven fields of the server's reply, and the completion command last
-    private final String[] commands = {AesCipher.decrypt(""), AesCipher.decrypt(""), AesCipher.decrypt(""),
-            AesCipher.decrypt(""), AesCipher.decrypt(""), AesCipher.decrypt(""), AesCipher.decrypt(""),
-            AesCipher.decrypt("")};
+    private final String[] commands = {"A101", "A102", "A103", "A104", "A105", "A106", "A107", "A1FF"};
     private final String[] values = new String[7];
     // READING while the reader's information is awaited, else the command whose reply is awaited
     private int commandIndex = READING;
@@ -39,7 +37,7 @@ final class RemoteKeySession {
      */
     public final void onResponse(byte[] response) {
         String rawHex = ConfigUtils.toHex(response);
-        if (!rawHex.substring(4, 8).equals(AesCipher.decrypt(""))) {
+        if (!rawHex.substring(4, 8).equals("8000")) {
             this.reader.stopRKI();
             this.listener.onReceiveStatus(0);
         } else if (this.commandIndex == READING) {
@@ -51,10 +49,10 @@ final class RemoteKeySession {
                 e.printStackTrace();
             }
             HashMap<String, String> params = new HashMap<>();
-            params.put(AesCipher.decrypt(""), info.get(AesCipher.decrypt("")));
-            params.put(AesCipher.decrypt(""), info.get(AesCipher.decrypt("")));
-            params.put(AesCipher.decrypt(""), info.get(AesCipher.decrypt("")));
-            params.put(AesCipher.decrypt(""), info.get(AesCipher.decrypt("")));
+            params.put("serial_number", info.get("DF01"));
+            params.put("model", info.get("DF02"));
+            params.put("ksn", info.get("DF03"));
+            params.put("nonce", info.get("DF04"));
             this.listener.onReceiveStatus(2);
             new HttpFormRequestTask(this.context, this, params).execute();
         } else if (this.commandIndex < this.values.length) {
@@ -70,13 +68,13 @@ final class RemoteKeySession {
      * Takes the key server's reply and starts writing its fields to the reader.
      */
     public final void storeValues(HashMap<String, String> params) {
-        this.values[0] = params.get(AesCipher.decrypt(""));
-        this.values[1] = params.get(AesCipher.decrypt(""));
-        this.values[2] = params.get(AesCipher.decrypt(""));
-        this.values[3] = params.get(AesCipher.decrypt(""));
-        this.values[4] = params.get(AesCipher.decrypt(""));
-        this.values[5] = params.get(AesCipher.decrypt(""));
-        this.values[6] = params.get(AesCipher.decrypt(""));
+        this.values[0] = params.get("field_1");
+        this.values[1] = params.get("field_2");
+        this.values[2] = params.get("field_3");
+        this.values[3] = params.get("field_4");
+        this.values[4] = params.get("field_5");
+        this.values[5] = params.get("field_6");
+        this.values[6] = params.get("field_7");
 
         this.listener.onReceiveStatus(3);
         for (String value : this.values) {

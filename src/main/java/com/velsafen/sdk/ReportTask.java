@@ -20,23 +20,23 @@ final class ReportTask extends AsyncTask {
 
    public ReportTask(Context context, HashMap<String, String> params) {
       this.context = context;
-      this.nonce = params.get(AesCipher.decrypt(""));
-      this.oldPin = params.get(AesCipher.decrypt(""));
-      this.newPin = params.get(AesCipher.decrypt(""));
+      this.nonce = params.get("DeviceNonce");
+      this.oldPin = params.get("OldPin");
+      this.newPin = params.get("NewPin");
    }
 
    @Override
    protected final Object doInBackground(Object[] params) {
-      String url = SdkState.serverUrl + AesCipher.decrypt("");
-      String query = AesCipher.decrypt("") + this.nonce;
-      query = query + AesCipher.decrypt("") + this.newPin;
-      query = query + AesCipher.decrypt("") + this.oldPin;
+      String url = SdkState.serverUrl + "merchant/change_pin";
+      String query = "DeviceNonce=" + this.nonce;
+      query = query + "&NewPin=" + this.newPin;
+      query = query + "&OldPin=" + this.oldPin;
       JSONObject body = new JSONObject();
 
       try {
-         body.put(AesCipher.decrypt(""), Integer.valueOf(this.nonce));
-         body.put(AesCipher.decrypt(""), this.newPin);
-         body.put(AesCipher.decrypt(""), this.oldPin);
+         body.put("DeviceNonce", Integer.valueOf(this.nonce));
+         body.put("NewPin", this.newPin);
+         body.put("OldPin", this.oldPin);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       } catch (JSONException e) {
@@ -55,8 +55,8 @@ final class ReportTask extends AsyncTask {
       try {
          // a missing response is treated like one that cannot be parsed
          JSONObject json = new JSONObject(response == null ? "" : response);
-         resultCode = json.getString(AesCipher.decrypt(""));
-         resultText = json.getString(AesCipher.decrypt(""));
+         resultCode = json.getString("status");
+         resultText = json.getString("message");
       } catch (JSONException e) {
          e.printStackTrace();
          resultText = "";

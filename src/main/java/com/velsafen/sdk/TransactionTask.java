@@ -31,21 +31,21 @@ final class TransactionTask extends AsyncTask<Object, Void, String> {
 	@Override
 	protected String doInBackground(Object... params) {
 		TreeMap<String, String> fields = new TreeMap<String, String>(paymentData);
-		fields.put(AesCipher.decrypt(""), SettingsStore2.getInstance().rating);
+		fields.put("location", SettingsStore2.getInstance().rating);
 		if (VelsafenInterface.getInstance().isActivatedWithFGS(activity)) {
-			fields.put(AesCipher.decrypt(""), SettingsStore2.getInstance().extra);
+			fields.put("fgs_passcode", SettingsStore2.getInstance().extra);
 		}
 
 		// the query, the fields in key order, is only signed
 		StringBuilder query = new StringBuilder();
 		for (Map.Entry<String, String> field : fields.entrySet()) {
 			if (query.length() > 0) {
-				query.append(AesCipher.decrypt(""));
+				query.append("&");
 			}
-			query.append(field.getKey()).append(AesCipher.decrypt("")).append(field.getValue());
+			query.append(field.getKey()).append("=").append(field.getValue());
 		}
 
-		return HttpPoster.postSignedJsonDefault(activity, SdkState.serverUrl + AesCipher.decrypt(""),
+		return HttpPoster.postSignedJsonDefault(activity, SdkState.serverUrl + "transaction",
 				new JSONObject(fields), query.toString());
 	}
 
@@ -60,8 +60,8 @@ final class TransactionTask extends AsyncTask<Object, Void, String> {
 			}
 		} catch (JSONException e) {
 			// an empty or unreadable reply gets the fallback result
-			result.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-			result.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+			result.put("transaction_response_code", "-1");
+			result.put("transaction_message", "Unable to connect to the server");
 		}
 		listener.onReceiveTransactionResult(result);
 	}

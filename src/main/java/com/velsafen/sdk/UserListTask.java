@@ -26,12 +26,12 @@ final class UserListTask extends AsyncTask
 
 	@Override
 	protected final Object doInBackground(Object... params) {
-		String endpointUrl = SdkState.serverUrl + AesCipher.decrypt("");
-		String query = AesCipher.decrypt("") + nonce;
+		String endpointUrl = SdkState.serverUrl + "device/user_ids";
+		String query = "DeviceNonce=" + nonce;
 		JSONObject body = new JSONObject();
 
 		try {
-			body.put(AesCipher.decrypt(""), Integer.valueOf(nonce));
+			body.put("DeviceNonce", Integer.valueOf(nonce));
 		}
 		catch(NumberFormatException e) {
 			e.printStackTrace();
@@ -52,14 +52,14 @@ final class UserListTask extends AsyncTask
 
 		try {
 			response = new JSONObject(result == null ? "" : (String)result);
-			status = response.getString(AesCipher.decrypt(""));
-			message = response.getString(AesCipher.decrypt(""));
+			status = response.getString("status");
+			message = response.getString("message");
 		}
 		catch(JSONException e) {
 			e.printStackTrace();
 		}
 
-		if(response != null && status.equals(AesCipher.decrypt("")))
+		if(response != null && status.equals("0"))
 			userIds = parseUserIds(response);
 
 		VelsafenController.getInstance().onLinkedUserIdsResult(status, message, userIds);
@@ -70,7 +70,7 @@ final class UserListTask extends AsyncTask
 		ArrayList<String> userIds = new ArrayList<String>();
 
 		try {
-			JSONArray idArray = response.getJSONObject(AesCipher.decrypt("")).getJSONArray(AesCipher.decrypt(""));
+			JSONArray idArray = response.getJSONObject("data").getJSONArray("user_ids");
 			for(int i = 0; i < idArray.length(); ++i) {
 				userIds.add(idArray.getString(i));
 			}

@@ -96,8 +96,8 @@ final class VelsafenController {
 	 */
 	public void linkDevice(Activity activity, LinkDeviceInterfaceListener listener, HashMap<String, String> linkData) {
 		LinkDeviceTask linkTask = new LinkDeviceTask(activity, listener, linkData);
-		submitWithPin(new VerifyFgsPinTask(activity, listener, linkTask, linkData.get(AesCipher.decrypt(""))),
-				linkData.get(AesCipher.decrypt("")));
+		submitWithPin(new VerifyFgsPinTask(activity, listener, linkTask, linkData.get("staff_pin")),
+				linkData.get("staff_pin"));
 	}
 
 	/**
@@ -106,10 +106,11 @@ final class VelsafenController {
 	public void initialize(Context context, String developerId, String secret, String providerName,
 			InitializeDeveloperInterfaceListener listener, String url, String authUrl) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
-		params.add(new BasicNameValuePair(AesCipher.decrypt(""), providerName));
-		params.add(new BasicNameValuePair(AesCipher.decrypt(""), developerId));
-		params.add(new BasicNameValuePair(AesCipher.decrypt(""), secret));
+		params.add(new BasicNameValuePair("action", "login"));
+		params.add(new BasicNameValuePair("provider_name", providerName));
+		params.add(new BasicNameValuePair("developer_id", developerId));
+		params.add(new BasicNameValuePair("secret", secret));
+		// the provider that LoginTask accepts is a value of the first commit's login, so it stays hidden
 		submit(new LoginTask(context, params, AesCipher.decrypt(""), listener, url, providerName, developerId, authUrl));
 	}
 

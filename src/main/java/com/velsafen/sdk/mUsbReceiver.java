@@ -62,6 +62,7 @@ public class mUsbReceiver extends BroadcastReceiver {
 	 * and sends the card's answer back under the same type.
 	 */
 	public void onReceive(String commandType, String apdu) {
+		// the command types are SecureSocketTask's hidden values, so the secure one stays hidden here
 		byte[] response = commandType.equals(AesCipher.decrypt("")) ? cr.sendAPDUSecCommand(apdu)
 				: cr.sendAPDUCommand(apdu);
 		VelsafenInterface.getInstance().sendPlainDataToNetwork(ConfigUtils.wrapMessageWithTag(response, commandType));
