@@ -24,14 +24,22 @@ public class PropertyFileSetting {
 	public boolean isCashEnable;
 	public boolean isTipDisplay;
 	public boolean isShowActionBarLogo;
+	public boolean isProduction;
 	
 	public int MerchantPinTries;
 	public int StaffPinDigit;
 	public int FirstMaskDigit;
 	public int LastMaskDigit;
+	public int keyLength;
 	
 	public String currencyCode;
 	public String amountDisplayFormat;
+	// SDK start (VelsafenInterface.initializeWithDeveloperID)
+	public String developerId;
+	public String secret;
+	public String providerName;
+	public String url;
+	public String authUrl;
 
 	
 	private PropertyFileSetting(Context context) {
@@ -65,6 +73,13 @@ public class PropertyFileSetting {
 		this.FirstMaskDigit  = Integer.parseInt(properties.getProperty("FirstMaskDigit","4"));
 		this.LastMaskDigit  = Integer.parseInt(properties.getProperty("LastMaskDigit","4"));
 		this.isShowActionBarLogo = Boolean.parseBoolean(properties.getProperty("isShowActionBarLogo","false"));
+		this.developerId = properties.getProperty("developerId","");
+		this.secret = properties.getProperty("secret","");
+		this.providerName = properties.getProperty("providerName","");
+		this.url = properties.getProperty("url","http://127.0.0.1:8080/");
+		this.authUrl = properties.getProperty("authUrl","http://127.0.0.1:8080/");
+		this.isProduction = Boolean.parseBoolean(properties.getProperty("isProduction","false"));
+		this.keyLength  = Integer.parseInt(properties.getProperty("keyLength","16"));
 	}
 	
 	/**
