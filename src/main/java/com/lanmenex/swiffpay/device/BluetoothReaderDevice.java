@@ -775,7 +775,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	 */
 	private DialogInterface.OnClickListener goToSettingsListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface arg0, int arg1) {
-			((FragmentListener)context).selectFragment(4);
+			((FragmentListener)context).selectFragment(5);
 		}
 	};
 }

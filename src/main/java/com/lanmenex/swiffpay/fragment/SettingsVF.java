@@ -187,7 +187,7 @@ public class SettingsVF extends Fragment implements VelsafenInterfaceListener,Ve
     	@Override
     	public void onClick(DialogInterface dialog,int which)
         {
-    		((FragmentListener)getActivity()).selectFragment(4);
+    		((FragmentListener)getActivity()).selectFragment(6);
         }
     };
 }

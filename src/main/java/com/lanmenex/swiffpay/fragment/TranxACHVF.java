@@ -1052,7 +1052,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
-			fragmentListener.selectFragment(3);
+			fragmentListener.selectFragment(5);
 
 		};
 

@@ -929,9 +929,8 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 				boolean contactSupport = data.getBooleanExtra("contactSupport",
 						false);
 				if (contactSupport) {
-					// contactSupport switches the host to fragment index 4 instead of reloading
-					// this page.
-					fragmentListener.selectFragment(4);
+					// contactSupport opens the support page (6) instead of reloading this page.
+					fragmentListener.selectFragment(6);
 				} else {
 					handler.post(initializeHandler);
 				}
@@ -1484,7 +1483,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			fragmentListener.selectFragment(3);
+			fragmentListener.selectFragment(5);
 		}
 	};
 	private View.OnClickListener readerConnectBtnListener = new View.OnClickListener() {

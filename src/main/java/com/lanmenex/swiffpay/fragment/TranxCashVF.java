@@ -691,7 +691,7 @@ public class TranxCashVF extends Fragment {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			fragmentListener.selectFragment(3);
+			fragmentListener.selectFragment(5);
 		}
 
 	};
