@@ -111,6 +111,7 @@ public class Setting{
 		firstMaskedDigit=4;
 		lastMaskedDigit=4;
 		merchantpinLength=4;
+		staffPinLength=propertySetting.StaffPinDigit;
 		refresh();
 	}
 	
@@ -178,7 +179,7 @@ public class Setting{
 	}
 	
 	/**
-	 * Starts from reset() defaults, then overlays stored values. mid, printer_address,
+	 * Starts from reset() defaults, then overlays stored values. printer_address,
 	 * settlement_type, the settlement times, printer_enable, geo_loc_enable, numberOfUsers,
 	 * fgs_user_id, void_by_other_staff and the pin counters are not read back here. They keep
 	 * their reset values, and a later saveSetting writes those values over the stored keys.
@@ -188,6 +189,7 @@ public class Setting{
 		SharedPreferences settings = new SecurePreferences(context);
 		/*---used in user settings---*/
 		start   = settings.getBoolean("start",true); 
+		mid = settings.getString("mid", "");
 		merchant_name = settings.getString("merchant_name", context.getString(R.string.default_merchant_name));
 		currency_code = settings.getString("currency_code", propertySetting.currencyCode);
 		currency_sign = settings.getString("currency_sign", context.getString(R.string.default_currency_sign));
@@ -219,6 +221,7 @@ public class Setting{
 		// properties to hide/unhide 'cash checkout' button
 		// and tip checkout screen
 		isCashEnable = propertySetting.isCashEnable;
+		isEmailMandatory = propertySetting.isEmailMandatory;
 		isTipDisplay = propertySetting.isTipDisplay;
 		isSignatureAfter = propertySetting.isSignatureAfter;
 		tip_enable = settings.getBoolean("tip_enable", false);
