@@ -31,7 +31,7 @@ import java.util.HashMap;
 public class SettingPaymentA extends ActionBarActivity implements VelsafenInterfaceListener {
 
     private LinearLayout tax_section, tip_section, void_section, refund_section, settle_section, references_section;
-    public CompoundButton void_checkbox, refund_checkbox, settle_checkbox;
+    public CompoundButton void_checkbox, refund_checkbox, settle_checkbox, tip_checkbox;
     private TextView void_label, refund_label, reference_field_label;
     private int audioReaderCount;
     private Setting setting;
@@ -151,6 +151,7 @@ public class SettingPaymentA extends ActionBarActivity implements VelsafenInterf
         refund_checkbox = (CompoundButton) findViewById(R.id.refund_checkbox);
 
         settle_checkbox = (CompoundButton) findViewById(R.id.settle_checkbox);
+        tip_checkbox = (CompoundButton) findViewById(R.id.tip_checkbox);
         void_label = (TextView) findViewById(R.id.void_label);
         refund_label = (TextView) findViewById(R.id.refund_label);
 
@@ -165,6 +166,11 @@ public class SettingPaymentA extends ActionBarActivity implements VelsafenInterf
         void_checkbox.setOnCheckedChangeListener(voidCheckboxListener);
         refund_checkbox.setOnCheckedChangeListener(refundCheckboxListener);
         settle_checkbox.setOnCheckedChangeListener(settleCheckboxListener);
+        tip_checkbox.setOnCheckedChangeListener(tipCheckboxListener);
+        findViewById(R.id.staff_section).setOnClickListener(manageStaffClickListener);
+        findViewById(R.id.reader_section).setOnClickListener(readerSectionClickListener);
+        findViewById(R.id.rki_section).setOnClickListener(rkiSectionClickListener);
+        findViewById(R.id.change_merchant_pin_section).setOnClickListener(changeButtonListener);
 
 
         // This must run after every findViewById and listener assignment above, because it reads
@@ -330,10 +336,11 @@ public class SettingPaymentA extends ActionBarActivity implements VelsafenInterf
 
         tax_section.setVisibility(View.VISIBLE);
 
-        // Attaching the listeners first means a change here calls enableVoid or enableRefund with
+        // Attaching the listeners first means a change here calls enableVoid, enableRefund or enableTip with
         // the stored value it was just read from.
         void_checkbox.setChecked(setting.void_enable);
         refund_checkbox.setChecked(setting.refund_enable);
+        tip_checkbox.setChecked(setting.tip_enable);
 
         // Section visibility is fixed here, whatever the stored settings: settle and refund are
         // hidden, while tax, void and tip are shown.
