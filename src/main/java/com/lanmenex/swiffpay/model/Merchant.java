@@ -1,7 +1,7 @@
 package com.lanmenex.swiffpay.model;
 
 import android.database.Cursor;
-import android.database.SQLException;
+import net.sqlcipher.SQLException;
 import android.util.Log;
 
 import com.velsafen.sdk.MerchantInfo;
