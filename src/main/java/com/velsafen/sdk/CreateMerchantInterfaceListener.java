@@ -1,11 +1,7 @@
 package com.velsafen.sdk;
 
 /**
- * Receives the result of creating a merchant.
+ * Receives the result of creating a merchant: the same two results as a registration.
  */
-public interface CreateMerchantInterfaceListener {
-
-	void onReceiveSuccessResult(String msg);
-
-	void onReceiveFailResult(String msg);
+public interface CreateMerchantInterfaceListener extends RegisterMerchantInterfaceListener {
 }

@@ -62,7 +62,7 @@ final class GetUsersLinkedWithDevice extends AsyncTask
 		if(response != null && status.equals("0"))
 			users = parseUsers(response);
 
-		VelsafenController.getInstance().onDeviceUsersResult(status, message, users);
+		VelsafenController.getInstance().onLinkedUsersResult(status, message, users);
 	}
 
 	private static ArrayList<UserInfo> parseUsers(JSONObject response)

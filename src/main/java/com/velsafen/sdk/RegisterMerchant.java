@@ -10,21 +10,27 @@ import org.json.JSONObject;
 
 /**
  * RegisterMerchant sends a merchant's registration details and tells its listener whether the server
- * accepted them.
+ * accepted them. CreateMerchant does the same at its own path.
  */
-final class RegisterMerchant extends AsyncTask<Object, Void, String> {
+class RegisterMerchant extends AsyncTask<Object, Void, String> {
 	private RegisterMerchantInterfaceListener listener;
 	private HashMap<String, String> registration;
+	private String path;
 
 	public RegisterMerchant(Activity activity, RegisterMerchantInterfaceListener listener,
 			HashMap<String, String> registration) {
+		this(listener, registration, "merchant/register");
+	}
+
+	RegisterMerchant(RegisterMerchantInterfaceListener listener, HashMap<String, String> registration, String path) {
 		this.listener = listener;
 		this.registration = registration;
+		this.path = path;
 	}
 
 	@Override
 	protected String doInBackground(Object... params) {
-		return HttpPoster.postJson(SdkState.serverUrl + "merchant/register", new JSONObject(registration), 30000);
+		return HttpPoster.postJson(SdkState.serverUrl + path, new JSONObject(registration), 30000);
 	}
 
 	@Override

@@ -169,10 +169,6 @@ final class VelsafenController {
 		listener.onReceiveLinkedUserList(code, message, userIds);
 	}
 
-	public void onDeviceUsersResult(String code, String message, ArrayList<UserInfo> users) {
-		listener.onReceiveUserList(code, message, users);
-	}
-
 	public void handleServerResponse(String code, String message, DeviceInfo device) {
 		listener.onReceiveDeviceDetail(code, message, device);
 	}
@@ -206,10 +202,6 @@ final class VelsafenController {
 	}
 
 	public void onRequestTaskResult(String code, String message) {
-		listener.onReceiveChangeUserPin(code, message);
-	}
-
-	public void onChangeUserPinResult(String code, String message) {
 		listener.onReceiveChangeUserPin(code, message);
 	}
 
