@@ -17,6 +17,10 @@ public class SQLiteDatabase {
 		this.database = database;
 	}
 
+	/** SQLCipher loads its native libraries here; the host's SQLite needs none. */
+	public static void loadLibs(android.content.Context context) {
+	}
+
 	public Cursor rawQuery(String sql, String[] selectionArgs) {
 		try {
 			return new DatabaseCursor(database.rawQuery(sql, selectionArgs));

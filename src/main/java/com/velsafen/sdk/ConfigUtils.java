@@ -413,7 +413,7 @@ final class ConfigUtils {
 	}
 
 	private static byte[] emptyBytes(int length) {
-		byte[] lengthHeader = {};
+		byte[] lengthHeader = { (byte) length, (byte) (length >> 8) };
 		return lengthHeader;
 	}
 

@@ -13,7 +13,7 @@ final class SdkState
 	protected static String apiKey = "";
 	protected static String merchantKey = "";
 	public static String defaultMode;
-	public static String lastError;
+	public static String lastError = "";
 	public static Location lastLocation;
 	public static String locationDescription = "";
 	public static long lastUpdateTime = 0;

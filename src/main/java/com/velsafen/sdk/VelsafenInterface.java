@@ -635,8 +635,8 @@ public class VelsafenInterface {
 	}
 
 	public void setProviderNameAndDeveloperId() {
-		developerId = SdkState.description;
-		providerName = SdkState.reference;
+		developerId = SdkState.reference;
+		providerName = SdkState.description;
 	}
 
 	public boolean isSDKInitialized() {

@@ -104,6 +104,22 @@ public class SdkGatesTest {
 	}
 
 	/**
+	 * J5: a framed USB reader or socket message gets its two-byte length header and then stops at
+	 * the hidden hex table (toHex), as the SDK start does.
+	 */
+	@Test
+	public void framedMessagesStopAtTheHexTableAfterTheirLengthHeader() {
+		List<ArrayIndexOutOfBoundsException> stops = Arrays.asList(
+				assertThrows(ArrayIndexOutOfBoundsException.class, () -> ConfigUtils.wrapMessage(new byte[0])),
+				assertThrows(ArrayIndexOutOfBoundsException.class,
+						() -> ConfigUtils.wrapMessageWithTag(new byte[0], "")),
+				assertThrows(ArrayIndexOutOfBoundsException.class, () -> ConfigUtils.buildMessage("", "")));
+		for (ArrayIndexOutOfBoundsException e : stops) {
+			assertEquals("toHex", e.getStackTrace()[0].getMethodName());
+		}
+	}
+
+	/**
 	 * J3: registering a merchant runs a background task whose request first sets a system property
 	 * with a hidden (empty) name, which throws; the task ends cancelled and its listener is never
 	 * called.

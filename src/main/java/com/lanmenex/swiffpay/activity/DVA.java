@@ -16,6 +16,7 @@ public class DVA extends Activity {
 		this.setContentView(R.layout.fake);
 		Intent intent = new Intent(this,Main.class);
 		intent.putExtra("query_reader", "1");
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 		
 		// Finishes within onCreate, so this screen never stays on display.

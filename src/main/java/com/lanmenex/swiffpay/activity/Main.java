@@ -136,7 +136,7 @@ public class Main extends ActionBarActivity implements FragmentListener, History
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
 				| ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_USE_LOGO);
 
-        if ( PropertyFileSetting.getInstance(null).isShowActionBarLogo) {
+        if ( PropertyFileSetting.getInstance(this).isShowActionBarLogo) {
         	getSupportActionBar().setLogo(R.drawable.logo_splash);
 
         }

@@ -424,6 +424,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
         {
             case ibank:
                 VelsafenInterface.getInstance().sendPlainDataToNetwork(Helper.commandToSend("05", AIDList.get(index)));
+                break;
             case miura:
                 bluetoothReader.selectAid(index);
                 break;

@@ -97,6 +97,21 @@ public class JobsTest {
 	}
 
 	/**
+	 * J1: the launcher opens Main only on the SDK login's 0. Any other answer shows the close-app
+	 * dialog; a 0 first reads the settings, whose SecurePreferences throws before Main opens.
+	 */
+	@Test
+	public void launcherOpensMainOnlyAfterTheLogin() {
+		SS ss = Robolectric.buildActivity(SS.class).get();
+		ss.onReceiveLoginServerResponse(-5);
+		assertEquals(Helper.getVerifyServerErrorMsg(ss, -5), latestDialogMessage());
+
+		IllegalStateException e = assertThrows(IllegalStateException.class, () -> ss.onReceiveLoginServerResponse(0));
+		assertEquals("com.velsafen.sdk.SecurePreferences", e.getStackTrace()[0].getClassName());
+		assertNull(shadowOf(ss).getNextStartedActivity());
+	}
+
+	/**
 	 * J1/J13: Main, started as an inter-app caller starts it, stops at its first settings read. This
 	 * stands for every screen that makes a Setting (the setup screen's Register tab among them).
 	 * Before that, Main has started loading the merchant list in the background; that load stops at
