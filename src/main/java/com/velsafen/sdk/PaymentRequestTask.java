@@ -41,7 +41,7 @@ final class PaymentRequestTask extends AsyncTask<Object, Object, String> {
             response.toString();
         }
 
-        VelsafenController.getInstance().handleRequestResult(accountId, role);
+        VelsafenController.getInstance().onResendUserPinResponse(accountId, role);
     }
 
     public PaymentRequestTask(Context context, HashMap<String, String> requestData) {

@@ -193,10 +193,6 @@ final class VelsafenController {
 		listener.onReceiveEditUser(code, message);
 	}
 
-	public void handleRequestResult(String code, String message) {
-		listener.onReceiveResendUserPin(code, message);
-	}
-
 	public void onResendUserPinResponse(String code, String message) {
 		listener.onReceiveResendUserPin(code, message);
 	}
