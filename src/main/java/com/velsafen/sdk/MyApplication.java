@@ -23,6 +23,7 @@ public class MyApplication extends Application {
     @Override 
     public void onCreate() {    
         context = getApplicationContext();
+        instance = this;
    
         super.onCreate();
     }

@@ -668,9 +668,10 @@ public class VelsafenInterface {
 	 * Output true/false
 	 ***/
 	public boolean isMockSettingsON(Context context) {
-		// returns true if mock location enabled, false if not enabled.
-		if (Settings.Secure.getString(context.getContentResolver(),
-				AesCipher.decrypt("")).equals(AesCipher.decrypt(""))) {
+		// returns true if mock location enabled, false if not enabled or absent.
+		String mockSetting = Settings.Secure.getString(context.getContentResolver(),
+				AesCipher.decrypt(""));
+		if (mockSetting == null || mockSetting.equals(AesCipher.decrypt(""))) {
 			return false;
 		} else {
 			return true;

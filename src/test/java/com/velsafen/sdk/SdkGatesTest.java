@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Proxy;
@@ -16,6 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,5 +155,18 @@ public class SdkGatesTest {
 		assertEquals(HttpPoster.class.getName() + ".postJson", frames.get(set + 1));
 		assertEquals(RegisterMerchant.class.getName() + ".doInBackground", frames.get(set + 2));
 		assertEquals(new ArrayList<String>(), calls);
+	}
+
+	/** A transaction's mock-location check on a device that has no such secure setting: it is off. */
+	@Test
+	public void mockLocationSettingThatIsAbsentIsOff() {
+		assertFalse(sdk.isMockSettingsON(activity));
+	}
+
+	/** The SDK's application accessor gives the application the system started, with its context. */
+	@Test
+	public void applicationInstanceIsTheStartedApplication() {
+		assertSame(RuntimeEnvironment.getApplication(), MyApplication.getInstance());
+		assertNotNull(MyApplication.getInstance().context);
 	}
 }
