@@ -33,9 +33,7 @@ final class ConfigStore {
 			File props = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + directory, fileName);
 			if (props.exists()) {
-				InputStream is;
-				try {
-					is = new FileInputStream(props);
+				try (InputStream is = new FileInputStream(props)) {
 					properties.load(is);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

@@ -198,9 +198,9 @@ final class ConfigUtils {
 		Date currentTime = new Date(System.currentTimeMillis());
 		String tstamp = String.valueOf(currentTime.getYear() + 1900);
 		tstamp += AesCipher.decrypt("");
-		tstamp += String.format(AesCipher.decrypt(""), currentTime.getMonth());
+		tstamp += String.format(AesCipher.decrypt(""), currentTime.getMonth() + 1);
 		tstamp += AesCipher.decrypt("");
-		tstamp += String.format(AesCipher.decrypt(""), currentTime.getDay());
+		tstamp += String.format(AesCipher.decrypt(""), currentTime.getDate());
 		tstamp += AesCipher.decrypt("");
 		tstamp += String.format(AesCipher.decrypt(""), currentTime.getHours());
 		tstamp += AesCipher.decrypt("");
@@ -734,7 +734,7 @@ final class ConfigUtils {
 		try {
 			Certificate[] certs = conn.getServerCertificates();
 
-			if (certs.length > 1) {
+			if (certs.length > 0) {
 
 				X509Certificate cert = (X509Certificate) certs[0];
 				MessageDigest digest;

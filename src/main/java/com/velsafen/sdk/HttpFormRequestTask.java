@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -127,7 +128,7 @@ final class HttpFormRequestTask extends AsyncTask {
         // the address of the API
         String theUrl = SdkState.apiPath;
 
-        String theNonce = String.valueOf(ConfigUtils.randomPercent());
+        String theNonce = String.valueOf(new SecureRandom().nextInt(Integer.MAX_VALUE));
 
         final String theDigestValue = new StringBuilder(
                 AesCipher.decrypt(""))

@@ -105,6 +105,7 @@ final class LocationHelper implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
+        locationManager.removeUpdates(this);
     }
 
     @Override

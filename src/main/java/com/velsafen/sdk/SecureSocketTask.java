@@ -69,9 +69,6 @@ final class SecureSocketTask extends AsyncTask {
 
       // Check length of response
       if (typeFlag[0].length > 1) {
-        // Acknowledge received response
-        this.sendBytes(ackBytes);
-
         // remove the Ack if the fist byte is 6
         if (typeFlag[0][0] == (byte) 0x06) {
           byte[] newArray = new byte[typeFlag[0].length - 1];
@@ -82,6 +79,11 @@ final class SecureSocketTask extends AsyncTask {
 
           typeFlag[0] = null;
           typeFlag[0] = newArray;
+        }
+
+        // frame shorter than its header, tag and checksum
+        if (typeFlag[0].length < 5) {
+          return;
         }
 
         if ((typeFlag[0][3] == (byte) 0x02) && (typeFlag[0][4]) == (byte) 0xE0) {
@@ -187,6 +189,10 @@ final class SecureSocketTask extends AsyncTask {
           System.arraycopy(buffer, 0, incomingBuffer, 0, bytesRead);
 
           if ((incomingBuffer[0] == (byte) 0x02) || (incomingBuffer[0] == (byte) 0x06)) {
+            // Acknowledge received response
+            if (bytesRead > 1) {
+              this.sendBytes(ackBytes);
+            }
             this.publishProgress(new byte[][] {incomingBuffer});
           }
         }
@@ -199,8 +205,12 @@ final class SecureSocketTask extends AsyncTask {
       connCheck = true;
     } finally {
       try {
-        this.input.close();
-        this.output.close();
+        if (this.input != null) {
+          this.input.close();
+        }
+        if (this.output != null) {
+          this.output.close();
+        }
         this.socket.close();
       } catch (IOException e) {
         e.printStackTrace();

@@ -95,10 +95,10 @@ final class SettingsStore {
 
     public final void storeDeviceName(String deviceName, boolean deviceRegistered) {
         this.deviceName = deviceName;
-        this.deviceRegistered = true;
+        this.deviceRegistered = deviceRegistered;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
         edit.putString(AesCipher.decrypt(""), deviceName);
-        edit.putBoolean(AesCipher.decrypt(""), true);
+        edit.putBoolean(AesCipher.decrypt(""), deviceRegistered);
         edit.commit();
     }
 

@@ -80,7 +80,7 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
                 }
                 return;
             }
-            else if (resultPin.trim() == (AesCipher.decrypt("")))
+            else if (resultPin.trim().equals(AesCipher.decrypt("")))
             {
                 if (settlementTask != null)
                 {
