@@ -106,7 +106,7 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 			callback.setReaderConnected(GlobalVariables.ReaderType.none);
 			callback.getPaymentListener().showReaderError();
 		} else if (status == 2) {
-            if(callback.getReaderConnected() != GlobalVariables.ReaderType.bbpos || callback.getReaderConnected() != GlobalVariables.ReaderType.magswipeonly) {
+            if(callback.getReaderConnected() == GlobalVariables.ReaderType.bbpos || callback.getReaderConnected() == GlobalVariables.ReaderType.magswipeonly) {
             	 callback.setReaderConnected(GlobalVariables.ReaderType.none);
                  callback.onReaderConnected(false);
             }
