@@ -58,8 +58,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	public emvLvl2Phase bluetoothPhase;
 
 	/**
-	 * Reacts to adapter and link events by trying to connect a paired reader. ACL_DISCONNECTED
-	 * stops both readers and drops them, so the next attempt creates new instances.
+	 * Reacts to adapter and link events by trying to connect a paired reader on its own thread.
+	 * ACL_DISCONNECTED of an ST100 or Miura device stops that reader and drops it, so the next
+	 * attempt creates a new instance.
 	 */
 	private final BroadcastReceiver myReceiver = new BroadcastReceiver() {
 		@Override
@@ -67,56 +68,74 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 		{	
 			Log.d("Bluetooth receive",intent.getAction());
 			if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_ACL_CONNECTED)){
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				initializeBluetoothReader();
+				new Thread(){
+					public void run(){
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						initializeBluetoothReader();
+					}
+				}.start();
 			}else if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
 				int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 				Log.d("bondState",bondState + "");
 				if(bondState == BluetoothDevice.BOND_BONDED){
-					try {
-						// After bonding it waits 5 s; the other events wait 1 s before connecting.
-						Thread.sleep(5000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					initializeBluetoothReader();
+					new Thread(){
+						public void run(){
+							try {
+								// After bonding it waits 5 s; the other events wait 1 s before connecting.
+								Thread.sleep(5000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							initializeBluetoothReader();
+						}
+					}.start();
 				}
 			}else if(intent.getAction().equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)){
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 				Log.d("state", state + "");
 				if(state == BluetoothAdapter.STATE_ON){
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					initializeBluetoothReader();
+					new Thread(){
+						public void run(){
+							try {
+								Thread.sleep(1000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							initializeBluetoothReader();
+						}
+					}.start();
 				}
 
 			}else if(intent.getAction().equalsIgnoreCase(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)){
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
 				Log.d("state", state + "");
 				if(state == BluetoothAdapter.STATE_CONNECTED){
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					initializeBluetoothReader();
+					new Thread(){
+						public void run(){
+							try {
+								Thread.sleep(1000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							initializeBluetoothReader();
+						}
+					}.start();
 				}
 
 			} else if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				String deviceBTName = (device == null || device.getName() == null) ? "" : device.getName();
 				try{
-					if (st100Device != null) {
+					if (st100Device != null && deviceBTName.contains("ST100")) {
 						st100Device.stop();
 						st100Device = null;
 					}
 
-					if(miuraDevice != null){
+					if(miuraDevice != null && deviceBTName.contains("Miura")){
 						miuraDevice.stop();
 						miuraDevice = null;
 					}
@@ -161,7 +180,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	}
 
 	/**
-	 * Runs from the receiver and from initReader's worker thread; being synchronized keeps two
+	 * Runs from the receiver's and from initReader's worker threads; being synchronized keeps two
 	 * connection attempts from overlapping. A non-empty readerName means a reader is already
 	 * connected, so it returns at once. Status 0 clears readerName, which lets the search run
 	 * again.
@@ -373,8 +392,8 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	@Override
 	public void onReceiveMagSwipeResponse(HashMap<String, String> data) {
 
-		// Swipes are ignored unless startProcessing armed a Miura transaction. processEmv and
-		// abortMiura disarm it.
+		// Swipes are ignored unless startProcessing armed a Miura transaction. An accepted swipe,
+		// processEmv and abortMiura disarm it.
 		if(isStartProcessing){
 			if(TextUtils.isEmpty(data.get("ksn"))
 					|| TextUtils.isEmpty(data.get("cipher_text"))){				
@@ -397,6 +416,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 						data.put("reader", readerName);
 						callback.getPaymentListener().showMessageOnDialog(context.getResources().getString(R.string.msg_processing));
 						bluetoothTransactionData = data;
+						isStartProcessing = false;
 						callback.onReceiveMakeTransaction(data);
 
 					} else {
@@ -707,6 +727,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	}
 
 	private void clearData() {
+		emvCounter = 0;
 		maskedData = "";
 		onRequestOnline = null;
 		bluetoothTransactionData = null;
