@@ -525,6 +525,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
             transaction_num = history.transaction_num;
             query_transaction_ref = history.transaction_ref;
             order_info =  history.order_info;
+            history_id =  history.history_id;
             local_mid = history.local_mid;
 
             if(command.equals("void"))
@@ -962,12 +963,12 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
                     declineResult = result;
                 }
                 // The host data can only be handed over while the reader is still in its online
-                // phase. Otherwise the transaction is reversed using the order_info held in
-                // approvedResult.
+                // phase. Otherwise the transaction is reversed using the order_info of this
+                // result.
                 if(bluetoothReader.bluetoothPhase == BluetoothReaderDevice.emvLvl2Phase.online){
                     bluetoothReader.sendOnlineProcessingResult(ARC, IAD, IS, bluetoothReader.isEmvTransaction);
                 }else{
-                    processReversal(approvedResult.get("order_info"), GlobalVariables.ReversalType.standard);
+                    processReversal(result.get("order_info"), GlobalVariables.ReversalType.standard);
                 }
             }else{
                 // Code "-840" means the host wants a PIN. The reader is asked for a PIN block, and
