@@ -102,13 +102,13 @@ public class APDU {
   }
 
   public void parseResponseData(byte[] rawData) {
-    rawData[0] = this.NAD;
+    this.NAD = rawData[0];
 
-    rawData[1] = this.PCB;
+    this.PCB = rawData[1];
 
-    rawData[2] = this.LEN;
+    this.LEN = rawData[2];
 
-    this.data = new byte[rawData[2] + 3];
+    this.data = new byte[(rawData[2] & 0xFF) + 3];
 
     for (int i = 0; i < this.data.length; i++) {
       this.data[i] = rawData[i];

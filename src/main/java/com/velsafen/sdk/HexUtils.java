@@ -56,7 +56,7 @@ final class HexUtils
 	{
 		int i;
 		for(i = 0; i < length; ++i) {
-			to[toOffset + i] = from[i + 0];
+			to[toOffset + i] = from[i + fromOffset];
 		}
 	}
 }
