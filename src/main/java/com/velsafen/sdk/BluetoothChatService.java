@@ -641,6 +641,11 @@ public class BluetoothChatService {
             setName(new StringBuilder(AesCipher.decrypt("")).append(socketType).toString());
             bluetoothAdapter.cancelDiscovery();
 
+            if (socket == null) {
+                setState(STATE_NONE);
+                return;
+            }
+
             try {
                 socket.connect();
             } catch (IOException e) {
@@ -668,7 +673,7 @@ public class BluetoothChatService {
 
         public void cancel() {
             try {
-                socket.close();
+                if (socket != null) socket.close();
             } catch (IOException e) {
                 Log.e(AesCipher.decrypt(""),
                         new StringBuilder(AesCipher.decrypt(""))
@@ -709,11 +714,13 @@ public class BluetoothChatService {
             byte[] buffer = new byte[2048];
 
             int bytes;
+            int pending = 0;
             isReceivingPartial = false;
             while (true) {
                 try {
 
-                    bytes = inputStream.read(buffer);
+                    bytes = pending > 0 ? pending : inputStream.read(buffer);
+                    pending = 0;
                     String.valueOf(bytes);
                     if (bytes < 0) {
                         throw new IOException();
@@ -732,6 +739,8 @@ public class BluetoothChatService {
 
                         if (fullMessageLength <= bytes) {
                             identifyResponse(buffer, fullMessageLength);
+                            pending = bytes - fullMessageLength;
+                            System.arraycopy(buffer, fullMessageLength, buffer, 0, pending);
                         } else {
                             receivedData = ConfigUtils.toHex(buffer).substring(0, bytes * 2);
                             expectedLength = fullMessageLength;
@@ -746,6 +755,7 @@ public class BluetoothChatService {
                             TimerTask timerTask = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    isReceivingPartial = false;
                                     listener.onReceiveSerialStatus(9);
                                 }
                             };
@@ -763,13 +773,15 @@ public class BluetoothChatService {
                                 timeoutTimer = null;
                             }
 
+                            pending = currentLength / 2 - expectedLength;
                             identifyResponse(ConfigUtils.hexToBytes(receivedData), expectedLength);
+                            System.arraycopy(buffer, bytes - pending, buffer, 0, pending);
                         }
 
                     }
 
 
-                    for (int i = 0; i < buffer.length; i++) {
+                    for (int i = pending; i < buffer.length; i++) {
                         buffer[i] = (byte) 0x00;
                     }
 

@@ -218,9 +218,9 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
 
         }
 
-        receiveData(data);
-
-        if ((data[7] & CCID_ICC_STATUS_MASK) == CCID_ICC_PRESENT_ACTIVE) {
+        if (receiveData(data) < 8) {
+            ret = false;
+        } else if ((data[7] & CCID_ICC_STATUS_MASK) == CCID_ICC_PRESENT_ACTIVE) {
             ret = true;
         } else if ((data[7] & CCID_ICC_STATUS_MASK) == CCID_ICC_PRESENT_INACTIVE) {
             ret = true;

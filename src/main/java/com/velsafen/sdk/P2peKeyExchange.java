@@ -278,6 +278,9 @@ final class P2peKeyExchange implements RemoteKeyInterfaceListener {
                 buildChunkTable(this.accumulatedData.length() / 2);
                 sendWriteChunk();   // start writing the field in chunks
             }
+        } else {
+            this.reader.stopRKI();
+            this.listener.onReceiveStatus(0);
         }
     }
 

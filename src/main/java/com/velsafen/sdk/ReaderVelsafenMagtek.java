@@ -25,12 +25,13 @@ final class ReaderVelsafenMagtek {
 	private  boolean headsetConnected;
 	private int statusEnabled;
 	private int readerStatus;
-	String configXml;
+	String configXml = "";
 	private int originalVolume;
 	private AudioManager audioManager;
 	private  long elapsedSeconds;
 	private Context context;
 	private  MagTekSCRA scra;
+	private Timer t;
 	public ReaderVelsafenMagtek(Context context, VelsafenReaderInterfaceListener pl) throws MTSCRAException{
 		
 		listener = pl;
@@ -53,7 +54,7 @@ final class ReaderVelsafenMagtek {
     	 
     	registerReceivers();
     
-    	Timer t = new Timer();
+    	t = new Timer();
     	
     	// Polls the reader connection once per second and reports its status
     	t.scheduleAtFixedRate(new TimerTask() {
@@ -103,6 +104,7 @@ final class ReaderVelsafenMagtek {
 		}
     }
     public  void destroy() {
+    	t.cancel();
     	this.context.unregisterReceiver(headsetReceiver);
 		this.context.unregisterReceiver(noisyAudioReceiver);  	
     	if (this.scra != null) {
@@ -119,7 +121,7 @@ final class ReaderVelsafenMagtek {
 	}
 	private  String readConfigFile() {
 		try {
-			FileInputStream fis = activity.openFileInput(AesCipher.decrypt(""));
+			FileInputStream fis = context.openFileInput(AesCipher.decrypt(""));
 			InputStreamReader isr = new InputStreamReader(fis);
 			char[] buff = new char[fis.available()];
 			isr.read(buff);
@@ -171,14 +173,14 @@ final class ReaderVelsafenMagtek {
 							scra.openDevice();
 						}
 					}
-				} 
-				else {
-					headsetConnected = false;
-					if ((scra.getDeviceType() == 1)&&(scra.isDeviceConnected())){
-						scra.closeDevice();
-						listener.onReceiveReaderStatus(2);
+					else {
+						headsetConnected = false;
+						if ((scra.getDeviceType() == 1)&&(scra.isDeviceConnected())){
+							scra.closeDevice();
+							listener.onReceiveReaderStatus(2);
+						}
 					}
-				}
+				} 
 			} catch (Exception e) {
 			}
 		}
