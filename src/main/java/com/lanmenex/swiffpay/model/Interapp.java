@@ -55,9 +55,9 @@ public class Interapp {
 			inter_app_amount = intent.getStringExtra("amount_ne");
 			this.amount_editable = false;
 		}
-		// The amount must be non-null here. A value without a dot gets two decimals, e.g. "25"
-		// becomes "25.00".
-		if (!inter_app_amount.contains(".")) {
+		// A value without a dot gets two decimals, e.g. "25" becomes "25.00". A missing amount
+		// stays null and fails validateAmount below.
+		if (inter_app_amount != null && !inter_app_amount.contains(".")) {
 			inter_app_amount = inter_app_amount + ".00";
 		}
 		
@@ -210,12 +210,12 @@ public class Interapp {
 	}
 	
 	/**
-	 * A blank string counts as numeric, so an empty mobile passes. str must not be null. Any
-	 * non-digit, such as a leading + or a space, fails.
+	 * A null or blank string counts as numeric, so an empty mobile passes. Any non-digit, such
+	 * as a leading + or a space, fails.
 	 */
 	public static boolean isNumeric(String str) {
 		boolean bNumeric = true;
-		if (!TextUtils.isEmpty(str.trim())) {
+		if (str != null && !TextUtils.isEmpty(str.trim())) {
 			if (!TextUtils.isEmpty(str)) {
 			    for (char c : str.toCharArray()) {
 			        if (!Character.isDigit(c)) {
@@ -233,7 +233,7 @@ public class Interapp {
 	public static boolean isEmailValid(String email) {
         boolean isValid = false;
  
-        if (TextUtils.isEmpty(email.trim())) {
+        if (email == null || TextUtils.isEmpty(email.trim())) {
         	isValid = true;
         } else {
 	        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";

@@ -87,7 +87,6 @@ public class InterappTest {
 		assertEquals("x", result.getStringExtra("extra"));
 		assertTrue(activity.isFinishing());
 
-		// Amount, email and mobile must each be present (the constructor reads them unchecked).
 		// Amounts above eight digits, and locked fields that are invalid, fail too.
 		assertNotNull(parse("source", "p", "amount", "1234567.89", "email", "a@b.co", "sms", "1"));
 		assertNotNull(parse("source", "p", "amount", "5", "customer_email_ne", "bad", "sms", "1"));
@@ -99,5 +98,16 @@ public class InterappTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getResultIntent());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void missingAmountEmailOrMobileIsNoCrash() {
+		assertNull(parse("source", "p", "amount", "5", "sms", "1"));
+		assertNull(interapp.inter_app_email);
+		assertNull(parse("source", "p", "amount", "5", "email", "a@b.co"));
+		assertNull(interapp.inter_app_sms);
+		AlertDialog dialog = parse("source", "p", "email", "a@b.co", "sms", "1");
+		assertNotNull(dialog);
+		assertTrue(shadowOf(dialog).getMessage().toString().contains(activity.getString(R.string.interapp_amount) + "<empty>"));
 	}
 }
