@@ -44,8 +44,11 @@ public class Merchant {
 		
         String sql = "SELECT * FROM merchants ORDER by id ASC";
         Cursor c = db.rawQuery(sql, null);
-        this.initWithDB(c);
-        c.close();
+        try {
+            this.initWithDB(c);
+        } finally {
+            c.close();
+        }
 		return this;
 	}
 	
@@ -60,7 +63,7 @@ public class Merchant {
                 if(merchantInfo == null){
                     merchantInfo = new MerchantInfo();
                 }
-                merchantInfo.setID(c.getString(c.getColumnIndex("_id")));
+                merchantInfo.setID(c.getString(c.getColumnIndex("id")));
                 merchantInfo.setMerchantName(c.getString(c.getColumnIndex("merchantname")));
                 merchantInfo.setAcctID(c.getString(c.getColumnIndex("acct_id")));
                 merchantInfo.setSubID(c.getString(c.getColumnIndex("sub_id")));

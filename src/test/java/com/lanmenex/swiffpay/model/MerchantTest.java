@@ -63,4 +63,14 @@ public class MerchantTest {
 		assertFalse(new Merchant(null, "First", "A1", "S1", "1111").saveToDB(empty));
 		assertFalse(new Merchant("1", "First", "A1", "S1", "1111").updateDB(empty));
 	}
+
+	@Test
+	public void firstMerchantLoadsFromTheTable() {
+		SQLiteDatabase db = DBModel.getInstance(RuntimeEnvironment.getApplication()).getDatabase(true);
+		db.execSQL("DROP TABLE IF EXISTS merchants");
+		db.execSQL("CREATE TABLE merchants (id INTEGER PRIMARY KEY AUTOINCREMENT, merchantname TEXT, acct_id TEXT, sub_id TEXT, pin TEXT)");
+		assertTrue(new Merchant(null, "First", "A1", null, "1111").saveToDB(db));
+		assertTrue(new Merchant(null, "Second", "A2", "S2", "2222").saveToDB(db));
+		assertEquals("1|First|A1||1111", text(new Merchant((MerchantInfo) null).initWithDB(db).getMerchantInfo()));
+	}
 }
