@@ -65,11 +65,10 @@ public class History implements Parcelable {
 
     /**
      * Slots are read by position, so this order must match writeToParcel exactly; adding a field
-     * means growing the array to the new count on both sides. tc has no slot, so a copy rebuilt
-     * from a Parcel always has tc null.
+     * means growing the array to the new count on both sides.
      */
     public History(Parcel in){
-        String[] data = new String[38];
+        String[] data = new String[39];
         in.readStringArray(data);
         this.type = data[0];
         this.status = data[1];
@@ -109,6 +108,7 @@ public class History implements Parcelable {
         this.tax_rate = data[35];
         this.history_id = data[36];
         this.local_mid = data[37];
+        this.tc = data[38];
     }
     /**
      * A key present with a null value makes the toString calls below throw. Plain get calls simply
@@ -550,8 +550,8 @@ public class History implements Parcelable {
                 }
                 // The value logged is the last row's amount, not the running total.
                 Log.i("History", "saleAmount = " + amount);
-                cursor.close();
             }
+            cursor.close();
 
         } catch (SQLException se){
             Log.e("History:saleAmount", se.getMessage());
@@ -585,8 +585,8 @@ public class History implements Parcelable {
                     } while (cursor.moveToNext());
                 }
                 Log.i("History", "voidAmount = " + amount);
-                cursor.close();
             }
+            cursor.close();
 
         } catch (SQLException se){
             Log.e("History:voidAmount", se.getMessage());
@@ -620,8 +620,8 @@ public class History implements Parcelable {
                     } while (cursor.moveToNext());
                 }
                 Log.i("History", "refundAmount = " + amount);
-                cursor.close();
             }
+            cursor.close();
 
         } catch (SQLException se){
             Log.e("History:refundAmount", se.getMessage());
@@ -775,9 +775,9 @@ public class History implements Parcelable {
         return 0;
     }
     public void writeToParcel(Parcel dest, int flags){
-        // Index order here is the contract with History(Parcel): 38 entries, from type at 0 to
-        // local_mid at 37. Inserting or reordering one entry shifts every later field on the
-        // reading side.
+        // Index order here is the contract with History(Parcel): 39 entries, from type at 0 to
+        // tc at 38. Inserting or reordering one entry shifts every later field on the reading
+        // side.
         dest.writeStringArray(new String[]{
                 this.type,
                 this.status,
@@ -817,11 +817,12 @@ public class History implements Parcelable {
                 this.tax_rate,
                 this.history_id,
                 this.local_mid,
+                this.tc,
         });
     }
     /**
      * Both the Parcel constructor and writeToParcel must stay in step for this to rebuild an equal
-     * object, apart from tc.
+     * object.
      */
     public static final Parcelable.Creator CREATOR =
             new Parcelable.Creator() {

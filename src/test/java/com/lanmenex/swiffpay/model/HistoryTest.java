@@ -1,5 +1,7 @@
 package com.lanmenex.swiffpay.model;
 
+import android.os.Parcel;
+
 import com.lanmenex.swiffpay.utils.Helper;
 import com.velsafen.sdk.DBModel;
 
@@ -256,5 +258,19 @@ public class HistoryTest {
 		assertFalse(History.cashRefundTransaction(empty, "d", "1.00"));
 		assertEquals(0.0, History.totalAmountForSale(empty) + History.totalAmountVoided(empty)
 				+ History.totalAmountRefunded(empty), 0);
+	}
+
+	@Test
+	public void parcelledCopyKeepsTheCertificate() {
+		History h = new History();
+		h.tc = "tc-v";
+		h.local_mid = "1";
+		Parcel p = Parcel.obtain();
+		h.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		History copy = (History) History.CREATOR.createFromParcel(p);
+		p.recycle();
+		assertEquals("tc-v", copy.tc);
+		assertEquals("1", copy.local_mid);
 	}
 }
