@@ -218,6 +218,7 @@ public class Setting{
 		mobile_enable = settings.getBoolean("mobile_enable", false);
 		reader = settings.getString("reader", "unimag");//default reader
 		Log.d("reader",reader);
+		os_version = settings.getString("os_version", "");
 		// properties to hide/unhide 'cash checkout' button
 		// and tip checkout screen
 		isCashEnable = propertySetting.isCashEnable;
@@ -231,10 +232,10 @@ public class Setting{
 		exact_tip_enable = settings.getBoolean("exact_tip_enable", false);
 		tax_enable = settings.getBoolean("tax_enable",false);
 		tax_ratio = settings.getString("tax_ratio","0.00");
-		// The cast truncates rather than rounds, so "8.25" gives 825 and "8.255" also gives 825. A
-		// stored ratio that is not a number makes Double.parseDouble throw NumberFormatException,
-		// and refresh (and so the constructor) fails.
-		tax_ratio_rate_in_long = (long) (Double.parseDouble(tax_ratio)*100);
+		// Rounded to the nearest hundredth, so "8.25" gives 825 and "4.35" gives 435. A stored
+		// ratio that is not a number makes Double.parseDouble throw NumberFormatException, and
+		// refresh (and so the constructor) fails.
+		tax_ratio_rate_in_long = Math.round(Double.parseDouble(tax_ratio)*100);
 
 	}
 	
@@ -300,7 +301,7 @@ public class Setting{
 		editor.putString("os_version",os_version);
 		editor.putBoolean("tax_enable",tax_enable);
 		editor.putString("tax_ratio",tax_ratio);
-		tax_ratio_rate_in_long = (long) (Double.parseDouble(tax_ratio)*100);
+		tax_ratio_rate_in_long = Math.round(Double.parseDouble(tax_ratio)*100);
 		editor.commit();
 	}
 
@@ -360,7 +361,7 @@ public class Setting{
 		SharedPreferences.Editor editor = settings.edit();
 		Log.d("tax_ratio", String.valueOf(ratio));
 		editor.putString("tax_ratio",Double.toString(ratio));
-		tax_ratio_rate_in_long = (long) (ratio*100);
+		tax_ratio_rate_in_long = Math.round(ratio*100);
 		editor.commit();	
 	}
 	
@@ -385,7 +386,7 @@ public class Setting{
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("tax_enable", bIsEnable);
 		editor.putString("tax_ratio",Double.toString(nTaxRatio));
-		tax_ratio_rate_in_long = (long) (nTaxRatio*100);
+		tax_ratio_rate_in_long = Math.round(nTaxRatio*100);
 		editor.commit();
 	}
 	
@@ -766,6 +767,7 @@ public class Setting{
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("numberOfUsers", no);
 		editor.commit();
+		numberOfUsers = no;
 		
 	}
 	
