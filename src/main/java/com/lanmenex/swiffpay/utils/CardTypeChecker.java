@@ -126,10 +126,9 @@ public class CardTypeChecker {
 		@Override public boolean matches(String card) {
 			 boolean isJCB = false;
 			 //for JCB test cards with letters
-			 if(!card.substring(0, 4).contains("x")){
-				 // A non-digit other than lowercase x in the first four characters makes parseInt
-				 // throw NumberFormatException. Example: "3530" gives 3530, which lies within
-				 // 3528-3589.
+			 if(TextUtils.isDigitsOnly(card.substring(0, 4))){
+				 // Only four leading digits are parsed, so a masked or spaced number is no JCB.
+				 // Example: "3530" gives 3530, which lies within 3528-3589.
 				 int cardPrefix = Integer.parseInt(card.substring(0,4));
 				 if( cardPrefix >= PREFIX_MIN && 
 					 cardPrefix <= PREFIX_MAX){
@@ -154,10 +153,9 @@ public class CardTypeChecker {
 		@Override public boolean matches(String card) { 
 			boolean isDiscover = false;
 			//for Discover test cards with letters
-			if(!card.substring(0, 6).contains("x")){
-				// All six leading characters are parsed before any test, so a letter other than x
-				// throws even for a "65" or "6011" number. Example: "622500" falls within
-				// 622126-622925.
+			if(TextUtils.isDigitsOnly(card.substring(0, 6))){
+				// All six leading characters must be digits before any test, so a masked "65" or
+				// "6011" number is no Discover. Example: "622500" falls within 622126-622925.
 				int cardPrefix6 = Integer.parseInt(card.substring(0,6));
 				int cardPrefix3 = Integer.parseInt(card.substring(0,3));
 				if(card.substring(0,2).equals(PREFIX2) ||

@@ -48,4 +48,11 @@ public class CardTypeCheckerTest {
 			assertEquals(String.valueOf(names[i]), icons[i], shadowOf(view.getDrawable()).getCreatedFromResId());
 		}
 	}
+
+	@Test
+	public void maskedNumbersWithoutABrandGiveNoType() {
+		for (String number : new String[]{"3XXXXXXXXXXX0000", "6011XXXXXXXX1117"}) {
+			assertEquals(number, "", CardTypeChecker.getCardType(number));
+		}
+	}
 }
