@@ -57,7 +57,7 @@ public class CustomBitmap {
     	//get the rgb color of each pixcel (bitmap is ARGB_8888 format)
 		for(int i = 0; i < bytes.length; i = i + numOfBytePerBlock){
     		//avoids the end of string exception
-    		if(i + numOfBytePerBlock < bytes.length){
+    		if(i + numOfBytePerBlock <= bytes.length){
     			index_offset = (mono_index - headerLength);
     			
     			//next line check
@@ -69,12 +69,12 @@ public class CustomBitmap {
    				int j = 0;
    			    for(int i1 = i; i1 < i + numOfBytePerBlock; i1 = i1+4){	    						
    			    	
-   			    	//note: The order of colors is ARGB, not RGBA.
-   			        int red = (((int) bytes[i1+1]) & 0xff);
+   			    	//note: copyPixelsToBuffer gives each ARGB_8888 pixel as R, G, B, A bytes.
+   			        int red = (((int) bytes[i1]) & 0xff);
    			        if (red < 0) red += 256;
-   			        int green = (((int) bytes[i1+2]) & 0xff);
+   			        int green = (((int) bytes[i1+1]) & 0xff);
    			        if (green < 0) green += 256;
-   			        int blue = (((int) bytes[i1+3]) & 0xff);
+   			        int blue = (((int) bytes[i1+2]) & 0xff);
    			        if (blue < 0) blue += 256;
    			        
    			        // Weighted grey level. Below 200 gives a 0 bit, otherwise a 1 bit.
