@@ -97,8 +97,9 @@ public class HistoryListAdapter extends ArrayAdapter<History> {
         			h_ccnum.setTextColor(con.getResources().getColor(R.color.decline));
         		}
         		
-        		// Type and status pairs not handled below leave h_settled unchanged, so a recycled
-        		// row keeps its earlier text and colour.
+        		// Cleared first so that type and status pairs not handled below show no label on a
+        		// recycled row.
+        		h_settled     .setText("");
         		if(h.type.equalsIgnoreCase(GlobalVariables.TYPE_PAYMENT)){
         			if(h.status.equalsIgnoreCase(GlobalVariables.STATUS_SETTLED)){
         				h_settled     .setText(con.getResources().getString(R.string.map_settled));

@@ -58,8 +58,8 @@ public class ReaderListViewAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Log.d("ReaderListView", "getView()");
-		// Only a null convertView is inflated. A recycled row is reused with whatever it last
-		// showed.
+		// Only a null convertView is inflated. A recycled row is reused, and each of its views is
+		// set again below.
 		if(convertView == null)
 		{
 			convertView = mInflater.inflate(R.layout.readerlist_item, null);
@@ -78,7 +78,7 @@ public class ReaderListViewAdapter extends BaseAdapter{
 				}
 				
 				// Header and image are matched case-insensitively, unlike the label lookup and the
-				// selection check. Only these two readers set them.
+				// selection check. Only these two readers set them; other readers clear them.
 				if(readerName.equalsIgnoreCase("unimag"))
 				{
 					((TextView)convertView.findViewById(R.id.readerheader)).setText(con.getResources().getString(R.string.audio_readers_label));
@@ -87,6 +87,10 @@ public class ReaderListViewAdapter extends BaseAdapter{
 				{
 					((TextView)convertView.findViewById(R.id.readerheader)).setText(con.getResources().getString(R.string.duo_readers_label));
 					((ImageView)convertView.findViewById(R.id.reader_image)).setImageDrawable(con.getResources().getDrawable(R.drawable.reader_duo));
+				}else
+				{
+					((TextView)convertView.findViewById(R.id.readerheader)).setText("");
+					((ImageView)convertView.findViewById(R.id.reader_image)).setImageDrawable(null);
 				}
 				
 				((TextView)convertView.findViewById(R.id.readername)).setText(readerLabel);
