@@ -49,8 +49,7 @@ public class PropertyFileSetting {
 		Properties properties = new Properties();
 		// If the asset cannot be opened or read, the error is only printed and every field below
 		// takes its default.
-		try {
-		InputStream inputStream = assetManager.open("config.properties");
+		try (InputStream inputStream = assetManager.open("config.properties")) {
 		properties.load(inputStream);
 		} catch (IOException exception) {
 			exception.printStackTrace();
