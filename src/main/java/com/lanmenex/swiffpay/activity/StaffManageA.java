@@ -225,6 +225,7 @@ public class StaffManageA extends ActionBarActivity implements VelsafenInterface
 			VelsafenInterface.getInstance().getUserList(StaffManageA.this, StaffManageA.this, String.valueOf(setting.useNonce()));
 		}
 		else {
+			Helper.dismissDialog();
 			Helper.showCustomDialog(this, "",
 					responseMessage);
 		}

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -266,7 +266,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			String TimeStampDB = sdf.format(cal.getTime());
 			    try { 
 			    	Log.v("HVA", "before file created");
-			        myFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Export_"+TimeStampDB+".csv");
+			        myFile = new File(getActivity().getCacheDir(), "Export_"+TimeStampDB+".csv");
 			         myFile.createNewFile();
 			         Log.v("HVA", "file created");
 			        FileOutputStream fOut = new FileOutputStream(myFile);
@@ -317,11 +317,12 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			    	    Log.v("HVA", "before sample DB close");
 			          sampleDB.close(); 
 			          
-			          Uri u1  = Uri.fromFile(myFile);
+			          Uri u1  = FileProvider.getUriForFile(getActivity(), "com.synemex.direct.export", myFile);
 			          
 			    		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			    		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 			    		sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+			    		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			    		sendIntent.setType("text/html");
 			    		startActivity(sendIntent);
 			          

@@ -3,6 +3,8 @@ package com.lanmenex.swiffpay.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.lanmenex.swiffpay.fragment.AboutVF;
+import com.lanmenex.swiffpay.fragment.HistoryVF;
 import com.lanmenex.swiffpay.fragment.SupportVF;
 import com.lanmenex.swiffpay.utils.GlobalVariables;
 import com.lanmenex.swiffpay.utils.Helper;
@@ -23,6 +26,8 @@ import com.synemex.direct.R;
 import com.velsafen.sdk.MerchantDBModel;
 import com.velsafen.sdk.VelsafenInterface;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -274,5 +280,45 @@ public class JobsTest {
 		assertEquals(View.VISIBLE, none.getVisibility());
 		none.performClick();
 		assertEquals(app.getString(R.string.rki_bluetooth_notconnected), latestDialogMessage());
+	}
+
+	/** Hosts the history page as Main does (Main itself stops at its Setting). */
+	public static class HistoryHost extends FragmentActivity implements HistoryVF.OnHistoryClearListener {
+		@Override
+		public void onReceivedHistoryCleared() {
+		}
+
+		@Override
+		public void onReceiveHistoryAdded() {
+		}
+	}
+
+	/** J19: the history export stays in the app's own storage and is shared through a granted content URI. */
+	@Test
+	public void historyExportIsSharedFromPrivateStorage() throws Exception {
+		HistoryHost host = Robolectric.buildActivity(HistoryHost.class).create().get();
+		HistoryVF history = new HistoryVF();
+		host.getSupportFragmentManager().beginTransaction().add(history, GlobalVariables.FRAG_HISTORY).commitNow();
+		history.exportTheDB();
+
+		Intent send = shadowOf(host).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(0, Environment.getExternalStorageDirectory().list((dir, name) -> name.startsWith("Export_")).length);
+		File csv = new File(app.getCacheDir(), stream.getLastPathSegment());
+		assertTrue(Files.readAllLines(csv.toPath()).get(0).startsWith("Type,Status,Response Code"));
+	}
+
+	/** J29: a refused linked-user list closes the processing dialog that the staff page opened. */
+	@Test
+	public void staffListRefusalClosesTheProcessingDialog() {
+		StaffManageA staff = Robolectric.buildActivity(StaffManageA.class).create().get();
+		Helper.showProcessingDialog(staff);
+		android.app.Dialog processing = ShadowDialog.getLatestDialog();
+		staff.onReceiveLinkedUserList("5", "Refused", null);
+		assertFalse(processing.isShowing());
+		assertEquals("Refused", latestDialogMessage());
 	}
 }
