@@ -208,7 +208,8 @@ public class Main extends ActionBarActivity implements FragmentListener, History
   
     /**
      * All seven fragments are added once, with tags, and later only hidden or shown, so each keeps
-     * its state while off screen. The commit is queued, not run at once.
+     * its state while off screen. Pages restored with a saved state are removed in the same
+     * transaction, so only these seven are in the frame. The commit is queued, not run at once.
      */
     private void initFragments(){
 
@@ -222,6 +223,13 @@ public class Main extends ActionBarActivity implements FragmentListener, History
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction trans = fragmentManager.beginTransaction();
+        if (fragmentManager.getFragments() != null) {
+            for (Fragment restored : fragmentManager.getFragments()) {
+                if (restored != null) {
+                    trans.remove(restored);
+                }
+            }
+        }
 
         trans.add(R.id.content_frame, tranxCardVF, GlobalVariables.FRAG_PAYMENT_CARD);
         trans.add(R.id.content_frame, tranxCashVF, GlobalVariables.FRAG_PAYMENT_CASH);
@@ -303,6 +311,7 @@ public class Main extends ActionBarActivity implements FragmentListener, History
     	}
     	else if (currentFragment.getTag().equals(GlobalVariables.FRAG_PAYMENT_CARD)) {
     		menu.findItem(R.id.manual_keyin).setVisible(true);
+    		menu.findItem(R.id.export).setVisible(false);
     	}
     	else  {
         	menu.findItem(R.id.export).setVisible(false);

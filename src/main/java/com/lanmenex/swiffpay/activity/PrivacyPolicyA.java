@@ -70,8 +70,8 @@ public class PrivacyPolicyA extends ActionBarActivity {
 			if (handler == null) {
 				handler = new Handler();
 			}
-			// Posting the load lets onCreate return first; the runnable then runs 50 ms later on
-			// this thread.
+			// Posting the load lets onCreate return first; the runnable then starts the fetch 50 ms
+			// later.
 			handler.postDelayed(loadPageHandler, 50);
 		}
 	}
@@ -81,7 +81,13 @@ public class PrivacyPolicyA extends ActionBarActivity {
 		@Override
 		public void run() {
 
-			loadPrivacyPage(url);
+			// The fetch blocks, so it runs on a thread of its own; the page is shown on this one.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					loadPrivacyPage(url);
+				}
+			}).start();
 		}
 	};
 
@@ -99,10 +105,26 @@ public class PrivacyPolicyA extends ActionBarActivity {
 			mime = "text/html; charset=UTF-8";
 
 			// The charset is carried in the MIME type, so the encoding argument is null.
-			privacy_webview.loadData(html, mime, null);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					privacy_webview.loadData(html, mime, null);
+				}
+			});
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed fetch drops the progress indicator and says so, unless the screen is gone.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressBarLoadingSection.setVisibility(View.GONE);
+					if (!isFinishing()) {
+						Helper.showDialog(PrivacyPolicyA.this, "",
+								getResources().getString(R.string.error_connection));
+					}
+				}
+			});
 		}
 
 	}

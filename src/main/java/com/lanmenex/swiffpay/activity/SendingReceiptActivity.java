@@ -187,12 +187,12 @@ public class SendingReceiptActivity extends ActionBarActivity implements sendSig
 			// empty send. The mandatory-email rule is checked before the "no contact at all" rule.
 			if(!isEmailValid(email.getText().toString())){
 				Helper.showDialog(SendingReceiptActivity.this, "", getResources().getString(R.string.error_email_invalid));
-			}else if(email.getText().toString().length()==0 && setting.isEmailMandatory){
+			}else if(email.getText().toString().trim().length()==0 && setting.isEmailMandatory){
 				Helper.showDialog(SendingReceiptActivity.this, getResources().getString(R.string.recp_cannot_send), getResources().getString(R.string.error_email_required));
-			}else if(email.getText().toString().length()==0 && sms.getText().toString().length()==0){
+			}else if(email.getText().toString().trim().length()==0 && sms.getText().toString().length()==0){
 				Helper.showDialog(SendingReceiptActivity.this, getResources().getString(R.string.recp_cannot_send), getResources().getString(R.string.recp_no_contact));
 			}else{
-				strEmail=email.getText().toString();
+				strEmail=email.getText().toString().trim();
 				strSMS=sms.getText().toString();
 				
 				if(show_signature)
@@ -213,7 +213,7 @@ public class SendingReceiptActivity extends ActionBarActivity implements sendSig
 	    
 	    boolean isValid = false;
 	    
-	    String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+	    String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 	    CharSequence inputStr = email;
 	    
 	    Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

@@ -276,13 +276,16 @@ public class SettingGatewayMerchantA extends ActionBarActivity {
 
 
     /**
-     * Saves and finishes only when no edit is pending; otherwise the call has no effect.
+     * Saves and finishes only when no edit is pending; otherwise the call has no effect. A failed
+     * save says so and keeps the form open.
      */
     private void onCloseMerchantSettings() {
         if (merchant_cancel_done_section.getVisibility() == View.GONE) {
-            saveGatewaySettingChanges();
-
-            finish();
+            if (saveGatewaySettingChanges()) {
+                finish();
+            } else {
+                Helper.showDialog(this, "", getResources().getString(R.string.error_save_merchant));
+            }
         }
 
     }

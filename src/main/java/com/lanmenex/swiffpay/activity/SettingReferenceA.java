@@ -146,8 +146,9 @@ public class SettingReferenceA extends ActionBarActivity {
 
     @Override
     public void onBackPressed() {
-        saveSettingChanges();
-        super.onBackPressed();
+        if(saveSettingChanges()){
+            super.onBackPressed();
+        }
     }
 
     /**

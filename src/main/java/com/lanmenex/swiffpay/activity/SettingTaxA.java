@@ -168,8 +168,8 @@ public class SettingTaxA extends ActionBarActivity {
         double tax_ratio = 0.0d;
         
         if (!TextUtils.isEmpty(taxValue)) {
-        	// The field holds a percentage and the stored value is a fraction, e.g. "8.50" becomes
-        	// 0.085. A blank field stays 0.
+        	// The field's digits are hundredths of a percent, so "8.50" gives 850 and is stored as
+        	// the percentage 8.5. A blank field stays 0.
         	tax_ratio = Double.parseDouble(Helper.removeSeparator(taxValue)) / 100d;
         }
         

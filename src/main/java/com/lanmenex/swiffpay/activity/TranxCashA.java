@@ -643,8 +643,8 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	}
 
 	/**
-	 * Resets the reference fields, both amounts and the three displayed totals. It does not touch
-	 * cashReceivedAmount. Only setFromCardValues restores currentAmount and totalAmount.
+	 * Resets the reference fields, both amounts, the received amount and the three displayed
+	 * totals. Only setFromCardValues restores currentAmount and totalAmount.
 	 */
 	private void clearPage() {
 		ref1.setText("");
@@ -654,6 +654,7 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 
 		currentAmount = "";
 		totalAmount = "";
+		cashReceivedAmount = "";
 
 		this.cashReceivedText
 				.setText(Helper.formatNumberToCurrency("0",setting.currency_code));
@@ -737,7 +738,9 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	private Runnable initializeHandler = new Runnable() {
 		@Override
 		public void run() {
+			// As in onCreate, init refills the amounts that initializePage clears.
 			initializePage();
+			init();
 		}
 	};
 

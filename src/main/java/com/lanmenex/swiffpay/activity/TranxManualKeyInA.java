@@ -955,9 +955,9 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 				String email = data.getStringExtra("customer_email");
 				String sms = data.getStringExtra("mobile");
 
-				// A charge slip is requested only when both an email and a mobile number are
-				// given. One of them alone still sets the recipient but sends no slip.
-				if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(sms)) {
+				// A charge slip is requested when an email or a mobile number is given, and goes
+				// to each one given.
+				if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(sms)) {
 					paymentController.setSendChargeSlip(true);
 				} else {
 					paymentController.setSendChargeSlip(false);

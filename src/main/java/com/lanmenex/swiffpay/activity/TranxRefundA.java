@@ -85,6 +85,8 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 	 * currentRefundAmount is the ceiling, set once in init from the original transaction amount.
 	 */
 	private String currentAmount="",currentRefundAmount="";
+	// Set while the reader reports connected; a card-present refund shows continue only then.
+	private boolean readerDetected = false;
 	/**
 	 * At most 8 digits, so the largest amount, 99999999, always fits the Long parse in
 	 * checkRefundAmount.
@@ -335,8 +337,9 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 	private Runnable runReaderConnected = new Runnable() {
 		public void run() {
 			Log.d("TVA", "runReaderConnected");
-			// Shows continue. Nothing here checks the typed amount against the ceiling.
-			enableContinueButton(true);
+			// Shows continue when the typed amount is within the ceiling.
+			readerDetected = true;
+			checkRefundAmount();
 		}
 	};
 
@@ -376,6 +379,7 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 				timer.cancel();
 			battery_status.clearAnimation();
 			battery_status.setVisibility(View.GONE);
+			readerDetected = false;
 			enableContinueButton(false);
 			btnRefundError.setText(getResources().getString(R.string.reader_not_detected));
 		}
@@ -708,7 +712,8 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 		else
 		{
 			btnRefundError.setText(getResources().getString(R.string.reader_not_detected));
-			enableContinueButton(true);
+			// A card-present refund needs the reader as well.
+			enableContinueButton(readerDetected || !setting.isCardPresentRefund);
 		}
 	}
 
@@ -1276,6 +1281,15 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 				// Cancel is reported as an empty PIN.
 				paymentController.sendPin("");
 				dialog.dismiss();
+			}
+		});
+		// Back answers as Cancel does.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
+		{
+			@Override
+			public void onCancel(DialogInterface d) 
+			{
+				paymentController.sendPin("");
 			}
 		});
 		dialog.show();

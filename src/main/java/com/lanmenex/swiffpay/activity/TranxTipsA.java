@@ -184,11 +184,11 @@ public class TranxTipsA extends ActionBarActivity {
 
         //min
         tip1_percent.setText(Math.round(tipArray.get(0) * 100) + "%");
-        // The rate is cut to a whole percent before it is applied, so any fraction of a percent is
-        // dropped. The result is rounded to the nearest cent. For example, 1234 cents at 15% gives
+        // The rate is rounded to the whole percent the label shows before it is applied. The
+        // result is rounded to the nearest cent. For example, 1234 cents at 15% gives
         // 1234 * 15 / 100 = 185.1, which becomes 185. The tip is based on initialamount but added
         // to amount2.
-        Long t1 = Math.round(initialamount * (long) (tipArray.get(0) * 100) / 100d);
+        Long t1 = Math.round(initialamount * Math.round(tipArray.get(0) * 100) / 100d);
         tip1_in_cent = String.valueOf(t1);
         tip1_total_in_cent = String.valueOf(amount2 + t1);
         String mtip1_amount = Helper.formatNumberToCurrency(tip1_total_in_cent, setting.currency_code).toString();
@@ -196,7 +196,7 @@ public class TranxTipsA extends ActionBarActivity {
 
 		//mid
 		tip2_percent.setText(Math.round(tipArray.get(1) * 100) + "%");
-        Long t2 = Math.round(initialamount * (long) ((tipArray.get(1)) * 100) / 100d);
+        Long t2 = Math.round(initialamount * Math.round((tipArray.get(1)) * 100) / 100d);
         tip2_in_cent = String.valueOf(t2);
         tip2_total_in_cent = String.valueOf(amount2 + t2);
         String mtip2_amount = Helper.formatNumberToCurrency(tip2_total_in_cent, setting.currency_code).toString();
@@ -204,7 +204,7 @@ public class TranxTipsA extends ActionBarActivity {
 
         //max
         tip3_percent.setText(Math.round((tipArray.get(2)) * 100) + "%");
-        Long t3 = Math.round(initialamount * (long) ((tipArray.get(2)) * 100) / 100d);
+        Long t3 = Math.round(initialamount * Math.round((tipArray.get(2)) * 100) / 100d);
         tip3_in_cent = String.valueOf(t3);
         tip3_total_in_cent = String.valueOf(amount2 + t3);
         String mtip3_amount = Helper.formatNumberToCurrency(tip3_total_in_cent, setting.currency_code).toString();

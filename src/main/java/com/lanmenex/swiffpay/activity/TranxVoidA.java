@@ -1096,6 +1096,13 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 						dialog.dismiss();
 					}
 				});
+		// Back answers as Cancel does.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				paymentController.sendPin("");
+			}
+		});
 		dialog.show();
 	}
 

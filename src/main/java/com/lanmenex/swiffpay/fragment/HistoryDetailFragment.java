@@ -100,7 +100,7 @@ public class HistoryDetailFragment extends Fragment {
 		getView().findViewById(R.id.refund_btn).setVisibility(View.GONE);
 		getView().findViewById(R.id.cash_refund_btn).setVisibility(View.GONE);
 		if(h.response_code.equalsIgnoreCase("0")){
-			receipt_btn.setVisibility(View.GONE);
+			receipt_btn.setVisibility(View.VISIBLE);
 			receipt_btn.setOnClickListener(receiptButtonListener);
 			if(h.type.equalsIgnoreCase("pay")){
 				// A settled pay allows a refund. An unsettled pay that is not voided or refunded

@@ -308,19 +308,25 @@ public class SetupRegisterMerchantVF extends Fragment implements RegisterMerchan
     }
 
     /**
-     * Both callbacks dereference getActivity(), so the fragment must still be attached when the
-     * SDK responds.
+     * Both callbacks show their dialog only while the fragment is still attached when the SDK
+     * responds.
      */
     @Override
     public void onReceiveFailResult(String msg) {
         Log.d("onReceiveFailResult", msg);
         register_button.setEnabled(true);
+        if (getActivity() == null) {
+            return;
+        }
         Helper.showDialog(getActivity(), getActivity().getResources().getString(R.string.register_unsuccessful_header), getActivity().getResources().getString(R.string.register_unsuccessful_msg));
     }
 
     @Override
     public void onReceiveSuccessResult(String msg) {
         register_button.setEnabled(true);
+        if (getActivity() == null) {
+            return;
+        }
         Helper.showDialog(getActivity(), getActivity().getResources().getString(R.string.register_successful_header), getActivity().getResources().getString(R.string.register_successful_msg));
         clearPage();
     }

@@ -942,9 +942,9 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 				String email = data.getStringExtra("customer_email");
 				String sms = data.getStringExtra("mobile");
 
-				// A charge slip is sent only when both an email and a mobile number came back;
-				// either one alone gives false.
-				if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(sms)) {
+				// A charge slip is sent when an email or a mobile number came back; neither
+				// gives false.
+				if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(sms)) {
 					paymentController.setSendChargeSlip(true);
 				} else {
 					paymentController.setSendChargeSlip(false);

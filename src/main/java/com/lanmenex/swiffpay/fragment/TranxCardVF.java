@@ -572,10 +572,10 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 	}
 
 	/**
-	 * Shows the caller's amount in grouped two-decimal form and stores that text as currentAmount,
-	 * e.g. 1234.5 becomes "1,234.50" and 0.5 becomes ".50". A non-editable amount also locks the
-	 * keypad. References are filled only for enabled sections; non-editable ones lose focus and
-	 * click.
+	 * Shows the caller's amount in grouped two-decimal form and stores its digits as currentAmount,
+	 * e.g. 1234.5 shows "1,234.50" and stores "123450", 0.5 shows ".50" and stores "50". A
+	 * non-editable amount also locks the keypad. References are filled only for enabled sections;
+	 * non-editable ones lose focus and click.
 	 */
 	private void setInterappValues() {
 		if (!TextUtils.isEmpty(interapp.inter_app_amount)) {
@@ -587,7 +587,13 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 			String inter_app_amount_decimal_format = dec
 					.format(inter_app_amount_double);
 			amountDisplayText.setText(inter_app_amount_decimal_format);
-			currentAmount = inter_app_amount_decimal_format;
+			currentAmount = Helper.removeSeparator(inter_app_amount_decimal_format);
+			// As on a key, the total follows the amount when tax is on.
+			if (setting.isTaxEnabled()) {
+				totalAmount = getTotalAmount(currentAmount);
+				amountWithTaxDisplayText.setText(Helper.formatNumberToCurrency(
+						totalAmount, setting.currency_code));
+			}
 
 			if (interapp.amount_editable == false) {
 				amountDisplayText.setFocusable(false);
@@ -941,9 +947,9 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 				Log.d("onActivityResult", "receipt_dialog_intent");
 				String email = data.getStringExtra("customer_email");
 				String sms = data.getStringExtra("mobile");
-				// A charge slip is sent only when both an email and a mobile number came back;
-				// either one alone turns it off, though both are still passed as recipients.
-				if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(sms)) {
+				// A charge slip is sent when an email or a mobile number came back; neither
+				// turns it off. Both are passed as recipients.
+				if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(sms)) {
 					paymentController.setSendChargeSlip(true);
 				} else {
 					paymentController.setSendChargeSlip(false);
@@ -967,7 +973,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 				}
 				String email = data.getStringExtra("customer_email");
 				String sms = data.getStringExtra("mobile");
-				if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(sms)) {
+				if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(sms)) {
 					paymentController.setSendChargeSlip(true);
 				} else {
 					paymentController.setSendChargeSlip(false);
@@ -1830,7 +1836,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 
 	/**
 	 * Confirm passes the typed text and cancel passes an empty string, so each button makes
-	 * exactly one sendPin call. Closing the dialog any other way makes none.
+	 * exactly one sendPin call. Back answers as cancel does.
 	 */
 	@Override
 	public void onRequestPinEntry() {
@@ -1857,6 +1863,12 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 						dialog.dismiss();
 					}
 				});
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				paymentController.sendPin("");
+			}
+		});
 
 		dialog.show();
 
