@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -328,10 +327,6 @@ final class ConfigUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	public static int randomPercent() {
-		return new Random().nextInt(100);
 	}
 
 	protected static String randomHex(int length) {

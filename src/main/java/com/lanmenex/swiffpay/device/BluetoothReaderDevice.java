@@ -68,62 +68,26 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 		{	
 			Log.d("Bluetooth receive",intent.getAction());
 			if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_ACL_CONNECTED)){
-				new Thread(){
-					public void run(){
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						initializeBluetoothReader();
-					}
-				}.start();
+				initializeBluetoothReaderAfter(1000);
 			}else if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
 				int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 				Log.d("bondState",bondState + "");
 				if(bondState == BluetoothDevice.BOND_BONDED){
-					new Thread(){
-						public void run(){
-							try {
-								// After bonding it waits 5 s; the other events wait 1 s before connecting.
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							initializeBluetoothReader();
-						}
-					}.start();
+					// After bonding it waits 5 s; the other events wait 1 s before connecting.
+					initializeBluetoothReaderAfter(5000);
 				}
 			}else if(intent.getAction().equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)){
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 				Log.d("state", state + "");
 				if(state == BluetoothAdapter.STATE_ON){
-					new Thread(){
-						public void run(){
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							initializeBluetoothReader();
-						}
-					}.start();
+					initializeBluetoothReaderAfter(1000);
 				}
 
 			}else if(intent.getAction().equalsIgnoreCase(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)){
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
 				Log.d("state", state + "");
 				if(state == BluetoothAdapter.STATE_CONNECTED){
-					new Thread(){
-						public void run(){
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							initializeBluetoothReader();
-						}
-					}.start();
+					initializeBluetoothReaderAfter(1000);
 				}
 
 			} else if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
@@ -151,6 +115,20 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	 * Only runs when the adapter is on and the last status was 0 or 1. A separate thread is used
 	 * because each device attempt can block for up to 3 s.
 	 */
+	/** Waits on a thread of its own, so a broadcast never blocks the main thread, then searches. */
+	private void initializeBluetoothReaderAfter(final long delay){
+		new Thread(){
+			public void run(){
+				try {
+					Thread.sleep(delay);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				initializeBluetoothReader();
+			}
+		}.start();
+	}
+
 	public void initReader()
 	{
 		if(mBluetoothAdapter.isEnabled() && (status == 0 || status == 1)){
