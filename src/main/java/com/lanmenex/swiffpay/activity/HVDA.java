@@ -309,7 +309,7 @@ public class HVDA extends ActionBarActivity  implements ChargeSlipInterfaceListe
     protected void onResume(){
 		 // Phones, and any device below API 11, are locked to sensor portrait. Tablets on API 11
 		 // and above keep free rotation. This is set before super.onResume.
-		 if(Build.VERSION.SDK_INT < 11 || !this.getResources().getBoolean(R.bool.is_tablet))
+		 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !this.getResources().getBoolean(R.bool.is_tablet))
 			{
 			 	this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT); //Set Orientation PORTRAIT
 			}

@@ -519,7 +519,7 @@ public class Main extends ActionBarActivity implements FragmentListener, History
         	selectFragment(1);
     	}
         // phones (and pre-Honeycomb devices) stay in portrait
-        if(Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet))		
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet))		
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         super.onResume();

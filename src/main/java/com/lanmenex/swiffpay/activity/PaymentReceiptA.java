@@ -193,7 +193,7 @@ public class PaymentReceiptA extends Activity implements
 
 		// Tablets on API 11 and above may rotate freely; every other device is kept in portrait,
 		// following the sensor.
-		if (Build.VERSION.SDK_INT >= 11
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				&& this.getResources().getBoolean(R.bool.is_tablet)) {
 			/* Do nothing. */
 		} else {

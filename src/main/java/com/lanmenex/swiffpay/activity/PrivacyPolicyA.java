@@ -192,7 +192,7 @@ public class PrivacyPolicyA extends ActionBarActivity {
 	@Override
 	protected void onResume() {
 
-		if (Build.VERSION.SDK_INT >= 11
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				&& this.getResources().getBoolean(R.bool.is_tablet)) {
 			/* Do nothing. */
 		} else {

@@ -133,7 +133,7 @@ public class RKIActivity extends ActionBarActivity implements RemoteKeyInterface
     protected void onResume() {
         // Phones and pre-API-11 devices are locked to sensor portrait; tablets on API 11+ keep
         // free rotation.
-        if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         super.onResume();

@@ -82,7 +82,7 @@ public class ReaderSupportA extends ActionBarActivity {
         // selected.
         initializeReaderSupportPage();
 
-        if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         super.onResume();

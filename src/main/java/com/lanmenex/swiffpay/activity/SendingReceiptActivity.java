@@ -234,8 +234,7 @@ public class SendingReceiptActivity extends ActionBarActivity implements sendSig
 		resultIntent.putExtra("customer_email", (email==null)?"":email);
 		resultIntent.putExtra("mobile", (sms==null)?"":sms);
 						
-		// -1 is Activity.RESULT_OK.
-		setResult(-1, resultIntent);
+		setResult(RESULT_OK, resultIntent);
     	finish();	
 	}
 	
@@ -288,7 +287,7 @@ public class SendingReceiptActivity extends ActionBarActivity implements sendSig
 		Log.d("PaymentReceipt", "SendingReceipt Activity");
 		// Tablets on API 11 and above keep free rotation. Every other device is held in portrait,
 		// either way up.
-		if(Build.VERSION.SDK_INT>=11 &&
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB &&
 		   getResources().getBoolean(R.bool.is_tablet)){
 			//don't force portrait orientation in tablet
 		}else{

@@ -202,7 +202,7 @@ public class SettingTaxA extends ActionBarActivity {
 
 		// Phones, and every device below API 11, are held in sensor portrait. Tablets on API 11
 		// and above keep free rotation.
-		if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 

@@ -100,7 +100,7 @@ public class StaffChangeResetA extends ActionBarActivity implements VelsafenInte
 	@Override
 	protected void onResume() {
 
-		if (Build.VERSION.SDK_INT < 11
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
 				|| !getResources().getBoolean(R.bool.is_tablet)) {
 			// Phones, and every device below API 11, are held in sensor portrait. Tablets on API
 			// 11 and above keep free rotation.

@@ -172,7 +172,7 @@ public class StaffDetailsActivity extends ActionBarActivity implements VelsafenI
     protected void onResume() {
         // Phones are held in portrait. So is every device below API 11, where the tablet flag is
         // never read. The request is made before super.onResume.
-        if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         super.onResume();

@@ -101,7 +101,7 @@ public class StaffManageA extends ActionBarActivity implements VelsafenInterface
 		initializeStaffManagePage();
 		
 		//don't allow landscape mode on mobile devices
-		if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 		

@@ -84,7 +84,7 @@ public class StaffPinManageA extends ActionBarActivity implements VelsafenInterf
 	protected void onResume() {
 		initializeStaffManagePage();
 		// Phones, and any device below API 11, are held in portrait. Tablets keep free rotation.
-		if(android.os.Build.VERSION.SDK_INT < 11 || getResources().getBoolean(R.bool.is_tablet)==false)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || getResources().getBoolean(R.bool.is_tablet)==false)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		super.onResume();
 	}

@@ -307,7 +307,7 @@ public class Staffpinform extends ActionBarActivity implements TransactionInterf
 	}
 	
 	protected void onResume() {
-		if(android.os.Build.VERSION.SDK_INT < 11 || getResources().getBoolean(R.bool.is_tablet)==false)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || getResources().getBoolean(R.bool.is_tablet)==false)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		super.onResume();
 	}

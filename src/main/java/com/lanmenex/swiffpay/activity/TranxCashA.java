@@ -683,8 +683,8 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 		// throws ArrayIndexOutOfBoundsException before the switch.
 		switch (GlobalVariables.RequestCode.values()[requestCode]) {
 		case result_dialog_intent:
-			// -1 is Activity.RESULT_OK. On success the page is re-initialised through the handler.
-			if (resultCode == -1) {
+			// On success the page is re-initialised through the handler.
+			if (resultCode == RESULT_OK) {
 				handler.post(initializeHandler);
 			}
 			break;

@@ -455,11 +455,11 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Checks the orientation of the screen
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (getResources().getBoolean(R.bool.is_tablet)) {
 				int orientation = newConfig.orientation;
 				Log.d("orientation", orientation + "");
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					setTextSize(40);
 				} else {
 					setTextSize(80);
@@ -1009,7 +1009,7 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 		Log.d("Manual Key In", "onResume");
 
 		// set screen orientation
-		if (Build.VERSION.SDK_INT < 11 || !this.getResources().getBoolean(R.bool.is_tablet)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !this.getResources().getBoolean(R.bool.is_tablet)) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 

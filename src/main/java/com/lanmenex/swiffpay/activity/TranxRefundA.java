@@ -551,11 +551,10 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 			{
 				int orientation = newConfig.orientation;
 				Log.d("orientation", ""+orientation);
-				// 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape gets 40sp and any other
-				// orientation gets 80sp.
+				// Landscape gets 40sp and any other orientation gets 80sp.
 				switch(orientation)
 				{ 
-				case 2: 
+				case Configuration.ORIENTATION_LANDSCAPE: 
 					// The device is currently in landscape orientation 
 					setTextSize(40);
 					break; 

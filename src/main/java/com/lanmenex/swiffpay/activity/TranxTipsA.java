@@ -480,7 +480,7 @@ public class TranxTipsA extends ActionBarActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (Build.VERSION.SDK_INT >= 11
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && !getResources().getBoolean(R.bool.is_tablet)) {
         }
     }
@@ -490,7 +490,7 @@ public class TranxTipsA extends ActionBarActivity {
         Log.d("TranxTipsA", "onResume");
         // Phones, and devices below API 11, are locked to sensor portrait on every resume. Tablets
         // on API 11 and above keep free rotation.
-        if (!(Build.VERSION.SDK_INT >= 11 && getResources().getBoolean(
+        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getResources().getBoolean(
                 R.bool.is_tablet)))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         super.onResume();

@@ -700,7 +700,7 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 	@Override
 	public void onResume() {
 		Log.d("TranxVoid", "onResume");
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
 		} else {
