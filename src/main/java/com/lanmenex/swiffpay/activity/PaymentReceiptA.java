@@ -70,7 +70,7 @@ public class PaymentReceiptA extends Activity implements
 		history.transaction_date = intent.getStringExtra("date");
 		history.transaction_num = intent.getStringExtra("trans_num");
 		history.type = intent.getStringExtra("type");
-		signature = (Bitmap) intent.getParcelableExtra("signature");
+		signature = intent.getParcelableExtra("signature");
 		history.transaction_ref = intent.getStringExtra("trans_ref");
 		history.tsi = intent.getStringExtra("tsi");
 		history.tvr = intent.getStringExtra("tvr");

@@ -100,7 +100,7 @@ public class SettingGatewayMerchantA extends ActionBarActivity {
             }
         });
 
-        ((EditText) findViewById(R.id.merchant_dummy_text)).requestFocus();
+        findViewById(R.id.merchant_dummy_text).requestFocus();
     }
 
     private void initializeMerchantGatewayPage() {
@@ -260,7 +260,7 @@ public class SettingGatewayMerchantA extends ActionBarActivity {
             }
         } else {
             merchant_cancel_done_section.setVisibility(View.GONE);
-            ((EditText) findViewById(R.id.merchant_dummy_text)).requestFocus();
+            findViewById(R.id.merchant_dummy_text).requestFocus();
         }
     }
 

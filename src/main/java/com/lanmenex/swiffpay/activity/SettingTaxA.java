@@ -49,14 +49,14 @@ public class SettingTaxA extends ActionBarActivity {
 	}
 
 	private void initializeSettingTaxPage() {
-		double taxAmount = 0.0d;
+		double taxRatio = 0.0d;
 		this.setting = new Setting(this);
 
 		// A stored rate of zero or less is shown as 0.00.
 		if (this.setting.tax_ratio_rate_in_long > 0L) {
-			taxAmount = Double.parseDouble(String.valueOf(this.setting.getTaxRatio()));
+			taxRatio = this.setting.getTaxRatio();
 		}
-		this.tax_value.setText(Helper.formatNumberToCurrency(String.format("%.2f", taxAmount),
+		this.tax_value.setText(Helper.formatNumberToCurrency(String.format("%.2f", taxRatio),
 				this.setting.currency_code));
 		enable_tax_checkbox.setChecked(this.setting.tax_enable);
 		this.showTaxRate(this.setting.tax_enable);

@@ -56,9 +56,9 @@ public class SettingTipA extends ActionBarActivity {
 		int tip2_percent = Math.round(this.setting.getTip2Rate() * 100.0F);
 		int tip3_percent = Math.round(this.setting.getTip3Rate() * 100.0F);
 
-		this.tip1_rate_value.setText(String.format("%d", new Object[] { Integer.valueOf(tip1_percent) }));
-		this.tip2_rate_value.setText(String.format("%d", new Object[] { Integer.valueOf(tip2_percent) }));
-		this.tip3_rate_value.setText(String.format("%d", new Object[] { Integer.valueOf(tip3_percent) }));
+		this.tip1_rate_value.setText(String.format("%d", tip1_percent));
+		this.tip2_rate_value.setText(String.format("%d", tip2_percent));
+		this.tip3_rate_value.setText(String.format("%d", tip3_percent));
 		// The listeners are already attached, so these setChecked calls write the flags back to
 		// setting only when the state changes.
 		this.enable_tip_checkbox.setChecked(this.setting.tip_enable);

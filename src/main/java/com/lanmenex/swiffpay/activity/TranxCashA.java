@@ -539,12 +539,11 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	// Set Tax and Tip based on Setting
 	private void setTaxTip() {
 		setting = new Setting(this);
-		Double taxAmount = 0d;
+		Double taxRatio = 0d;
 		taxRate = "";
 		if (setting.isTaxEnabled()) {
-			taxAmount = Double.parseDouble(String.valueOf(setting
-					.getTaxRatio()));
-			taxRate = Helper.formatTrim(taxAmount, setting.currency_code);
+			taxRatio = setting.getTaxRatio();
+			taxRate = Helper.formatTrim(taxRatio, setting.currency_code);
 		}
 		Long tipAmount = 0l;
 		if (!TextUtils.isEmpty(tip)) {

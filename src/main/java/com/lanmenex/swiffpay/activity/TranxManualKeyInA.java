@@ -658,7 +658,7 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 		if (command.equals("void") || command.equals("refund")) // get
 																// transaction
 		{
-			currentHistory = (History) getIntent().getParcelableExtra("History");
+			currentHistory = getIntent().getParcelableExtra("History");
 
 			Log.d("History amount", currentHistory.amount);
 
@@ -822,9 +822,8 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 			payment_tax_section.setBackgroundColor(getResources().getColor(
 					R.color.tax_field_on));
 
-			Double taxAmount = Double.parseDouble(String.valueOf(setting
-					.getTaxRatio()));
-			taxRate = Helper.formatTrim(taxAmount, setting.currency_code);
+			Double taxRatio = setting.getTaxRatio();
+			taxRate = Helper.formatTrim(taxRatio, setting.currency_code);
 
 			including_tax_field_rate.setText(taxRate + "%");
 		} else {

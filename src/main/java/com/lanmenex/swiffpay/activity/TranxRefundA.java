@@ -1199,9 +1199,8 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 		if(list.size()!=1)
 		{
 			String[] temp = new String[list.size()];
-			String[] ss = new String[temp.length];
 			for(int i=0;i<temp.length;i++)
-				temp[i] = (String)list.get(i);
+				temp[i] = list.get(i);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Select AIDs");

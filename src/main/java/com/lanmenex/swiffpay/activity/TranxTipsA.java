@@ -153,10 +153,8 @@ public class TranxTipsA extends ActionBarActivity {
         if (setting.isTaxEnabled()) {
             payment_tax_field.setVisibility(View.VISIBLE);
             payment_tax_section.setBackgroundColor(getResources().getColor(R.color.tax_field_on));
-            // Going through String.valueOf keeps the float's short decimal form, so 0.1f becomes
-            // 0.1 rather than 0.10000000149.
-            Double taxAmount = Double.parseDouble(String.valueOf(setting.getTaxRatio()));
-            String tax = Helper.formatTrim(taxAmount, setting.currency_code);
+            Double taxRatio = setting.getTaxRatio();
+            String tax = Helper.formatTrim(taxRatio, setting.currency_code);
             including_tax_field_rate.setText(tax + "%");
         }
 

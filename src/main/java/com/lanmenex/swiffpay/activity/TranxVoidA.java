@@ -576,7 +576,7 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 		setting = new Setting(this);
 		command = "void";
 		currency.setText((setting.currency_code));
-		((LinearLayout) findViewById(R.id.pinpad_layout)).setVisibility(View.GONE);
+		findViewById(R.id.pinpad_layout).setVisibility(View.GONE);
 
 		btnContinue.setText(getResources().getString(R.string.confirm_void));
 
