@@ -197,7 +197,7 @@ public class Main extends ActionBarActivity implements FragmentListener, History
   private View.OnClickListener onTitleClickListener = new View.OnClickListener() {
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)==true)
 		  mDrawerLayout.closeDrawer(Gravity.LEFT);
 		else mDrawerLayout.openDrawer(Gravity.LEFT);

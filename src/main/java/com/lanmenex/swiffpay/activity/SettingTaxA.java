@@ -132,7 +132,7 @@ public class SettingTaxA extends ActionBarActivity {
 
 		Log.v("SettingTaxA", "onOptionsItemSelected:" + item.getItemId());
 
-		boolean scan_result = false;
+		boolean result = false;
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
@@ -141,14 +141,14 @@ public class SettingTaxA extends ActionBarActivity {
 			}
 			// true is returned even when saving fails, so the press is never passed to the
 			// superclass.
-			scan_result = true;
+			result = true;
 			break;
 		default:
-			scan_result = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return scan_result;
+		return result;
 
 	}
 

@@ -98,7 +98,7 @@ public class SettingTipA extends ActionBarActivity {
 
     	Log.v("SettingTipA", "onOptionsItemSelected:" + item.getItemId());
     	
-    	boolean scan_result = false;
+    	boolean result = false;
     	
     	switch (item.getItemId()) {
     	case android.R.id.home:
@@ -107,14 +107,14 @@ public class SettingTipA extends ActionBarActivity {
     		}
     		// true is returned even when saving fails, so the press is never passed to the
     		// superclass.
-    		scan_result = true;
+    		result = true;
     		break;
     	default:
-    		scan_result = super.onOptionsItemSelected(item);
+    		result = super.onOptionsItemSelected(item);
     		break;
     	}
     	
-    	return scan_result;
+    	return result;
     }
 
     @Override

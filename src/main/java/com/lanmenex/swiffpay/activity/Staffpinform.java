@@ -98,11 +98,11 @@ public class Staffpinform extends ActionBarActivity implements TransactionInterf
 			if(setting.allowVoidByOtherStaff()){
 				//do nothing
 			}else{
-				int userId = Integer.parseInt(userIndex);
-				VelsafenInterface.getInstance().setUserAccountWithIndex(userId);
+				int accountIndex = Integer.parseInt(userIndex);
+				VelsafenInterface.getInstance().setUserAccountWithIndex(accountIndex);
 				// initStaffList has already set the adapter, so this index must fall inside the
 				// labels list.
-				stafflistSpinner.setSelection(userId, true);
+				stafflistSpinner.setSelection(accountIndex, true);
 				stafflistSpinner.setClickable(false);
 				stafflistSpinner.setFocusable(false);
 			}
@@ -119,7 +119,7 @@ public class Staffpinform extends ActionBarActivity implements TransactionInterf
 		
 		mActionBarTitle.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Finishing without setResult returns RESULT_CANCELED to the caller.
 				finish();
 			}
@@ -427,11 +427,11 @@ public class Staffpinform extends ActionBarActivity implements TransactionInterf
 	
 	private void closeStaffPin(String tip) {
 		
-	    Intent temp = new Intent();    
+	    Intent resultIntent = new Intent();    
 	    // currentPin holds the 4 digits that just passed verification.
-	    temp.putExtra("staff_pin", currentPin);
-	    temp.putExtra("tip", tip);
-	    setResult(RESULT_OK, temp);
+	    resultIntent.putExtra("staff_pin", currentPin);
+	    resultIntent.putExtra("tip", tip);
+	    setResult(RESULT_OK, resultIntent);
 	    
 	    finish();
 	}
