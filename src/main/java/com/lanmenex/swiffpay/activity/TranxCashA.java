@@ -957,7 +957,7 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	}
 
 	@Override
-	public void showAIDList(ArrayList<String> currencies) {
+	public void showAIDList(ArrayList<String> list) {
 
 	}
 

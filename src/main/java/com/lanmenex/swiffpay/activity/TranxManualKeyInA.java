@@ -748,8 +748,8 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 		this.mActionBarTitle = mActionBarTitle;
 	}
 
-	public void setPaymentController(PaymentController readerHandler) {
-		this.paymentController = readerHandler;
+	public void setPaymentController(PaymentController paymentController) {
+		this.paymentController = paymentController;
 	}
 
 	public void setPaymentListener(PaymentListener paymentListener) {
@@ -1312,19 +1312,18 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 		// A single AID is selected automatically. Any other count, including an empty list, opens
 		// a chooser, and the tapped index is passed back to the controller.
 		if (list.size() != 1) {
-			String[] temp = new String[list.size()];
-			for (int i = 0; i < temp.length; i++) {
-				temp[i] = list.get(i);
+			String[] aidNames = new String[list.size()];
+			for (int i = 0; i < aidNames.length; i++) {
+				aidNames[i] = list.get(i);
 			}
 
-			final String[] tempz = temp;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (!isFinishing()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								TranxManualKeyInA.this);
 						builder.setTitle("Select AIDs");
-						builder.setItems(tempz,
+						builder.setItems(aidNames,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int item) {

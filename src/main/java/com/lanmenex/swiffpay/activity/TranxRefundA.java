@@ -773,9 +773,9 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 		amountDisplayText.setText(Helper.formatNumberToCurrency(currentHistory.amount,setting.currency_code));
 	}
 
-	public void setPaymentController(PaymentController readerHandler) 
+	public void setPaymentController(PaymentController paymentController) 
 	{
-		paymentController = readerHandler;
+		this.paymentController = paymentController;
 	}
 	public void setPaymentListener(PaymentListener paymentListener) 
 	{
@@ -853,7 +853,7 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 	 */
 	private boolean validateReference() 
 	{
-		boolean b = false;
+		boolean validReference = false;
 		if (ref1_section.getVisibility() == View.VISIBLE
 				&& setting.ref1_enable.equals("2")
 				&& (ref1.getText().toString().equals("") || ref1.getText()
@@ -875,9 +875,9 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 						.toString() == null)) {
 			ref4.requestFocus();
 		} else {
-			b = true;
+			validReference = true;
 		}
-		return b;
+		return validReference;
 	}
 
 	private void clearPage()
@@ -1198,13 +1198,13 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 		// chooser. The index sent back is the position in the list.
 		if(list.size()!=1)
 		{
-			String[] temp = new String[list.size()];
-			for(int i=0;i<temp.length;i++)
-				temp[i] = list.get(i);
+			String[] aidNames = new String[list.size()];
+			for(int i=0;i<aidNames.length;i++)
+				aidNames[i] = list.get(i);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Select AIDs");
-			builder.setItems(temp, new DialogInterface.OnClickListener() {
+			builder.setItems(aidNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					paymentController.selectID(item);
 				}

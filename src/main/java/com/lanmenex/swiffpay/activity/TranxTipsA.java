@@ -173,11 +173,11 @@ public class TranxTipsA extends ActionBarActivity {
         // Both amount extras must be numeric strings, or parseLong throws. A missing initial
         // amount was already replaced by amount_in_cent.
         Long initialamount = Long.parseLong(initial_amount_in_cent);
-        Long amount2 = Long.parseLong(amount_in_cent);
+        Long chargeAmount = Long.parseLong(amount_in_cent);
 
         // A zero or negative initial amount falls back to the current amount as the tip base.
         if (initialamount <= 0)
-            initialamount = amount2;
+            initialamount = chargeAmount;
 
 
         //min
@@ -185,26 +185,26 @@ public class TranxTipsA extends ActionBarActivity {
         // The rate is rounded to the whole percent the label shows before it is applied. The
         // result is rounded to the nearest cent. For example, 1234 cents at 15% gives
         // 1234 * 15 / 100 = 185.1, which becomes 185. The tip is based on initialamount but added
-        // to amount2.
-        Long t1 = Math.round(initialamount * Math.round(tipArray.get(0) * 100) / 100d);
-        tip1_in_cent = String.valueOf(t1);
-        tip1_total_in_cent = String.valueOf(amount2 + t1);
+        // to chargeAmount.
+        Long tip1Amount = Math.round(initialamount * Math.round(tipArray.get(0) * 100) / 100d);
+        tip1_in_cent = String.valueOf(tip1Amount);
+        tip1_total_in_cent = String.valueOf(chargeAmount + tip1Amount);
         String mtip1_amount = Helper.formatNumberToCurrency(tip1_total_in_cent, setting.currency_code).toString();
         tip1_value.setText(mtip1_amount);
 
 		//mid
 		tip2_percent.setText(Math.round(tipArray.get(1) * 100) + "%");
-        Long t2 = Math.round(initialamount * Math.round((tipArray.get(1)) * 100) / 100d);
-        tip2_in_cent = String.valueOf(t2);
-        tip2_total_in_cent = String.valueOf(amount2 + t2);
+        Long tip2Amount = Math.round(initialamount * Math.round((tipArray.get(1)) * 100) / 100d);
+        tip2_in_cent = String.valueOf(tip2Amount);
+        tip2_total_in_cent = String.valueOf(chargeAmount + tip2Amount);
         String mtip2_amount = Helper.formatNumberToCurrency(tip2_total_in_cent, setting.currency_code).toString();
         tip2_value.setText(mtip2_amount);
 
         //max
         tip3_percent.setText(Math.round((tipArray.get(2)) * 100) + "%");
-        Long t3 = Math.round(initialamount * Math.round((tipArray.get(2)) * 100) / 100d);
-        tip3_in_cent = String.valueOf(t3);
-        tip3_total_in_cent = String.valueOf(amount2 + t3);
+        Long tip3Amount = Math.round(initialamount * Math.round((tipArray.get(2)) * 100) / 100d);
+        tip3_in_cent = String.valueOf(tip3Amount);
+        tip3_total_in_cent = String.valueOf(chargeAmount + tip3Amount);
         String mtip3_amount = Helper.formatNumberToCurrency(tip3_total_in_cent, setting.currency_code).toString();
         tip3_value.setText(mtip3_amount);
     }

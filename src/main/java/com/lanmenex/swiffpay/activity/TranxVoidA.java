@@ -607,13 +607,13 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 		currentAmount = Helper.removeSeparator(currentHistory.amount);
 		currentUser = currentHistory.user;
 
-		int merchant_id = 0;
+		int localMerchantId = 0;
 		// local_mid is used directly as the spinner position; empty or null selects position 0. A
 		// non-numeric value makes parseInt throw.
 		if (currentHistory.local_mid != null && !TextUtils.isEmpty(currentHistory.local_mid)) {
-			merchant_id = Integer.parseInt(currentHistory.local_mid);
+			localMerchantId = Integer.parseInt(currentHistory.local_mid);
 		}
-		merchantName.setSelection(merchant_id);
+		merchantName.setSelection(localMerchantId);
 
 		setHistoryData();
 	}
@@ -628,8 +628,8 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 
 	}
 
-	public void setPaymentController(PaymentController readerHandler) {
-		paymentController = readerHandler;
+	public void setPaymentController(PaymentController paymentController) {
+		this.paymentController = paymentController;
 	}
 
 	public void setPaymentListener(PaymentListener paymentListener) {
