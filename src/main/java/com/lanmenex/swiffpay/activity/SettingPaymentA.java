@@ -416,7 +416,7 @@ public class SettingPaymentA extends ActionBarActivity implements VelsafenInterf
     }
 
     @Override
-    public void onReceiveDeviceList(String code, String message, ArrayList<DeviceInfo> deives) {
+    public void onReceiveDeviceList(String code, String message, ArrayList<DeviceInfo> devices) {
 
     }
 

@@ -308,13 +308,13 @@ public class StaffChangeResetA extends ActionBarActivity implements VelsafenInte
 	}
 
 	@Override
-	public void onReceiveCreateDevice(String deviceId, String msg) {
+	public void onReceiveCreateDevice(String result, String message) {
 
 	}
 
 	@Override
-	public void onReceiveCreateUser(String result, String user_id, String pin,
-			String message) {
+	public void onReceiveCreateUser(String result, String message, String userId,
+			String pin) {
 
 	}
 

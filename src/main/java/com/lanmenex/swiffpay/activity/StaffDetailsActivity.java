@@ -228,7 +228,7 @@ public class StaffDetailsActivity extends ActionBarActivity implements VelsafenI
 
 	@Override
 	public void onReceiveCreateUser(String responseCode, String responseMessage,
-			String userid, String fgsid) {
+			String userid, String pin) {
 		
 	}
 

@@ -45,7 +45,7 @@ import java.util.HashMap;
  */
 public class StaffManageA extends ActionBarActivity implements VelsafenInterfaceListener, LinkDeviceInterfaceListener, LinkDeviceAllowedInterfaceListener,VerifyServerInterfaceListener {
 	
-	private com.lanmenex.swiffpay.model.Setting setting;
+	private Setting setting;
 	private ListView allStaffList;
 	private LinearLayout createStaff;
 	private ArrayList<String> linkedUserList;
@@ -107,10 +107,10 @@ public class StaffManageA extends ActionBarActivity implements VelsafenInterface
 		
 		super.onResume();
 	}
-	private void setFGSLinkTempData(String n, String f, String p){
-		name = n;
-		fgsid = f;
-		pin = p;
+	private void setFGSLinkTempData(String name, String fgsid, String pin){
+		this.name = name;
+		this.fgsid = fgsid;
+		this.pin = pin;
 	}
 	
 	public void LinkDeviceAllowed() {
@@ -138,7 +138,7 @@ public class StaffManageA extends ActionBarActivity implements VelsafenInterface
 		VelsafenInterface.getInstance().LinkDevice(this,this, linkDeviceData);
 		
 	}
-	public void addAccountTo4GS(String accName,String uidd, String newPin) {
+	public void addAccountTo4GS(String accName,String fgsUserId, String newPin) {
 		 boolean activationstatus = VelsafenInterface.getInstance().isActivatedWithFGS(this);
 		 if(activationstatus)
 			 Log.d("SVA","fgs activated");
@@ -184,7 +184,7 @@ public class StaffManageA extends ActionBarActivity implements VelsafenInterface
 
 	@Override
 	public void onReceiveCreateUser(String responseCode, String responseMessage,
-			String userid, String fgsid) {
+			String userid, String pin) {
 		
 	}
 

@@ -138,7 +138,7 @@ public class StaffPinManageA extends ActionBarActivity implements VelsafenInterf
 
 	@Override
 	public void onReceiveCreateUser(String returnCode, String returnMessage,
-			String userid, String extdata) {
+			String userid, String pin) {
 		
 	}
 
