@@ -175,7 +175,7 @@ public class RKIActivity extends ActionBarActivity implements RemoteKeyInterface
      * user cannot dismiss it mid-injection.
      */
     private Runnable ShowProgressDialog(final String title, final String message) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {
@@ -190,7 +190,6 @@ public class RKIActivity extends ActionBarActivity implements RemoteKeyInterface
                 }
             }
         };
-        return runnable;
     }
 
     @Override
@@ -207,13 +206,12 @@ public class RKIActivity extends ActionBarActivity implements RemoteKeyInterface
     }
 
     private Runnable readerStatus(final boolean status) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 enableContinueButton(status);
             }
         };
-        return runnable;
     }
 
     /**

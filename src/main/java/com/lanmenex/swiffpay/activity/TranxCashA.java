@@ -854,7 +854,7 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	 * finishing.
 	 */
 	private synchronized Runnable showDialogMessage(final String msg) {
-		Runnable r = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				if (!isFinishing()) {
 					if (dg != null && dg.isShowing()) {
@@ -885,7 +885,6 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 				}
 			}
 		};
-		return r;
 	}
 
 	/**
@@ -900,12 +899,11 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	}
 
 	private Runnable showErrorMsg(final String header, final String msg) {
-		Runnable r = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				Helper.showDialog(TranxCashA.this, header, msg);
 			}
 		};
-		return r;
 	}
 
 	@Override

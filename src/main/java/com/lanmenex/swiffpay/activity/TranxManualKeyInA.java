@@ -1035,7 +1035,7 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 	 * activity is finishing.
 	 */
 	private synchronized Runnable showDialogMessage(final String msg) {
-		Runnable r = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				if (!isFinishing()) {
 					if (dg != null && dg.isShowing()) {
@@ -1064,7 +1064,6 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 				}
 			}
 		};
-		return r;
 	}
 
 	private void animate(Dialog dg) {
@@ -1076,12 +1075,11 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 
 	// show error message
 	private Runnable showErrorMsg(final String header, final String msg) {
-		Runnable r = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				Helper.showDialog(TranxManualKeyInA.this, header, msg);
 			}
 		};
-		return r;
 	}
 
 	public void showTipsPage() {

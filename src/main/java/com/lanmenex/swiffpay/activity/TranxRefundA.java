@@ -968,7 +968,7 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 	 * current text as it is.
 	 */
 	private synchronized Runnable showDialogMessage(final String msg) {
-		final Runnable r = new Runnable() {
+		return new Runnable() {
 			public void run() {
 
 				// No dialog is created for an activity that is closing.
@@ -1002,7 +1002,6 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 				}
 			}
 		};
-		return r;
 
 	}
 
@@ -1016,14 +1015,13 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 	}
 
 	private Runnable showErrorMsg(final String header,final String msg) {
-		final Runnable r = new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
 				Helper.showDialog(TranxRefundA.this,header,msg);
 			}
 		};
-		return r;
 	}
 
 	/**

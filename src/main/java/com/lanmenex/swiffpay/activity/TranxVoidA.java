@@ -779,7 +779,7 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 	 * non-cancelable dialog is created, with the body hidden when msg is empty.
 	 */
 	private synchronized Runnable showDialogMessage(final String msg) {
-		Runnable r = new Runnable() {
+		return new Runnable() {
 			@Override
 			public void run() {
 				// Skip once the activity is finishing, since a dialog shown then would outlive its
@@ -809,7 +809,6 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 				}
 			}
 		};
-		return r;
 	}
 
 	private void animate(Dialog dg) {
@@ -820,14 +819,13 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 
 	private Runnable showErrorMsg(final String header, final String msg) {
 
-		Runnable r = new Runnable() {
+		return new Runnable() {
 			@Override
 			public void run() {
 
 				Helper.showDialog(TranxVoidA.this, header, msg);
 			}
 		};
-		return r;
 	}
 
 	@Override
