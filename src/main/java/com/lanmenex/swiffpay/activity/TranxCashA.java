@@ -47,7 +47,7 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	 * Set to "cash" in init and passed to startProcessingCash.
 	 */
 	private String command = "";
-	private Dialog dg;
+	private Dialog processingDialog;
 	private TextView amountDisplayText;
 	private TextView currency;
 	private Button numpad_1;
@@ -857,30 +857,30 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 		return new Runnable() {
 			public void run() {
 				if (!isFinishing()) {
-					if (dg != null && dg.isShowing()) {
+					if (processingDialog != null && processingDialog.isShowing()) {
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							processingDialog.findViewById(R.id.bodyMessage)
 							.setVisibility(View.VISIBLE);
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 							.setText(msg);
 						}
 					} else {
-						dg = new Dialog(TranxCashA.this,
+						processingDialog = new Dialog(TranxCashA.this,
 								android.R.style.Theme_Light);
-						dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						dg.setContentView(R.layout.initialize);
+						processingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						processingDialog.setContentView(R.layout.initialize);
 						// The blink animation is attached to the body view before its text is set.
 						// It therefore runs whether or not a message is shown.
-						animate(dg);
+						animate(processingDialog);
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 							.setText(msg);
 						} else {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							processingDialog.findViewById(R.id.bodyMessage)
 							.setVisibility(View.GONE);
 						}
-						dg.setCancelable(false);
-						dg.show();
+						processingDialog.setCancelable(false);
+						processingDialog.show();
 					}
 				}
 			}
@@ -890,9 +890,9 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	/**
 	 * Attaches the blink animation to the dialog's body text view.
 	 */
-	private void animate(Dialog dg) {
+	private void animate(Dialog dialog) {
 
-		TextView bodyMessage = ((TextView) dg.findViewById(R.id.bodyMessage));
+		TextView bodyMessage = ((TextView) dialog.findViewById(R.id.bodyMessage));
 		Animation myFadeInAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.blink);
 		bodyMessage.setAnimation(myFadeInAnimation);
@@ -1046,8 +1046,8 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	}
 
 	/**
-	 * The dialog is dismissed but dg is kept. isProcessingShowing then reports false, and the next
-	 * showDialogMessage builds a fresh dialog.
+	 * The dialog is dismissed but processingDialog is kept. isProcessingShowing then reports false,
+	 * and the next showDialogMessage builds a fresh dialog.
 	 */
 	@Override
 	public void dismissDialog() {
@@ -1056,8 +1056,8 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (dg != null) {
-						dg.dismiss();
+					if (processingDialog != null) {
+						processingDialog.dismiss();
 					}
 				}
 
@@ -1119,7 +1119,7 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	 */
 	@Override
 	public boolean isProcessingShowing() {
-		return dg != null && dg.isShowing();
+		return processingDialog != null && processingDialog.isShowing();
 	}
 
 }

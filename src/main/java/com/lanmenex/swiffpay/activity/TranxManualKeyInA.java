@@ -73,7 +73,7 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 	private String command = "", currentAmount = "", totalAmount = "", tip = "",
 			pin, tax_amount_in_cent = "", tax = "", taxRate = "";
 	String sAmount;
-	private Dialog dg;
+	private Dialog processingDialog;
 	private Setting setting;
 	private int amountLength = 8;
 
@@ -1038,36 +1038,36 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 		return new Runnable() {
 			public void run() {
 				if (!isFinishing()) {
-					if (dg != null && dg.isShowing()) {
+					if (processingDialog != null && processingDialog.isShowing()) {
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							processingDialog.findViewById(R.id.bodyMessage)
 									.setVisibility(View.VISIBLE);
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setText(msg);
 						}
 					} else {
-						dg = new Dialog(TranxManualKeyInA.this,
+						processingDialog = new Dialog(TranxManualKeyInA.this,
 								android.R.style.Theme_Light);
-						dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						dg.setContentView(R.layout.initialize);
-						animate(dg);
+						processingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						processingDialog.setContentView(R.layout.initialize);
+						animate(processingDialog);
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setText(msg);
 						} else {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							processingDialog.findViewById(R.id.bodyMessage)
 									.setVisibility(View.GONE);
 						}
-						dg.setCancelable(false);
-						dg.show();
+						processingDialog.setCancelable(false);
+						processingDialog.show();
 					}
 				}
 			}
 		};
 	}
 
-	private void animate(Dialog dg) {
-		TextView bodyMessage = (TextView) dg.findViewById(R.id.bodyMessage);
+	private void animate(Dialog dialog) {
+		TextView bodyMessage = (TextView) dialog.findViewById(R.id.bodyMessage);
 		Animation myFadeInAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.blink);
 		bodyMessage.setAnimation(myFadeInAnimation);
@@ -1375,8 +1375,8 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 		if (TranxManualKeyInA.this != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (dg != null) {
-						dg.dismiss();
+					if (processingDialog != null) {
+						processingDialog.dismiss();
 					}
 				}
 			});
@@ -1533,7 +1533,7 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 
 	@Override
 	public boolean isProcessingShowing() {
-		return (dg != null && dg.isShowing());
+		return (processingDialog != null && processingDialog.isShowing());
 	}
 
 	@Override

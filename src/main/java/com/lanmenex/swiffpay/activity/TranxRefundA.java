@@ -56,7 +56,7 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 	private Button btnContinue,btnRefundError;
 
 	private Animation slideDown;
-	private Dialog dg;
+	private Dialog processingDialog;
 	private LinearLayout battery_status;
 	private ImageView battery_icon;
 	private TextView battery_message, battery_percentage;
@@ -974,29 +974,29 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 				// No dialog is created for an activity that is closing.
 				if (!isFinishing()) {
 
-					if (null != dg && dg.isShowing())
+					if (null != processingDialog && processingDialog.isShowing())
 					{
 						if(!TextUtils.isEmpty(msg))
 						{
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							processingDialog.findViewById(R.id.bodyMessage)
 							.setVisibility(View.VISIBLE);
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 							.setText(msg);
 						}
 					}
 					else {
 						// Full-screen and not cancelable. It goes away only through dismissDialog.
-						dg = new Dialog(TranxRefundA.this,android.R.style.Theme_Light);
-						dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						dg.setContentView(R.layout.initialize);
-						animate(dg);
+						processingDialog = new Dialog(TranxRefundA.this,android.R.style.Theme_Light);
+						processingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						processingDialog.setContentView(R.layout.initialize);
+						animate(processingDialog);
 						if(!TextUtils.isEmpty(msg))
-							((TextView) dg.findViewById(R.id.bodyMessage)).setText(msg);
+							((TextView) processingDialog.findViewById(R.id.bodyMessage)).setText(msg);
 						else
-							((TextView) dg.findViewById(R.id.bodyMessage)).setVisibility(View.GONE);	
+							processingDialog.findViewById(R.id.bodyMessage).setVisibility(View.GONE);	
 
-						dg.setCancelable(false);
-						dg.show();
+						processingDialog.setCancelable(false);
+						processingDialog.show();
 
 					}
 				}
@@ -1005,8 +1005,8 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 
 	}
 
-	private void animate(Dialog dg) {
-		TextView bodyMessage = (TextView) dg.findViewById(R.id.bodyMessage);
+	private void animate(Dialog dialog) {
+		TextView bodyMessage = (TextView) dialog.findViewById(R.id.bodyMessage);
 
 		Animation myFadeInAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.blink);
@@ -1293,9 +1293,9 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 	@Override
 	public boolean isProcessingShowing() 
 	{
-		// dg is kept after dismiss, so this reads false once dismissed rather than checking for
-		// null alone.
-		return dg != null && dg.isShowing();
+		// processingDialog is kept after dismiss, so this reads false once dismissed rather than
+		// checking for null alone.
+		return processingDialog != null && processingDialog.isShowing();
 	}
 	@Override
 	public void showMessageOnDialog(String msg) 
@@ -1312,8 +1312,8 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 			@Override
 			public void run()
 			{
-				if(dg!=null)
-					dg.dismiss();
+				if(processingDialog!=null)
+					processingDialog.dismiss();
 			}
 		});
 	}

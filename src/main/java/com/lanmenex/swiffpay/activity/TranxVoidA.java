@@ -89,7 +89,7 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 	 * The single processing dialog. It is reused while showing, and isProcessingShowing reports on
 	 * it.
 	 */
-	private Dialog dg;
+	private Dialog processingDialog;
 
 	private Button btnContinue;
 
@@ -406,9 +406,9 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 
 		@Override
 		public void run() {
-			// dg may never have been created if no processing message was shown.
-			if (dg != null) {
-				dg.dismiss();
+			// processingDialog may never have been created if no processing message was shown.
+			if (processingDialog != null) {
+				processingDialog.dismiss();
 			}
 
 		}
@@ -785,34 +785,34 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 				// Skip once the activity is finishing, since a dialog shown then would outlive its
 				// window.
 				if (!isFinishing()) {
-					if (dg != null && dg.isShowing()) {
+					if (processingDialog != null && processingDialog.isShowing()) {
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage)).setVisibility(View.VISIBLE);
-							((TextView) dg.findViewById(R.id.bodyMessage)).setText(msg);
+							processingDialog.findViewById(R.id.bodyMessage).setVisibility(View.VISIBLE);
+							((TextView) processingDialog.findViewById(R.id.bodyMessage)).setText(msg);
 						}
 					} else {
-						dg = new Dialog(TranxVoidA.this, android.R.style.Theme_Light);
-						dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						dg.setContentView(R.layout.initialize);
+						processingDialog = new Dialog(TranxVoidA.this, android.R.style.Theme_Light);
+						processingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						processingDialog.setContentView(R.layout.initialize);
 
 						// Animation blink
-						animate(dg);
+						animate(processingDialog);
 
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage)).setText(msg);
+							((TextView) processingDialog.findViewById(R.id.bodyMessage)).setText(msg);
 						} else {
-							((TextView) dg.findViewById(R.id.bodyMessage)).setVisibility(View.GONE);
+							processingDialog.findViewById(R.id.bodyMessage).setVisibility(View.GONE);
 						}
-						dg.setCancelable(false);
-						dg.show();
+						processingDialog.setCancelable(false);
+						processingDialog.show();
 					}
 				}
 			}
 		};
 	}
 
-	private void animate(Dialog dg) {
-		TextView bodyMessage = (TextView) dg.findViewById(R.id.bodyMessage);
+	private void animate(Dialog dialog) {
+		TextView bodyMessage = (TextView) dialog.findViewById(R.id.bodyMessage);
 		Animation myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.blink);
 		bodyMessage.setAnimation(myFadeInAnimation);
 	}
@@ -1201,7 +1201,7 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 
 	@Override
 	public boolean isProcessingShowing(){
-		if(dg != null && dg.isShowing()){
+		if(processingDialog != null && processingDialog.isShowing()){
 			
 			return true;
 		}else{
