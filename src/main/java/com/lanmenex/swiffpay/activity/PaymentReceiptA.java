@@ -182,7 +182,7 @@ public class PaymentReceiptA extends Activity implements
 		}
 	};
 
-	private void setRecepient(String email, String sms) {
+	private void setRecipient(String email, String sms) {
 		this.email = email;
 		this.sms = sms;
 	}

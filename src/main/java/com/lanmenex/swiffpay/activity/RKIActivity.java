@@ -110,13 +110,13 @@ public class RKIActivity extends ActionBarActivity implements RemoteKeyInterface
         // callbacks replace it. This activity is passed as the context and as both listeners.
         if (PaymentController.getInstance().getReaderConnected() ==
                 GlobalVariables.ReaderType.miura) {
-            handler.post(ShowProgressDialog(getResources().getString(R.string.rki_initialize_device),
+            handler.post(showProgressDialog(getResources().getString(R.string.rki_initialize_device),
                     getResources().getString(R.string.rki_please_wait)));
             VelsafenInterface.getInstance().startRKI(this, PaymentController.getInstance()
                     .getBluetoothReader().miuraDevice, this, this);
         } else if (PaymentController.getInstance().getReaderConnected() ==
                 GlobalVariables.ReaderType.ST100) {
-            handler.post(ShowProgressDialog(getResources().getString(R.string.rki_initialize_device),
+            handler.post(showProgressDialog(getResources().getString(R.string.rki_initialize_device),
                     getResources().getString(R.string.rki_please_wait)));
             VelsafenInterface.getInstance().startRKI(this, PaymentController.getInstance()
                     .getBluetoothReader().st100Device, this, this);
@@ -151,20 +151,20 @@ public class RKIActivity extends ActionBarActivity implements RemoteKeyInterface
                 break;
             case 1:
                 //getting data
-                handler.post(ShowProgressDialog(getResources().getString(R.string.rki_getting_data), getResources().getString(R.string.rki_please_wait)));
+                handler.post(showProgressDialog(getResources().getString(R.string.rki_getting_data), getResources().getString(R.string.rki_please_wait)));
                 break;
             case 2:
                 //Sending files
-                handler.post(ShowProgressDialog("", getResources().getString(R.string.rki_sending_files)));
+                handler.post(showProgressDialog("", getResources().getString(R.string.rki_sending_files)));
                 break;
             case 3:
                 //updating reader
                 isRKIUpdatingReader = true;
-                handler.post(ShowProgressDialog(getResources().getString(R.string.rki_updating_reader), getResources().getString(R.string.rki_please_wait)));
+                handler.post(showProgressDialog(getResources().getString(R.string.rki_updating_reader), getResources().getString(R.string.rki_please_wait)));
                 break;
             case 4:
                 //successful
-                handler.post(showSuccesfulMessage);
+                handler.post(showSuccessfulMessage);
                 break;
         }
     }
@@ -174,7 +174,7 @@ public class RKIActivity extends ActionBarActivity implements RemoteKeyInterface
      * a time. It does nothing once the activity is finishing. The dialog is not cancelable, so the
      * user cannot dismiss it mid-injection.
      */
-    private Runnable ShowProgressDialog(final String title, final String message) {
+    private Runnable showProgressDialog(final String title, final String message) {
         return new Runnable() {
             @Override
             public void run() {
@@ -265,7 +265,7 @@ public class RKIActivity extends ActionBarActivity implements RemoteKeyInterface
         }
     };
 
-    private Runnable showSuccesfulMessage = new Runnable() {
+    private Runnable showSuccessfulMessage = new Runnable() {
         @Override
         public void run() {
             // Cleared so that a later disconnect is not reported as a failed injection.

@@ -175,7 +175,7 @@ public class SettingPaymentA extends ActionBarActivity implements VelsafenInterf
 
         // This must run after every findViewById and listener assignment above, because it reads
         // those fields and toggles the checkboxes.
-        initializeSettingMerchantPage();
+        initializeSettingPaymentPage();
 
 
     }
@@ -312,7 +312,7 @@ public class SettingPaymentA extends ActionBarActivity implements VelsafenInterf
         setting.setPaymentSettings(void_checkbox.isChecked(), refund_checkbox.isChecked());
     }
 
-    private void initializeSettingMerchantPage() {
+    private void initializeSettingPaymentPage() {
         // setting must be assigned before the setChecked calls below. Those calls can fire the
         // listeners attached in onCreate, which write straight back into setting.
         setting = new Setting(this);
