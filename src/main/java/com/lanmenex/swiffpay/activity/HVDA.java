@@ -235,9 +235,8 @@ public class HVDA extends ActionBarActivity  implements ChargeSlipInterfaceListe
         else
         {
             String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-            CharSequence inputStr = email;
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(inputStr);
+            Matcher matcher = pattern.matcher(email);
             if (matcher.matches())
             {
                 isValid = true;

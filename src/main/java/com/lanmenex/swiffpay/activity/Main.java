@@ -122,8 +122,8 @@ public class Main extends ActionBarActivity implements FragmentListener, History
         LayoutInflater inflater = getLayoutInflater();
 		// The header shifts every menu row down by one, so drawer position 1 is menu entry 0.
 		// Passing false for selectable keeps the header from being picked.
-		ViewGroup mTop = (ViewGroup) inflater.inflate(R.layout.menu_header, mDrawerList, false);
-        mDrawerList.addHeaderView(mTop, null, false);
+		ViewGroup menuHeader = (ViewGroup) inflater.inflate(R.layout.menu_header, mDrawerList, false);
+        mDrawerList.addHeaderView(menuHeader, null, false);
 
         menuListAdapter = new MenuListAdapter(this, mMenuList, imageList, imageListSelected);
         mDrawerList.setAdapter(menuListAdapter);

@@ -51,9 +51,9 @@ public class MerchantGatewayTabA extends FragmentActivity {
     public void onBackPressed() {
         // Back does not call super. CLEAR_TOP brings SS forward and, if SS is already in the task,
         // closes the activities above it.
-        Intent _intent = new Intent(MerchantGatewayTabA.this, SS.class);
-        _intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(_intent);
+        Intent intent = new Intent(MerchantGatewayTabA.this, SS.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     private View prepareTabView(String strText) {

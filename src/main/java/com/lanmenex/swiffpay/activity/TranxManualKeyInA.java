@@ -1493,9 +1493,9 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 				super.onCreate(savedInstanceState);
 				// getIdentifier returns 0 when the platform picker has no such id. In that case
 				// the day column is left as it is.
-				int day = getContext().getResources().getIdentifier("android:id/day", null, null);
-				if (day != 0) {
-					View dayPicker = findViewById(day);
+				int dayId = getContext().getResources().getIdentifier("android:id/day", null, null);
+				if (dayId != 0) {
+					View dayPicker = findViewById(dayId);
 					if (dayPicker != null) {
 						// hide the day column so only month and year can be picked
 						dayPicker.setVisibility(View.GONE);
