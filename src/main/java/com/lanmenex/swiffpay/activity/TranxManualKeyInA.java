@@ -1469,9 +1469,9 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 	 * time. The day is fixed at 1 and its column hidden, so only a month and year are chosen.
 	 */
 	private DatePickerDialog customMonthYearPicker() {
-		Calendar c = Calendar.getInstance();
-		int mYear = c.get(Calendar.YEAR);
-		int mMonth = c.get(Calendar.MONTH);
+		Calendar now = Calendar.getInstance();
+		int currentYear = now.get(Calendar.YEAR);
+		int currentMonth = now.get(Calendar.MONTH);
 
 		Log.d("customMonthYearPicker", expiryDate.getText().toString());
 
@@ -1487,7 +1487,7 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 								monthOfYear + 1, year));
 
 					}
-				}, mYear, mMonth, 1) {
+				}, currentYear, currentMonth, 1) {
 			@Override
 			protected void onCreate(Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
@@ -1505,7 +1505,7 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 		};
 
 		// The minimum is the current moment, so dates before now cannot be picked.
-		expiryDateDialog.getDatePicker().setMinDate(c.getTimeInMillis());
+		expiryDateDialog.getDatePicker().setMinDate(now.getTimeInMillis());
 		expiryDateDialog.setTitle("");
 		expiryDateDialog.getDatePicker().setCalendarViewShown(false);
 		return expiryDateDialog;

@@ -189,24 +189,24 @@ public class TranxTipsA extends ActionBarActivity {
         Long tip1Amount = Math.round(initialamount * Math.round(tipArray.get(0) * 100) / 100d);
         tip1_in_cent = String.valueOf(tip1Amount);
         tip1_total_in_cent = String.valueOf(chargeAmount + tip1Amount);
-        String mtip1_amount = Helper.formatNumberToCurrency(tip1_total_in_cent, setting.currency_code).toString();
-        tip1_value.setText(mtip1_amount);
+        String tip1Total = Helper.formatNumberToCurrency(tip1_total_in_cent, setting.currency_code).toString();
+        tip1_value.setText(tip1Total);
 
 		//mid
 		tip2_percent.setText(Math.round(tipArray.get(1) * 100) + "%");
         Long tip2Amount = Math.round(initialamount * Math.round((tipArray.get(1)) * 100) / 100d);
         tip2_in_cent = String.valueOf(tip2Amount);
         tip2_total_in_cent = String.valueOf(chargeAmount + tip2Amount);
-        String mtip2_amount = Helper.formatNumberToCurrency(tip2_total_in_cent, setting.currency_code).toString();
-        tip2_value.setText(mtip2_amount);
+        String tip2Total = Helper.formatNumberToCurrency(tip2_total_in_cent, setting.currency_code).toString();
+        tip2_value.setText(tip2Total);
 
         //max
         tip3_percent.setText(Math.round((tipArray.get(2)) * 100) + "%");
         Long tip3Amount = Math.round(initialamount * Math.round((tipArray.get(2)) * 100) / 100d);
         tip3_in_cent = String.valueOf(tip3Amount);
         tip3_total_in_cent = String.valueOf(chargeAmount + tip3Amount);
-        String mtip3_amount = Helper.formatNumberToCurrency(tip3_total_in_cent, setting.currency_code).toString();
-        tip3_value.setText(mtip3_amount);
+        String tip3Total = Helper.formatNumberToCurrency(tip3_total_in_cent, setting.currency_code).toString();
+        tip3_value.setText(tip3Total);
     }
 
     @Override
