@@ -308,50 +308,50 @@ public class BluetoothChatService {
         if (length < 0 || length > value.length) {
             return;
         }
-        byte[] correct_bytes = new byte[length];
+        byte[] messageBytes = new byte[length];
         for (int i = 0; i < length; i++) {
-            correct_bytes[i] = value[i];
+            messageBytes[i] = value[i];
         }
-        String responseInHex = ConfigUtils.toHex(correct_bytes);
+        String responseInHex = ConfigUtils.toHex(messageBytes);
         new StringBuilder(AesCipher.decrypt("")).append(responseInHex).toString();
 
         //Remote Key Injection
         if (rkiController != null) {
-            rkiController.onResponse(correct_bytes);
+            rkiController.onResponse(messageBytes);
         } else {
-            if (correct_bytes.length < 4) {
+            if (messageBytes.length < 4) {
                 return;
             }
             switch (Integer.parseInt(responseInHex.substring(4, 6), 16)) {
                 case 0xA0:
-                    String r90 = responseInHex.substring(6, 8);
-                    HashMap<String, String> orapdatap = new HashMap<>();
-                    orapdatap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                    if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
+                    String statusCode = responseInHex.substring(6, 8);
+                    HashMap<String, String> statusResponse = new HashMap<>();
+                    statusResponse.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                    if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(6);
-                    } else if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
+                    } else if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(7);
-                    } else if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
+                    } else if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(8);
-                    } else if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
+                    } else if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(9);
-                    } else if (r90.equalsIgnoreCase(AesCipher.decrypt(""))) {
+                    } else if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         //Do Nothing
                     } else {
-                        orapdatap.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                        listener.onReceiveResponseReader(orapdatap);
+                        statusResponse.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                        listener.onReceiveResponseReader(statusResponse);
                     }
                     break;
 
                 case 0xB0:
-                    String r98 = responseInHex.substring(6, 8);
-                    HashMap<String, String> oraprkip = new HashMap<>();
-                    oraprkip.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                    if (r98.equalsIgnoreCase(AesCipher.decrypt(""))) {
+                    String keyStatusCode = responseInHex.substring(6, 8);
+                    HashMap<String, String> keyResponse = new HashMap<>();
+                    keyResponse.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                    if (keyStatusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         listener.onReceiveSerialStatus(6);
                     } else {
-                        oraprkip.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                        listener.onReceiveResponseReader(oraprkip);
+                        keyResponse.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                        listener.onReceiveResponseReader(keyResponse);
                     }
                     break;
             }
@@ -359,155 +359,155 @@ public class BluetoothChatService {
 
             if (isPinBlockPending) {
                 isPinBlockPending = false;
-                HashMap<String, String> oraudukpt = new HashMap<>();
+                HashMap<String, String> pinBlockResponse = new HashMap<>();
 
-                String arap = responseInHex.substring(4, 8);
-                if (arap.equals(AesCipher.decrypt(""))) {
+                String pinResultCode = responseInHex.substring(4, 8);
+                if (pinResultCode.equals(AesCipher.decrypt(""))) {
                     if (responseInHex.length() < 44) {
                         listener.onReceiveSerialStatus(9);
                         return;
                     }
-                    oraudukpt.put(AesCipher.decrypt(""), responseInHex.substring(8, 24));
-                    oraudukpt.put(AesCipher.decrypt(""), responseInHex.substring(24, 44));
-                    oraudukpt.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                } else if (arap.equals(AesCipher.decrypt(""))) {
+                    pinBlockResponse.put(AesCipher.decrypt(""), responseInHex.substring(8, 24));
+                    pinBlockResponse.put(AesCipher.decrypt(""), responseInHex.substring(24, 44));
+                    pinBlockResponse.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                } else if (pinResultCode.equals(AesCipher.decrypt(""))) {
                     listener.onReceiveSerialStatus(9);
                     return;
                 }
 
-                listener.onReceivePinBlockResponse(oraudukpt);
+                listener.onReceivePinBlockResponse(pinBlockResponse);
 
             } else {
                 switch (Integer.parseInt(responseInHex.substring(4, 6), 16)) {
                     case 0x42:
-                        String remr82 = responseInHex.substring(6, responseInHex.length() - 2);
-                        HashMap<String, String> pischubk82 = new HashMap<>();
+                        String resultData = responseInHex.substring(6, responseInHex.length() - 2);
+                        HashMap<String, String> resultTags = new HashMap<>();
 
                         try {
-                            pischubk82 = ResponseParser.decode(ConfigUtils.hexToBytes(remr82));
-                            pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                            pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
+                            resultTags = ResponseParser.decode(ConfigUtils.hexToBytes(resultData));
+                            resultTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            resultTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            resultTags.put(AesCipher.decrypt(""), resultTags.get(AesCipher.decrypt("")));
 
-                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
-                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
-                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
+                            resultTags.put(AesCipher.decrypt(""), resultTags.get(AesCipher.decrypt("")));
+                            resultTags.put(AesCipher.decrypt(""), resultTags.get(AesCipher.decrypt("")));
+                            resultTags.put(AesCipher.decrypt(""), resultTags.get(AesCipher.decrypt("")));
 
 
-                            if (!TextUtils.isEmpty(pischubk82.get(AesCipher.decrypt("")))) {
-                                pischubk82.put(AesCipher.decrypt(""), ConfigUtils.hexToText(pischubk82.get(AesCipher.decrypt(""))).trim());
+                            if (!TextUtils.isEmpty(resultTags.get(AesCipher.decrypt("")))) {
+                                resultTags.put(AesCipher.decrypt(""), ConfigUtils.hexToText(resultTags.get(AesCipher.decrypt(""))).trim());
                             } else {
-                                pischubk82.put(AesCipher.decrypt(""), "");
+                                resultTags.put(AesCipher.decrypt(""), "");
                             }
 
-                            if (!TextUtils.isEmpty(pischubk82.get(AesCipher.decrypt("")))) {
-                                pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")).replace(AesCipher.decrypt(""), AesCipher.decrypt("")).replaceAll(AesCipher.decrypt(""), ""));
+                            if (!TextUtils.isEmpty(resultTags.get(AesCipher.decrypt("")))) {
+                                resultTags.put(AesCipher.decrypt(""), resultTags.get(AesCipher.decrypt("")).replace(AesCipher.decrypt(""), AesCipher.decrypt("")).replaceAll(AesCipher.decrypt(""), ""));
                             }
 
 
-                            pischubk82.put(AesCipher.decrypt(""), pischubk82.get(AesCipher.decrypt("")));
-                            if (!TextUtils.isEmpty(pischubk82.get(AesCipher.decrypt("")))) {
-                                if (pischubk82.get(AesCipher.decrypt("")).equals(AesCipher.decrypt(""))) {
-                                    pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            resultTags.put(AesCipher.decrypt(""), resultTags.get(AesCipher.decrypt("")));
+                            if (!TextUtils.isEmpty(resultTags.get(AesCipher.decrypt("")))) {
+                                if (resultTags.get(AesCipher.decrypt("")).equals(AesCipher.decrypt(""))) {
+                                    resultTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                                 }
                             } else {
-                                pischubk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                                resultTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        listener.onReceiveResponseReader(pischubk82);
+                        listener.onReceiveResponseReader(resultTags);
 
                         break;
 
                     case 0x43:
-                        String ordr82 = responseInHex.substring(6, responseInHex.length() - 2);
-                        HashMap<String, String> orapitdr82 = new HashMap<>();
+                        String replyData = responseInHex.substring(6, responseInHex.length() - 2);
+                        HashMap<String, String> replyTags = new HashMap<>();
                         try {
-                            orapitdr82 = ResponseParser.decode(ConfigUtils.hexToBytes(ordr82));
+                            replyTags = ResponseParser.decode(ConfigUtils.hexToBytes(replyData));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        orapitdr82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                        orapitdr82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                        orapitdr82.put(AesCipher.decrypt(""), orapitdr82.get(AesCipher.decrypt("")));
-                        orapitdr82.put(AesCipher.decrypt(""), orapitdr82.get(AesCipher.decrypt("")));
-                        orapitdr82.put(AesCipher.decrypt(""), orapitdr82.get(AesCipher.decrypt("")));
+                        replyTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                        replyTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                        replyTags.put(AesCipher.decrypt(""), replyTags.get(AesCipher.decrypt("")));
+                        replyTags.put(AesCipher.decrypt(""), replyTags.get(AesCipher.decrypt("")));
+                        replyTags.put(AesCipher.decrypt(""), replyTags.get(AesCipher.decrypt("")));
 
-                        listener.onReceiveResponseReader(orapitdr82);
+                        listener.onReceiveResponseReader(replyTags);
 
                         break;
 
                     case 0x52:
                         String responseData = responseInHex.substring(6, responseInHex.length() - 2);
-                        HashMap<String, String> orrkidp = new HashMap<>();
+                        HashMap<String, String> responseTags = new HashMap<>();
                         try {
                             new StringBuilder(AesCipher.decrypt("")).append(responseData).toString();
-                            orrkidp = ResponseParser.decode(ConfigUtils.hexToBytes(responseData));
-                            orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
+                            responseTags = ResponseParser.decode(ConfigUtils.hexToBytes(responseData));
+                            responseTags.put(AesCipher.decrypt(""), responseTags.get(AesCipher.decrypt("")));
 
 
-                            orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
-                            orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
+                            responseTags.put(AesCipher.decrypt(""), responseTags.get(AesCipher.decrypt("")));
+                            responseTags.put(AesCipher.decrypt(""), responseTags.get(AesCipher.decrypt("")));
 
 
-                            if (!TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt(""))) && !TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt("")))) {
-                                orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
-                                orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")));
+                            if (!TextUtils.isEmpty(responseTags.get(AesCipher.decrypt(""))) && !TextUtils.isEmpty(responseTags.get(AesCipher.decrypt("")))) {
+                                responseTags.put(AesCipher.decrypt(""), responseTags.get(AesCipher.decrypt("")));
+                                responseTags.put(AesCipher.decrypt(""), responseTags.get(AesCipher.decrypt("")));
                             }
 
-                            orrkidp.put(AesCipher.decrypt(""), ConfigUtils.hexToText(orrkidp.get(AesCipher.decrypt(""))));
+                            responseTags.put(AesCipher.decrypt(""), ConfigUtils.hexToText(responseTags.get(AesCipher.decrypt(""))));
 
-                            if (!TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt(""))) && orrkidp.get(AesCipher.decrypt("")).equals(AesCipher.decrypt(""))) {
-                                orrkidp.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            if (!TextUtils.isEmpty(responseTags.get(AesCipher.decrypt(""))) && responseTags.get(AesCipher.decrypt("")).equals(AesCipher.decrypt(""))) {
+                                responseTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                             }
-                            if (!TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt("")))) {
-                                orrkidp.put(AesCipher.decrypt(""), ConfigUtils.hexToText(orrkidp.get(AesCipher.decrypt(""))).trim());
+                            if (!TextUtils.isEmpty(responseTags.get(AesCipher.decrypt("")))) {
+                                responseTags.put(AesCipher.decrypt(""), ConfigUtils.hexToText(responseTags.get(AesCipher.decrypt(""))).trim());
                             } else {
-                                orrkidp.put(AesCipher.decrypt(""), "");
+                                responseTags.put(AesCipher.decrypt(""), "");
                             }
-                            if (!TextUtils.isEmpty(orrkidp.get(AesCipher.decrypt("")))) {
-                                orrkidp.put(AesCipher.decrypt(""), orrkidp.get(AesCipher.decrypt("")).replace(AesCipher.decrypt(""), AesCipher.decrypt("")).replaceAll(AesCipher.decrypt(""), ""));
+                            if (!TextUtils.isEmpty(responseTags.get(AesCipher.decrypt("")))) {
+                                responseTags.put(AesCipher.decrypt(""), responseTags.get(AesCipher.decrypt("")).replace(AesCipher.decrypt(""), AesCipher.decrypt("")).replaceAll(AesCipher.decrypt(""), ""));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        listener.onReceiveRequestGoOnline(orrkidp, responseData);
+                        listener.onReceiveRequestGoOnline(responseTags, responseData);
 
                         break;
 
                     case 0x53:
-                        String aldk82 = responseInHex.substring(6, responseInHex.length() - 2);
-                        HashMap<String, String> orflk82 = new HashMap<>();
+                        String onlineData = responseInHex.substring(6, responseInHex.length() - 2);
+                        HashMap<String, String> onlineTags = new HashMap<>();
                         try {
-                            new StringBuilder(AesCipher.decrypt("")).append(aldk82).toString();
-                            orflk82 = ResponseParser.decode(ConfigUtils.hexToBytes(aldk82));
-                            orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")));
+                            new StringBuilder(AesCipher.decrypt("")).append(onlineData).toString();
+                            onlineTags = ResponseParser.decode(ConfigUtils.hexToBytes(onlineData));
+                            onlineTags.put(AesCipher.decrypt(""), onlineTags.get(AesCipher.decrypt("")));
 
-                            orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")));
-                            orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")));
-                            orflk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                            if (!TextUtils.isEmpty(orflk82.get(AesCipher.decrypt("")))) {
-                                orflk82.put(AesCipher.decrypt(""), ConfigUtils.hexToText(orflk82.get(AesCipher.decrypt(""))).trim());
+                            onlineTags.put(AesCipher.decrypt(""), onlineTags.get(AesCipher.decrypt("")));
+                            onlineTags.put(AesCipher.decrypt(""), onlineTags.get(AesCipher.decrypt("")));
+                            onlineTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            if (!TextUtils.isEmpty(onlineTags.get(AesCipher.decrypt("")))) {
+                                onlineTags.put(AesCipher.decrypt(""), ConfigUtils.hexToText(onlineTags.get(AesCipher.decrypt(""))).trim());
                             } else {
-                                orflk82.put(AesCipher.decrypt(""), "");
+                                onlineTags.put(AesCipher.decrypt(""), "");
                             }
-                            if (!TextUtils.isEmpty(orflk82.get(AesCipher.decrypt("")))) {
-                                orflk82.put(AesCipher.decrypt(""), orflk82.get(AesCipher.decrypt("")).replace(AesCipher.decrypt(""), AesCipher.decrypt("")).replaceAll(AesCipher.decrypt(""), ""));
+                            if (!TextUtils.isEmpty(onlineTags.get(AesCipher.decrypt("")))) {
+                                onlineTags.put(AesCipher.decrypt(""), onlineTags.get(AesCipher.decrypt("")).replace(AesCipher.decrypt(""), AesCipher.decrypt("")).replaceAll(AesCipher.decrypt(""), ""));
                             }
 
-                            if (!TextUtils.isEmpty(orflk82.get(AesCipher.decrypt("")))) {
-                                if (orflk82.get(AesCipher.decrypt("")).equalsIgnoreCase(AesCipher.decrypt(""))) {
-                                    orflk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            if (!TextUtils.isEmpty(onlineTags.get(AesCipher.decrypt("")))) {
+                                if (onlineTags.get(AesCipher.decrypt("")).equalsIgnoreCase(AesCipher.decrypt(""))) {
+                                    onlineTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                                 }
 
                             }
-                            orflk82.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
-                            orflk82.toString();
+                            onlineTags.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
+                            onlineTags.toString();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        listener.onReceiveRequestGoOnline(orflk82, responseInHex);
+                        listener.onReceiveRequestGoOnline(onlineTags, responseInHex);
 
                         break;
 
