@@ -328,13 +328,13 @@ public class BluetoothChatService {
                     HashMap<String, String> statusResponse = new HashMap<>();
                     statusResponse.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                     if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
-                        listener.onReceiveSerialStatus(6);
+                        listener.onReceiveSerialStatus(SerialInterfaceListener.STATE_TIMEOUT);
                     } else if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
-                        listener.onReceiveSerialStatus(7);
+                        listener.onReceiveSerialStatus(SerialInterfaceListener.STATE_CARDERROR);
                     } else if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
-                        listener.onReceiveSerialStatus(8);
+                        listener.onReceiveSerialStatus(SerialInterfaceListener.STATE_CARDREMOVED);
                     } else if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
-                        listener.onReceiveSerialStatus(9);
+                        listener.onReceiveSerialStatus(SerialInterfaceListener.STATE_CANCEL);
                     } else if (statusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
                         //Do Nothing
                     } else {
@@ -348,7 +348,7 @@ public class BluetoothChatService {
                     HashMap<String, String> keyResponse = new HashMap<>();
                     keyResponse.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                     if (keyStatusCode.equalsIgnoreCase(AesCipher.decrypt(""))) {
-                        listener.onReceiveSerialStatus(6);
+                        listener.onReceiveSerialStatus(SerialInterfaceListener.STATE_TIMEOUT);
                     } else {
                         keyResponse.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                         listener.onReceiveResponseReader(keyResponse);
@@ -364,14 +364,14 @@ public class BluetoothChatService {
                 String pinResultCode = responseInHex.substring(4, 8);
                 if (pinResultCode.equals(AesCipher.decrypt(""))) {
                     if (responseInHex.length() < 44) {
-                        listener.onReceiveSerialStatus(9);
+                        listener.onReceiveSerialStatus(SerialInterfaceListener.STATE_CANCEL);
                         return;
                     }
                     pinBlockResponse.put(AesCipher.decrypt(""), responseInHex.substring(8, 24));
                     pinBlockResponse.put(AesCipher.decrypt(""), responseInHex.substring(24, 44));
                     pinBlockResponse.put(AesCipher.decrypt(""), AesCipher.decrypt(""));
                 } else if (pinResultCode.equals(AesCipher.decrypt(""))) {
-                    listener.onReceiveSerialStatus(9);
+                    listener.onReceiveSerialStatus(SerialInterfaceListener.STATE_CANCEL);
                     return;
                 }
 
@@ -756,7 +756,7 @@ public class BluetoothChatService {
                                 @Override
                                 public void run() {
                                     isReceivingPartial = false;
-                                    listener.onReceiveSerialStatus(9);
+                                    listener.onReceiveSerialStatus(SerialInterfaceListener.STATE_CANCEL);
                                 }
                             };
                             timeoutTimer.schedule(timerTask, 10000);
