@@ -164,7 +164,7 @@ public class BluetoothChatService {
      * Write to the ConnectedThread in an unsynchronized manner
      *
      * @param out The bytes to write
-     * @see ConnectedThread#write2(byte[])
+     * @see ConnectedThread#write(byte[])
      */
     public void write(byte[] out) {
         ConnectedThread r;
@@ -173,7 +173,7 @@ public class BluetoothChatService {
             r = connectedThread;
         }
 
-        r.write2(out);
+        r.write(out);
     }
 
     public void openSCR() {
@@ -198,7 +198,6 @@ public class BluetoothChatService {
         String cmd = AesCipher.decrypt("") + amount + AesCipher.decrypt("") + numericCode + AesCipher.decrypt("") + time + AesCipher.decrypt("") + GDate + AesCipher.decrypt("");
 
         //if no decimal
-        int numberOfDecimals = Currency.getInstance(currencyCode).getDefaultFractionDigits();
         if (Currency.getInstance(currencyCode).getDefaultFractionDigits() == 0) {
             cmd += AesCipher.decrypt("");
             character_group_separator:
@@ -304,7 +303,6 @@ public class BluetoothChatService {
         isReceivingPartial = false;
         receivedData = "";
         expectedLength = 0;
-        final String external_cmd = new String();
         if (length < 0 || length > value.length) {
             return;
         }
@@ -764,7 +762,6 @@ public class BluetoothChatService {
                         }
                     } else {
                         receivedData = receivedData + ConfigUtils.toHex(buffer).substring(0, bytes * 2);
-                        String responseInHex = receivedData;
                         int currentLength = receivedData.length();
 
                         if ((currentLength / 2) >= expectedLength) {
@@ -794,7 +791,7 @@ public class BluetoothChatService {
         }
 
 
-        public void write2(byte[] buffer) {
+        public void write(byte[] buffer) {
             try {
                 outputStream.write(buffer);
                 outputStream.flush();
