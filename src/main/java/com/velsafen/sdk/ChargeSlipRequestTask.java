@@ -36,7 +36,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
 
     private Context context;
 
-    private SettingsStore deviceInfo;
+    private SettingsStore settings;
 
     /**
      * Loads the request values into the session and keeps the optional
@@ -66,7 +66,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
 
         description = aRequestMap.get(AesCipher.decrypt(""));
 
-        deviceInfo = com.velsafen.sdk.SettingsStore.getInstance(context);
+        settings = SettingsStore.getInstance(context);
 
     }
 
@@ -130,8 +130,8 @@ final class ChargeSlipRequestTask extends AsyncTask {
                 .append(AesCipher.decrypt(""))
                 .append(VelsafenInterface.getInstance().getLastTransactionRef()).toString();
 
-        if (!deviceInfo.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
-            theDigestValue += AesCipher.decrypt("") + deviceInfo.
+        if (!settings.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
+            theDigestValue += AesCipher.decrypt("") + settings.
                     getUserName();
 
         if(!TextUtils.isEmpty(invoiceNumber))
@@ -175,9 +175,9 @@ final class ChargeSlipRequestTask extends AsyncTask {
             theRequestBody.add(
                     new BasicNameValuePair(AesCipher.decrypt(""),description));
 
-        if(!deviceInfo.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
+        if(!settings.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
             theRequestBody.add(
-                    new BasicNameValuePair(AesCipher.decrypt(""),deviceInfo.getUserName()));
+                    new BasicNameValuePair(AesCipher.decrypt(""),settings.getUserName()));
 
         theCallbackResponse = FormPoster.sendRequest(context, theUrl,
                 theRequestBody, theDigestValue);

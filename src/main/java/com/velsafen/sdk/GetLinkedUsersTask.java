@@ -12,7 +12,7 @@ import org.json.JSONObject;
 final class GetLinkedUsersTask extends AsyncTask
 {
 	private Context context;
-	private SettingsStore deviceInfo;
+	private SettingsStore settings;
 	private final String endpoint;
 	private String userId;
 	
@@ -74,7 +74,7 @@ final class GetLinkedUsersTask extends AsyncTask
 		super();
 		this.endpoint = AesCipher.decrypt("");
 		this.context = context;
-		this.deviceInfo = SettingsStore.getInstance(context);
+		this.settings = SettingsStore.getInstance(context);
 		this.userId = userId;
 	}
 	

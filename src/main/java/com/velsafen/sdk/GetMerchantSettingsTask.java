@@ -11,20 +11,20 @@ final class GetMerchantSettingsTask extends AsyncTask
 	private Context context;
 	private final String endpoint;
 	private String merchantNumber;
-	private SettingsStore deviceInfo;
+	private SettingsStore settings;
 	private InitializeDeveloperInterfaceListener initListener;
 	
 	private String sendSettingsRequest()
 	{
 		String endpointUrl = (new StringBuilder(String.valueOf(SdkState.serverUrl))).append(AesCipher.decrypt("")).toString();
 		String midParamString = (new StringBuilder(AesCipher.decrypt(""))).append(merchantNumber).toString();
-		String mNameUidParamString = (new StringBuilder(String.valueOf(midParamString))).append(AesCipher.decrypt("")).append(this.deviceInfo.getUserName()).toString();
+		String mNameUidParamString = (new StringBuilder(String.valueOf(midParamString))).append(AesCipher.decrypt("")).append(this.settings.getUserName()).toString();
 		(new StringBuilder(String.valueOf(endpointUrl))).append(AesCipher.decrypt("")).append(mNameUidParamString).toString();
 		JSONObject params = new JSONObject();
 
 		try {
 			params.put(AesCipher.decrypt(""), Integer.valueOf(merchantNumber));
-			params.put(AesCipher.decrypt(""), Integer.valueOf(deviceInfo.getUserName()));
+			params.put(AesCipher.decrypt(""), Integer.valueOf(settings.getUserName()));
 		}
 		catch(NumberFormatException e) {
 			e.printStackTrace();
@@ -82,7 +82,7 @@ final class GetMerchantSettingsTask extends AsyncTask
 		super();
 		this.endpoint = AesCipher.decrypt("");
 		this.context = context;
-		this.deviceInfo = SettingsStore.getInstance(context);
+		this.settings = SettingsStore.getInstance(context);
 		this.merchantNumber = merchantNumber;
 		this.initListener = initListener;
 	}
