@@ -18,8 +18,8 @@ final class AppConfig {
 	// delimited list of the supported readers when the configuration is not taken from the login response
 	public String serverUrl = null;
 	// leading and trailing card digits left unmasked
-	public int timeoutSeconds = 4;
-	public int pollIntervalMs = 4;
+	public int unmaskedLeadingDigits = 4;
+	public int unmaskedTrailingDigits = 4;
 
 	public static AppConfig getInstance(Context context) {
 		if (instance == null) {

@@ -647,8 +647,8 @@ final class ConfigUtils {
 	}
 
 	public static String maskString(String ucr) {
-		int left = AppConfig.getInstance(null).timeoutSeconds;
-		int right = AppConfig.getInstance(null).pollIntervalMs;
+		int left = AppConfig.getInstance(null).unmaskedLeadingDigits;
+		int right = AppConfig.getInstance(null).unmaskedTrailingDigits;
 		if (ucr != null) {
 			if (ucr.length() > 11) {
 				StringBuffer buf = new StringBuffer();
