@@ -689,7 +689,7 @@ final class ConfigUtils {
 			if (LocationHelper.isServiceAvailable()) {
 
 				String savedAlpha2 = settings.getDeviceName();
-				String currentAlpha2 = locationHelper.getCountryCode2(SdkState.lastLocation.getLatitude(),
+				String currentAlpha2 = locationHelper.getCountryCode(SdkState.lastLocation.getLatitude(),
 						SdkState.lastLocation.getLongitude());
 				if (!TextUtils.isEmpty(currentAlpha2)) {
 					if (settings.getDeviceName().equals(currentAlpha2)) {

@@ -80,27 +80,27 @@ final class LocationHelper implements LocationListener {
         return SdkState.lastLocation != null;
     }
 
-    public final String getCountryCode2(double d, double d2) {
-        String str = "";
+    public final String getCountryCode(double latitude, double longitude) {
+        String countryCode = "";
         if (TextUtils.isEmpty(SdkState.locationDescription)) {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             try {
-                List<Address> fromLocation = geocoder.getFromLocation(d, d2, 1);
+                List<Address> fromLocation = geocoder.getFromLocation(latitude, longitude, 1);
                 if (fromLocation != null && !fromLocation.isEmpty()) {
-                    str = fromLocation.get(0).getCountryCode();
+                    countryCode = fromLocation.get(0).getCountryCode();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                str = "";
+                countryCode = "";
             }
-            if (TextUtils.isEmpty(str)) {
-                str = lookupCountryCode(d, d2);
+            if (TextUtils.isEmpty(countryCode)) {
+                countryCode = lookupCountryCode(latitude, longitude);
             }
-            SettingsStore2.getInstance().countryCode = str;
+            SettingsStore2.getInstance().countryCode = countryCode;
         } else {
-            str = SettingsStore2.getInstance().countryCode;
+            countryCode = SettingsStore2.getInstance().countryCode;
         }
-        return str;
+        return countryCode;
     }
 
     @Override
@@ -121,13 +121,13 @@ final class LocationHelper implements LocationListener {
     }
 
     // Resolves the country code through a web request when the device geocoder gives none
-    private static String lookupCountryCode(double d, double d2) {
-        String str = "";
-        String str2 = new StringBuilder(AesCipher.decrypt("")).append(d).append(AesCipher.decrypt("")).append(d2).append(AesCipher.decrypt("")).toString();
+    private static String lookupCountryCode(double latitude, double longitude) {
+        String countryCode = "";
+        String lookupUrl = new StringBuilder(AesCipher.decrypt("")).append(latitude).append(AesCipher.decrypt("")).append(longitude).append(AesCipher.decrypt("")).toString();
         JSONObject jSONObject = new JSONObject();
         StringBuilder stringBuilder = new StringBuilder();
         try {
-            URL url = new URL(str2);
+            URL url = new URL(lookupUrl);
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
             httpsURLConnection.setRequestMethod(AesCipher.decrypt(""));
             httpsURLConnection.setRequestProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
@@ -162,7 +162,7 @@ final class LocationHelper implements LocationListener {
                     JSONArray jSONArray = ((JSONArray) jSONObject.get(AesCipher.decrypt(""))).getJSONObject(i).getJSONArray(AesCipher.decrypt(""));
                     int i2 = 0;
                     while (i2 < jSONArray.length()) {
-                        str = ((JSONArray) ((JSONObject) jSONArray.get(i2)).get(AesCipher.decrypt(""))).getString(0).compareTo(AesCipher.decrypt("")) == 0 ? ((JSONObject) jSONArray.get(i2)).getString(AesCipher.decrypt("")) : str;
+                        countryCode = ((JSONArray) ((JSONObject) jSONArray.get(i2)).get(AesCipher.decrypt(""))).getString(0).compareTo(AesCipher.decrypt("")) == 0 ? ((JSONObject) jSONArray.get(i2)).getString(AesCipher.decrypt("")) : countryCode;
                         i2++;
                     }
                 }
@@ -170,6 +170,6 @@ final class LocationHelper implements LocationListener {
         } catch (JSONException e22) {
             e22.printStackTrace();
         }
-        return str;
+        return countryCode;
     }
 }

@@ -71,7 +71,7 @@ final class LocationTask extends AsyncTask {
         }
     }
 
-    private static void storeCoordinates(double d, double d2) {
-        SettingsStore2.getInstance().rating = new StringBuilder(String.valueOf(d)).append(AesCipher.decrypt("")).append(d2).toString();
+    private static void storeCoordinates(double latitude, double longitude) {
+        SettingsStore2.getInstance().rating = new StringBuilder(String.valueOf(latitude)).append(AesCipher.decrypt("")).append(longitude).toString();
     }
 }
