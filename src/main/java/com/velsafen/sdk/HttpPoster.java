@@ -48,8 +48,7 @@ final class HttpPoster {
          connection.setDoOutput(true);
          connection.connect();
          if (!ConfigUtils.verifyCertificate(connection)) {
-            // -6 signals a failed connection check
-            return String.valueOf(-6);
+            return String.valueOf(FormPoster.errorConnection);
          }
 
          DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
@@ -119,8 +118,7 @@ final class HttpPoster {
          }
       } catch (IOException e) {
          e.printStackTrace();
-         // -7 signals an I/O failure
-         return String.valueOf(-7);
+         return String.valueOf(FormPoster.errorUnavailable);
       } catch (Exception e) {
          e.printStackTrace();
          return null;
