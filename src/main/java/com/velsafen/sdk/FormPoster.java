@@ -22,8 +22,8 @@ final class FormPoster {
 
     public static int errorEmpty         =   -5;
 
-    public static String sendRequest(Context context, String url, List<NameValuePair> params, String secretKey) {
-        return postFormWithTimeout(url, params, 70000, secretKey);
+    public static String sendRequest(Context context, String url, List<NameValuePair> params, String query) {
+        return postFormWithTimeout(url, params, 70000, query);
     }
 
     public static String sendRequestDefault(Context context, String url, List<NameValuePair> params) {
@@ -76,19 +76,18 @@ final class FormPoster {
 		}
     }
     
-    public static String postFormWithTimeout(String url, List<NameValuePair> params, int timeout, String secretKey) {
+    public static String postFormWithTimeout(String url, List<NameValuePair> params, int timeout, String query) {
         HttpsURLConnection conn = null;
 
         System.setProperty(AesCipher.decrypt(""), AesCipher.decrypt(""));
 
-        String privateKey = SdkState.merchantKey;
-        String token = ConfigUtils.hashToHex(ConfigUtils.hashWithSalt(privateKey, SdkState.apiKey));
+        String token = ConfigUtils.hashToHex(ConfigUtils.hashWithSalt(SdkState.merchantKey, SdkState.apiKey));
 
 
-        secretKey = secretKey + AesCipher.decrypt("") + token;
+        query = query + AesCipher.decrypt("") + token;
 
         params.add(new BasicNameValuePair(AesCipher.decrypt(""), token));
-        params.add(new BasicNameValuePair(AesCipher.decrypt(""), ConfigUtils.buildSignedQuery(secretKey)));
+        params.add(new BasicNameValuePair(AesCipher.decrypt(""), ConfigUtils.buildSignedQuery(query)));
 
         try {
             conn =
