@@ -66,7 +66,7 @@ final class GetLinkedUsersTask extends AsyncTask
 		if(status.equals(AesCipher.decrypt("")))
 			users = parseUserList(response);
 
-		VelsafenController.getInstance().onLinkedUsersResult(status, message, ((ArrayList)users));
+		VelsafenController.getInstance().onLinkedUsersResult(status, message, users);
 	}
 	
 	public GetLinkedUsersTask(Context context, String userId)

@@ -43,7 +43,7 @@ final class GetMerchantSettingsTask extends AsyncTask
 	
 	@Override
 	protected final void onPostExecute(Object result) {
-		Object merchantSettings = null;
+		MerchantSettings merchantSettings = null;
 		JSONObject response = null;
 		String responseBody = (String)result;
 		super.onPostExecute(responseBody);
@@ -74,7 +74,7 @@ final class GetMerchantSettingsTask extends AsyncTask
 			}
 		}
 		
-		this.initListener.onReceiveGetMerchantSettings(status, message, ((MerchantSettings)merchantSettings));
+		this.initListener.onReceiveGetMerchantSettings(status, message, merchantSettings);
 	}
 	
 	public GetMerchantSettingsTask(Context context, String merchantNumber, InitializeDeveloperInterfaceListener initListener)

@@ -44,7 +44,7 @@ final class GetUserInfoTask extends AsyncTask
 	
 	@Override
 	protected final void onPostExecute(Object result) {
-		Object userInfo = null;
+		UserInfo userInfo = null;
 		JSONObject response = null;
 		String responseBody = (String)result;
 		super.onPostExecute(responseBody);
@@ -75,7 +75,7 @@ final class GetUserInfoTask extends AsyncTask
 			}
 		}
 		
-		VelsafenController.getInstance().onUserInfoResult(status, message, ((UserInfo)userInfo));
+		VelsafenController.getInstance().onUserInfoResult(status, message, userInfo);
 	}
 	
 	public GetUserInfoTask(Context context, HashMap<String, String> params)
