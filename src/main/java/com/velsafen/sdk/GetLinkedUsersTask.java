@@ -14,17 +14,17 @@ final class GetLinkedUsersTask extends AsyncTask
 	private Context context;
 	private SettingsStore settings;
 	private final String endpoint;
-	private String userId;
+	private String nonce;
 	
 	private String sendLinkedUsersRequest()
 	{
 		String endpointUrl = (new StringBuilder(String.valueOf(SdkState.serverUrl))).append(AesCipher.decrypt("")).toString();
-		String mNameUidParamString = (new StringBuilder(AesCipher.decrypt(""))).append(userId).toString();
-		(new StringBuilder(String.valueOf(endpointUrl))).append(AesCipher.decrypt("")).append(mNameUidParamString).toString();
+		String query = (new StringBuilder(AesCipher.decrypt(""))).append(nonce).toString();
+		(new StringBuilder(String.valueOf(endpointUrl))).append(AesCipher.decrypt("")).append(query).toString();
 		JSONObject params = new JSONObject();
 
 		try {
-			params.put(AesCipher.decrypt(""), Integer.valueOf(userId));
+			params.put(AesCipher.decrypt(""), Integer.valueOf(nonce));
 		}
 		catch(NumberFormatException e) {
 			e.printStackTrace();
@@ -33,7 +33,7 @@ final class GetLinkedUsersTask extends AsyncTask
 			e.printStackTrace();
 		}
 
-		return HttpPoster.postSignedJsonDefault(this.context, endpointUrl, params, mNameUidParamString);
+		return HttpPoster.postSignedJsonDefault(this.context, endpointUrl, params, query);
 	}
 	
 	@Override
@@ -69,13 +69,13 @@ final class GetLinkedUsersTask extends AsyncTask
 		VelsafenController.getInstance().onLinkedUsersResult(status, message, users);
 	}
 	
-	public GetLinkedUsersTask(Context context, String userId)
+	public GetLinkedUsersTask(Context context, String nonce)
 	{
 		super();
 		this.endpoint = AesCipher.decrypt("");
 		this.context = context;
 		this.settings = SettingsStore.getInstance(context);
-		this.userId = userId;
+		this.nonce = nonce;
 	}
 	
 	private static ArrayList<UserInfo> parseUserList(JSONObject responseChunk)

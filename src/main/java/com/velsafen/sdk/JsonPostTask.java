@@ -10,7 +10,7 @@ final class JsonPostTask extends AsyncTask {
   private final String label;
   private Context context;
   private SettingsStore settings;
-  private String deviceId;
+  private String nonce;
   private final int maxRetries;
   private final int retryDelayMs;
 
@@ -43,17 +43,17 @@ final class JsonPostTask extends AsyncTask {
     this.retryDelayMs = 1000;
     this.context = context;
     this.settings = SettingsStore.getInstance(context);
-    this.deviceId = String.valueOf(this.settings.nextCounter());
+    this.nonce = String.valueOf(this.settings.nextCounter());
   }
 
   private String buildRequest() {
     String baseUrl = new StringBuilder(String.valueOf(SdkState.serverUrl)).append(AesCipher.decrypt("")).toString();
-    String query = new StringBuilder(AesCipher.decrypt("")).append(this.deviceId).toString();
+    String query = new StringBuilder(AesCipher.decrypt("")).append(this.nonce).toString();
     new StringBuilder(String.valueOf(baseUrl)).append(AesCipher.decrypt("")).append(query).toString();
     JSONObject json = new JSONObject();
 
     try {
-      json.put(AesCipher.decrypt(""), Integer.valueOf(this.deviceId));
+      json.put(AesCipher.decrypt(""), Integer.valueOf(this.nonce));
     } catch (NumberFormatException e) {
       e.printStackTrace();
     } catch (JSONException e) {
