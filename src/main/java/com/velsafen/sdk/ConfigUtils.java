@@ -69,10 +69,10 @@ final class ConfigUtils {
 		return new String(chars);
 	}
 
-	public static String toHexByte(byte snByte) {
+	public static String toHexByte(byte value) {
 		byte[] chars = new byte[2];
-		chars[0] = HEX_DIGITS[(snByte >> 4) & 0xf];
-		chars[1] = HEX_DIGITS[snByte & 0xf];
+		chars[0] = HEX_DIGITS[(value >> 4) & 0xf];
+		chars[1] = HEX_DIGITS[value & 0xf];
 		return new String(chars);
 	}
 
@@ -407,7 +407,7 @@ final class ConfigUtils {
 		return checksum;
 	}
 
-	private static byte[] emptyBytes(int length) {
+	private static byte[] littleEndianLength(int length) {
 		byte[] lengthHeader = { (byte) length, (byte) (length >> 8) };
 		return lengthHeader;
 	}
@@ -445,7 +445,7 @@ final class ConfigUtils {
 	public static byte[] wrapMessage(byte[] message) {
 		String psPacket = AesCipher.decrypt("") + toHex(message);
 		int length = message.length + 2;
-		byte[] lengthBytes = emptyBytes(length);
+		byte[] lengthBytes = littleEndianLength(length);
 		byte[] swapped = new byte[2];
 		swapped[1] = lengthBytes[0];
 		swapped[0] = lengthBytes[1];
@@ -463,7 +463,7 @@ final class ConfigUtils {
 	public static byte[] wrapMessageWithTag(byte[] message, String tag) {
 		String psPacket = AesCipher.decrypt("") + tag + toHex(message);
 		int length = message.length + 2;
-		byte[] lengthBytes = emptyBytes(length);
+		byte[] lengthBytes = littleEndianLength(length);
 		byte[] swapped = new byte[2];
 		swapped[1] = lengthBytes[0];
 		swapped[0] = lengthBytes[1];
@@ -482,7 +482,7 @@ final class ConfigUtils {
 		byte[] lp = tagval.getBytes();
 		String psPacket = tag + toHex(lp);
 		int length = lp.length + 1;
-		byte[] lengthBytes = emptyBytes(length);
+		byte[] lengthBytes = littleEndianLength(length);
 		byte[] swapped = new byte[2];
 		swapped[1] = lengthBytes[0];
 		swapped[0] = lengthBytes[1];
@@ -714,8 +714,8 @@ final class ConfigUtils {
 	public static boolean verifyCertificate(HttpsURLConnection conn) {
 
 		try {
-			String expected_cert_hash = certificateFingerprint(conn);
-			if (expected_cert_hash.equals(SdkState.apiKey)) { return true; }
+			String fingerprint = certificateFingerprint(conn);
+			if (fingerprint.equals(SdkState.apiKey)) { return true; }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
