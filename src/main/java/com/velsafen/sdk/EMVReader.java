@@ -130,11 +130,11 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
         callback.onReceiveEMVReaderStatus(4);
     }
 
-    public UsbInterface getUsbInterface(UsbEndpoint endPoinst) {
+    public UsbInterface getUsbInterface(UsbEndpoint endpoint) {
         for (int i = 0; i < mDevice.getInterfaceCount(); i++) {
             UsbInterface intf = mDevice.getInterface(i);
             for (int k = 0; k < intf.getEndpointCount(); k++) {
-                if (intf.getEndpoint(k) == endPoinst) {
+                if (intf.getEndpoint(k) == endpoint) {
                     return intf;
                 }
             }
@@ -540,18 +540,18 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
                 try {
                     int threadID = ++threadRunCount;
                     new StringBuilder(AesCipher.decrypt("")).append(threadID).toString();
-                    boolean blFirtLoop = true;
+                    boolean firstLoop = true;
                     while (checkCard) {
                         if (!pause) {
                             boolean cardPresentTemp = cardPresent;
                             cardPresent = CheckSlotStatus();
-                            if (cardPresentTemp != cardPresent || blFirtLoop) {
+                            if (cardPresentTemp != cardPresent || firstLoop) {
                                 if (cardPresent) {
                                     callback.onReceiveEMVReaderStatus(3);
                                 } else {
                                     callback.onReceiveEMVReaderStatus(0);
                                 }
-                                blFirtLoop = false;
+                                firstLoop = false;
                             }
                         }
                         Thread.sleep(50);
