@@ -52,7 +52,7 @@ public class SdkGatesTest {
 		return data;
 	}
 
-	/** J29, J28, J30: with no server handshake the session has expired, so nothing is sent. */
+	/** With no server handshake the session has expired, so nothing is sent. */
 	@Test
 	public void expiredSessionAnswersAtOnce() {
 		assertTrue(sdk.isSessionKeyExpired());
@@ -69,7 +69,7 @@ public class SdkGatesTest {
 	}
 
 	/**
-	 * J20, J10: settling and asking for a charge slip build their task before any other check, and
+	 * Settling and asking for a charge slip build their task before any other check, and
 	 * the task reads the SDK's own settings store, whose SecurePreferences throws.
 	 */
 	@Test
@@ -90,7 +90,7 @@ public class SdkGatesTest {
 	}
 
 	/**
-	 * J5, J31: with no developer id (only the SDK start's sign-in sets it) the SDK shows its own
+	 * With no developer id (only the SDK start's sign-in sets it) the SDK shows its own
 	 * dialog, whose layout inflater it asks for by a hidden name: there is none, so it throws.
 	 */
 	@Test
@@ -108,7 +108,7 @@ public class SdkGatesTest {
 	}
 
 	/**
-	 * J5: a framed USB reader or socket message gets its two-byte length header and then stops at
+	 * A framed USB reader or socket message gets its two-byte length header and then stops at
 	 * the hidden hex table (toHex), as the SDK start does.
 	 */
 	@Test
@@ -124,7 +124,7 @@ public class SdkGatesTest {
 	}
 
 	/**
-	 * J3: registering a merchant runs a background task whose request first sets a system property
+	 * Registering a merchant runs a background task whose request first sets a system property
 	 * with a hidden (empty) name, which throws; the task ends cancelled and its listener is never
 	 * called.
 	 */
