@@ -189,13 +189,13 @@ public class BluetoothChatService {
         final int numericCode = CurrencyCode.getNumericCode(currencyCode);
 
         Date date = new Date();
-        SimpleDateFormat s = new SimpleDateFormat(AesCipher.decrypt(""));
-        String time = s.format(date);
-        SimpleDateFormat ss = new SimpleDateFormat(AesCipher.decrypt(""));
-        String GDate = ss.format(date).replaceAll(AesCipher.decrypt(""), "");
+        SimpleDateFormat timeFormat = new SimpleDateFormat(AesCipher.decrypt(""));
+        String time = timeFormat.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(AesCipher.decrypt(""));
+        String dateText = dateFormat.format(date).replaceAll(AesCipher.decrypt(""), "");
 
         byte[] externalCommand;
-        String cmd = AesCipher.decrypt("") + amount + AesCipher.decrypt("") + numericCode + AesCipher.decrypt("") + time + AesCipher.decrypt("") + GDate + AesCipher.decrypt("");
+        String cmd = AesCipher.decrypt("") + amount + AesCipher.decrypt("") + numericCode + AesCipher.decrypt("") + time + AesCipher.decrypt("") + dateText + AesCipher.decrypt("");
 
         //if no decimal
         if (Currency.getInstance(currencyCode).getDefaultFractionDigits() == 0) {
@@ -730,9 +730,9 @@ public class BluetoothChatService {
                         }
                         String sByte1 = ConfigUtils.toHexByte(buffer[0]);
                         String sByte2 = ConfigUtils.toHexByte(buffer[1]);
-                        String s = sByte1 + sByte2;
-                        int ll = Integer.parseInt(s, 16);
-                        int fullMessageLength = 2 + ll;
+                        String lengthHex = sByte1 + sByte2;
+                        int bodyLength = Integer.parseInt(lengthHex, 16);
+                        int fullMessageLength = 2 + bodyLength;
                         String.valueOf(fullMessageLength);
 
                         if (fullMessageLength <= bytes) {
