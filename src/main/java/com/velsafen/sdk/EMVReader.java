@@ -47,10 +47,10 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
     private static Thread checkCardThread = null;
     public static boolean pause = false;
 
-    public EMVReader(Context context, EMVReaderInterfaceListener _callback) {
+    public EMVReader(Context context, EMVReaderInterfaceListener callback) {
         stopCheckCardThread();
         this.context = context;
-        this.callback = _callback;
+        this.callback = callback;
         mUsbManager = (UsbManager) context.getSystemService(AesCipher.decrypt(""));
     }
 
@@ -86,9 +86,9 @@ public class EMVReader extends AsyncTask<String, Void, String[]> {
             device.getDeviceClass();
             mDevice = device;
             if (mDevice != null) {
-                UsbDeviceConnection connection_temp = mUsbManager.openDevice(device);
-                if (connection_temp != null) {
-                    connection = connection_temp;
+                UsbDeviceConnection openedConnection = mUsbManager.openDevice(device);
+                if (openedConnection != null) {
+                    connection = openedConnection;
                     forceClaim = true;
                     UsbInterface intf = device.getInterface(0);
 
