@@ -330,10 +330,10 @@ final class ConfigUtils {
 	}
 
 	protected static String randomHex(int length) {
-		SecureRandom g_rnd = new SecureRandom();
-		byte[] x = new byte[length];
-		g_rnd.nextBytes(x);
-		return toHex(x);
+		SecureRandom random = new SecureRandom();
+		byte[] bytes = new byte[length];
+		random.nextBytes(bytes);
+		return toHex(bytes);
 	}
 
 	protected static byte[] hashWithSalt(String salt, String key) {
