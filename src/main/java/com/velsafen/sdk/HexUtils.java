@@ -4,15 +4,12 @@ final class HexUtils
 {
 	public static boolean isFirstByteFlagged(String hexString)
 	{
-		boolean flagged;
 		byte firstByte = fromHexString(hexString)[0];
 		// -65 is 0xBF as a signed byte
 		if(firstByte != -65 && (firstByte & 32) > 0) {
-			flagged = true;
-			return flagged;
+			return true;
 		}
-		flagged = false;
-		return flagged;
+		return false;
 	}
 	
 	public static String toHexString(byte[] data, int startIndex, int length)
