@@ -12,20 +12,20 @@ final class GetUserInfoTask extends AsyncTask
 {
 	private Context context;
 	private final String endpoint;
-	private String accountId;
-	private String deviceId;
+	private String userId;
+	private String nonce;
 	
 	private String sendUserInfoRequest()
 	{
 		String endpointUrl = (new StringBuilder(String.valueOf(SdkState.serverUrl))).append(AesCipher.decrypt("")).toString();
-		String midParamString = (new StringBuilder(AesCipher.decrypt(""))).append(deviceId).toString();
-		String mNameUidParamString = (new StringBuilder(String.valueOf(midParamString))).append(AesCipher.decrypt("")).append(accountId).toString();
-		(new StringBuilder(String.valueOf(endpointUrl))).append(AesCipher.decrypt("")).append(mNameUidParamString).toString();
+		String nonceParam = (new StringBuilder(AesCipher.decrypt(""))).append(nonce).toString();
+		String query = (new StringBuilder(String.valueOf(nonceParam))).append(AesCipher.decrypt("")).append(userId).toString();
+		(new StringBuilder(String.valueOf(endpointUrl))).append(AesCipher.decrypt("")).append(query).toString();
 		JSONObject params = new JSONObject();
 
 		try {
-			params.put(AesCipher.decrypt(""), Integer.valueOf(deviceId));
-			params.put(AesCipher.decrypt(""), Integer.valueOf(accountId));
+			params.put(AesCipher.decrypt(""), Integer.valueOf(nonce));
+			params.put(AesCipher.decrypt(""), Integer.valueOf(userId));
 		}
 		catch(NumberFormatException e) {
 			e.printStackTrace();
@@ -34,7 +34,7 @@ final class GetUserInfoTask extends AsyncTask
 			e.printStackTrace();
 		}
 
-		return HttpPoster.postSignedJsonDefault(this.context, endpointUrl, params, mNameUidParamString);
+		return HttpPoster.postSignedJsonDefault(this.context, endpointUrl, params, query);
 	}
 	
 	@Override
@@ -83,7 +83,7 @@ final class GetUserInfoTask extends AsyncTask
 		super();
 		this.endpoint = AesCipher.decrypt("");
 		this.context = context;
-		this.accountId = params.get(AesCipher.decrypt(""));
-		this.deviceId = params.get(AesCipher.decrypt(""));
+		this.userId = params.get(AesCipher.decrypt(""));
+		this.nonce = params.get(AesCipher.decrypt(""));
 	}
 }
