@@ -81,15 +81,13 @@ final class ChargeSlipRequestTask extends AsyncTask {
         String result = (String) aObject;
         super.onPostExecute(result);
 
-        String theSerializedMap = result;
-
-        if (theSerializedMap == null) {
-            theSerializedMap = "";
+        if (result == null) {
+            result = "";
         }
 
-        if (!TextUtils.isEmpty(theSerializedMap)) {
+        if (!TextUtils.isEmpty(result)) {
             // if there was a response from the server, parse it into a HashMap
-            HashMap<String, String> theMap = ConfigUtils.parseParams(theSerializedMap.trim());
+            HashMap<String, String> theMap = ConfigUtils.parseParams(result.trim());
 
             session.reset();
 

@@ -47,15 +47,13 @@ final class HttpFormRequestTask extends AsyncTask {
         String result = (String) aObject;
         super.onPostExecute(result);
 
-        String theSerializedMap = result;
-
-        if (theSerializedMap == null) {
-            theSerializedMap = "";
+        if (result == null) {
+            result = "";
         }
 
         // if there was a response from the server, parse it into a HashMap
-        if (!TextUtils.isEmpty(theSerializedMap)) {
-            HashMap<String, String> theMap = ConfigUtils.parseParams(theSerializedMap.trim());
+        if (!TextUtils.isEmpty(result)) {
+            HashMap<String, String> theMap = ConfigUtils.parseParams(result.trim());
 
             // send data to the listener to have it be handled by the delegate (client)
             resultListener.storeValues(theMap);

@@ -32,15 +32,13 @@ final class HttpRequestTask extends AsyncTask {
         String result = (String) aObject;
         super.onPostExecute(result);
 
-        String theSerializedMap = result;
-
-        if (theSerializedMap == null) {
-            theSerializedMap = "";
+        if (result == null) {
+            result = "";
         }
 
-        if (!TextUtils.isEmpty(theSerializedMap)) {
+        if (!TextUtils.isEmpty(result)) {
             // if there was a response from the server, parse it into a HashMap
-            HashMap<String, String> theMap = ConfigUtils.parseParams(theSerializedMap.trim());
+            HashMap<String, String> theMap = ConfigUtils.parseParams(result.trim());
 
             // send data to the listener to have it be handled by the delegate (client)
             resultListener.storeResponseFields(theMap);
