@@ -190,9 +190,9 @@ final class ConfigUtils {
 		for (int i = 0; i < xmlLength; i++)
 			byXmlResp[i] = byData[i + 4];
 
-		String hexToString = toHex(byXmlResp);
+		String responseHex = toHex(byXmlResp);
 
-		HashMap<String, String> map = parseParams(hexToText(hexToString));
+		HashMap<String, String> map = parseParams(hexToText(responseHex));
 
 		Date currentTime = new Date(System.currentTimeMillis());
 		String tstamp = String.valueOf(currentTime.getYear() + 1900);
