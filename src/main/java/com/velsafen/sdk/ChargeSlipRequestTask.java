@@ -36,7 +36,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
 
     private Context context;
 
-    private SettingsStore deviceInfo;
+    private SettingsStore settings;
 
     /**
      * Loads the request values into the session and keeps the optional
@@ -66,7 +66,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
 
         description = aRequestMap.get(AesCipher.decrypt(""));
 
-        deviceInfo = com.velsafen.sdk.SettingsStore.getInstance(context);
+        settings = SettingsStore.getInstance(context);
 
     }
 
@@ -81,15 +81,13 @@ final class ChargeSlipRequestTask extends AsyncTask {
         String result = (String) aObject;
         super.onPostExecute(result);
 
-        String theSerializedMap = result;
-
-        if (theSerializedMap == null) {
-            theSerializedMap = "";
+        if (result == null) {
+            result = "";
         }
 
-        if (!TextUtils.isEmpty(theSerializedMap)) {
+        if (!TextUtils.isEmpty(result)) {
             // if there was a response from the server, parse it into a HashMap
-            HashMap<String, String> theMap = ConfigUtils.parseParams(theSerializedMap.trim());
+            HashMap<String, String> theMap = ConfigUtils.parseParams(result.trim());
 
             session.reset();
 
@@ -130,8 +128,8 @@ final class ChargeSlipRequestTask extends AsyncTask {
                 .append(AesCipher.decrypt(""))
                 .append(VelsafenInterface.getInstance().getLastTransactionRef()).toString();
 
-        if (!deviceInfo.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
-            theDigestValue += AesCipher.decrypt("") + deviceInfo.
+        if (!settings.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
+            theDigestValue += AesCipher.decrypt("") + settings.
                     getUserName();
 
         if(!TextUtils.isEmpty(invoiceNumber))
@@ -175,9 +173,9 @@ final class ChargeSlipRequestTask extends AsyncTask {
             theRequestBody.add(
                     new BasicNameValuePair(AesCipher.decrypt(""),description));
 
-        if(!deviceInfo.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
+        if(!settings.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
             theRequestBody.add(
-                    new BasicNameValuePair(AesCipher.decrypt(""),deviceInfo.getUserName()));
+                    new BasicNameValuePair(AesCipher.decrypt(""),settings.getUserName()));
 
         theCallbackResponse = FormPoster.sendRequest(context, theUrl,
                 theRequestBody, theDigestValue);

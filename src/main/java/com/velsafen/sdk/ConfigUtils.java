@@ -69,10 +69,10 @@ final class ConfigUtils {
 		return new String(chars);
 	}
 
-	public static String toHexByte(byte snByte) {
+	public static String toHexByte(byte value) {
 		byte[] chars = new byte[2];
-		chars[0] = HEX_DIGITS[(snByte >> 4) & 0xf];
-		chars[1] = HEX_DIGITS[snByte & 0xf];
+		chars[0] = HEX_DIGITS[(value >> 4) & 0xf];
+		chars[1] = HEX_DIGITS[value & 0xf];
 		return new String(chars);
 	}
 
@@ -190,9 +190,9 @@ final class ConfigUtils {
 		for (int i = 0; i < xmlLength; i++)
 			byXmlResp[i] = byData[i + 4];
 
-		String hexToString = toHex(byXmlResp);
+		String responseHex = toHex(byXmlResp);
 
-		HashMap<String, String> map = parseParams(hexToText(hexToString));
+		HashMap<String, String> map = parseParams(hexToText(responseHex));
 
 		Date currentTime = new Date(System.currentTimeMillis());
 		String tstamp = String.valueOf(currentTime.getYear() + 1900);
@@ -330,10 +330,10 @@ final class ConfigUtils {
 	}
 
 	protected static String randomHex(int length) {
-		SecureRandom g_rnd = new SecureRandom();
-		byte[] x = new byte[length];
-		g_rnd.nextBytes(x);
-		return toHex(x);
+		SecureRandom random = new SecureRandom();
+		byte[] bytes = new byte[length];
+		random.nextBytes(bytes);
+		return toHex(bytes);
 	}
 
 	protected static byte[] hashWithSalt(String salt, String key) {
@@ -407,7 +407,7 @@ final class ConfigUtils {
 		return checksum;
 	}
 
-	private static byte[] emptyBytes(int length) {
+	private static byte[] littleEndianLength(int length) {
 		byte[] lengthHeader = { (byte) length, (byte) (length >> 8) };
 		return lengthHeader;
 	}
@@ -445,7 +445,7 @@ final class ConfigUtils {
 	public static byte[] wrapMessage(byte[] message) {
 		String psPacket = AesCipher.decrypt("") + toHex(message);
 		int length = message.length + 2;
-		byte[] lengthBytes = emptyBytes(length);
+		byte[] lengthBytes = littleEndianLength(length);
 		byte[] swapped = new byte[2];
 		swapped[1] = lengthBytes[0];
 		swapped[0] = lengthBytes[1];
@@ -463,7 +463,7 @@ final class ConfigUtils {
 	public static byte[] wrapMessageWithTag(byte[] message, String tag) {
 		String psPacket = AesCipher.decrypt("") + tag + toHex(message);
 		int length = message.length + 2;
-		byte[] lengthBytes = emptyBytes(length);
+		byte[] lengthBytes = littleEndianLength(length);
 		byte[] swapped = new byte[2];
 		swapped[1] = lengthBytes[0];
 		swapped[0] = lengthBytes[1];
@@ -482,7 +482,7 @@ final class ConfigUtils {
 		byte[] lp = tagval.getBytes();
 		String psPacket = tag + toHex(lp);
 		int length = lp.length + 1;
-		byte[] lengthBytes = emptyBytes(length);
+		byte[] lengthBytes = littleEndianLength(length);
 		byte[] swapped = new byte[2];
 		swapped[1] = lengthBytes[0];
 		swapped[0] = lengthBytes[1];
@@ -647,8 +647,8 @@ final class ConfigUtils {
 	}
 
 	public static String maskString(String ucr) {
-		int left = AppConfig.getInstance(null).timeoutSeconds;
-		int right = AppConfig.getInstance(null).pollIntervalMs;
+		int left = AppConfig.getInstance(null).unmaskedLeadingDigits;
+		int right = AppConfig.getInstance(null).unmaskedTrailingDigits;
 		if (ucr != null) {
 			if (ucr.length() > 11) {
 				StringBuffer buf = new StringBuffer();
@@ -689,7 +689,7 @@ final class ConfigUtils {
 			if (LocationHelper.isServiceAvailable()) {
 
 				String savedAlpha2 = settings.getDeviceName();
-				String currentAlpha2 = locationHelper.getCountryCode2(SdkState.lastLocation.getLatitude(),
+				String currentAlpha2 = locationHelper.getCountryCode(SdkState.lastLocation.getLatitude(),
 						SdkState.lastLocation.getLongitude());
 				if (!TextUtils.isEmpty(currentAlpha2)) {
 					if (settings.getDeviceName().equals(currentAlpha2)) {
@@ -714,8 +714,8 @@ final class ConfigUtils {
 	public static boolean verifyCertificate(HttpsURLConnection conn) {
 
 		try {
-			String expected_cert_hash = certificateFingerprint(conn);
-			if (expected_cert_hash.equals(SdkState.apiKey)) { return true; }
+			String fingerprint = certificateFingerprint(conn);
+			if (fingerprint.equals(SdkState.apiKey)) { return true; }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
