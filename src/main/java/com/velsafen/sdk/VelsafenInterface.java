@@ -815,7 +815,7 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ServerRequestTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new GetDeviceDetailTask(activity, postData));
 		}
 	}
 	public void getDeviceList(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
@@ -829,35 +829,35 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new RequestTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new CreateDeviceTask(activity, postData));
 		}
 	}
 	public void editDevice(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new RequestTask2(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new EditDeviceTask(activity, postData));
 		}
 	}
 	public void createUser(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new VelsafenRequestTask2(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new CreateUserTask(activity, postData));
 		}
 	}
 	public void editUser(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new VelsafenRequestTask3(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new EditUserTask(activity, postData));
 		}
 	}
 	public void resendUserPin(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new PaymentRequestTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ResendUserPinTask(activity, postData));
 		}
 	}
 	public void resendUserPinWithoutSession(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
@@ -871,7 +871,7 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new VelsafenRequestTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ChangeUserPinTask(activity, postData));
 		}
 	}
 	public void changeUserPinWithoutSession(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
@@ -885,7 +885,7 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ReportTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ChangeMerchantPinTask(activity, postData));
 		}
 	}
 	public void Logout(Activity activity) {

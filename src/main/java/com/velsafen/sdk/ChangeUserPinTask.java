@@ -8,7 +8,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class VelsafenRequestTask extends AsyncTask {
+final class ChangeUserPinTask extends AsyncTask {
    private Context context;
    private String merchantCode;
    private final String pendingTag;
@@ -46,7 +46,7 @@ final class VelsafenRequestTask extends AsyncTask {
       VelsafenController.getInstance().onRequestTaskResult(resultCode, resultText);
    }
 
-   public VelsafenRequestTask(Context context, HashMap<String, String> params) {
+   public ChangeUserPinTask(Context context, HashMap<String, String> params) {
       this.pendingTag = AesCipher.decrypt("");
       this.context = context;
       this.merchantCode = params.get(AesCipher.decrypt(""));

@@ -9,16 +9,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ReportTask sends the merchant's new PIN with the old one and hands the server's reply to
+ * ChangeMerchantPinTask sends the merchant's new PIN with the old one and hands the server's reply to
  * {@link VelsafenController}.
  */
-final class ReportTask extends AsyncTask {
+final class ChangeMerchantPinTask extends AsyncTask {
    private Context context;
    private String nonce;
    private String oldPin;
    private String newPin;
 
-   public ReportTask(Context context, HashMap<String, String> params) {
+   public ChangeMerchantPinTask(Context context, HashMap<String, String> params) {
       this.context = context;
       this.nonce = params.get("DeviceNonce");
       this.oldPin = params.get("OldPin");

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class PaymentRequestTask extends AsyncTask<Object, Object, String> {
+final class ResendUserPinTask extends AsyncTask<Object, Object, String> {
     @SuppressWarnings("unused")
 	private final String tag = AesCipher.decrypt("");
     
@@ -44,7 +44,7 @@ final class PaymentRequestTask extends AsyncTask<Object, Object, String> {
         VelsafenController.getInstance().onResendUserPinResponse(accountId, role);
     }
 
-    public PaymentRequestTask(Context context, HashMap<String, String> requestData) {
+    public ResendUserPinTask(Context context, HashMap<String, String> requestData) {
         this.context = context;
         this.chargeSlipNumber = requestData.get(AesCipher.decrypt(""));
         this.merchantId = requestData.get(AesCipher.decrypt(""));

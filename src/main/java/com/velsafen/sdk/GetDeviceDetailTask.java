@@ -8,13 +8,13 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class ServerRequestTask extends AsyncTask {
+final class GetDeviceDetailTask extends AsyncTask {
     private Context context;
     private final String baseUrl = AesCipher.decrypt("");
     private String clientId;
     private String sessionId;
 
-    public ServerRequestTask(Context context, HashMap<String, String> hashMap) {
+    public GetDeviceDetailTask(Context context, HashMap<String, String> hashMap) {
         this.context = context;
         this.clientId = hashMap.get(AesCipher.decrypt(""));
         this.sessionId = hashMap.get(AesCipher.decrypt(""));

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RequestTask extends AsyncTask<Object, Void, String> {
+final class CreateDeviceTask extends AsyncTask<Object, Void, String> {
 
     private Context context;
     private String userId;
@@ -21,7 +21,7 @@ final class RequestTask extends AsyncTask<Object, Void, String> {
     private String statusId;
     private final String lookupKey = AesCipher.decrypt("");
 
-    public RequestTask(Context context,HashMap< String, String >  data)
+    public CreateDeviceTask(Context context,HashMap< String, String >  data)
     {
         this.context        = context;
         this.userId      = data.get(AesCipher.decrypt(""));

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RequestTask2 extends AsyncTask {
+final class EditDeviceTask extends AsyncTask {
 	 private final String key;
 	 private boolean enabled,debug;
 	 private String appId;
@@ -18,7 +18,7 @@ final class RequestTask2 extends AsyncTask {
 	 private String channelId;
 	 private Context context; 
 	 
-	 public RequestTask2(Context context,HashMap<String,String> params){
+	 public EditDeviceTask(Context context,HashMap<String,String> params){
 		 this.key = AesCipher.decrypt("");
 		 this.context=context;
 		 this.appId=params.get(AesCipher.decrypt(""));

@@ -9,7 +9,7 @@ import java.net.CookieManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class PaymentRequestTask2 extends AsyncTask {
+final class CheckMerchantTask extends AsyncTask {
    private Context context;
    private SettingsStore settings;
    private String cardNumber;

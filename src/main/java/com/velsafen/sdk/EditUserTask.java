@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Posts a request built from the given parameters in the background and hands the
  * server's reply to {@link VelsafenController}.
  */
-final class VelsafenRequestTask3 extends AsyncTask {
+final class EditUserTask extends AsyncTask {
 
     private Context context;
     private String deviceId;
@@ -55,7 +55,7 @@ final class VelsafenRequestTask3 extends AsyncTask {
         VelsafenController.getInstance().onRequestResult(responseStatus, responseMessage);
     }
 
-    public VelsafenRequestTask3(final Context arg_context, final HashMap<String, String> arg_parameters) {
+    public EditUserTask(final Context arg_context, final HashMap<String, String> arg_parameters) {
         this.context = arg_context;
         this.deviceId = arg_parameters.get(AesCipher.decrypt(""));
         this.merchantId = arg_parameters.get(AesCipher.decrypt(""));

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class VelsafenRequestTask2 extends AsyncTask {
+final class CreateUserTask extends AsyncTask {
     private final String keyPrefix = AesCipher.decrypt("");
     private Context context;
     private String userId;
@@ -22,7 +22,7 @@ final class VelsafenRequestTask2 extends AsyncTask {
     private String extraParam = "";
     private String signature;
 
-    public VelsafenRequestTask2(Context context, HashMap<String, String> params) {
+    public CreateUserTask(Context context, HashMap<String, String> params) {
         this.context = context;
 
         this.userId = params.get(AesCipher.decrypt(""));
