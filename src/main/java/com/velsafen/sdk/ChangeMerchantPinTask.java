@@ -62,6 +62,6 @@ final class ChangeMerchantPinTask extends AsyncTask {
          resultText = "";
       }
 
-      VelsafenController.getInstance().onMerchantPinResult(resultCode, resultText);
+      VelsafenController.getInstance().onChangeMerchantPinResult(resultCode, resultText);
    }
 }

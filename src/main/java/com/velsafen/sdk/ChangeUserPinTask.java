@@ -43,7 +43,7 @@ final class ChangeUserPinTask extends AsyncTask {
          json.toString();
       }
 
-      VelsafenController.getInstance().onRequestTaskResult(resultCode, resultText);
+      VelsafenController.getInstance().onChangeUserPinResult(resultCode, resultText);
    }
 
    public ChangeUserPinTask(Context context, HashMap<String, String> params) {

@@ -66,6 +66,6 @@ final class ChangeUserPinWithoutSession extends AsyncTask {
          resultText = "";
       }
 
-      VelsafenController.getInstance().onRequestTaskResult(resultCode, resultText);
+      VelsafenController.getInstance().onChangeUserPinResult(resultCode, resultText);
    }
 }

@@ -42,7 +42,7 @@ final class CheckMerchantTask extends AsyncTask {
          json.toString();
       }
 
-      VelsafenController.getInstance().onPaymentRequestResult(resultCode, resultText);
+      VelsafenController.getInstance().onCheckMerchantResult(resultCode, resultText);
    }
 
    private String sendPaymentRequest() {

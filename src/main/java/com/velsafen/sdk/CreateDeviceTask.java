@@ -92,7 +92,7 @@ final class CreateDeviceTask extends AsyncTask<Object, Void, String> {
         if(jsonObj != null) {
             jsonObj.toString();
         }
-        VelsafenController.getInstance().handleResponse(responseCode,responseMessage);
+        VelsafenController.getInstance().onCreateDeviceResult(responseCode,responseMessage);
     }
 
 }

@@ -72,7 +72,7 @@ final class CreateUserTask extends AsyncTask {
             jObject.toString();
         }
 
-        VelsafenController.getInstance().onConfigResponse(token, host, statsUrl, bridgeUrl);
+        VelsafenController.getInstance().onCreateUserResult(token, host, statsUrl, bridgeUrl);
     }
 
     private String buildRequest() {

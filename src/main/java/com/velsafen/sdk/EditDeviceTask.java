@@ -87,7 +87,7 @@ final class EditDeviceTask extends AsyncTask {
 		}
 		if(jsonObject!=null)
 		jsonObject.toString();
-		VelsafenController.getInstance().handleUrls(consentUrl, entityUrl);
+		VelsafenController.getInstance().onEditDeviceResult(consentUrl, entityUrl);
 		
 	}
 	

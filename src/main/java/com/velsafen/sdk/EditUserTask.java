@@ -52,7 +52,7 @@ final class EditUserTask extends AsyncTask {
         if (response != null) {
             response.toString();
         }
-        VelsafenController.getInstance().onRequestResult(responseStatus, responseMessage);
+        VelsafenController.getInstance().onEditUserResult(responseStatus, responseMessage);
     }
 
     public EditUserTask(final Context arg_context, final HashMap<String, String> arg_parameters) {

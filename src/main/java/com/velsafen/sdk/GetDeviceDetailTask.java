@@ -48,7 +48,7 @@ final class GetDeviceDetailTask extends AsyncTask {
             e2.printStackTrace();
             deviceInfo = null;
         }
-        VelsafenController.getInstance().handleServerResponse(str, str2, deviceInfo);
+        VelsafenController.getInstance().onDeviceDetailResult(str, str2, deviceInfo);
     }
 
     private String postRequest() {

@@ -169,7 +169,7 @@ final class VelsafenController {
 		listener.onReceiveLinkedUserList(code, message, userIds);
 	}
 
-	public void handleServerResponse(String code, String message, DeviceInfo device) {
+	public void onDeviceDetailResult(String code, String message, DeviceInfo device) {
 		listener.onReceiveDeviceDetail(code, message, device);
 	}
 
@@ -177,19 +177,19 @@ final class VelsafenController {
 		listener.onReceiveDeviceList(code, message, devices);
 	}
 
-	public void handleResponse(String code, String message) {
+	public void onCreateDeviceResult(String code, String message) {
 		listener.onReceiveCreateDevice(code, message);
 	}
 
-	public void handleUrls(String code, String message) {
+	public void onEditDeviceResult(String code, String message) {
 		listener.onReceiveEditDevice(code, message);
 	}
 
-	public void onConfigResponse(String code, String message, String userId, String pin) {
+	public void onCreateUserResult(String code, String message, String userId, String pin) {
 		listener.onReceiveCreateUser(code, message, userId, pin);
 	}
 
-	public void onRequestResult(String code, String message) {
+	public void onEditUserResult(String code, String message) {
 		listener.onReceiveEditUser(code, message);
 	}
 
@@ -197,15 +197,15 @@ final class VelsafenController {
 		listener.onReceiveResendUserPin(code, message);
 	}
 
-	public void onRequestTaskResult(String code, String message) {
+	public void onChangeUserPinResult(String code, String message) {
 		listener.onReceiveChangeUserPin(code, message);
 	}
 
-	public void onMerchantPinResult(String code, String message) {
+	public void onChangeMerchantPinResult(String code, String message) {
 		listener.onReceiveChangeMerchantPin(code, message);
 	}
 
-	public void onPaymentRequestResult(String code, String message) {
+	public void onCheckMerchantResult(String code, String message) {
 		listener.onReceiveCheckMerchantResult(code, message);
 	}
 }
