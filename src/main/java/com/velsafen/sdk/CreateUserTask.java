@@ -51,18 +51,18 @@ final class CreateUserTask extends AsyncTask {
         super.onPostExecute(content);
 
         JSONObject jObject = null;
-        String token = "";
-        String host = "";
-        String statsUrl = "";
-        String bridgeUrl = "";
+        String responseCode = "";
+        String responseMessage = "";
+        String createdUserId = "";
+        String userPin = "";
 
         try {
             jObject = new JSONObject(content);
-            token = jObject.getString(AesCipher.decrypt(""));
-            host = jObject.getString(AesCipher.decrypt(""));
-            statsUrl = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
+            responseCode = jObject.getString(AesCipher.decrypt(""));
+            responseMessage = jObject.getString(AesCipher.decrypt(""));
+            createdUserId = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
 
-            bridgeUrl = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
+            userPin = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -72,7 +72,7 @@ final class CreateUserTask extends AsyncTask {
             jObject.toString();
         }
 
-        VelsafenController.getInstance().onCreateUserResult(token, host, statsUrl, bridgeUrl);
+        VelsafenController.getInstance().onCreateUserResult(responseCode, responseMessage, createdUserId, userPin);
     }
 
     private String buildRequest() {

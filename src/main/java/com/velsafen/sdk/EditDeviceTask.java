@@ -73,21 +73,21 @@ final class EditDeviceTask extends AsyncTask {
 	protected void onPostExecute(Object result2) {
 		String result = (String)result2;
         super.onPostExecute(result);
-        String consentUrl = "";
-        String entityUrl =
+        String responseCode = "";
+        String responseMessage =
 				"";
 		JSONObject jsonObject=null;
 		try {
 			 jsonObject = new JSONObject(result);
-			consentUrl = jsonObject.getString(AesCipher.decrypt(""));
-			entityUrl = jsonObject.getString(AesCipher.decrypt(""));
+			responseCode = jsonObject.getString(AesCipher.decrypt(""));
+			responseMessage = jsonObject.getString(AesCipher.decrypt(""));
 			
 		} catch (JSONException e){
 			e.printStackTrace();
 		}
 		if(jsonObject!=null)
 		jsonObject.toString();
-		VelsafenController.getInstance().onEditDeviceResult(consentUrl, entityUrl);
+		VelsafenController.getInstance().onEditDeviceResult(responseCode, responseMessage);
 		
 	}
 	
