@@ -125,7 +125,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
 
         String theDigestValue = new StringBuilder(
                 AesCipher.decrypt("")).
-                append(session.author)
+                append(session.merchantId)
                 .append(AesCipher.decrypt(""))
                 .append(AesCipher.decrypt(""))
                 .append(VelsafenInterface.getInstance().getLastTransactionRef()).toString();
@@ -155,7 +155,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
                 new BasicNameValuePair(AesCipher.decrypt(""),
                         VelsafenInterface.getInstance().getLastTransactionRef()));
         theRequestBody.add(
-                new BasicNameValuePair(AesCipher.decrypt(""), session.author));
+                new BasicNameValuePair(AesCipher.decrypt(""), session.merchantId));
         theRequestBody.add(
                 new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
 

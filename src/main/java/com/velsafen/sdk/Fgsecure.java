@@ -22,7 +22,7 @@ public class Fgsecure {
 
 	/**
 	 * Asks for the one-time code of the selected account with the PIN. The code goes to
-	 * SettingsStore2.extra ("" when refused) and the error code to SettingsStore2.version; then
+	 * SettingsStore2.fgsPasscode ("" when refused) and the error code to SettingsStore2.fgsErrorCode; then
 	 * VelsafenController goes on with the task that waits for it. Runs on a background thread.
 	 */
 	public void verifyFgsPin(String pin) {
@@ -30,8 +30,8 @@ public class Fgsecure {
 		FGAccount account = accounts.getAccountWithIndex(SdkState.errorCount);
 		String code = account == null ? null : account.getPasscode(pin);
 		SettingsStore2 session = SettingsStore2.getInstance();
-		session.extra = code == null ? "" : code;
-		session.version = code == null ? accounts.getLastError() : 0;
+		session.fgsPasscode = code == null ? "" : code;
+		session.fgsErrorCode = code == null ? accounts.getLastError() : 0;
 		VelsafenController.getInstance().onFgsPinVerified();
 	}
 

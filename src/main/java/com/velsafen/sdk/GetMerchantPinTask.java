@@ -32,11 +32,11 @@ final class GetMerchantPinTask extends AsyncTask
 	private String sendPinRequest()
 	{
 		String serverUrl = SdkState.apiPath;
-		String mname = (new StringBuilder(AesCipher.decrypt(""))).append(session.author).toString();
+		String mname = (new StringBuilder(AesCipher.decrypt(""))).append(session.merchantId).toString();
 		String pinParams = (new StringBuilder(String.valueOf(mname))).append(AesCipher.decrypt("")).append(this.terminalId).append(AesCipher.decrypt("")).append(this.merchantId).toString();
 		String signedParams = new StringBuilder(String.valueOf(pinParams)).append(AesCipher.decrypt("")).append(SettingsStore.getInstance(context).getUserName()).toString();
 		List nameValuePairs = new ArrayList();
-		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), session.author));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), session.merchantId));
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), this.terminalId));
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), this.merchantId));

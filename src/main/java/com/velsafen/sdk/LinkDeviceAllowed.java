@@ -43,12 +43,12 @@ public class LinkDeviceAllowed extends AsyncTask<String, Integer, String> {
 		String requestUrl = SdkState.apiPath;
 		String param = AesCipher.decrypt("");
 		param += AesCipher.decrypt("");
-		param += this.requestData.fieldH;
+		param += this.requestData.fgsUserId;
 		if (!this.settings.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
 			param += AesCipher.decrypt("")+ this.settings.getUserName();
 
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
-		nameValuePair.add(new BasicNameValuePair(AesCipher.decrypt(""), this.requestData.fieldH));
+		nameValuePair.add(new BasicNameValuePair(AesCipher.decrypt(""), this.requestData.fgsUserId));
 		nameValuePair.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
 		if (!this.settings.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))
 			nameValuePair.add(new BasicNameValuePair(AesCipher.decrypt(""), this.settings.getUserName()));

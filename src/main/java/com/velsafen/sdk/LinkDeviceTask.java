@@ -69,19 +69,19 @@ final class LinkDeviceTask extends AsyncTask {
 		String url = SdkState.apiPath;
 
 		String secretKey = AesCipher.decrypt("");
-		secretKey += requestData.author;
+		secretKey += requestData.merchantId;
 		secretKey += AesCipher.decrypt("");
 		secretKey += AesCipher.decrypt("");
-		secretKey += requestData.deviceData;
+		secretKey += requestData.deviceId;
 		secretKey += AesCipher.decrypt("");
-		secretKey += requestData.extra;
+		secretKey += requestData.fgsPasscode;
 		secretKey += AesCipher.decrypt("");
 		secretKey += deviceIdentifier.getUserName();
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair(AesCipher.decrypt(""), requestData.author));
-		params.add(new BasicNameValuePair(AesCipher.decrypt(""), requestData.deviceData));
-		params.add(new BasicNameValuePair(AesCipher.decrypt(""), requestData.extra));
+		params.add(new BasicNameValuePair(AesCipher.decrypt(""), requestData.merchantId));
+		params.add(new BasicNameValuePair(AesCipher.decrypt(""), requestData.deviceId));
+		params.add(new BasicNameValuePair(AesCipher.decrypt(""), requestData.fgsPasscode));
 		params.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
 
 		if (!deviceIdentifier.getUserName().equalsIgnoreCase(AesCipher.decrypt("")))

@@ -314,19 +314,19 @@ final class ReaderVelsafenMagtek {
 						HashMap<String, String> hashMap = new HashMap<String, String>();
 						if (isSuccess)
 						{
-							settings.publisher=reader.tokenCCName;
-							settings.secondaryContact=ConfigUtils.maskString(reader.tokenCCNum);
-							settings.language=reader.ksn;
-							settings.series=reader.cipherText;
+							settings.cardHolderName=reader.tokenCCName;
+							settings.maskedCardNumber=ConfigUtils.maskString(reader.tokenCCNum);
+							settings.ksn=reader.ksn;
+							settings.cipherText=reader.cipherText;
 							
-							settings.edition=reader.tokenExpDateYYYY;
-							settings.isbn=reader.tokenExpDateMM;
-							settings.pages=reader.cipherTextSplitLength;
+							settings.expiryYear=reader.tokenExpDateYYYY;
+							settings.expiryMonth=reader.tokenExpDateMM;
+							settings.track1Length=reader.cipherTextSplitLength;
 							
-							hashMap.put(AesCipher.decrypt(""),settings.publisher);
-							hashMap.put(AesCipher.decrypt(""),settings.secondaryContact);
-							hashMap.put(AesCipher.decrypt(""),settings.edition);
-							hashMap.put(AesCipher.decrypt(""), settings.isbn);
+							hashMap.put(AesCipher.decrypt(""),settings.cardHolderName);
+							hashMap.put(AesCipher.decrypt(""),settings.maskedCardNumber);
+							hashMap.put(AesCipher.decrypt(""),settings.expiryYear);
+							hashMap.put(AesCipher.decrypt(""), settings.expiryMonth);
 						}
 						else
 						{

@@ -58,9 +58,9 @@ final class SendSignatureTask extends AsyncTask {
 		// Build the string that is sent along with the parameters
 
 		String bcryptString = AesCipher.decrypt("");
-		String author = signatureParams.author;
+		String merchantId = signatureParams.merchantId;
 
-		bcryptString += author;
+		bcryptString += merchantId;
 
 		String authKey = AesCipher.decrypt("");
 		bcryptString += authKey;
@@ -89,8 +89,8 @@ final class SendSignatureTask extends AsyncTask {
 				extraValueFour))
 			bcryptString += AesCipher.decrypt("") + (extraValueFour);
 
-		String locationID = signatureParams.location;
-		bcryptString += AesCipher.decrypt("") + locationID;
+		String signature = signatureParams.signature;
+		bcryptString += AesCipher.decrypt("") + signature;
 
 		String HttpBaseString = postURL + AesCipher.decrypt("") + bcryptString;
 
@@ -100,9 +100,9 @@ final class SendSignatureTask extends AsyncTask {
 
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""),
 				VelsafenInterface.getInstance().getLastTransactionRef()));
-		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), author));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), merchantId));
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
-		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), locationID));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), signature));
 	
 		if (!TextUtils.isEmpty(
 				extraValueOne))

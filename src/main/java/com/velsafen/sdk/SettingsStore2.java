@@ -10,26 +10,26 @@ final class SettingsStore2 {
 	private static SettingsStore2 instance;
 
 	// sign-in one-time code or message, and the error code of a PIN check
-	public String extra = "";
-	public int version = 0;
+	public String fgsPasscode = "";
+	public int fgsErrorCode = 0;
 	// last location as latitude and longitude, and its country code
-	public String rating = "";
+	public String lastLocation = "";
 	public String countryCode = "";
 	// request values
-	public String author = "";
+	public String merchantId = "";
 	public String accountKey = "";
 	public String merchantKey = "";
-	public String fieldH = "";
-	public String deviceData = "";
-	public String location = "";
+	public String fgsUserId = "";
+	public String deviceId = "";
+	public String signature = "";
 	// card swipe: name, masked number, KSN, cipher text, expiry year and month, track 1 length
-	public String publisher = "";
-	public String secondaryContact = "";
-	public String language = "";
-	public String series = "";
-	public String edition = "";
-	public String isbn = "";
-	public int pages = 0;
+	public String cardHolderName = "";
+	public String maskedCardNumber = "";
+	public String ksn = "";
+	public String cipherText = "";
+	public String expiryYear = "";
+	public String expiryMonth = "";
+	public int track1Length = 0;
 
 	public static SettingsStore2 getInstance() {
 		if (instance == null) {
@@ -39,38 +39,38 @@ final class SettingsStore2 {
 	}
 
 	public void reset() {
-		extra = "";
-		version = 0;
-		rating = "";
+		fgsPasscode = "";
+		fgsErrorCode = 0;
+		lastLocation = "";
 		countryCode = "";
-		author = "";
+		merchantId = "";
 		accountKey = "";
 		merchantKey = "";
-		fieldH = "";
-		deviceData = "";
-		location = "";
-		publisher = "";
-		secondaryContact = "";
-		language = "";
-		series = "";
-		edition = "";
-		isbn = "";
-		pages = 0;
+		fgsUserId = "";
+		deviceId = "";
+		signature = "";
+		cardHolderName = "";
+		maskedCardNumber = "";
+		ksn = "";
+		cipherText = "";
+		expiryYear = "";
+		expiryMonth = "";
+		track1Length = 0;
 	}
 
 	public void loadFrom(HashMap<String, String> params) {
 		if (params.containsKey("mid")) {
-			author = params.get("mid");
+			merchantId = params.get("mid");
 			accountKey = params.get("mid");
 		}
 		if (params.containsKey("fgs_user_id")) {
-			fieldH = params.get("fgs_user_id");
+			fgsUserId = params.get("fgs_user_id");
 		}
 		if (params.containsKey("device_id")) {
-			deviceData = params.get("device_id");
+			deviceId = params.get("device_id");
 		}
 		if (params.containsKey("signature")) {
-			location = params.get("signature");
+			signature = params.get("signature");
 		}
 	}
 }

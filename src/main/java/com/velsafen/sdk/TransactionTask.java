@@ -31,9 +31,9 @@ final class TransactionTask extends AsyncTask<Object, Void, String> {
 	@Override
 	protected String doInBackground(Object... params) {
 		TreeMap<String, String> fields = new TreeMap<String, String>(paymentData);
-		fields.put("location", SettingsStore2.getInstance().rating);
+		fields.put("location", SettingsStore2.getInstance().lastLocation);
 		if (VelsafenInterface.getInstance().isActivatedWithFGS(activity)) {
-			fields.put("fgs_passcode", SettingsStore2.getInstance().extra);
+			fields.put("fgs_passcode", SettingsStore2.getInstance().fgsPasscode);
 		}
 
 		// the query, the fields in key order, is only signed

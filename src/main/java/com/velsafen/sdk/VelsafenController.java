@@ -118,7 +118,7 @@ final class VelsafenController {
 	 * Clears the location of the last transaction; the next one takes the current one.
 	 */
 	public static void prepareTransaction() {
-		SettingsStore2.getInstance().rating = "";
+		SettingsStore2.getInstance().lastLocation = "";
 	}
 
 	/**

@@ -551,7 +551,7 @@ public class VelsafenInterface {
 	}
 
 	public void setFgsMessage(String fgsMessage) {
-        SettingsStore2.getInstance().extra = fgsMessage;
+        SettingsStore2.getInstance().fgsPasscode = fgsMessage;
     }
 
     /***
@@ -736,7 +736,7 @@ public class VelsafenInterface {
 	}
 
 	public String getGeoInfo() {
-		return SettingsStore2.getInstance().rating;
+		return SettingsStore2.getInstance().lastLocation;
 	}
 
 	public int useDeviceNonce() {
