@@ -20,7 +20,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
 
     private ChargeSlipInterfaceListener chargeSlipListener;
 
-    private SettingsStore2 session;
+    private RequestState session;
 
     private String invoiceNumber;
 
@@ -50,7 +50,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
                                  ChargeSlipInterfaceListener aListener,
                                  HashMap<String, String> aRequestMap) {
 
-        session = SettingsStore2.getInstance();
+        session = RequestState.getInstance();
 
         session.loadFrom(aRequestMap);
 

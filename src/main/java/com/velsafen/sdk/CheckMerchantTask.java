@@ -49,7 +49,7 @@ final class CheckMerchantTask extends AsyncTask {
       String url = SdkState.serverUrl + AesCipher.decrypt("");
       String query = AesCipher.decrypt("") + this.transactionType;
       query = query + AesCipher.decrypt("") + this.settings.getUserName();
-      query = query + AesCipher.decrypt("") + SettingsStore2.getInstance().fgsPasscode;
+      query = query + AesCipher.decrypt("") + RequestState.getInstance().fgsPasscode;
       query = query + AesCipher.decrypt("") + this.cardNumber;
       new StringBuilder(url).append(AesCipher.decrypt("")).append(query).toString();
       JSONObject body = new JSONObject();
@@ -57,7 +57,7 @@ final class CheckMerchantTask extends AsyncTask {
       try {
          body.put(AesCipher.decrypt(""), Integer.valueOf(this.transactionType));
          body.put(AesCipher.decrypt(""), Integer.valueOf(this.settings.getUserName()));
-         body.put(AesCipher.decrypt(""), SettingsStore2.getInstance().fgsPasscode);
+         body.put(AesCipher.decrypt(""), RequestState.getInstance().fgsPasscode);
          body.put(AesCipher.decrypt(""), this.cardNumber);
       } catch (NumberFormatException e) {
          e.printStackTrace();

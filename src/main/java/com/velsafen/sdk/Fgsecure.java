@@ -22,14 +22,14 @@ public class Fgsecure {
 
 	/**
 	 * Asks for the one-time code of the selected account with the PIN. The code goes to
-	 * SettingsStore2.fgsPasscode ("" when refused) and the error code to SettingsStore2.fgsErrorCode; then
+	 * RequestState.fgsPasscode ("" when refused) and the error code to RequestState.fgsErrorCode; then
 	 * VelsafenController goes on with the task that waits for it. Runs on a background thread.
 	 */
 	public void verifyFgsPin(String pin) {
 		FGAccountList accounts = FGAccountList.getInstance();
 		FGAccount account = accounts.getAccountWithIndex(SdkState.errorCount);
 		String code = account == null ? null : account.getPasscode(pin);
-		SettingsStore2 session = SettingsStore2.getInstance();
+		RequestState session = RequestState.getInstance();
 		session.fgsPasscode = code == null ? "" : code;
 		session.fgsErrorCode = code == null ? accounts.getLastError() : 0;
 		VelsafenController.getInstance().onFgsPinVerified();

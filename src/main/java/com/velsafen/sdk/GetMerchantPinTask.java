@@ -26,7 +26,7 @@ final class GetMerchantPinTask extends AsyncTask
 	private String merchantId;
 	private Context context;
 	private SettingsStore deviceInfo;
-	private SettingsStore2 session;
+	private RequestState session;
 	private GetMerchantPinInterfaceListener listener;
 	
 	private String sendPinRequest()
@@ -91,7 +91,7 @@ final class GetMerchantPinTask extends AsyncTask
 		super();
 		this.retryCount = 3;
 		this.delayMillis = 1000;
-		this.session = SettingsStore2.getInstance();
+		this.session = RequestState.getInstance();
 		this.session.loadFrom(params);
 		this.context = context;
 		this.listener = listener;

@@ -22,7 +22,7 @@ public class LinkDeviceAllowed extends AsyncTask<String, Integer, String> {
 	private Context context;
 
 	private SettingsStore settings;
-	private SettingsStore2 requestData = SettingsStore2.getInstance();
+	private RequestState requestData = RequestState.getInstance();
 
 	public LinkDeviceAllowed(Activity activity, LinkDeviceAllowedInterfaceListener listener, HashMap<String, String> requestChargeSlipData) {
 		this.requestData.loadFrom(requestChargeSlipData);

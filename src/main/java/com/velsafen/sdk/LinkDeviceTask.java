@@ -16,7 +16,7 @@ final class LinkDeviceTask extends AsyncTask {
 	private final int retryCount = 3;
 	private final int timeoutMillis = 10000;
 
-	private SettingsStore2 requestData = SettingsStore2.getInstance();
+	private RequestState requestData = RequestState.getInstance();
 	private SettingsStore deviceIdentifier;
 	private Context context;
 	private LinkDeviceInterfaceListener listener;

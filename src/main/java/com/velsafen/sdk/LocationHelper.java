@@ -96,9 +96,9 @@ final class LocationHelper implements LocationListener {
             if (TextUtils.isEmpty(str)) {
                 str = lookupCountryCode(d, d2);
             }
-            SettingsStore2.getInstance().countryCode = str;
+            RequestState.getInstance().countryCode = str;
         } else {
-            str = SettingsStore2.getInstance().countryCode;
+            str = RequestState.getInstance().countryCode;
         }
         return str;
     }

@@ -63,15 +63,15 @@ final class LocationTask extends AsyncTask {
             if (this.location != null) {
                 storeCoordinates(this.location.getLatitude(), this.location.getLongitude());
             }
-            this.url = new StringBuilder(String.valueOf(this.url)).append(AesCipher.decrypt("")).append(SettingsStore2.getInstance().lastLocation).toString();
+            this.url = new StringBuilder(String.valueOf(this.url)).append(AesCipher.decrypt("")).append(RequestState.getInstance().lastLocation).toString();
             if (VelsafenInterface.getInstance().isActivatedWithFGS(this.context)) {
-                this.url = new StringBuilder(String.valueOf(this.url)).append(AesCipher.decrypt("")).append(SettingsStore2.getInstance().fgsPasscode).toString();
+                this.url = new StringBuilder(String.valueOf(this.url)).append(AesCipher.decrypt("")).append(RequestState.getInstance().fgsPasscode).toString();
             }
             this.callback.sendMessage(this.url);
         }
     }
 
     private static void storeCoordinates(double d, double d2) {
-        SettingsStore2.getInstance().lastLocation = new StringBuilder(String.valueOf(d)).append(AesCipher.decrypt("")).append(d2).toString();
+        RequestState.getInstance().lastLocation = new StringBuilder(String.valueOf(d)).append(AesCipher.decrypt("")).append(d2).toString();
     }
 }

@@ -305,7 +305,7 @@ final class ReaderVelsafenMagtek {
 						data += scra.getSessionID();
 						data += AesCipher.decrypt("");
 						
-						SettingsStore2 settings = SettingsStore2.getInstance();
+						RequestState settings = RequestState.getInstance();
 						settings.reset();
 						
 						MagTekCardReader reader = new MagTekCardReader();

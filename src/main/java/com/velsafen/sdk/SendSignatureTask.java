@@ -19,7 +19,7 @@ final class SendSignatureTask extends AsyncTask {
 	private final int		timeoutMillis;
 
 	private Context			context;
-	private SettingsStore2	signatureParams;
+	private RequestState	signatureParams;
 	private sendSignatureInterfaceListener	listener;
 	private SettingsStore	deviceInfo;
 
@@ -35,7 +35,7 @@ final class SendSignatureTask extends AsyncTask {
 
 		// Load the parameters onto the singleton
 
-		signatureParams = SettingsStore2.getInstance();
+		signatureParams = RequestState.getInstance();
 		signatureParams.loadFrom(parameters);
 		this.context = context;
 		this.listener = listener;

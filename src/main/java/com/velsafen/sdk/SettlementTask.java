@@ -14,7 +14,7 @@ final class SettlementTask extends AsyncTask {
 
 	private String response;
 	private Context context;
-	private SettingsStore2 session;
+	private RequestState session;
 	private SettingsStore helper;
 	private SettlementInterfaceListener listener;
 
@@ -56,7 +56,7 @@ final class SettlementTask extends AsyncTask {
 			final SettlementInterfaceListener listener, final HashMap<String, String> settleParams) {
 		this.context = ctx;
 		this.listener = listener;
-		this.session = SettingsStore2.getInstance();
+		this.session = RequestState.getInstance();
 		this.session.reset();
 		this.session.loadFrom(settleParams);
 		this.helper = SettingsStore.getInstance(this.context);

@@ -31,9 +31,9 @@ final class TransactionTask extends AsyncTask<Object, Void, String> {
 	@Override
 	protected String doInBackground(Object... params) {
 		TreeMap<String, String> fields = new TreeMap<String, String>(paymentData);
-		fields.put("location", SettingsStore2.getInstance().lastLocation);
+		fields.put("location", RequestState.getInstance().lastLocation);
 		if (VelsafenInterface.getInstance().isActivatedWithFGS(activity)) {
-			fields.put("fgs_passcode", SettingsStore2.getInstance().fgsPasscode);
+			fields.put("fgs_passcode", RequestState.getInstance().fgsPasscode);
 		}
 
 		// the query, the fields in key order, is only signed

@@ -74,7 +74,7 @@ final class VelsafenController {
 	}
 
 	/**
-	 * Called by Fgsecure once the answer about a PIN is in SettingsStore2.
+	 * Called by Fgsecure once the answer about a PIN is in RequestState.
 	 */
 	public void onFgsPinVerified() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -118,7 +118,7 @@ final class VelsafenController {
 	 * Clears the location of the last transaction; the next one takes the current one.
 	 */
 	public static void prepareTransaction() {
-		SettingsStore2.getInstance().lastLocation = "";
+		RequestState.getInstance().lastLocation = "";
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class VelsafenInterface {
 
 	private VelsafenInterface() {
 		developerId = "";
-		SettingsStore2.getInstance().reset();
+		RequestState.getInstance().reset();
 	}
 
 	/***
@@ -551,7 +551,7 @@ public class VelsafenInterface {
 	}
 
 	public void setFgsMessage(String fgsMessage) {
-        SettingsStore2.getInstance().fgsPasscode = fgsMessage;
+        RequestState.getInstance().fgsPasscode = fgsMessage;
     }
 
     /***
@@ -736,7 +736,7 @@ public class VelsafenInterface {
 	}
 
 	public String getGeoInfo() {
-		return SettingsStore2.getInstance().lastLocation;
+		return RequestState.getInstance().lastLocation;
 	}
 
 	public int useDeviceNonce() {

@@ -30,7 +30,7 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
     protected final Object doInBackground(final Object... params)
     {
 
-        String resp = SettingsStore2.getInstance().fgsPasscode;
+        String resp = RequestState.getInstance().fgsPasscode;
         return resp;
     }
 
@@ -56,7 +56,7 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
                 {
                     VelsafenController.getInstance().getReaderManager().cr.continueCheckCardThread();
                 }
-                int errCode = SettingsStore2.getInstance().fgsErrorCode;
+                int errCode = RequestState.getInstance().fgsErrorCode;
 
                 if (settlementTask != null && !VelsafenInterface.getInstance().isMerchantCode(activity))
                 {
@@ -103,7 +103,7 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
             }
         }
 
-        SettingsStore2.getInstance().fgsPasscode = resultPin;
+        RequestState.getInstance().fgsPasscode = resultPin;
         if (primaryTask != null)
         {
             ConfigUtils.executeTask(primaryTask);

@@ -35,11 +35,11 @@ public class VerifyStaffPinTask extends AsyncTask<String, Void, Void> {
 	 
 	public void processWithResult()
 	 {
-			String verifyPin = SettingsStore2.getInstance().fgsPasscode;
+			String verifyPin = RequestState.getInstance().fgsPasscode;
 		              
 		if(verifyPin.equals(""))
 		{
-			int errCode = SettingsStore2.getInstance().fgsErrorCode;
+			int errCode = RequestState.getInstance().fgsErrorCode;
 			listener.onReceiveFailedVerifyFgsPin(errCode);
 		}
 		else 

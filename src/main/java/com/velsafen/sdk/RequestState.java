@@ -5,9 +5,9 @@ import java.util.HashMap;
 /**
  * The values of the request in progress, kept in memory: a single instance that the tasks load and reset.
  */
-final class SettingsStore2 {
+final class RequestState {
 
-	private static SettingsStore2 instance;
+	private static RequestState instance;
 
 	// sign-in one-time code or message, and the error code of a PIN check
 	public String fgsPasscode = "";
@@ -31,9 +31,9 @@ final class SettingsStore2 {
 	public String expiryMonth = "";
 	public int track1Length = 0;
 
-	public static SettingsStore2 getInstance() {
+	public static RequestState getInstance() {
 		if (instance == null) {
-			instance = new SettingsStore2();
+			instance = new RequestState();
 		}
 		return instance;
 	}
