@@ -20,7 +20,7 @@ final class SendSignatureTask extends AsyncTask {
 
 	private Context			context;
 	private RequestState	signatureParams;
-	private sendSignatureInterfaceListener	listener;
+	private SendSignatureInterfaceListener	listener;
 	private SettingsStore	deviceInfo;
 
 	private String			extraValueOne;
@@ -28,7 +28,7 @@ final class SendSignatureTask extends AsyncTask {
 	private String			extraValueThree;
 	private String			extraValueFour;
 
-	public SendSignatureTask(Context context, sendSignatureInterfaceListener listener,
+	public SendSignatureTask(Context context, SendSignatureInterfaceListener listener,
 							HashMap<String, String> parameters) {
 		retryCount = RETRIES_DEFAULT;
 		timeoutMillis = TIMEOUT_DEFAULT;

@@ -21,7 +21,7 @@ final class VelsafenController {
 
 	private static VelsafenController instance;
 	private VelsafenInterfaceListener listener;
-	private mUsbReceiver usbReceiver;
+	private UsbReaderReceiver usbReceiver;
 	private VelsafenReader velsafenReader;
 	// the task that waits for the sign-in service's answer to a PIN
 	private VerifyFgsPinTask pinTask;
@@ -137,15 +137,15 @@ final class VelsafenController {
 		ConfigUtils.executeTask(new LocationTask(activity, networkTask, emvRequest));
 	}
 
-	public void setUsbReceiver(mUsbReceiver usbReceiver) {
+	public void setUsbReceiver(UsbReaderReceiver usbReceiver) {
 		this.usbReceiver = usbReceiver;
 	}
 
-	public mUsbReceiver getReceiver() {
+	public UsbReaderReceiver getReceiver() {
 		return usbReceiver;
 	}
 
-	public mUsbReceiver getReaderManager() {
+	public UsbReaderReceiver getReaderManager() {
 		return usbReceiver;
 	}
 

@@ -517,7 +517,7 @@ public class VelsafenInterface {
 		return true;
 	}
 
-	public void setUsbReceiver(mUsbReceiver usbReceiver) {
+	public void setUsbReceiver(UsbReaderReceiver usbReceiver) {
 		VelsafenController.getInstance().setUsbReceiver(usbReceiver);
 	}
 
@@ -617,7 +617,7 @@ public class VelsafenInterface {
 		return success;
 	}
 	public boolean sendSignature(Activity activity,
-			sendSignatureInterfaceListener _callback,
+			SendSignatureInterfaceListener _callback,
 			VerifyServerInterfaceListener verifyServerCallback, HashMap<String, String> sendSignatureData) {
 		boolean success;
 		if (_callback == null || activity == null || sendSignatureData == null) {

@@ -22,13 +22,13 @@ import com.lanmenex.swiffpay.utils.Helper;
 import com.velsafen.sdk.ChargeSlipInterfaceListener;
 import com.velsafen.sdk.VelsafenInterface;
 import com.velsafen.sdk.VerifyServerInterfaceListener;
-import com.velsafen.sdk.sendSignatureInterfaceListener;
+import com.velsafen.sdk.SendSignatureInterfaceListener;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SendingReceiptActivity extends ActionBarActivity implements sendSignatureInterfaceListener, ChargeSlipInterfaceListener, VerifyServerInterfaceListener {
+public class SendingReceiptActivity extends ActionBarActivity implements SendSignatureInterfaceListener, ChargeSlipInterfaceListener, VerifyServerInterfaceListener {
 	
 	private Setting setting;
 	private Button skipBtn;

@@ -20,7 +20,7 @@ import com.velsafen.sdk.NetworkTaskInterfaceListener;
 import com.velsafen.sdk.VelsafenInterface;
 import com.velsafen.sdk.TransactionInterfaceListener;
 import com.velsafen.sdk.VerifyServerInterfaceListener;
-import com.velsafen.sdk.sendSignatureInterfaceListener;
+import com.velsafen.sdk.SendSignatureInterfaceListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * every SDK and reader callback. All per-transaction state lives here and is carried from one
  * callback to the next.
  */
-public class PaymentController implements ReaderListener, TransactionInterfaceListener, ChargeSlipInterfaceListener, NetworkTaskInterfaceListener, sendSignatureInterfaceListener, GeoLocationInterfaceListener, VerifyServerInterfaceListener
+public class PaymentController implements ReaderListener, TransactionInterfaceListener, ChargeSlipInterfaceListener, NetworkTaskInterfaceListener, SendSignatureInterfaceListener, GeoLocationInterfaceListener, VerifyServerInterfaceListener
 {
     private static PaymentController instance = null;
     PaymentListener paymentListener;

@@ -10,7 +10,7 @@ import com.lanmenex.swiffpay.utils.GlobalVariables;
 import com.lanmenex.swiffpay.utils.Helper;
 import com.velsafen.sdk.EMVReaderInterfaceListener;
 import com.velsafen.sdk.VelsafenInterface;
-import com.velsafen.sdk.mUsbReceiver;
+import com.velsafen.sdk.UsbReaderReceiver;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ import java.util.HashMap;
 public class USBReader implements EMVReaderInterfaceListener
 
 {
-	private mUsbReceiver usbReceiver;
+	private UsbReaderReceiver usbReceiver;
 	
 	Context context;
 	ReaderListener callback;
@@ -41,7 +41,7 @@ public class USBReader implements EMVReaderInterfaceListener
         // Below API 12 usbReceiver stays null, so startProcessing, stop and processEmv must not be
         // called there.
         if (Build.VERSION.SDK_INT >= 12) {
-                usbReceiver = new mUsbReceiver(context, this);
+                usbReceiver = new UsbReaderReceiver(context, this);
         		usbReceiver.registerListener();
         }	
 	}

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Receives the result of sending a signature.
  */
-public interface sendSignatureInterfaceListener {
+public interface SendSignatureInterfaceListener {
 
 	void onReceiveSendSignatureResult(HashMap<String, String> result);
 }

@@ -9,16 +9,16 @@ import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 
 /**
- * mUsbReceiver follows the USB EMV reader: it asks for permission when the reader is attached, opens it
+ * UsbReaderReceiver follows the USB EMV reader: it asks for permission when the reader is attached, opens it
  * when permission is granted, closes it when it is detached, and passes the card commands of the EMV
  * server to it.
  */
-public class mUsbReceiver extends BroadcastReceiver {
+public class UsbReaderReceiver extends BroadcastReceiver {
 
 	public EMVReader cr;
 	private Context context;
 
-	public mUsbReceiver(Context context, EMVReaderInterfaceListener listener) {
+	public UsbReaderReceiver(Context context, EMVReaderInterfaceListener listener) {
 		this.context = context;
 		this.cr = new EMVReader(context, listener);
 	}
