@@ -15,18 +15,18 @@ final class SettingsStore {
     }
 
     private String userName;
-    private String lastCardId;
-    private String lastCardName;
-    private String keyPairA;
-    private String keyPairB;
-    private String keyPairC;
-    private String keyPairD;
-    private String keyPairE;
-    private String keyPairF;
-    private boolean flagG;
-    private boolean flagH;
-    private boolean flagI;
-    private boolean flagJ;
+    private String ref1Name;
+    private String ref1Value;
+    private String ref2Name;
+    private String ref2Value;
+    private String ref3Name;
+    private String ref3Value;
+    private String ref4Name;
+    private String ref4Value;
+    private boolean useRef1;
+    private boolean useRef2;
+    private boolean useRef3;
+    private boolean useRef4;
     private Context context;
     private String accountId;
     private String deviceName;
@@ -42,18 +42,18 @@ final class SettingsStore {
         this.sessionToken = sharedPrefs.getString(AesCipher.decrypt(""), "");
         this.userName = sharedPrefs.getString(AesCipher.decrypt(""), AesCipher.decrypt(""));
         this.defaultCounter = sharedPrefs.getString(AesCipher.decrypt(""), AesCipher.decrypt(""));
-        this.lastCardId = sharedPrefs.getString(AesCipher.decrypt(""), "");
-        this.lastCardName = sharedPrefs.getString(AesCipher.decrypt(""), "");
-        this.keyPairA = sharedPrefs.getString(AesCipher.decrypt(""), "");
-        this.keyPairB = sharedPrefs.getString(AesCipher.decrypt(""), "");
-        this.keyPairC = sharedPrefs.getString(AesCipher.decrypt(""), "");
-        this.keyPairD = sharedPrefs.getString(AesCipher.decrypt(""), "");
-        this.keyPairE = sharedPrefs.getString(AesCipher.decrypt(""), "");
-        this.keyPairF = sharedPrefs.getString(AesCipher.decrypt(""), "");
-        this.flagG = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
-        this.flagH = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
-        this.flagI = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
-        this.flagJ = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
+        this.ref1Name = sharedPrefs.getString(AesCipher.decrypt(""), "");
+        this.ref1Value = sharedPrefs.getString(AesCipher.decrypt(""), "");
+        this.ref2Name = sharedPrefs.getString(AesCipher.decrypt(""), "");
+        this.ref2Value = sharedPrefs.getString(AesCipher.decrypt(""), "");
+        this.ref3Name = sharedPrefs.getString(AesCipher.decrypt(""), "");
+        this.ref3Value = sharedPrefs.getString(AesCipher.decrypt(""), "");
+        this.ref4Name = sharedPrefs.getString(AesCipher.decrypt(""), "");
+        this.ref4Value = sharedPrefs.getString(AesCipher.decrypt(""), "");
+        this.useRef1 = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
+        this.useRef2 = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
+        this.useRef3 = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
+        this.useRef4 = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
         this.accountId = sharedPrefs.getString(AesCipher.decrypt(""), AesCipher.decrypt(""));
         this.deviceName = sharedPrefs.getString(AesCipher.decrypt(""), "");
         this.deviceRegistered = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
@@ -121,116 +121,116 @@ final class SettingsStore {
         return this.accountId;
     }
 
-    public final void storeKeyPairAB(String keyPairA, String keyPairB) {
-        this.lastCardId = keyPairA;
-        this.lastCardName = keyPairB;
+    public final void storeRef1(String name, String value) {
+        this.ref1Name = name;
+        this.ref1Value = value;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(AesCipher.decrypt(""), this.lastCardId);
-        edit.putString(AesCipher.decrypt(""), this.lastCardName);
+        edit.putString(AesCipher.decrypt(""), this.ref1Name);
+        edit.putString(AesCipher.decrypt(""), this.ref1Value);
         edit.commit();
     }
 
-    public final void storeKeyPairCD(String keyPairC, String keyPairD) {
-        this.keyPairA = keyPairC;
-        this.keyPairB = keyPairD;
+    public final void storeRef2(String name, String value) {
+        this.ref2Name = name;
+        this.ref2Value = value;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(AesCipher.decrypt(""), this.keyPairA);
-        edit.putString(AesCipher.decrypt(""), this.keyPairB);
+        edit.putString(AesCipher.decrypt(""), this.ref2Name);
+        edit.putString(AesCipher.decrypt(""), this.ref2Value);
         edit.commit();
     }
 
-    public final void storeKeyPairEF(String keyPairE, String keyPairF) {
-        this.keyPairC = keyPairE;
-        this.keyPairD = keyPairF;
+    public final void storeRef3(String name, String value) {
+        this.ref3Name = name;
+        this.ref3Value = value;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(AesCipher.decrypt(""), this.keyPairC);
-        edit.putString(AesCipher.decrypt(""), this.keyPairD);
+        edit.putString(AesCipher.decrypt(""), this.ref3Name);
+        edit.putString(AesCipher.decrypt(""), this.ref3Value);
         edit.commit();
     }
 
-    public final void storeKeyPairGH(String keyPairG, String keyPairH) {
-        this.keyPairE = keyPairG;
-        this.keyPairF = keyPairH;
+    public final void storeRef4(String name, String value) {
+        this.ref4Name = name;
+        this.ref4Value = value;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(AesCipher.decrypt(""), this.keyPairE);
-        edit.putString(AesCipher.decrypt(""), this.keyPairF);
+        edit.putString(AesCipher.decrypt(""), this.ref4Name);
+        edit.putString(AesCipher.decrypt(""), this.ref4Value);
         edit.commit();
     }
 
-    public final void setFlagG() {
-        this.flagG = true;
+    public final void setUseRef1() {
+        this.useRef1 = true;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putBoolean(AesCipher.decrypt(""), this.flagG);
+        edit.putBoolean(AesCipher.decrypt(""), this.useRef1);
         edit.commit();
     }
 
-    public final void setFlagH() {
-        this.flagH = true;
+    public final void setUseRef2() {
+        this.useRef2 = true;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putBoolean(AesCipher.decrypt(""), this.flagH);
+        edit.putBoolean(AesCipher.decrypt(""), this.useRef2);
         edit.commit();
     }
 
-    public final void setFlagI() {
-        this.flagI = true;
+    public final void setUseRef3() {
+        this.useRef3 = true;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putBoolean(AesCipher.decrypt(""), this.flagI);
+        edit.putBoolean(AesCipher.decrypt(""), this.useRef3);
         edit.commit();
     }
 
-    public final void setFlagJ() {
-        this.flagJ = true;
+    public final void setUseRef4() {
+        this.useRef4 = true;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putBoolean(AesCipher.decrypt(""), this.flagJ);
+        edit.putBoolean(AesCipher.decrypt(""), this.useRef4);
         edit.commit();
     }
 
-    public final boolean isFlagG() {
-        return this.flagG;
+    public final boolean isUseRef1() {
+        return this.useRef1;
     }
 
-    public final boolean isFlagH() {
-        return this.flagH;
+    public final boolean isUseRef2() {
+        return this.useRef2;
     }
 
-    public final boolean isFlagI() {
-        return this.flagI;
+    public final boolean isUseRef3() {
+        return this.useRef3;
     }
 
-    public final boolean isFlagJ() {
-        return this.flagJ;
+    public final boolean isUseRef4() {
+        return this.useRef4;
     }
 
-    public final String getLastCardId() {
-        return this.lastCardId;
+    public final String getRef1Name() {
+        return this.ref1Name;
     }
 
-    public final String getKeyPairA() {
-        return this.keyPairA;
+    public final String getRef2Name() {
+        return this.ref2Name;
     }
 
-    public final String getKeyPairC() {
-        return this.keyPairC;
+    public final String getRef3Name() {
+        return this.ref3Name;
     }
 
-    public final String getKeyPairE() {
-        return this.keyPairE;
+    public final String getRef4Name() {
+        return this.ref4Name;
     }
 
-    public final String getLastCardName() {
-        return this.lastCardName;
+    public final String getRef1Value() {
+        return this.ref1Value;
     }
 
-    public final String getKeyPairB() {
-        return this.keyPairB;
+    public final String getRef2Value() {
+        return this.ref2Value;
     }
 
-    public final String getKeyPairD() {
-        return this.keyPairD;
+    public final String getRef3Value() {
+        return this.ref3Value;
     }
 
-    public final String getKeyPairF() {
-        return this.keyPairF;
+    public final String getRef4Value() {
+        return this.ref4Value;
     }
 
     public final void markCardReaderSeen() {

@@ -205,7 +205,7 @@ public class VelsafenInterface {
 	 * true or false
 	 ***/
 	public boolean UseRef1(final Context context) {
-		return SettingsStore.getInstance(context).isFlagG();
+		return SettingsStore.getInstance(context).isUseRef1();
 	}
 
 	/***
@@ -213,7 +213,7 @@ public class VelsafenInterface {
 	 * true or false
 	 ***/
 	public boolean UseRef2(final Context context) {
-		return SettingsStore.getInstance(context).isFlagH();
+		return SettingsStore.getInstance(context).isUseRef2();
 	}
 
 	/***
@@ -221,7 +221,7 @@ public class VelsafenInterface {
 	 * true or false
 	 ***/
 	public boolean UseRef3(final Context context) {
-		return SettingsStore.getInstance(context).isFlagI();
+		return SettingsStore.getInstance(context).isUseRef3();
 	}
 
 	/***
@@ -229,7 +229,7 @@ public class VelsafenInterface {
 	 * true or false
 	 ***/
 	public boolean UseRef4(final Context context) {
-		return SettingsStore.getInstance(context).isFlagJ();
+		return SettingsStore.getInstance(context).isUseRef4();
 	}
 
 	/***
@@ -237,7 +237,7 @@ public class VelsafenInterface {
 	 * Reference #1 Name
 	 ***/
 	public String getRef1Name(final Context context) {
-		return SettingsStore.getInstance(context).getLastCardId();
+		return SettingsStore.getInstance(context).getRef1Name();
 	}
 
 	/***
@@ -245,7 +245,7 @@ public class VelsafenInterface {
 	 * Reference #2 Name
 	 ***/
 	public String getRef2Name(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairA();
+		return SettingsStore.getInstance(context).getRef2Name();
 	}
 
 	/***
@@ -253,7 +253,7 @@ public class VelsafenInterface {
 	 * Reference #3 Name
 	 ***/
 	public String getRef3Name(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairC();
+		return SettingsStore.getInstance(context).getRef3Name();
 	}
 
 	/***
@@ -261,7 +261,7 @@ public class VelsafenInterface {
 	 * Reference #4 Name
 	 ***/
 	public String getRef4Name(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairE();
+		return SettingsStore.getInstance(context).getRef4Name();
 	}
 
 	/***
@@ -269,7 +269,7 @@ public class VelsafenInterface {
 	 * Reference #1 value
 	 ***/
 	public String getRef1Value(final Context context) {
-		return SettingsStore.getInstance(context).getLastCardName();
+		return SettingsStore.getInstance(context).getRef1Value();
 	}
 
 	/***
@@ -277,7 +277,7 @@ public class VelsafenInterface {
 	 * Reference #2 value
 	 ***/
 	public String getRef2Value(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairB();
+		return SettingsStore.getInstance(context).getRef2Value();
 	}
 
 	/***
@@ -285,7 +285,7 @@ public class VelsafenInterface {
 	 * Reference #3 value
 	 ***/
 	public String getRef3Value(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairD();
+		return SettingsStore.getInstance(context).getRef3Value();
 	}
 
 	/***
@@ -293,7 +293,7 @@ public class VelsafenInterface {
 	 * Reference #4 value
 	 ***/
 	public String getRef4Value(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairF();
+		return SettingsStore.getInstance(context).getRef4Value();
 	}
 
 	/***
