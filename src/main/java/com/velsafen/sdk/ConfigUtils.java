@@ -688,11 +688,11 @@ final class ConfigUtils {
 			}
 			if (LocationHelper.isServiceAvailable()) {
 
-				String savedAlpha2 = settings.getDeviceName();
+				String savedAlpha2 = settings.getCountryCode();
 				String currentAlpha2 = locationHelper.getCountryCode2(SdkState.lastLocation.getLatitude(),
 						SdkState.lastLocation.getLongitude());
 				if (!TextUtils.isEmpty(currentAlpha2)) {
-					if (settings.getDeviceName().equals(currentAlpha2)) {
+					if (settings.getCountryCode().equals(currentAlpha2)) {
 
 						if (VelsafenInterface.getInstance().isMockSettingsON(activity)) {
 							return -3;

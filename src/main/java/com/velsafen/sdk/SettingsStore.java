@@ -29,7 +29,7 @@ final class SettingsStore {
     private boolean useRef4;
     private Context context;
     private String accountId;
-    private String deviceName;
+    private String countryCode;
     public boolean deviceRegistered;
     private String defaultCounter;
     private String sessionToken;
@@ -55,7 +55,7 @@ final class SettingsStore {
         this.useRef3 = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
         this.useRef4 = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
         this.accountId = sharedPrefs.getString(AesCipher.decrypt(""), AesCipher.decrypt(""));
-        this.deviceName = sharedPrefs.getString(AesCipher.decrypt(""), "");
+        this.countryCode = sharedPrefs.getString(AesCipher.decrypt(""), "");
         this.deviceRegistered = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
         if (sharedPrefs.contains(AesCipher.decrypt(""))) {
             this.cardReaderEnabled = sharedPrefs.getBoolean(AesCipher.decrypt(""), false);
@@ -93,17 +93,17 @@ final class SettingsStore {
         edit.commit();
     }
 
-    public final void storeDeviceName(String deviceName, boolean deviceRegistered) {
-        this.deviceName = deviceName;
+    public final void storeCountryCode(String countryCode, boolean deviceRegistered) {
+        this.countryCode = countryCode;
         this.deviceRegistered = deviceRegistered;
         SharedPreferences.Editor edit = new SecurePreferences(this.context).edit();
-        edit.putString(AesCipher.decrypt(""), deviceName);
+        edit.putString(AesCipher.decrypt(""), countryCode);
         edit.putBoolean(AesCipher.decrypt(""), deviceRegistered);
         edit.commit();
     }
 
-    public final String getDeviceName() {
-        return this.deviceName;
+    public final String getCountryCode() {
+        return this.countryCode;
     }
 
     public final boolean isDeviceRegistered() {
