@@ -27,14 +27,14 @@ final class GetDeviceDetailTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object o) {
-        String str = "";
-        String str2 = "";
+        String responseCode = "";
+        String responseMessage = "";
         JSONObject jSONObject = null;
-        super.onPostExecute((String) o);
+        super.onPostExecute(o);
         try {
             jSONObject = new JSONObject((String) o);
-            str = jSONObject.getString(AesCipher.decrypt(""));
-            str2 = jSONObject.getString(AesCipher.decrypt(""));
+            responseCode = jSONObject.getString(AesCipher.decrypt(""));
+            responseMessage = jSONObject.getString(AesCipher.decrypt(""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -48,7 +48,7 @@ final class GetDeviceDetailTask extends AsyncTask {
             e2.printStackTrace();
             deviceInfo = null;
         }
-        VelsafenController.getInstance().onDeviceDetailResult(str, str2, deviceInfo);
+        VelsafenController.getInstance().onDeviceDetailResult(responseCode, responseMessage, deviceInfo);
     }
 
     private String postRequest() {
