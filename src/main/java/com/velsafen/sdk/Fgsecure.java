@@ -27,7 +27,7 @@ public class Fgsecure {
 	 */
 	public void verifyFgsPin(String pin) {
 		FGAccountList accounts = FGAccountList.getInstance();
-		FGAccount account = accounts.getAccountWithIndex(SdkState.errorCount);
+		FGAccount account = accounts.getAccountWithIndex(SdkState.fgsAccountIndex);
 		String code = account == null ? null : account.getPasscode(pin);
 		RequestState session = RequestState.getInstance();
 		session.fgsPasscode = code == null ? "" : code;

@@ -13,7 +13,7 @@ final class SdkState
 	protected static String apiKey = "";
 	protected static String merchantKey = "";
 	public static String defaultMode;
-	public static String lastError = "";
+	public static String readerType = "";
 	public static Location lastLocation;
 	public static String locationDescription = "";
 	public static long lastUpdateTime = 0;
@@ -25,28 +25,28 @@ final class SdkState
 	public static String apiPath = "";
 	public static String cardNumber = "";
 	public static String accessToken = "";
-	public static String signature = "";
+	public static String merchantId = "";
 	public static String orderId = "";
-	public static Boolean isDebug;
+	public static Boolean mobileEnabled;
 	public static String transactionId = "";
-	public static String merchantName = "";
-	public static String currency = "";
-	public static String amount = "";
+	public static String lastLinkStatus = "";
+	public static String chargeSlipUid = "";
+	public static String chargeSlipUserName = "";
 	public static String reference = "";
 	public static String description = "";
 	public static Boolean enabled;
-	public static int retryIndex = 0;
+	public static int deviceNonce = 0;
 	public static String fallbackMode;
 	public static boolean autoConnect;
 	public static ArrayList<String> supportedModes;
-	public static int errorCount = 0;
+	public static int fgsAccountIndex = 0;
 	public static boolean verbose;
-	public static boolean testMode = false;
+	public static boolean verifyPin = false;
 	
 	static {
 		List<String> keys = Arrays.asList(new String[] {AesCipher.decrypt(""), AesCipher.decrypt(""), AesCipher.decrypt("")});
 		requiredKeys = keys;
-		SdkState.isDebug = Boolean.valueOf(false);
+		SdkState.mobileEnabled = Boolean.valueOf(false);
 		SdkState.enabled = Boolean.valueOf(true);
 		SdkState.defaultMode = AesCipher.decrypt("");
 		SdkState.fallbackMode = AesCipher.decrypt("");

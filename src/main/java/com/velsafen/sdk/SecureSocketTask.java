@@ -92,9 +92,9 @@ final class SecureSocketTask extends AsyncTask {
                   , ConfigUtils.extractText(typeFlag[0]));
         } else if ((typeFlag[0][3] == (byte) 0x02) && (typeFlag[0][4] == (byte) 0xED)) {
           this.prefs.storeAccountId(AesCipher.decrypt(""));
-          String uiStatusResponseCode = SdkState.lastError;
+          String uiStatusResponseCode = SdkState.readerType;
 
-          if (SdkState.lastError.equals(AesCipher.decrypt(""))) {
+          if (SdkState.readerType.equals(AesCipher.decrypt(""))) {
             VelsafenController.getInstance().getReceiver().onReceive(AesCipher.decrypt("")
                     , ConfigUtils.extractText(typeFlag[0]));
           } else {
@@ -118,7 +118,7 @@ final class SecureSocketTask extends AsyncTask {
 
           hashResponse = ConfigUtils.parseResponse(typeFlag[0]);
 
-          if (SdkState.lastError.equals(AesCipher.decrypt(""))) {
+          if (SdkState.readerType.equals(AesCipher.decrypt(""))) {
             VelsafenController.getInstance().getReceiver().cr.continueCheckCardThread();
           }
 

@@ -72,7 +72,7 @@ public class VelsafenInterface {
 					dialogMessage);
 			success = false;
 		} else {
-			SdkState.lastError = reader;
+			SdkState.readerType = reader;
 			String aes = AesCipher.decrypt("");
 			if (reader.equals(aes)) {
 				emvRequest += AesCipher.decrypt("");
@@ -99,7 +99,7 @@ public class VelsafenInterface {
 					dialogMessage);
 			success = false;
 		} else {
-			SdkState.lastError = reader;
+			SdkState.readerType = reader;
 			String aes = AesCipher.decrypt("");
 			if (reader.equals(aes)) {
 				emvRequest += AesCipher.decrypt("");
@@ -164,7 +164,7 @@ public class VelsafenInterface {
 	 *
 	 */
 	public void setUserAccountWithIndex(int userAccountIndex) {
-		SdkState.errorCount = userAccountIndex;
+		SdkState.fgsAccountIndex = userAccountIndex;
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class VelsafenInterface {
 	 *
 	 */
 	public int getUserAccountIndex() {
-		return SdkState.errorCount;
+		return SdkState.fgsAccountIndex;
 	}
 
 	/***
@@ -398,7 +398,7 @@ public class VelsafenInterface {
 	}
 
 	public void setVerifyPin(boolean verifyPinFlag) {
-		SdkState.testMode = verifyPinFlag;
+		SdkState.verifyPin = verifyPinFlag;
 	}
 
 	/***
@@ -559,16 +559,16 @@ public class VelsafenInterface {
 	 * String UserName Output: none
 	 ***/
 	public void saveUIDAndUserName(String uid, String userName) {
-		SdkState.currency = uid;
-		SdkState.amount = userName;
+		SdkState.chargeSlipUid = uid;
+		SdkState.chargeSlipUserName = userName;
 	}
 
 	/***
 	 * Fun: Clears the saved UID and UserName Input: none Output: none
 	 ***/
 	public void clearUIDAndUserName() {
-		SdkState.currency = "";
-		SdkState.amount = "";
+		SdkState.chargeSlipUid = "";
+		SdkState.chargeSlipUserName = "";
 	}
 
 	/***
@@ -576,7 +576,7 @@ public class VelsafenInterface {
 	 * LinkStatus Output: none
 	 ***/
 	public void editLastLinkStatus(String linkStatus) {
-		SdkState.merchantName = linkStatus;
+		SdkState.lastLinkStatus = linkStatus;
 	}
 
 	/***
@@ -584,7 +584,7 @@ public class VelsafenInterface {
 	 * String LastLinkStatus
 	 ***/
 	public String getLastLinkStatus() {
-		return SdkState.merchantName;
+		return SdkState.lastLinkStatus;
 	}
 
 	public boolean requestChargeSlip(Activity activity,
@@ -648,11 +648,11 @@ public class VelsafenInterface {
 	}
 
 	public boolean isMobileEnabled() {
-		return SdkState.isDebug;
+		return SdkState.mobileEnabled;
 	}
 
 	public String getMID() {
-		return SdkState.signature;
+		return SdkState.merchantId;
 	}
 
 	public String getLastTransactionRef() {
@@ -740,7 +740,7 @@ public class VelsafenInterface {
 	}
 
 	public int useDeviceNonce() {
-		return ++SdkState.retryIndex;
+		return ++SdkState.deviceNonce;
 	}
 
 	public boolean containsEmvReader() {

@@ -52,7 +52,7 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
             if (resultPin.trim().equals("")
                     || resultPin.trim().equalsIgnoreCase(AesCipher.decrypt("")))
             {
-                if (SdkState.lastError.equals(AesCipher.decrypt("")))
+                if (SdkState.readerType.equals(AesCipher.decrypt("")))
                 {
                     VelsafenController.getInstance().getReaderManager().cr.continueCheckCardThread();
                 }
