@@ -92,7 +92,6 @@ final class SecureSocketTask extends AsyncTask {
                   , ConfigUtils.extractText(typeFlag[0]));
         } else if ((typeFlag[0][3] == (byte) 0x02) && (typeFlag[0][4] == (byte) 0xED)) {
           this.prefs.storeAccountId(AesCipher.decrypt(""));
-          String uiStatusResponseCode = SdkState.readerType;
 
           if (SdkState.readerType.equals(AesCipher.decrypt(""))) {
             VelsafenController.getInstance().getReceiver().onReceive(AesCipher.decrypt("")
@@ -114,7 +113,6 @@ final class SecureSocketTask extends AsyncTask {
           this.listener.onReceiveSelectAIDCommand(allUserInfo);
         } else if (typeFlag[0][3] == (byte) 0x06) { // Transaction response
           HashMap<String, String> hashResponse = new HashMap<String, String>();
-          String cardResponse = String.valueOf(typeFlag[0]);
 
           hashResponse = ConfigUtils.parseResponse(typeFlag[0]);
 

@@ -773,9 +773,9 @@ public class VelsafenInterface {
 			ConfigUtils.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 		} else {
-			VerifyStaffPinTask makeEmvTransactionTask = new VerifyStaffPinTask(
+			VerifyStaffPinTask verifyStaffPinTask = new VerifyStaffPinTask(
 					activity, _callback, fgsPin);
-			VelsafenController.getInstance().submit(makeEmvTransactionTask);
+			VelsafenController.getInstance().submit(verifyStaffPinTask);
 		}
 	}
 	public boolean isMerchantCreated(final Context context) {
