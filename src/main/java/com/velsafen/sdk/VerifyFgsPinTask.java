@@ -13,10 +13,10 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
     private SecureSocketTask cardTask;
     private String staffPin;
     private Activity activity;
-    private TransactionTask primaryTask;
+    private TransactionTask transactionTask;
     private SettlementTask settlementTask;
     private LinkDeviceTask linkDeviceTask;
-    private LocationTask secondaryTask;
+    private LocationTask locationTask;
 
     /**
      * Method doInBackground.
@@ -30,8 +30,7 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
     protected final Object doInBackground(final Object... params)
     {
 
-        String resp = RequestState.getInstance().fgsPasscode;
-        return resp;
+        return RequestState.getInstance().fgsPasscode;
     }
 
     /**
@@ -104,13 +103,13 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
         }
 
         RequestState.getInstance().fgsPasscode = resultPin;
-        if (primaryTask != null)
+        if (transactionTask != null)
         {
-            ConfigUtils.executeTask(primaryTask);
+            ConfigUtils.executeTask(transactionTask);
         }
-        else if (secondaryTask != null)
+        else if (locationTask != null)
         {
-            ConfigUtils.executeTask(secondaryTask);
+            ConfigUtils.executeTask(locationTask);
         }
         else if (settlementTask != null)
         {
@@ -160,9 +159,9 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
     {
         this.activity = myContext;
         this.transactionListener = listener;
-        this.primaryTask = null;
+        this.transactionTask = null;
         this.staffPin = myPin;
-        this.secondaryTask = null;
+        this.locationTask = null;
     }
 
     /**
@@ -183,9 +182,9 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
 
         this.activity = myContext;
         this.settlementListener = listener;
-        this.secondaryTask = null;
+        this.locationTask = null;
         this.staffPin = myPin;
-        this.primaryTask = null;
+        this.transactionTask = null;
         this.settlementTask = settTask;
     }
 
@@ -206,8 +205,8 @@ final class VerifyFgsPinTask extends AsyncTask<Object, Void, Object>
     {
         this.activity = myContext;
         this.linkDeviceListener = listener;
-        this.secondaryTask = null;
-        this.primaryTask = null;
+        this.locationTask = null;
+        this.transactionTask = null;
         this.staffPin = myPin;
         this.linkDeviceTask = pairTask;
     }
