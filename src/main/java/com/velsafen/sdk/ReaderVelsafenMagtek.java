@@ -67,18 +67,18 @@ final class ReaderVelsafenMagtek {
 									if (scra.isDeviceConnected()) {
 										if (statusEnabled == 1) {
 											readerStatus=1;
-											listener.onReceiveReaderStatus(0);
+											listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_READY);
 										}
 									}
 									else {
-										listener.onReceiveReaderStatus(2);
+										listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 									}
 									elapsedSeconds = 0;
 								}							
 							}
 							else {
 								if ( (statusEnabled == 1) && (readerStatus==0)){
-									listener.onReceiveReaderStatus(2);
+									listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 								}
 									
 							}
@@ -148,7 +148,7 @@ final class ReaderVelsafenMagtek {
 				headsetConnected = false;
 				if ((scra.getDeviceType() == 1)&&(scra.isDeviceConnected())){
 					scra.closeDevice();
-					listener.onReceiveReaderStatus(2);
+					listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 				}
 			}
 		}
@@ -177,7 +177,7 @@ final class ReaderVelsafenMagtek {
 						headsetConnected = false;
 						if ((scra.getDeviceType() == 1)&&(scra.isDeviceConnected())){
 							scra.closeDevice();
-							listener.onReceiveReaderStatus(2);
+							listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 						}
 					}
 				} 
@@ -204,12 +204,12 @@ final class ReaderVelsafenMagtek {
 										.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 								AudioManager.FLAG_SHOW_UI);
 						listener
-						.onReceiveReaderStatus(0);
+						.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_READY);
 						break;
 					case 2:
 						readerStatus = 2;
 						listener
-						.onReceiveReaderStatus(3);
+						.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_SYNCH);
 						break;
 					case 0:
 						readerStatus = 0;
@@ -218,7 +218,7 @@ final class ReaderVelsafenMagtek {
 								originalVolume,
 								AudioManager.FLAG_SHOW_UI);
 						listener
-						.onReceiveReaderStatus(2);
+						.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 						break;
 					}
 					break;

@@ -44,10 +44,10 @@ final class SecureSocketTask extends AsyncTask {
   protected final void onPostExecute(Object result) {
     // Call the listener.onReceiveNetworkStatus for this process
     if ((Boolean) result) {
-      listener.onReceiveNetworkStatus(3);
+      listener.onReceiveNetworkStatus(NetworkTaskInterfaceListener.NETWORK_CLOSE_WITH_ERROR);
       closeStreams();
     } else {
-      listener.onReceiveNetworkStatus(4);
+      listener.onReceiveNetworkStatus(NetworkTaskInterfaceListener.NETWORK_CLOSE_AFTER_COMPLETE);
       closeStreams();
     }
   }
