@@ -31,7 +31,7 @@ final class ReaderVelsafenMagtek {
 	private  long elapsedSeconds;
 	private Context context;
 	private  MagTekSCRA scra;
-	private Timer t;
+	private Timer statusTimer;
 	public ReaderVelsafenMagtek(Context context, VelsafenReaderInterfaceListener pl) throws MTSCRAException{
 		
 		listener = pl;
@@ -54,10 +54,10 @@ final class ReaderVelsafenMagtek {
     	 
     	registerReceivers();
     
-    	t = new Timer();
+    	statusTimer = new Timer();
     	
     	// Polls the reader connection once per second and reports its status
-    	t.scheduleAtFixedRate(new TimerTask() {
+    	statusTimer.scheduleAtFixedRate(new TimerTask() {
 
 						@Override
 						public void run() {
@@ -104,7 +104,7 @@ final class ReaderVelsafenMagtek {
 		}
     }
     public  void destroy() {
-    	t.cancel();
+    	statusTimer.cancel();
     	this.context.unregisterReceiver(headsetReceiver);
 		this.context.unregisterReceiver(noisyAudioReceiver);  	
     	if (this.scra != null) {
@@ -154,7 +154,7 @@ final class ReaderVelsafenMagtek {
 		}
 	}
 	// BroadcastReceiver for plugging/unplugging a device into the audio jack
-	public class headSetBroadCastReceiver extends BroadcastReceiver {
+	public class HeadsetReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
@@ -186,7 +186,7 @@ final class ReaderVelsafenMagtek {
 		}
 	}
 	final NoisyAudioStreamReceiver noisyAudioReceiver = new NoisyAudioStreamReceiver();
-    final headSetBroadCastReceiver headsetReceiver = new headSetBroadCastReceiver();
+    final HeadsetReceiver headsetReceiver = new HeadsetReceiver();
 	final Handler mainHandler = new Handler();
 	private Handler handler = new Handler(new MessageCallback());
 	private class MessageCallback implements Handler.Callback {
