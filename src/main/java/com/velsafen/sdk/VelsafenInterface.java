@@ -793,7 +793,7 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new UserListTask(activity, PostData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new GetLinkedUserIdsTask(activity, PostData));
 		}
 
 	}

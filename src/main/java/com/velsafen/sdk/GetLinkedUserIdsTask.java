@@ -10,15 +10,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * UserListTask asks the server for the ids of the users linked with this device and hands them to
+ * GetLinkedUserIdsTask asks the server for the ids of the users linked with this device and hands them to
  * {@link VelsafenController}.
  */
-final class UserListTask extends AsyncTask
+final class GetLinkedUserIdsTask extends AsyncTask
 {
 	private Context context;
 	private String nonce;
 
-	public UserListTask(Context context, String nonce)
+	public GetLinkedUserIdsTask(Context context, String nonce)
 	{
 		this.context = context;
 		this.nonce = nonce;
