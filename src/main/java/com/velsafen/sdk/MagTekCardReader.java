@@ -15,7 +15,6 @@ public class MagTekCardReader {
 
     public String hexToString(String str){
         StringBuilder output = new StringBuilder();
-        StringBuilder output2 = new StringBuilder();
 
         for (int i = 0; i < str.length() - 1; i += 2) {
             //grab the hex in pairs
@@ -24,7 +23,6 @@ public class MagTekCardReader {
             int decimal = Integer.parseInt(output3, 16);
             //convert the decimal to character
             output.append((char)decimal);
-            output2.append(decimal);
 
         }
 
@@ -60,12 +58,12 @@ public class MagTekCardReader {
                 finalTrack = finalTrack.substring(2); // remove 2 chars from the Track 1 data
 
                 // mask for the hidden middle digits of the card number
-                String dbgB = MagTekCardReader$StringDecoder.decryptString("");
+                String mask = MagTekCardReader$StringDecoder.decryptString("");
 
-                String partB = finalTrack.substring(0,6) + dbgB.substring(0, finalTrack.length() - 10) + finalTrack.substring(finalTrack.length() - 4);
+                String maskedNumber = finalTrack.substring(0,6) + mask.substring(0, finalTrack.length() - 10) + finalTrack.substring(finalTrack.length() - 4);
 
                 tokenCCName = name;
-                tokenCCNum = partB;
+                tokenCCNum = maskedNumber;
                 tokenExpDateMM = MagTekCardReader$StringDecoder.decryptString("");
                 tokenExpDateYYYY = MagTekCardReader$StringDecoder.decryptString("");
                 this.ksn = ksn;
