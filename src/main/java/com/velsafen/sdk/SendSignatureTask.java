@@ -132,7 +132,7 @@ final class SendSignatureTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object postResult) {
-		super.onPostExecute((String) postResult);
+		super.onPostExecute(postResult);
 
 		if (postResult == null) {
 			postResult = "";

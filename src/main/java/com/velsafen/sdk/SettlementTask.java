@@ -33,7 +33,7 @@ final class SettlementTask extends AsyncTask {
 	@Override
 	// can use UI thread here
 	protected final void onPostExecute(final Object result) {
-		super.onPostExecute((String) result);
+		super.onPostExecute(result);
 		session.reset();
 
 		HashMap<String, String> toReturn = ConfigUtils.parseParams(response);
