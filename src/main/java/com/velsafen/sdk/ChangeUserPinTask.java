@@ -10,11 +10,11 @@ import org.json.JSONObject;
 
 final class ChangeUserPinTask extends AsyncTask {
    private Context context;
-   private String merchantCode;
+   private String userId;
    private final String pendingTag;
-   private String referenceId;
-   private String terminalCode;
-   private String amountText;
+   private String oldPin;
+   private String nonce;
+   private String newPin;
 
    @Override
    protected final Object doInBackground(Object[] params) {
@@ -49,26 +49,26 @@ final class ChangeUserPinTask extends AsyncTask {
    public ChangeUserPinTask(Context context, HashMap<String, String> params) {
       this.pendingTag = AesCipher.decrypt("");
       this.context = context;
-      this.merchantCode = params.get(AesCipher.decrypt(""));
-      this.terminalCode = params.get(AesCipher.decrypt(""));
-      this.referenceId = params.get(AesCipher.decrypt(""));
-      this.amountText = params.get(AesCipher.decrypt(""));
+      this.userId = params.get(AesCipher.decrypt(""));
+      this.nonce = params.get(AesCipher.decrypt(""));
+      this.oldPin = params.get(AesCipher.decrypt(""));
+      this.newPin = params.get(AesCipher.decrypt(""));
    }
 
    private String sendRequest() {
       String url = SdkState.serverUrl + AesCipher.decrypt("");
-      String query = AesCipher.decrypt("") + this.terminalCode;
-      query = query + AesCipher.decrypt("") + this.amountText;
-      query = query + AesCipher.decrypt("") + this.referenceId;
-      query = query + AesCipher.decrypt("") + this.merchantCode;
+      String query = AesCipher.decrypt("") + this.nonce;
+      query = query + AesCipher.decrypt("") + this.newPin;
+      query = query + AesCipher.decrypt("") + this.oldPin;
+      query = query + AesCipher.decrypt("") + this.userId;
       new StringBuilder(url).append(AesCipher.decrypt("")).append(query).toString();
       JSONObject body = new JSONObject();
 
       try {
-         body.put(AesCipher.decrypt(""), Integer.valueOf(this.terminalCode));
-         body.put(AesCipher.decrypt(""), Integer.valueOf(this.merchantCode));
-         body.put(AesCipher.decrypt(""), this.amountText);
-         body.put(AesCipher.decrypt(""), this.referenceId);
+         body.put(AesCipher.decrypt(""), Integer.valueOf(this.nonce));
+         body.put(AesCipher.decrypt(""), Integer.valueOf(this.userId));
+         body.put(AesCipher.decrypt(""), this.newPin);
+         body.put(AesCipher.decrypt(""), this.oldPin);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       } catch (JSONException e) {

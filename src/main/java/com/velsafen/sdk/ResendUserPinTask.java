@@ -13,9 +13,9 @@ final class ResendUserPinTask extends AsyncTask<Object, Object, String> {
 	private final String tag = AesCipher.decrypt("");
     
     private Context context;
-    private String merchantId;
-    private String chargeSlipNumber;
-    private boolean useCardReader;
+    private String nonce;
+    private String userId;
+    private boolean reset;
 
     @Override
     protected final String doInBackground(Object... args) {
@@ -46,9 +46,9 @@ final class ResendUserPinTask extends AsyncTask<Object, Object, String> {
 
     public ResendUserPinTask(Context context, HashMap<String, String> requestData) {
         this.context = context;
-        this.chargeSlipNumber = requestData.get(AesCipher.decrypt(""));
-        this.merchantId = requestData.get(AesCipher.decrypt(""));
-        this.useCardReader = Boolean.parseBoolean(requestData.get(AesCipher.decrypt("")));
+        this.userId = requestData.get(AesCipher.decrypt(""));
+        this.nonce = requestData.get(AesCipher.decrypt(""));
+        this.reset = Boolean.parseBoolean(requestData.get(AesCipher.decrypt("")));
     }
 
     private String buildRequest() {
@@ -57,17 +57,17 @@ final class ResendUserPinTask extends AsyncTask<Object, Object, String> {
         String path = AesCipher.decrypt("");
 
         // Build request param
-        String param = prefix + this.merchantId;
-        param += AesCipher.decrypt("") + (this.useCardReader ? "1" : "0");
-        param += AesCipher.decrypt("") + this.chargeSlipNumber;
+        String param = prefix + this.nonce;
+        param += AesCipher.decrypt("") + (this.reset ? "1" : "0");
+        param += AesCipher.decrypt("") + this.userId;
         new StringBuilder(url + path).append(AesCipher.decrypt("")).append(param).toString();
 
         // Build request body
         JSONObject body = new JSONObject();
         try {
-            body.put(AesCipher.decrypt(""), Integer.valueOf(this.merchantId));
-            body.put(AesCipher.decrypt(""), Integer.valueOf(this.chargeSlipNumber));
-            body.put(AesCipher.decrypt(""), this.useCardReader);
+            body.put(AesCipher.decrypt(""), Integer.valueOf(this.nonce));
+            body.put(AesCipher.decrypt(""), Integer.valueOf(this.userId));
+            body.put(AesCipher.decrypt(""), this.reset);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e2) {

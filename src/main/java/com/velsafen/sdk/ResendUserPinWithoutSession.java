@@ -11,30 +11,30 @@ import org.json.JSONObject;
 public class ResendUserPinWithoutSession extends AsyncTask<String, Integer, String> {
 
     private Context mContext;
-    private String cardPin;
     private String userId;
-    private boolean forDonation;
+    private String nonce;
+    private boolean reset;
     private final String keyName = AesCipher.decrypt("");
 
     public ResendUserPinWithoutSession(Context context, HashMap<String, String> userData) {
         this.mContext = context;
-        this.cardPin = userData.get(AesCipher.decrypt(""));
         this.userId = userData.get(AesCipher.decrypt(""));
-        forDonation = Boolean.parseBoolean(userData.get(AesCipher.decrypt("")));
+        this.nonce = userData.get(AesCipher.decrypt(""));
+        reset = Boolean.parseBoolean(userData.get(AesCipher.decrypt("")));
     }
 
     @Override
     protected String doInBackground(String... s) {
         String urlPath = SdkState.serverUrl + AesCipher.decrypt("");
-        String rqJSONToHash = AesCipher.decrypt("") + userId + AesCipher.decrypt("")
-                + (forDonation ? 1 : 0) + AesCipher.decrypt("");
-        rqJSONToHash += cardPin;
+        String rqJSONToHash = AesCipher.decrypt("") + nonce + AesCipher.decrypt("")
+                + (reset ? 1 : 0) + AesCipher.decrypt("");
+        rqJSONToHash += userId;
         new StringBuilder(urlPath).append(AesCipher.decrypt("")).append(rqJSONToHash).toString();
         JSONObject jsonRequest = new JSONObject();
         try {
+            jsonRequest.put(AesCipher.decrypt(""), Integer.valueOf(nonce));
             jsonRequest.put(AesCipher.decrypt(""), Integer.valueOf(userId));
-            jsonRequest.put(AesCipher.decrypt(""), Integer.valueOf(cardPin));
-            jsonRequest.put(AesCipher.decrypt(""), forDonation);
+            jsonRequest.put(AesCipher.decrypt(""), reset);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e) {
