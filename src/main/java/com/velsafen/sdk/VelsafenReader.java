@@ -8,7 +8,7 @@ import com.magtek.mobile.android.scra.MTSCRAException;
 
 public class VelsafenReader {
 
-	private UniMagReaderHandler primaryReader;
+	private UniMagReaderHandler uniMagReader;
 	private Context context;
 	private VelsafenReaderInterfaceListener listener;
 	private VelsafenReaderEventTranslator emvListener;
@@ -25,7 +25,7 @@ public class VelsafenReader {
 		this.readerType = readerType;
 		if (this.readerType
 				.equals(AesCipher.decrypt("")))
-			primaryReader = new UniMagReaderHandler(this.context, this.listener);
+			uniMagReader = new UniMagReaderHandler(this.context, this.listener);
 
 		else if (this.readerType
 				.equals(AesCipher.decrypt(""))) {
@@ -50,7 +50,7 @@ public class VelsafenReader {
 		}
 
 		else
-			primaryReader = new UniMagReaderHandler(this.context, this.listener);
+			uniMagReader = new UniMagReaderHandler(this.context, this.listener);
 
 	}
 
@@ -59,7 +59,7 @@ public class VelsafenReader {
 				.decrypt(""))
 				&& SdkState.requiredKeys
 						.contains(AesCipher.decrypt(""))) {
-			primaryReader.resume();
+			uniMagReader.resume();
 		}
 
 		else if (readerType.equals(AesCipher
@@ -81,8 +81,8 @@ public class VelsafenReader {
 	public void stopListen(String readerType) {
 		if (readerType
 				.equals(AesCipher.decrypt(""))) {
-			if (primaryReader != null) {
-				primaryReader.pause();
+			if (uniMagReader != null) {
+				uniMagReader.pause();
 			}
 		}
 
@@ -102,10 +102,10 @@ public class VelsafenReader {
 
 	public void release(String readerType) {
 
-		if (primaryReader != null
+		if (uniMagReader != null
 				&& readerType.equals(AesCipher
 						.decrypt(""))) {
-			primaryReader.releaseReader();
+			uniMagReader.releaseReader();
 		}
 		if (magtekReader != null
 				&& readerType.equals(AesCipher
@@ -123,10 +123,10 @@ public class VelsafenReader {
 	}
 
 	public void stopSwipeCard(String readerType) {
-		if (primaryReader != null
+		if (uniMagReader != null
 				&& readerType.equals(AesCipher
 						.decrypt(""))) {
-			primaryReader.stopSwiping();
+			uniMagReader.stopSwiping();
 		} else if (goldenSeedReader != null
 				&& readerType
 						.equals(AesCipher
@@ -139,10 +139,10 @@ public class VelsafenReader {
 	}
 
 	public void startSwipeCard(String readerType) {
-		if (primaryReader != null
+		if (uniMagReader != null
 				&& readerType.equals(AesCipher
 						.decrypt(""))) {
-			primaryReader.startSwiping();
+			uniMagReader.startSwiping();
 		} else if (goldenSeedReader != null
 				&& readerType
 						.equals(AesCipher
