@@ -10,8 +10,8 @@ public class MyApplication extends Application {
     public Context context;
     private static MyApplication instance = null;
     public Handler mHandler; 
-    public BluetoothReader mChatService; 
-    public BluetoothChatService mConnectedService; 
+    public BluetoothReader miuraReader; 
+    public BluetoothChatService chatService; 
     
 
     
@@ -36,40 +36,40 @@ public class MyApplication extends Application {
     }
     
     public void setCallback(final MiuraInterfaceListener object) {
-    	this.mChatService.setCallback(object);    	
+    	this.miuraReader.setCallback(object);    	
     }
     
     public void setSerialCallback(final SerialInterfaceListener object) {
-    	this.mConnectedService.setSerialCallback(object);    	
+    	this.chatService.setSerialCallback(object);    	
     }
    
     public void setHandler(final Handler handler) {
-    	this.mChatService.setHandler(handler);
+    	this.miuraReader.setHandler(handler);
     	
     }
     
 	public BluetoothReader getMiuraConnectedThread() {
-		return this.mChatService;
+		return this.miuraReader;
 	}
 	
 	public BluetoothChatService getVelsafenConnectedThread() {
-		return this.mConnectedService;
+		return this.chatService;
 	}
     
     public void setBluetoothConnectedThread(final BluetoothReader mBluetoothConnectedThread) {
-		this.mChatService = mBluetoothConnectedThread;
+		this.miuraReader = mBluetoothConnectedThread;
 	}	
     
     public void setVelsafenConnectedThread(final BluetoothChatService mBluetoothConnectedThread) {
-		this.mConnectedService = mBluetoothConnectedThread;
+		this.chatService = mBluetoothConnectedThread;
 	}	
 	
 	public int getBluetoothConnectionStatus() {
-		return this.mChatService.getState();
+		return this.miuraReader.getState();
 	}
 	
 	public int getVelsafenConnectionStatus() {
-		return this.mConnectedService.getState();
+		return this.chatService.getState();
 	}
    
     @Override 
