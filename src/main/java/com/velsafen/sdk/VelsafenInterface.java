@@ -73,8 +73,7 @@ public class VelsafenInterface {
 			success = false;
 		} else {
 			SdkState.readerType = reader;
-			String aes = AesCipher.decrypt("");
-			if (reader.equals(aes)) {
+			if (reader.equals(AesCipher.decrypt(""))) {
 				emvRequest += AesCipher.decrypt("");
 			}
 			MakeEmvTransactionTask makeEmvTransactionTask = new MakeEmvTransactionTask(
@@ -100,8 +99,7 @@ public class VelsafenInterface {
 			success = false;
 		} else {
 			SdkState.readerType = reader;
-			String aes = AesCipher.decrypt("");
-			if (reader.equals(aes)) {
+			if (reader.equals(AesCipher.decrypt(""))) {
 				emvRequest += AesCipher.decrypt("");
 			}
 			MakeEmvTransactionTask makeEmvTransactionTask = new MakeEmvTransactionTask(
@@ -492,8 +490,7 @@ public class VelsafenInterface {
 	 * reader flag, Activity Output: Boolean True
 	 ***/
 	public boolean sendDataToNetwork(String data, String flag, Activity activity) {
-		String aes = AesCipher.decrypt("");
-		if (flag.equals(aes)) {
+		if (flag.equals(AesCipher.decrypt(""))) {
 			data += AesCipher.decrypt("");
 		}
 		networkTask.sendMessage(data);
