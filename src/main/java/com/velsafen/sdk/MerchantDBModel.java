@@ -55,7 +55,7 @@ public class MerchantDBModel {
         }
 
         @Override
-        public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         }
     }
