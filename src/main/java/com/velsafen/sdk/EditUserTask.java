@@ -29,13 +29,13 @@ final class EditUserTask extends AsyncTask {
 
 
     @Override
-    protected final Object doInBackground(final Object... arg_arrayObject) {
+    protected final Object doInBackground(final Object... params) {
         return buildRequest();
     }
 
     @Override
-    protected final void onPostExecute(final Object arg_postedResult) {
-        String result = (String) arg_postedResult;
+    protected final void onPostExecute(final Object postedResult) {
+        String result = (String) postedResult;
         super.onPostExecute(result);
         String responseStatus = "";
         JSONObject response = null;
@@ -55,17 +55,17 @@ final class EditUserTask extends AsyncTask {
         VelsafenController.getInstance().onEditUserResult(responseStatus, responseMessage);
     }
 
-    public EditUserTask(final Context arg_context, final HashMap<String, String> arg_parameters) {
-        this.context = arg_context;
-        this.deviceId = arg_parameters.get(AesCipher.decrypt(""));
-        this.merchantId = arg_parameters.get(AesCipher.decrypt(""));
-        this.userName = arg_parameters.get(AesCipher.decrypt(""));
-        this.enabledFlag = Boolean.parseBoolean(arg_parameters.get(AesCipher.decrypt("")));
-        this.token = arg_parameters.get(AesCipher.decrypt(""));
-        this.amount = arg_parameters.get(AesCipher.decrypt(""));
-        this.cardType = arg_parameters.get(AesCipher.decrypt(""));
-        this.sessionKey = arg_parameters.get(AesCipher.decrypt(""));
-        this.extraData = arg_parameters.get(AesCipher.decrypt(""));
+    public EditUserTask(final Context context, final HashMap<String, String> parameters) {
+        this.context = context;
+        this.deviceId = parameters.get(AesCipher.decrypt(""));
+        this.merchantId = parameters.get(AesCipher.decrypt(""));
+        this.userName = parameters.get(AesCipher.decrypt(""));
+        this.enabledFlag = Boolean.parseBoolean(parameters.get(AesCipher.decrypt("")));
+        this.token = parameters.get(AesCipher.decrypt(""));
+        this.amount = parameters.get(AesCipher.decrypt(""));
+        this.cardType = parameters.get(AesCipher.decrypt(""));
+        this.sessionKey = parameters.get(AesCipher.decrypt(""));
+        this.extraData = parameters.get(AesCipher.decrypt(""));
     }
 
     private String buildRequest() {
