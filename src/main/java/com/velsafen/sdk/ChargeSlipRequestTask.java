@@ -20,7 +20,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
 
     private ChargeSlipInterfaceListener chargeSlipListener;
 
-    private SettingsStore2 session;
+    private RequestState session;
 
     private String invoiceNumber;
 
@@ -50,7 +50,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
                                  ChargeSlipInterfaceListener aListener,
                                  HashMap<String, String> aRequestMap) {
 
-        session = SettingsStore2.getInstance();
+        session = RequestState.getInstance();
 
         session.loadFrom(aRequestMap);
 
@@ -123,7 +123,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
 
         String theDigestValue = new StringBuilder(
                 AesCipher.decrypt("")).
-                append(session.author)
+                append(session.merchantId)
                 .append(AesCipher.decrypt(""))
                 .append(AesCipher.decrypt(""))
                 .append(VelsafenInterface.getInstance().getLastTransactionRef()).toString();
@@ -153,7 +153,7 @@ final class ChargeSlipRequestTask extends AsyncTask {
                 new BasicNameValuePair(AesCipher.decrypt(""),
                         VelsafenInterface.getInstance().getLastTransactionRef()));
         theRequestBody.add(
-                new BasicNameValuePair(AesCipher.decrypt(""), session.author));
+                new BasicNameValuePair(AesCipher.decrypt(""), session.merchantId));
         theRequestBody.add(
                 new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
 

@@ -26,17 +26,17 @@ final class GetMerchantPinTask extends AsyncTask
 	private String merchantId;
 	private Context context;
 	private SettingsStore deviceInfo;
-	private SettingsStore2 session;
+	private RequestState session;
 	private GetMerchantPinInterfaceListener listener;
 	
 	private String sendPinRequest()
 	{
 		String serverUrl = SdkState.apiPath;
-		String mname = (new StringBuilder(AesCipher.decrypt(""))).append(session.author).toString();
+		String mname = (new StringBuilder(AesCipher.decrypt(""))).append(session.merchantId).toString();
 		String pinParams = (new StringBuilder(String.valueOf(mname))).append(AesCipher.decrypt("")).append(this.terminalId).append(AesCipher.decrypt("")).append(this.merchantId).toString();
 		String signedParams = new StringBuilder(String.valueOf(pinParams)).append(AesCipher.decrypt("")).append(SettingsStore.getInstance(context).getUserName()).toString();
 		List nameValuePairs = new ArrayList();
-		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), session.author));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), session.merchantId));
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), this.terminalId));
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), this.merchantId));
@@ -91,7 +91,7 @@ final class GetMerchantPinTask extends AsyncTask
 		super();
 		this.retryCount = 3;
 		this.delayMillis = 1000;
-		this.session = SettingsStore2.getInstance();
+		this.session = RequestState.getInstance();
 		this.session.loadFrom(params);
 		this.context = context;
 		this.listener = listener;

@@ -96,9 +96,9 @@ final class LocationHelper implements LocationListener {
             if (TextUtils.isEmpty(countryCode)) {
                 countryCode = lookupCountryCode(latitude, longitude);
             }
-            SettingsStore2.getInstance().countryCode = countryCode;
+            RequestState.getInstance().countryCode = countryCode;
         } else {
-            countryCode = SettingsStore2.getInstance().countryCode;
+            countryCode = RequestState.getInstance().countryCode;
         }
         return countryCode;
     }

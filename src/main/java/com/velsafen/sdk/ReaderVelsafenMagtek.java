@@ -31,7 +31,7 @@ final class ReaderVelsafenMagtek {
 	private  long elapsedSeconds;
 	private Context context;
 	private  MagTekSCRA scra;
-	private Timer t;
+	private Timer statusTimer;
 	public ReaderVelsafenMagtek(Context context, VelsafenReaderInterfaceListener pl) throws MTSCRAException{
 		
 		listener = pl;
@@ -54,10 +54,10 @@ final class ReaderVelsafenMagtek {
     	 
     	registerReceivers();
     
-    	t = new Timer();
+    	statusTimer = new Timer();
     	
     	// Polls the reader connection once per second and reports its status
-    	t.scheduleAtFixedRate(new TimerTask() {
+    	statusTimer.scheduleAtFixedRate(new TimerTask() {
 
 						@Override
 						public void run() {
@@ -67,18 +67,18 @@ final class ReaderVelsafenMagtek {
 									if (scra.isDeviceConnected()) {
 										if (statusEnabled == 1) {
 											readerStatus=1;
-											listener.onReceiveReaderStatus(0);
+											listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_READY);
 										}
 									}
 									else {
-										listener.onReceiveReaderStatus(2);
+										listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 									}
 									elapsedSeconds = 0;
 								}							
 							}
 							else {
 								if ( (statusEnabled == 1) && (readerStatus==0)){
-									listener.onReceiveReaderStatus(2);
+									listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 								}
 									
 							}
@@ -104,7 +104,7 @@ final class ReaderVelsafenMagtek {
 		}
     }
     public  void destroy() {
-    	t.cancel();
+    	statusTimer.cancel();
     	this.context.unregisterReceiver(headsetReceiver);
 		this.context.unregisterReceiver(noisyAudioReceiver);  	
     	if (this.scra != null) {
@@ -148,13 +148,13 @@ final class ReaderVelsafenMagtek {
 				headsetConnected = false;
 				if ((scra.getDeviceType() == 1)&&(scra.isDeviceConnected())){
 					scra.closeDevice();
-					listener.onReceiveReaderStatus(2);
+					listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 				}
 			}
 		}
 	}
 	// BroadcastReceiver for plugging/unplugging a device into the audio jack
-	public class headSetBroadCastReceiver extends BroadcastReceiver {
+	public class HeadsetReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
@@ -177,7 +177,7 @@ final class ReaderVelsafenMagtek {
 						headsetConnected = false;
 						if ((scra.getDeviceType() == 1)&&(scra.isDeviceConnected())){
 							scra.closeDevice();
-							listener.onReceiveReaderStatus(2);
+							listener.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 						}
 					}
 				} 
@@ -186,7 +186,7 @@ final class ReaderVelsafenMagtek {
 		}
 	}
 	final NoisyAudioStreamReceiver noisyAudioReceiver = new NoisyAudioStreamReceiver();
-    final headSetBroadCastReceiver headsetReceiver = new headSetBroadCastReceiver();
+    final HeadsetReceiver headsetReceiver = new HeadsetReceiver();
 	final Handler mainHandler = new Handler();
 	private Handler handler = new Handler(new MessageCallback());
 	private class MessageCallback implements Handler.Callback {
@@ -204,12 +204,12 @@ final class ReaderVelsafenMagtek {
 										.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 								AudioManager.FLAG_SHOW_UI);
 						listener
-						.onReceiveReaderStatus(0);
+						.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_READY);
 						break;
 					case 2:
 						readerStatus = 2;
 						listener
-						.onReceiveReaderStatus(3);
+						.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_SYNCH);
 						break;
 					case 0:
 						readerStatus = 0;
@@ -218,7 +218,7 @@ final class ReaderVelsafenMagtek {
 								originalVolume,
 								AudioManager.FLAG_SHOW_UI);
 						listener
-						.onReceiveReaderStatus(2);
+						.onReceiveReaderStatus(VelsafenReaderInterfaceListener.READER_OFF);
 						break;
 					}
 					break;
@@ -305,7 +305,7 @@ final class ReaderVelsafenMagtek {
 						data += scra.getSessionID();
 						data += AesCipher.decrypt("");
 						
-						SettingsStore2 settings = SettingsStore2.getInstance();
+						RequestState settings = RequestState.getInstance();
 						settings.reset();
 						
 						MagTekCardReader reader = new MagTekCardReader();
@@ -314,19 +314,19 @@ final class ReaderVelsafenMagtek {
 						HashMap<String, String> hashMap = new HashMap<String, String>();
 						if (isSuccess)
 						{
-							settings.publisher=reader.tokenCCName;
-							settings.secondaryContact=ConfigUtils.maskString(reader.tokenCCNum);
-							settings.language=reader.ksn;
-							settings.series=reader.cipherText;
+							settings.cardHolderName=reader.tokenCCName;
+							settings.maskedCardNumber=ConfigUtils.maskString(reader.tokenCCNum);
+							settings.ksn=reader.ksn;
+							settings.cipherText=reader.cipherText;
 							
-							settings.edition=reader.tokenExpDateYYYY;
-							settings.isbn=reader.tokenExpDateMM;
-							settings.pages=reader.cipherTextSplitLength;
+							settings.expiryYear=reader.tokenExpDateYYYY;
+							settings.expiryMonth=reader.tokenExpDateMM;
+							settings.track1Length=reader.cipherTextSplitLength;
 							
-							hashMap.put(AesCipher.decrypt(""),settings.publisher);
-							hashMap.put(AesCipher.decrypt(""),settings.secondaryContact);
-							hashMap.put(AesCipher.decrypt(""),settings.edition);
-							hashMap.put(AesCipher.decrypt(""), settings.isbn);
+							hashMap.put(AesCipher.decrypt(""),settings.cardHolderName);
+							hashMap.put(AesCipher.decrypt(""),settings.maskedCardNumber);
+							hashMap.put(AesCipher.decrypt(""),settings.expiryYear);
+							hashMap.put(AesCipher.decrypt(""), settings.expiryMonth);
 						}
 						else
 						{

@@ -44,10 +44,10 @@ final class SecureSocketTask extends AsyncTask {
   protected final void onPostExecute(Object result) {
     // Call the listener.onReceiveNetworkStatus for this process
     if ((Boolean) result) {
-      listener.onReceiveNetworkStatus(3);
+      listener.onReceiveNetworkStatus(NetworkTaskInterfaceListener.NETWORK_CLOSE_WITH_ERROR);
       closeStreams();
     } else {
-      listener.onReceiveNetworkStatus(4);
+      listener.onReceiveNetworkStatus(NetworkTaskInterfaceListener.NETWORK_CLOSE_AFTER_COMPLETE);
       closeStreams();
     }
   }
@@ -92,9 +92,8 @@ final class SecureSocketTask extends AsyncTask {
                   , ConfigUtils.extractText(typeFlag[0]));
         } else if ((typeFlag[0][3] == (byte) 0x02) && (typeFlag[0][4] == (byte) 0xED)) {
           this.prefs.storeAccountId(AesCipher.decrypt(""));
-          String uiStatusResponseCode = SdkState.lastError;
 
-          if (SdkState.lastError.equals(AesCipher.decrypt(""))) {
+          if (SdkState.readerType.equals(AesCipher.decrypt(""))) {
             VelsafenController.getInstance().getReceiver().onReceive(AesCipher.decrypt("")
                     , ConfigUtils.extractText(typeFlag[0]));
           } else {
@@ -114,11 +113,10 @@ final class SecureSocketTask extends AsyncTask {
           this.listener.onReceiveSelectAIDCommand(allUserInfo);
         } else if (typeFlag[0][3] == (byte) 0x06) { // Transaction response
           HashMap<String, String> hashResponse = new HashMap<String, String>();
-          String cardResponse = String.valueOf(typeFlag[0]);
 
           hashResponse = ConfigUtils.parseResponse(typeFlag[0]);
 
-          if (SdkState.lastError.equals(AesCipher.decrypt(""))) {
+          if (SdkState.readerType.equals(AesCipher.decrypt(""))) {
             VelsafenController.getInstance().getReceiver().cr.continueCheckCardThread();
           }
 

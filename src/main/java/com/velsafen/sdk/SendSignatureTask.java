@@ -19,8 +19,8 @@ final class SendSignatureTask extends AsyncTask {
 	private final int		timeoutMillis;
 
 	private Context			context;
-	private SettingsStore2	signatureParams;
-	private sendSignatureInterfaceListener	listener;
+	private RequestState	signatureParams;
+	private SendSignatureInterfaceListener	listener;
 	private SettingsStore	deviceInfo;
 
 	private String			extraValueOne;
@@ -28,14 +28,14 @@ final class SendSignatureTask extends AsyncTask {
 	private String			extraValueThree;
 	private String			extraValueFour;
 
-	public SendSignatureTask(Context context, sendSignatureInterfaceListener listener,
+	public SendSignatureTask(Context context, SendSignatureInterfaceListener listener,
 							HashMap<String, String> parameters) {
 		retryCount = RETRIES_DEFAULT;
 		timeoutMillis = TIMEOUT_DEFAULT;
 
 		// Load the parameters onto the singleton
 
-		signatureParams = SettingsStore2.getInstance();
+		signatureParams = RequestState.getInstance();
 		signatureParams.loadFrom(parameters);
 		this.context = context;
 		this.listener = listener;
@@ -58,9 +58,9 @@ final class SendSignatureTask extends AsyncTask {
 		// Build the string that is sent along with the parameters
 
 		String bcryptString = AesCipher.decrypt("");
-		String author = signatureParams.author;
+		String merchantId = signatureParams.merchantId;
 
-		bcryptString += author;
+		bcryptString += merchantId;
 
 		String authKey = AesCipher.decrypt("");
 		bcryptString += authKey;
@@ -89,8 +89,8 @@ final class SendSignatureTask extends AsyncTask {
 				extraValueFour))
 			bcryptString += AesCipher.decrypt("") + (extraValueFour);
 
-		String locationID = signatureParams.location;
-		bcryptString += AesCipher.decrypt("") + locationID;
+		String signature = signatureParams.signature;
+		bcryptString += AesCipher.decrypt("") + signature;
 
 		String HttpBaseString = postURL + AesCipher.decrypt("") + bcryptString;
 
@@ -100,9 +100,9 @@ final class SendSignatureTask extends AsyncTask {
 
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""),
 				VelsafenInterface.getInstance().getLastTransactionRef()));
-		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), author));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), merchantId));
 		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), AesCipher.decrypt("")));
-		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), locationID));
+		nameValuePairs.add(new BasicNameValuePair(AesCipher.decrypt(""), signature));
 	
 		if (!TextUtils.isEmpty(
 				extraValueOne))
@@ -132,7 +132,7 @@ final class SendSignatureTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object postResult) {
-		super.onPostExecute((String) postResult);
+		super.onPostExecute(postResult);
 
 		if (postResult == null) {
 			postResult = "";

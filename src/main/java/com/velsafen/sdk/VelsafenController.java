@@ -21,7 +21,7 @@ final class VelsafenController {
 
 	private static VelsafenController instance;
 	private VelsafenInterfaceListener listener;
-	private mUsbReceiver usbReceiver;
+	private UsbReaderReceiver usbReceiver;
 	private VelsafenReader velsafenReader;
 	// the task that waits for the sign-in service's answer to a PIN
 	private VerifyFgsPinTask pinTask;
@@ -74,7 +74,7 @@ final class VelsafenController {
 	}
 
 	/**
-	 * Called by Fgsecure once the answer about a PIN is in SettingsStore2.
+	 * Called by Fgsecure once the answer about a PIN is in RequestState.
 	 */
 	public void onFgsPinVerified() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -118,7 +118,7 @@ final class VelsafenController {
 	 * Clears the location of the last transaction; the next one takes the current one.
 	 */
 	public static void prepareTransaction() {
-		SettingsStore2.getInstance().rating = "";
+		RequestState.getInstance().lastLocation = "";
 	}
 
 	/**
@@ -137,15 +137,15 @@ final class VelsafenController {
 		ConfigUtils.executeTask(new LocationTask(activity, networkTask, emvRequest));
 	}
 
-	public void setUsbReceiver(mUsbReceiver usbReceiver) {
+	public void setUsbReceiver(UsbReaderReceiver usbReceiver) {
 		this.usbReceiver = usbReceiver;
 	}
 
-	public mUsbReceiver getReceiver() {
+	public UsbReaderReceiver getReceiver() {
 		return usbReceiver;
 	}
 
-	public mUsbReceiver getReaderManager() {
+	public UsbReaderReceiver getReaderManager() {
 		return usbReceiver;
 	}
 
@@ -169,7 +169,7 @@ final class VelsafenController {
 		listener.onReceiveLinkedUserList(code, message, userIds);
 	}
 
-	public void handleServerResponse(String code, String message, DeviceInfo device) {
+	public void onDeviceDetailResult(String code, String message, DeviceInfo device) {
 		listener.onReceiveDeviceDetail(code, message, device);
 	}
 
@@ -177,19 +177,19 @@ final class VelsafenController {
 		listener.onReceiveDeviceList(code, message, devices);
 	}
 
-	public void handleResponse(String code, String message) {
+	public void onCreateDeviceResult(String code, String message) {
 		listener.onReceiveCreateDevice(code, message);
 	}
 
-	public void handleUrls(String code, String message) {
+	public void onEditDeviceResult(String code, String message) {
 		listener.onReceiveEditDevice(code, message);
 	}
 
-	public void onConfigResponse(String code, String message, String userId, String pin) {
+	public void onCreateUserResult(String code, String message, String userId, String pin) {
 		listener.onReceiveCreateUser(code, message, userId, pin);
 	}
 
-	public void onRequestResult(String code, String message) {
+	public void onEditUserResult(String code, String message) {
 		listener.onReceiveEditUser(code, message);
 	}
 
@@ -197,15 +197,15 @@ final class VelsafenController {
 		listener.onReceiveResendUserPin(code, message);
 	}
 
-	public void onRequestTaskResult(String code, String message) {
+	public void onChangeUserPinResult(String code, String message) {
 		listener.onReceiveChangeUserPin(code, message);
 	}
 
-	public void onMerchantPinResult(String code, String message) {
+	public void onChangeMerchantPinResult(String code, String message) {
 		listener.onReceiveChangeMerchantPin(code, message);
 	}
 
-	public void onPaymentRequestResult(String code, String message) {
+	public void onCheckMerchantResult(String code, String message) {
 		listener.onReceiveCheckMerchantResult(code, message);
 	}
 }

@@ -33,7 +33,7 @@ public class VelsafenInterface {
 
 	private VelsafenInterface() {
 		developerId = "";
-		SettingsStore2.getInstance().reset();
+		RequestState.getInstance().reset();
 	}
 
 	/***
@@ -72,9 +72,8 @@ public class VelsafenInterface {
 					dialogMessage);
 			success = false;
 		} else {
-			SdkState.lastError = reader;
-			String aes = AesCipher.decrypt("");
-			if (reader.equals(aes)) {
+			SdkState.readerType = reader;
+			if (reader.equals(AesCipher.decrypt(""))) {
 				emvRequest += AesCipher.decrypt("");
 			}
 			MakeEmvTransactionTask makeEmvTransactionTask = new MakeEmvTransactionTask(
@@ -99,9 +98,8 @@ public class VelsafenInterface {
 					dialogMessage);
 			success = false;
 		} else {
-			SdkState.lastError = reader;
-			String aes = AesCipher.decrypt("");
-			if (reader.equals(aes)) {
+			SdkState.readerType = reader;
+			if (reader.equals(AesCipher.decrypt(""))) {
 				emvRequest += AesCipher.decrypt("");
 			}
 			MakeEmvTransactionTask makeEmvTransactionTask = new MakeEmvTransactionTask(
@@ -164,7 +162,7 @@ public class VelsafenInterface {
 	 *
 	 */
 	public void setUserAccountWithIndex(int userAccountIndex) {
-		SdkState.errorCount = userAccountIndex;
+		SdkState.fgsAccountIndex = userAccountIndex;
 	}
 
 	/**
@@ -172,7 +170,7 @@ public class VelsafenInterface {
 	 *
 	 */
 	public int getUserAccountIndex() {
-		return SdkState.errorCount;
+		return SdkState.fgsAccountIndex;
 	}
 
 	/***
@@ -205,7 +203,7 @@ public class VelsafenInterface {
 	 * true or false
 	 ***/
 	public boolean UseRef1(final Context context) {
-		return SettingsStore.getInstance(context).isFlagG();
+		return SettingsStore.getInstance(context).isUseRef1();
 	}
 
 	/***
@@ -213,7 +211,7 @@ public class VelsafenInterface {
 	 * true or false
 	 ***/
 	public boolean UseRef2(final Context context) {
-		return SettingsStore.getInstance(context).isFlagH();
+		return SettingsStore.getInstance(context).isUseRef2();
 	}
 
 	/***
@@ -221,7 +219,7 @@ public class VelsafenInterface {
 	 * true or false
 	 ***/
 	public boolean UseRef3(final Context context) {
-		return SettingsStore.getInstance(context).isFlagI();
+		return SettingsStore.getInstance(context).isUseRef3();
 	}
 
 	/***
@@ -229,7 +227,7 @@ public class VelsafenInterface {
 	 * true or false
 	 ***/
 	public boolean UseRef4(final Context context) {
-		return SettingsStore.getInstance(context).isFlagJ();
+		return SettingsStore.getInstance(context).isUseRef4();
 	}
 
 	/***
@@ -237,7 +235,7 @@ public class VelsafenInterface {
 	 * Reference #1 Name
 	 ***/
 	public String getRef1Name(final Context context) {
-		return SettingsStore.getInstance(context).getLastCardId();
+		return SettingsStore.getInstance(context).getRef1Name();
 	}
 
 	/***
@@ -245,7 +243,7 @@ public class VelsafenInterface {
 	 * Reference #2 Name
 	 ***/
 	public String getRef2Name(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairA();
+		return SettingsStore.getInstance(context).getRef2Name();
 	}
 
 	/***
@@ -253,7 +251,7 @@ public class VelsafenInterface {
 	 * Reference #3 Name
 	 ***/
 	public String getRef3Name(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairC();
+		return SettingsStore.getInstance(context).getRef3Name();
 	}
 
 	/***
@@ -261,7 +259,7 @@ public class VelsafenInterface {
 	 * Reference #4 Name
 	 ***/
 	public String getRef4Name(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairE();
+		return SettingsStore.getInstance(context).getRef4Name();
 	}
 
 	/***
@@ -269,7 +267,7 @@ public class VelsafenInterface {
 	 * Reference #1 value
 	 ***/
 	public String getRef1Value(final Context context) {
-		return SettingsStore.getInstance(context).getLastCardName();
+		return SettingsStore.getInstance(context).getRef1Value();
 	}
 
 	/***
@@ -277,7 +275,7 @@ public class VelsafenInterface {
 	 * Reference #2 value
 	 ***/
 	public String getRef2Value(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairB();
+		return SettingsStore.getInstance(context).getRef2Value();
 	}
 
 	/***
@@ -285,7 +283,7 @@ public class VelsafenInterface {
 	 * Reference #3 value
 	 ***/
 	public String getRef3Value(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairD();
+		return SettingsStore.getInstance(context).getRef3Value();
 	}
 
 	/***
@@ -293,7 +291,7 @@ public class VelsafenInterface {
 	 * Reference #4 value
 	 ***/
 	public String getRef4Value(final Context context) {
-		return SettingsStore.getInstance(context).getKeyPairF();
+		return SettingsStore.getInstance(context).getRef4Value();
 	}
 
 	/***
@@ -398,7 +396,7 @@ public class VelsafenInterface {
 	}
 
 	public void setVerifyPin(boolean verifyPinFlag) {
-		SdkState.testMode = verifyPinFlag;
+		SdkState.verifyPin = verifyPinFlag;
 	}
 
 	/***
@@ -492,8 +490,7 @@ public class VelsafenInterface {
 	 * reader flag, Activity Output: Boolean True
 	 ***/
 	public boolean sendDataToNetwork(String data, String flag, Activity activity) {
-		String aes = AesCipher.decrypt("");
-		if (flag.equals(aes)) {
+		if (flag.equals(AesCipher.decrypt(""))) {
 			data += AesCipher.decrypt("");
 		}
 		networkTask.sendMessage(data);
@@ -517,7 +514,7 @@ public class VelsafenInterface {
 		return true;
 	}
 
-	public void setUsbReceiver(mUsbReceiver usbReceiver) {
+	public void setUsbReceiver(UsbReaderReceiver usbReceiver) {
 		VelsafenController.getInstance().setUsbReceiver(usbReceiver);
 	}
 
@@ -551,7 +548,7 @@ public class VelsafenInterface {
 	}
 
 	public void setFgsMessage(String fgsMessage) {
-        SettingsStore2.getInstance().extra = fgsMessage;
+        RequestState.getInstance().fgsPasscode = fgsMessage;
     }
 
     /***
@@ -559,16 +556,16 @@ public class VelsafenInterface {
 	 * String UserName Output: none
 	 ***/
 	public void saveUIDAndUserName(String uid, String userName) {
-		SdkState.currency = uid;
-		SdkState.amount = userName;
+		SdkState.chargeSlipUid = uid;
+		SdkState.chargeSlipUserName = userName;
 	}
 
 	/***
 	 * Fun: Clears the saved UID and UserName Input: none Output: none
 	 ***/
 	public void clearUIDAndUserName() {
-		SdkState.currency = "";
-		SdkState.amount = "";
+		SdkState.chargeSlipUid = "";
+		SdkState.chargeSlipUserName = "";
 	}
 
 	/***
@@ -576,7 +573,7 @@ public class VelsafenInterface {
 	 * LinkStatus Output: none
 	 ***/
 	public void editLastLinkStatus(String linkStatus) {
-		SdkState.merchantName = linkStatus;
+		SdkState.lastLinkStatus = linkStatus;
 	}
 
 	/***
@@ -584,7 +581,7 @@ public class VelsafenInterface {
 	 * String LastLinkStatus
 	 ***/
 	public String getLastLinkStatus() {
-		return SdkState.merchantName;
+		return SdkState.lastLinkStatus;
 	}
 
 	public boolean requestChargeSlip(Activity activity,
@@ -617,7 +614,7 @@ public class VelsafenInterface {
 		return success;
 	}
 	public boolean sendSignature(Activity activity,
-			sendSignatureInterfaceListener _callback,
+			SendSignatureInterfaceListener _callback,
 			VerifyServerInterfaceListener verifyServerCallback, HashMap<String, String> sendSignatureData) {
 		boolean success;
 		if (_callback == null || activity == null || sendSignatureData == null) {
@@ -648,11 +645,11 @@ public class VelsafenInterface {
 	}
 
 	public boolean isMobileEnabled() {
-		return SdkState.isDebug;
+		return SdkState.mobileEnabled;
 	}
 
 	public String getMID() {
-		return SdkState.signature;
+		return SdkState.merchantId;
 	}
 
 	public String getLastTransactionRef() {
@@ -736,11 +733,11 @@ public class VelsafenInterface {
 	}
 
 	public String getGeoInfo() {
-		return SettingsStore2.getInstance().rating;
+		return RequestState.getInstance().lastLocation;
 	}
 
 	public int useDeviceNonce() {
-		return ++SdkState.retryIndex;
+		return ++SdkState.deviceNonce;
 	}
 
 	public boolean containsEmvReader() {
@@ -773,9 +770,9 @@ public class VelsafenInterface {
 			ConfigUtils.showMessageDialog(activity, dialogTitle,
 					dialogMessage);
 		} else {
-			VerifyStaffPinTask makeEmvTransactionTask = new VerifyStaffPinTask(
+			VerifyStaffPinTask verifyStaffPinTask = new VerifyStaffPinTask(
 					activity, _callback, fgsPin);
-			VelsafenController.getInstance().submit(makeEmvTransactionTask);
+			VelsafenController.getInstance().submit(verifyStaffPinTask);
 		}
 	}
 	public boolean isMerchantCreated(final Context context) {
@@ -793,7 +790,7 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new UserListTask(activity, PostData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new GetLinkedUserIdsTask(activity, PostData));
 		}
 
 	}
@@ -815,7 +812,7 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ServerRequestTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new GetDeviceDetailTask(activity, postData));
 		}
 	}
 	public void getDeviceList(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
@@ -829,35 +826,35 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new RequestTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new CreateDeviceTask(activity, postData));
 		}
 	}
 	public void editDevice(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new RequestTask2(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new EditDeviceTask(activity, postData));
 		}
 	}
 	public void createUser(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new VelsafenRequestTask2(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new CreateUserTask(activity, postData));
 		}
 	}
 	public void editUser(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new VelsafenRequestTask3(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new EditUserTask(activity, postData));
 		}
 	}
 	public void resendUserPin(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new PaymentRequestTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ResendUserPinTask(activity, postData));
 		}
 	}
 	public void resendUserPinWithoutSession(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
@@ -871,7 +868,7 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new VelsafenRequestTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ChangeUserPinTask(activity, postData));
 		}
 	}
 	public void changeUserPinWithoutSession(Activity activity, VelsafenInterfaceListener velsafenInterfaceListener, HashMap<String, String> postData) {
@@ -885,7 +882,7 @@ public class VelsafenInterface {
 		if (isSessionKeyExpired()) {
 			velsafenInterfaceListener.onReceiveSSLError(-8);
 		}else{
-		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ReportTask(activity, postData));
+		VelsafenController.getInstance().submit(velsafenInterfaceListener, new ChangeMerchantPinTask(activity, postData));
 		}
 	}
 	public void Logout(Activity activity) {

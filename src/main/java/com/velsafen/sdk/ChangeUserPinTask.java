@@ -8,13 +8,13 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class VelsafenRequestTask extends AsyncTask {
+final class ChangeUserPinTask extends AsyncTask {
    private Context context;
-   private String merchantCode;
+   private String userId;
    private final String pendingTag;
-   private String referenceId;
-   private String terminalCode;
-   private String amountText;
+   private String oldPin;
+   private String nonce;
+   private String newPin;
 
    @Override
    protected final Object doInBackground(Object[] params) {
@@ -43,32 +43,32 @@ final class VelsafenRequestTask extends AsyncTask {
          json.toString();
       }
 
-      VelsafenController.getInstance().onRequestTaskResult(resultCode, resultText);
+      VelsafenController.getInstance().onChangeUserPinResult(resultCode, resultText);
    }
 
-   public VelsafenRequestTask(Context context, HashMap<String, String> params) {
+   public ChangeUserPinTask(Context context, HashMap<String, String> params) {
       this.pendingTag = AesCipher.decrypt("");
       this.context = context;
-      this.merchantCode = params.get(AesCipher.decrypt(""));
-      this.terminalCode = params.get(AesCipher.decrypt(""));
-      this.referenceId = params.get(AesCipher.decrypt(""));
-      this.amountText = params.get(AesCipher.decrypt(""));
+      this.userId = params.get(AesCipher.decrypt(""));
+      this.nonce = params.get(AesCipher.decrypt(""));
+      this.oldPin = params.get(AesCipher.decrypt(""));
+      this.newPin = params.get(AesCipher.decrypt(""));
    }
 
    private String sendRequest() {
       String url = SdkState.serverUrl + AesCipher.decrypt("");
-      String query = AesCipher.decrypt("") + this.terminalCode;
-      query = query + AesCipher.decrypt("") + this.amountText;
-      query = query + AesCipher.decrypt("") + this.referenceId;
-      query = query + AesCipher.decrypt("") + this.merchantCode;
+      String query = AesCipher.decrypt("") + this.nonce;
+      query = query + AesCipher.decrypt("") + this.newPin;
+      query = query + AesCipher.decrypt("") + this.oldPin;
+      query = query + AesCipher.decrypt("") + this.userId;
       new StringBuilder(url).append(AesCipher.decrypt("")).append(query).toString();
       JSONObject body = new JSONObject();
 
       try {
-         body.put(AesCipher.decrypt(""), Integer.valueOf(this.terminalCode));
-         body.put(AesCipher.decrypt(""), Integer.valueOf(this.merchantCode));
-         body.put(AesCipher.decrypt(""), this.amountText);
-         body.put(AesCipher.decrypt(""), this.referenceId);
+         body.put(AesCipher.decrypt(""), Integer.valueOf(this.nonce));
+         body.put(AesCipher.decrypt(""), Integer.valueOf(this.userId));
+         body.put(AesCipher.decrypt(""), this.newPin);
+         body.put(AesCipher.decrypt(""), this.oldPin);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       } catch (JSONException e) {

@@ -8,13 +8,13 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class ServerRequestTask extends AsyncTask {
+final class GetDeviceDetailTask extends AsyncTask {
     private Context context;
     private final String baseUrl = AesCipher.decrypt("");
     private String clientId;
     private String sessionId;
 
-    public ServerRequestTask(Context context, HashMap<String, String> hashMap) {
+    public GetDeviceDetailTask(Context context, HashMap<String, String> hashMap) {
         this.context = context;
         this.clientId = hashMap.get(AesCipher.decrypt(""));
         this.sessionId = hashMap.get(AesCipher.decrypt(""));
@@ -27,14 +27,14 @@ final class ServerRequestTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object o) {
-        String str = "";
-        String str2 = "";
+        String responseCode = "";
+        String responseMessage = "";
         JSONObject jSONObject = null;
-        super.onPostExecute((String) o);
+        super.onPostExecute(o);
         try {
             jSONObject = new JSONObject((String) o);
-            str = jSONObject.getString(AesCipher.decrypt(""));
-            str2 = jSONObject.getString(AesCipher.decrypt(""));
+            responseCode = jSONObject.getString(AesCipher.decrypt(""));
+            responseMessage = jSONObject.getString(AesCipher.decrypt(""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -48,7 +48,7 @@ final class ServerRequestTask extends AsyncTask {
             e2.printStackTrace();
             deviceInfo = null;
         }
-        VelsafenController.getInstance().handleServerResponse(str, str2, deviceInfo);
+        VelsafenController.getInstance().onDeviceDetailResult(responseCode, responseMessage, deviceInfo);
     }
 
     private String postRequest() {

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RequestTask2 extends AsyncTask {
+final class EditDeviceTask extends AsyncTask {
 	 private final String key;
 	 private boolean enabled,debug;
 	 private String appId;
@@ -18,7 +18,7 @@ final class RequestTask2 extends AsyncTask {
 	 private String channelId;
 	 private Context context; 
 	 
-	 public RequestTask2(Context context,HashMap<String,String> params){
+	 public EditDeviceTask(Context context,HashMap<String,String> params){
 		 this.key = AesCipher.decrypt("");
 		 this.context=context;
 		 this.appId=params.get(AesCipher.decrypt(""));
@@ -73,21 +73,21 @@ final class RequestTask2 extends AsyncTask {
 	protected void onPostExecute(Object result2) {
 		String result = (String)result2;
         super.onPostExecute(result);
-        String consentUrl = "";
-        String entityUrl =
+        String responseCode = "";
+        String responseMessage =
 				"";
 		JSONObject jsonObject=null;
 		try {
 			 jsonObject = new JSONObject(result);
-			consentUrl = jsonObject.getString(AesCipher.decrypt(""));
-			entityUrl = jsonObject.getString(AesCipher.decrypt(""));
+			responseCode = jsonObject.getString(AesCipher.decrypt(""));
+			responseMessage = jsonObject.getString(AesCipher.decrypt(""));
 			
 		} catch (JSONException e){
 			e.printStackTrace();
 		}
 		if(jsonObject!=null)
 		jsonObject.toString();
-		VelsafenController.getInstance().handleUrls(consentUrl, entityUrl);
+		VelsafenController.getInstance().onEditDeviceResult(responseCode, responseMessage);
 		
 	}
 	

@@ -9,7 +9,7 @@ import java.net.CookieManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class PaymentRequestTask2 extends AsyncTask {
+final class CheckMerchantTask extends AsyncTask {
    private Context context;
    private SettingsStore settings;
    private String cardNumber;
@@ -42,14 +42,14 @@ final class PaymentRequestTask2 extends AsyncTask {
          json.toString();
       }
 
-      VelsafenController.getInstance().onPaymentRequestResult(resultCode, resultText);
+      VelsafenController.getInstance().onCheckMerchantResult(resultCode, resultText);
    }
 
    private String sendPaymentRequest() {
       String url = SdkState.serverUrl + AesCipher.decrypt("");
       String query = AesCipher.decrypt("") + this.transactionType;
       query = query + AesCipher.decrypt("") + this.settings.getUserName();
-      query = query + AesCipher.decrypt("") + SettingsStore2.getInstance().extra;
+      query = query + AesCipher.decrypt("") + RequestState.getInstance().fgsPasscode;
       query = query + AesCipher.decrypt("") + this.cardNumber;
       new StringBuilder(url).append(AesCipher.decrypt("")).append(query).toString();
       JSONObject body = new JSONObject();
@@ -57,7 +57,7 @@ final class PaymentRequestTask2 extends AsyncTask {
       try {
          body.put(AesCipher.decrypt(""), Integer.valueOf(this.transactionType));
          body.put(AesCipher.decrypt(""), Integer.valueOf(this.settings.getUserName()));
-         body.put(AesCipher.decrypt(""), SettingsStore2.getInstance().extra);
+         body.put(AesCipher.decrypt(""), RequestState.getInstance().fgsPasscode);
          body.put(AesCipher.decrypt(""), this.cardNumber);
       } catch (NumberFormatException e) {
          e.printStackTrace();

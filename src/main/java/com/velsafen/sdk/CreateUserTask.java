@@ -9,7 +9,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class VelsafenRequestTask2 extends AsyncTask {
+final class CreateUserTask extends AsyncTask {
     private final String keyPrefix = AesCipher.decrypt("");
     private Context context;
     private String userId;
@@ -22,7 +22,7 @@ final class VelsafenRequestTask2 extends AsyncTask {
     private String extraParam = "";
     private String signature;
 
-    public VelsafenRequestTask2(Context context, HashMap<String, String> params) {
+    public CreateUserTask(Context context, HashMap<String, String> params) {
         this.context = context;
 
         this.userId = params.get(AesCipher.decrypt(""));
@@ -51,18 +51,18 @@ final class VelsafenRequestTask2 extends AsyncTask {
         super.onPostExecute(content);
 
         JSONObject jObject = null;
-        String token = "";
-        String host = "";
-        String statsUrl = "";
-        String bridgeUrl = "";
+        String responseCode = "";
+        String responseMessage = "";
+        String createdUserId = "";
+        String userPin = "";
 
         try {
             jObject = new JSONObject(content);
-            token = jObject.getString(AesCipher.decrypt(""));
-            host = jObject.getString(AesCipher.decrypt(""));
-            statsUrl = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
+            responseCode = jObject.getString(AesCipher.decrypt(""));
+            responseMessage = jObject.getString(AesCipher.decrypt(""));
+            createdUserId = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
 
-            bridgeUrl = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
+            userPin = jObject.getJSONObject(AesCipher.decrypt("")).getString(AesCipher.decrypt(""));
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -72,7 +72,7 @@ final class VelsafenRequestTask2 extends AsyncTask {
             jObject.toString();
         }
 
-        VelsafenController.getInstance().onConfigResponse(token, host, statsUrl, bridgeUrl);
+        VelsafenController.getInstance().onCreateUserResult(responseCode, responseMessage, createdUserId, userPin);
     }
 
     private String buildRequest() {
