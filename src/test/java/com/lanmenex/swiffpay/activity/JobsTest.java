@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's jobs (notes/jobs.md) run through the program's own screens, each up to where it really
+ * The app's jobs run through the program's own screens, each up to where it really
  * stops: the hidden SDK values are "" at run time (README), so most jobs end at an exception that
  * these tests name.
  */

@@ -18,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Merchant rows as Helper.saveMerchant writes them and the merchant list reads them. The table's
- * own CREATE statement is hidden in MerchantDBModel, so the test creates it (schema of
- * notes/app_gaps.md 2.2) on the database DBModel opens.
+ * own CREATE statement is hidden in MerchantDBModel, so the test creates it (with the columns
+ * Merchant reads and writes) on the database DBModel opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantTest {
