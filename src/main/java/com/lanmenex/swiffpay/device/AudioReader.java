@@ -99,35 +99,35 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 	public void onReceiveReaderStatus(int status) {
 		Log.d("onReceiveReaderStatus", ""+status);
 		// Status codes not handled below are only logged.
-		if(status == 0){
+		if(status == READER_READY){
             callback.setReaderConnected(GlobalVariables.ReaderType.magswipeonly);
             callback.onReaderConnected(true);
-	}	else if (status == 1) {
+	}	else if (status == READER_ERROR) {
 			callback.setReaderConnected(GlobalVariables.ReaderType.none);
 			callback.getPaymentListener().showReaderError();
-		} else if (status == 2) {
+		} else if (status == READER_OFF) {
             if(callback.getReaderConnected() == GlobalVariables.ReaderType.bbpos || callback.getReaderConnected() == GlobalVariables.ReaderType.magswipeonly) {
             	 callback.setReaderConnected(GlobalVariables.ReaderType.none);
                  callback.onReaderConnected(false);
             }
-		} else if (status == 4) {
+		} else if (status == READER_TIMEOUT) {
 			callback.getPaymentListener().showDialog(context.getResources().getString(R.string.header_card_timeout), context.getResources().getString(R.string.alert_card_timeout_msg), cancelClickListener, checkCardClickListener, context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.retry));
-		} else if (status == 11) {
+		} else if (status == READER_SYNCH_FAIL) {
 			callback.setReaderConnected(GlobalVariables.ReaderType.none);
 			callback.getPaymentListener().showReaderSyncFail();
-		} else if (status == 5) {
+		} else if (status == CARD_EXISTS) {
 			processEmv();
-		} else if (status == 8) {
+		} else if (status == BBPOSError) {
 			callback.getPaymentListener().dismissDialog();
 			// The context must be an Activity here, or the cast throws ClassCastException.
 			VelsafenInterface.getInstance().disconnectNetworkTask((Activity) context);
 			callback.getPaymentListener().showMsg("Reader Error", context.getResources().getString(R.string.error_bbpos_reader_response));
-		} else if (status == 7) {
+		} else if (status == BBPOS) {
 			// Device info is requested here. onReceiveDeviceInfo later reports the battery level
 			// and the connection.
 			velsafenReader.getDeviceInfo();
             callback.setReaderConnected(GlobalVariables.ReaderType.bbpos);
-		} else if (status == 10) {
+		} else if (status == CHIP_ERROR) {
 			emvCounter++;
 			// The first two failures offer a retry. On the third (emvCounter 3), swipe fallback is
 			// announced and the next swipe is tagged as fallback.
@@ -137,7 +137,7 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 			} else {
 				callback.getPaymentListener().showDialog(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_chip_read_failure), cancelClickListener, checkCardClickListener, context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.retry));
 			}
-		} else if (status == 6) {
+		} else if (status == CARD_NOT_EXISTS) {
 			callback.getPaymentListener().showDialog(context.getResources().getString(R.string.header_card_timeout), context.getResources().getString(R.string.alert_card_timeout_msg), cancelClickListener, checkCardClickListener, context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.retry));
 		}
 	}

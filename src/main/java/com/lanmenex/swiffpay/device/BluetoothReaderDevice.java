@@ -205,7 +205,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 						}
 					}
 
-					if(BluetoothApp.getVelsafenConnectionStatus() == 3)
+					if(BluetoothApp.getVelsafenConnectionStatus() == BluetoothChatService.STATE_CONNECTED)
 						break loop;
 
 				} else if(deviceBTName.contains("Miura")){
@@ -234,7 +234,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 						}
 					}
 
-					if(BluetoothApp.getBluetoothConnectionStatus() == 3)
+					if(BluetoothApp.getBluetoothConnectionStatus() == MiuraInterfaceListener.STATE_CONNECTED)
 						break loop;
 				}
 			}
@@ -293,13 +293,13 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 		Log.d("BluetoothReader",  status + "");
 		this.status = status;
 
-		if(status == 0){
+		if(status == SerialInterfaceListener.STATE_NONE){
 			// Clearing readerName allows initializeBluetoothReader to search again.
 			readerName = "";
 			callback.setReaderConnected(ReaderType.none);
 			callback.onReaderConnected(false);
 
-		} else if (status == 1){
+		} else if (status == SerialInterfaceListener.STATE_LISTEN){
 			// Status 1 wakes a waiting connect but leaves readerName unchanged.
 			callback.setReaderConnected(ReaderType.none);
 			if(isWaiting){
@@ -309,9 +309,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			}
 			callback.onReaderConnected(false);
 
-		}else if(status == 2){
+		}else if(status == SerialInterfaceListener.STATE_CONNECTING){
 
-		} else if (status == 3){
+		} else if (status == SerialInterfaceListener.STATE_CONNECTED){
 			callback.setReaderConnected(ReaderType.ST100);
 
 			readerName = GlobalVariables.ReaderType.ST100.name();
@@ -322,35 +322,35 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			}
 			callback.onReaderConnected(true);
 
-		} else if (status == 4){
+		} else if (status == SerialInterfaceListener.STATE_READY){
 
-		} else if (status == 5){
+		} else if (status == SerialInterfaceListener.STATE_NO_EMV){
 
-		} else if (status == 6){
+		} else if (status == SerialInterfaceListener.STATE_TIMEOUT){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.header_st100_timeout), 
 					context.getResources().getString(R.string.alert_st100_timeout));
-		} else if (status == 9){
+		} else if (status == SerialInterfaceListener.STATE_CANCEL){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.header_st100_timeout), 
 					context.getResources().getString(R.string.alert_st100_cancel));
-		} else if (status == 7){
+		} else if (status == SerialInterfaceListener.STATE_CARDERROR){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.header_st100_timeout), 
 					context.getResources().getString(R.string.alert_st100_card_error));
-		} else if (status == 8){
+		} else if (status == SerialInterfaceListener.STATE_CARDREMOVED){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.header_st100_timeout), 
 					context.getResources().getString(R.string.alert_st100_card_remove));
-		} else if (status == 10){
+		} else if (status == SerialInterfaceListener.STATE_ERROR){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
@@ -440,12 +440,12 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	public void onReceiveMiuraStatus(int status) {
 		this.status = status;
 
-		if(status == 0){
+		if(status == MiuraInterfaceListener.STATE_NONE){
 			readerName = "";
 			callback.setReaderConnected(ReaderType.none);
 			callback.onReaderConnected(false);
 
-		} else if (status == 1){
+		} else if (status == MiuraInterfaceListener.STATE_LISTEN){
 			callback.setReaderConnected(ReaderType.none);
 			if(isWaiting){
 				synchronized (lock) {
@@ -454,9 +454,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			}
 			callback.onReaderConnected(false);
 
-		}else if(status == 2){
+		}else if(status == MiuraInterfaceListener.STATE_CONNECTING){
 
-		} else if (status == 3){
+		} else if (status == MiuraInterfaceListener.STATE_CONNECTED){
 			callback.setReaderConnected(ReaderType.miura);
 
 			readerName = GlobalVariables.ReaderType.miura.name();
@@ -467,10 +467,10 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			}
 			callback.onReaderConnected(true);
 
-		} else if (status == 4 && isStartProcessing){
+		} else if (status == MiuraInterfaceListener.STATE_READY && isStartProcessing){
 			emvCounter = 0;
 			processEmv();
-		} else if (status == 5 && isStartProcessing){
+		} else if (status == MiuraInterfaceListener.STATE_NO_EMV && isStartProcessing){
 			emvCounter++;
 			// The third consecutive chip failure shows the fallback prompt; checkServiceCode then
 			// accepts a swipe.
@@ -481,15 +481,15 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 				writeText(context.getResources().getString(R.string.error_chip_read_failure));
 				callback.getPaymentListener().showMessageOnDialog(context.getResources().getString(R.string.msg_swipe_or_chip));
 			}
-		} else if (status == 6){
+		} else if (status == MiuraInterfaceListener.STATE_CHIP_ERROR){
 
-		} else if (status == 7){
+		} else if (status == MiuraInterfaceListener.STATE_USER_CANCELLED){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.error_title), 
 					context.getResources().getString(R.string.error_user_cancelled)); 
-		} else if (status == 8){
+		} else if (status == MiuraInterfaceListener.STATE_CARD_REMOVED){
 			if(bluetoothPhase == emvLvl2Phase.start){
 				callback.getPaymentListener().dismissDialog();
 				callback.getPaymentListener().showDialog(

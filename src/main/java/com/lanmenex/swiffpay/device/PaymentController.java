@@ -680,12 +680,12 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     @Override
     public void onReceiveNetworkStatus(int result) {
         Log.d("PaymentController", "onReceiveNetworkStatus = " + result);
-        if(result == 1)
+        if(result == NETWORK_NOT_CONNECTED)
         {
             paymentListener.dismissDialog();
         }
         //3 = webkernel down
-        if(result == 3)
+        if(result == NETWORK_CLOSE_WITH_ERROR)
         {
             paymentListener.dismissDialog();
             paymentListener.showMsg(context.getString(R.string.error), context.getString(R.string.webkernel_down));
