@@ -248,9 +248,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	Context 			context;
 	ReaderListener 		callback;
 	boolean 			msr_fallback;
-	private HashMap<String, String> 	onRequestOnline;
+	private HashMap<String, String> 	onlineRequestData;
 	private String 		maskedData;
-	private ArrayList<String> 	aidkeyListTemp;
+	private ArrayList<String> 	aidKeyList;
 	private boolean 	isStartProcessing;
 
 	private HashMap<String, String> bluetoothTransactionData;
@@ -511,7 +511,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	@Override
 	public void onReceiveRequestGoOnline(HashMap<String, String> data, String iccData) {
 		// Kept so onReceiveResponseReader can merge the reader's final result into the same map.
-		onRequestOnline = data;
+		onlineRequestData = data;
 		boolean requestPinEntry = false;
 		HashMap<String, String> dataSend = new HashMap<String, String>();
 
@@ -628,12 +628,12 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 		// On the go-online path the caller gets the request data merged with the result. If there
 		// was no go-online request, the result map is passed as is.
-		if(onRequestOnline != null)
-			onRequestOnline.putAll(data);
+		if(onlineRequestData != null)
+			onlineRequestData.putAll(data);
 		else
-			onRequestOnline = data;
+			onlineRequestData = data;
 
-		callback.onReceiveReaderResult(onRequestOnline);
+		callback.onReceiveReaderResult(onlineRequestData);
 	}
 
 	@Override
@@ -656,7 +656,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			aidList.add(Helper.convertHexToString(value));
 		}
 
-		aidkeyListTemp = keyList;
+		aidKeyList = keyList;
 
 		callback.getPaymentListener().showAIDList(aidList);
 	}
@@ -665,7 +665,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	 * The index refers to the list last shown by onReceiveSelectAIDs.
 	 */
 	public void selectAid(int index) {
-		miuraDevice.selectAIDItem(aidkeyListTemp.get(index));
+		miuraDevice.selectAIDItem(aidKeyList.get(index));
 	}
 
 	public void checkReader() {
@@ -707,9 +707,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	private void clearData() {
 		emvCounter = 0;
 		maskedData = "";
-		onRequestOnline = null;
+		onlineRequestData = null;
 		bluetoothTransactionData = null;
-		aidkeyListTemp = null;
+		aidKeyList = null;
 	}
 
 	private void processEmv() {

@@ -62,7 +62,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     private String email = "";
     private String sms = "";
 
-    private HashMap<String, String> transactionDataTemp;
+    private HashMap<String, String> lastTransactionData;
     public boolean isSignaturePageShowing = false;
     private GlobalVariables.ReaderType readerConnected = GlobalVariables.ReaderType.none;
     private GlobalVariables.ReversalType reversalType = GlobalVariables.ReversalType.none;
@@ -258,7 +258,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
 
         // This map is kept so that processReversal and continueProcessing can resend exactly this
         // request. The SDK call is posted to the UI thread, so context must be an Activity.
-        transactionDataTemp = transactionData;
+        lastTransactionData = transactionData;
         ((Activity)context).runOnUiThread(new Runnable() {
             public void run() {
                 VelsafenInterface.getInstance().makeTransaction((Activity)context,PaymentController.this,PaymentController.this, PaymentController.this, transactionData);
@@ -830,10 +830,10 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     private void processReversal(String orderInfo, GlobalVariables.ReversalType type)
     {
         Log.d("PaymentController", "processReversal");
-        transactionDataTemp.put("is_reversal", "1");
-        transactionDataTemp.put("order_info", orderInfo);
+        lastTransactionData.put("is_reversal", "1");
+        lastTransactionData.put("order_info", orderInfo);
         reversalType = type;
-        VelsafenInterface.getInstance().makeTransaction((Activity)context,PaymentController.this,PaymentController.this, PaymentController.this,transactionDataTemp);
+        VelsafenInterface.getInstance().makeTransaction((Activity)context,PaymentController.this,PaymentController.this, PaymentController.this,lastTransactionData);
     }
 
     private void processVoidNoCardResult(HashMap<String, String> result)
@@ -1187,7 +1187,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
             requireSignature = true;
         }
         if (requireSignature) {
-            transactionDataTemp = params;
+            lastTransactionData = params;
             paymentListener.dismissDialog();
             // The auto-timeout applies only to swipe transactions on ST100 or Miura. For EMV cards
             // the reader reports its own timeout, which onReceiveReaderResult handles.
@@ -1335,7 +1335,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     public void continueProcessing()
     {
         paymentListener.showMessageOnDialog(context.getResources().getString(R.string.msg_processing));
-        makeTransaction(transactionDataTemp);
+        makeTransaction(lastTransactionData);
     }
 
     @Override
