@@ -1329,7 +1329,7 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int item) {
-										paymentController.selectID(item);
+										paymentController.selectAid(item);
 									}
 								});
 						AlertDialog alert = builder.create();
@@ -1339,7 +1339,7 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 			});
 
 		} else
-			paymentController.selectID(0);
+			paymentController.selectAid(0);
 	}
 
 	@Override

@@ -1208,13 +1208,13 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 			builder.setTitle("Select AIDs");
 			builder.setItems(temp, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					paymentController.selectID(item);
+					paymentController.selectAid(item);
 				}
 			});
 			AlertDialog alert = builder.create();
 			alert.show();
 		}else
-			paymentController.selectID(0);
+			paymentController.selectAid(0);
 	}
 	@Override
 	public void readerConnected(boolean isConnected) 

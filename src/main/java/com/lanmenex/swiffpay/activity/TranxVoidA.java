@@ -1007,7 +1007,7 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
-					paymentController.selectID(item);
+					paymentController.selectAid(item);
 
 				}
 
@@ -1015,7 +1015,7 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
-			paymentController.selectID(0);
+			paymentController.selectAid(0);
 		}
 	}
 

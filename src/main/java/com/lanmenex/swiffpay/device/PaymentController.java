@@ -418,7 +418,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     /**
      * index refers to the order of the list built in onReceiveSelectAIDCommand.
      */
-    public void selectID(int index)
+    public void selectAid(int index)
     {
         switch (readerConnected)
         {
@@ -704,7 +704,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
 
     /**
      * Each entry must hold an AID and a hex label separated by a space. The AID is kept for
-     * selectID, and the decoded label is what the user sees.
+     * selectAid, and the decoded label is what the user sees.
      */
     @Override
     public void onReceiveSelectAIDCommand(List<String> newAIDList) {

@@ -1359,7 +1359,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 
 	/**
 	 * A single AID is selected at once with index 0 and no dialog. Any other size, including an
-	 * empty list, goes through the chooser, where the tapped row index is passed to selectID.
+	 * empty list, goes through the chooser, where the tapped row index is passed to selectAid.
 	 */
 	@Override
 	public void showAIDList(ArrayList<String> list) {
@@ -1383,7 +1383,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 					
 					builder.setItems(temp, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-							paymentController.selectID(item);
+							paymentController.selectAid(item);
 						}
 					});
 					AlertDialog alert = builder.create();
@@ -1393,7 +1393,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 			});
 
 		} else {
-			paymentController.selectID(0);
+			paymentController.selectAid(0);
 		}
 	}
 	

@@ -1775,7 +1775,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		// list is copied to an array for the chooser, so the tapped index matches aidlist order.
 		// An empty list takes the dialog branch and shows no items.
 		if (aidlist.size() == 1) {
-			this.paymentController.selectID(0);
+			this.paymentController.selectAid(0);
 		} else {
 			final String temp[] = new String[aidlist.size()];
 
@@ -1796,7 +1796,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 								public void onClick(DialogInterface dialog,
 										int item) {
 
-									paymentController.selectID(item);
+									paymentController.selectAid(item);
 								}
 							});
 					AlertDialog alert = builder.create();
