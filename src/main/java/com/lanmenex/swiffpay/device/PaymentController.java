@@ -319,7 +319,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
             transactionData = transactionData + "&device_nonce=" + String.valueOf(setting.useNonce());
         }
 
-        transactionData = transactionData + "&random_no=" + Helper.randomBox();
+        transactionData = transactionData + "&random_no=" + Helper.randomNumber();
         VelsafenInterface.getInstance().makeEmvTransaction((Activity)context, this,this, transactionData, paymentListener.getPin(), params.get("reader"));
     }
 

@@ -619,7 +619,7 @@ public final class Helper {
 	/**
 	 * A random number from 0 to 99, as text.
 	 */
-	public static String randomBox() {
+	public static String randomNumber() {
 		return String.valueOf(new Random().nextInt(100));
 	}
 }
