@@ -42,7 +42,7 @@ public class Interapp {
 	public boolean customer_email_editable = true;
 	public boolean mobile_editable = true;
 	
-	public Interapp(Activity activity, Bundle interapp_file, Intent intent) {
+	public Interapp(Activity activity, Bundle extras, Intent intent) {
 		this.activity = activity;
 		inter_app_extra = intent.getStringExtra("extra");
 		source = intent.getStringExtra("source");
@@ -51,7 +51,7 @@ public class Interapp {
 		// that key, and it locks the field.
 		if (!TextUtils.isEmpty(intent.getStringExtra("amount"))) {
 			inter_app_amount = intent.getStringExtra("amount");
-		} else if (interapp_file.containsKey("amount_ne")) {
+		} else if (extras.containsKey("amount_ne")) {
 			inter_app_amount = intent.getStringExtra("amount_ne");
 			this.amount_editable = false;
 		}
@@ -67,7 +67,7 @@ public class Interapp {
 			inter_app_email = intent.getStringExtra("email");
 		} else if (!TextUtils.isEmpty(intent.getStringExtra("customer_email"))) {
 			inter_app_email = intent.getStringExtra("customer_email");
-		} else if (interapp_file.containsKey("customer_email_ne")) {
+		} else if (extras.containsKey("customer_email_ne")) {
 			inter_app_email = intent.getStringExtra("customer_email_ne");
 			this.customer_email_editable = false;
 		}
@@ -76,7 +76,7 @@ public class Interapp {
 			inter_app_sms = intent.getStringExtra("sms");
 		} else if (!TextUtils.isEmpty(intent.getStringExtra("mobile"))) {
 			inter_app_sms = intent.getStringExtra("mobile");
-		} else if (interapp_file.containsKey("mobile_ne")) {
+		} else if (extras.containsKey("mobile_ne")) {
 			inter_app_sms = intent.getStringExtra("mobile_ne");
 			this.mobile_editable = false;
 		}
