@@ -51,7 +51,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 	private int numberOfRecords;
 	private Setting setting;
 	private LinearLayout no_record;
-	SQLiteDatabase sampleDB;
+	SQLiteDatabase database;
 	private Button reset_btn,settle_btn, export_btn;
 	File myFile;
 	OnHistoryClearListener mCallback;
@@ -276,9 +276,9 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			         myOutWriter.append("\n");
 			        DBModel db = DBModel.getInstance(getActivity().getApplication());
 			        
-			        sampleDB =  db.getDatabase(false);
+			        database =  db.getDatabase(false);
 			        String sql = "SELECT * FROM history ORDER by id DESC";
-			        Cursor c = sampleDB.rawQuery(sql, null);
+			        Cursor c = database.rawQuery(sql, null);
 			       
 			        if (c != null ) {
 			               if  (c.moveToFirst()) {
@@ -315,13 +315,13 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			      } 
 			     finally { 
 			    	    Log.v("HVA", "before sample DB close");
-			          sampleDB.close(); 
+			          database.close(); 
 			          
-			          Uri u1  = FileProvider.getUriForFile(getActivity(), "com.synemex.direct.export", myFile);
+			          Uri exportUri = FileProvider.getUriForFile(getActivity(), "com.synemex.direct.export", myFile);
 			          
 			    		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			    		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "");
-			    		sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+			    		sendIntent.putExtra(Intent.EXTRA_STREAM, exportUri);
 			    		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			    		sendIntent.setType("text/html");
 			    		startActivity(sendIntent);
