@@ -512,8 +512,8 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		this.mActionBarTitle = mActionBarTitle;
 	}
 
-	public void setPaymentController(PaymentController readerHandler) {
-		this.paymentController = readerHandler;
+	public void setPaymentController(PaymentController paymentController) {
+		this.paymentController = paymentController;
 	}
 
 	public void setPaymentListener(PaymentListener paymentListener) {
