@@ -67,14 +67,14 @@ public class CustomBitmap {
     			}
     			pixels = new int[8];
    				int j = 0;
-   			    for(int i1 = i; i1 < i + numOfBytePerBlock; i1 = i1+4){	    						
+   			    for(int pixel = i; pixel < i + numOfBytePerBlock; pixel = pixel+4){	    						
    			    	
    			    	//note: copyPixelsToBuffer gives each ARGB_8888 pixel as R, G, B, A bytes.
-   			        int red = (((int) bytes[i1]) & 0xff);
+   			        int red = bytes[pixel] & 0xff;
    			        if (red < 0) red += 256;
-   			        int green = (((int) bytes[i1+1]) & 0xff);
+   			        int green = bytes[pixel+1] & 0xff;
    			        if (green < 0) green += 256;
-   			        int blue = (((int) bytes[i1+2]) & 0xff);
+   			        int blue = bytes[pixel+2] & 0xff;
    			        if (blue < 0) blue += 256;
    			        
    			        // Weighted grey level. Below 200 gives a 0 bit, otherwise a 1 bit.
