@@ -24,11 +24,11 @@ public class ServerConfigurable {
     public static String menu_logo_path = "menu_logo.png";
     public static String splash_logo_path = "menu_logo.png";
 
-    public static int menu_not_selected = (int)0xFF575757;
-    public static int menu_selected = (int)0xFF09AEC2;
+    public static int menu_not_selected = 0xFF575757;
+    public static int menu_selected = 0xFF09AEC2;
 
-    public static int menu_txt_selected = (int)0xFFFFFFFF;
-    public static int menu_txt_not_selected = (int)0xFF999999;
+    public static int menu_txt_selected = 0xFFFFFFFF;
+    public static int menu_txt_not_selected = 0xFF999999;
 
     
 	public ServerConfigurable(Context context) {

@@ -724,7 +724,7 @@ public class Setting{
 	{
 		float v = 0;
 		SharedPreferences settings = new SecurePreferences(context);
-		v = settings.getFloat("tip1_rate",(float)default_tip1rate);
+		v = settings.getFloat("tip1_rate",default_tip1rate);
 		return v;
 	}
 	
@@ -732,7 +732,7 @@ public class Setting{
 	{
 		float v = 0;
 		SharedPreferences settings = new SecurePreferences(context);
-		v = settings.getFloat("tip2_rate",(float)default_tip2rate);
+		v = settings.getFloat("tip2_rate",default_tip2rate);
 		return v;
 	}
 	
@@ -740,7 +740,7 @@ public class Setting{
 	{
 		float v = 0;
 		SharedPreferences settings = new SecurePreferences(context);
-		v = settings.getFloat("tip3_rate",(float)default_tip3rate);
+		v = settings.getFloat("tip3_rate",default_tip3rate);
 		return v;
 	}
 	
