@@ -596,7 +596,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 		}
 	};
 	
-	private int amountLength = 8;
+	private int amountLength = GlobalVariables.MAXLENGTH_WITHDECIMAL;
 	private View.OnClickListener  amountClickListener= new View.OnClickListener() {
 		
 		@Override

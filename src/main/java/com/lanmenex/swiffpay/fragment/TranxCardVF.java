@@ -134,7 +134,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 	/**
 	 * Maximum digits in currentAmount; "00" counts as two.
 	 */
-	private int amountLength = 8;
+	private int amountLength = GlobalVariables.MAXLENGTH_WITHDECIMAL;
 	FragmentListener fragmentListener;
 
 	@Override

@@ -58,7 +58,7 @@ public class TranxCashVF extends Fragment {
 	private History inter_app_history;
 	public Interapp interapp;
 	String sAmount;
-	private int amountLength=8;
+	private int amountLength=GlobalVariables.MAXLENGTH_WITHDECIMAL;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

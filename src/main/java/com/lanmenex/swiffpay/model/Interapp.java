@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.synemex.direct.R;
+import com.lanmenex.swiffpay.utils.GlobalVariables;
 import com.lanmenex.swiffpay.utils.Helper;
 
 import java.util.regex.Matcher;
@@ -258,7 +259,7 @@ public class Interapp {
     		String amt = Helper.removeSeparator(amount.toString());
     		Log.d("interapp amount length", String.valueOf(amt.length()));
     		
-    		if (Long.parseLong(amt) > 0 && amt.length() <= 8) { //only if the amount is above 0 and has at most 8 digits, we will continue
+    		if (Long.parseLong(amt) > 0 && amt.length() <= GlobalVariables.MAXLENGTH_WITHDECIMAL) { //only if the amount is above 0 and has at most 8 digits, we will continue
     			return true;
     		}
     	} catch (Exception e) {

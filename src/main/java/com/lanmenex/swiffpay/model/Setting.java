@@ -10,6 +10,7 @@ import com.fgsecure.auth.FGAccount;
 import com.fgsecure.auth.FGAccountList;
 import com.synemex.direct.R;
 import com.lanmenex.swiffpay.utils.DatabaseHandler;
+import com.lanmenex.swiffpay.utils.GlobalVariables;
 import com.lanmenex.swiffpay.utils.Helper;
 import com.lanmenex.swiffpay.utils.PropertyFileSetting;
 import com.velsafen.sdk.MerchantSettings;
@@ -490,9 +491,9 @@ public class Setting{
 		if(maxAmountLength==0){
 			String s = getCurrencyFormat();
 			if(s.contains(".")){
-				maxAmountLength=8;
+				maxAmountLength=GlobalVariables.MAXLENGTH_WITHDECIMAL;
 			}else{
-				maxAmountLength=6;
+				maxAmountLength=GlobalVariables.MAXLENGTH_NODECIMAL;
 			}
 		}
 		Log.d("Setting","maxAmountLength=>"+maxAmountLength);
@@ -517,10 +518,10 @@ public class Setting{
 				Currency c = Currency.getInstance(currency_code);
 				if(c.getDefaultFractionDigits()==0){
 					amountDisplayFormat = "#,##0";
-					maxAmountLength = 6;
+					maxAmountLength = GlobalVariables.MAXLENGTH_NODECIMAL;
 				}else{
 					amountDisplayFormat = "#,##0.00";
-					maxAmountLength = 8;
+					maxAmountLength = GlobalVariables.MAXLENGTH_WITHDECIMAL;
 				}
 				Log.d("amountDisplayFormat", "processActivationResults.amountDisplayFormat=>"+amountDisplayFormat);
 				String merchant = response.get("name");
