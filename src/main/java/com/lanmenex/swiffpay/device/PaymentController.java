@@ -159,13 +159,13 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
         transactionData.put("expiry_mm", params.get("expiry_mm"));
         transactionData.put("currency_code", setting.currency_code);
         transactionData.put("amount", Helper.formatNumberToCurrency(amount_in_cent,
-                setting.currency_code).toString());
+                setting.currency_code));
 
         if(setting.isTipEnabled())
         {
             String tip = paymentListener.getTip();
             if(tip != null && !TextUtils.isEmpty(tip) && command.equals("pay")) {
-                transactionData.put("tip", Helper.formatNumberToCurrency(tip, setting.currency_code).toString());
+                transactionData.put("tip", Helper.formatNumberToCurrency(tip, setting.currency_code));
             }
         }
         if(setting.isTaxEnabled() && ( command.equals("pay") || command.equals("cash")))
@@ -606,15 +606,15 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
         String time = Helper.getCurrentDeviceTime();
         cashTransaction.put("type", command);
         cashTransaction.put("transaction_response_code", "0");
-        cashTransaction.put("amount", Helper.formatNumberToCurrency(amount_in_cent, setting.currency_code).toString());
-        cashTransaction.put("initial_amount", Helper.formatNumberToCurrency(initial_amount_in_cent, setting.currency_code).toString());
+        cashTransaction.put("amount", Helper.formatNumberToCurrency(amount_in_cent, setting.currency_code));
+        cashTransaction.put("initial_amount", Helper.formatNumberToCurrency(initial_amount_in_cent, setting.currency_code));
         cashTransaction.put("order_info", setting.mid + VelsafenInterface.getInstance().getDeviceId(context) + System.currentTimeMillis());
         if(setting.isTipEnabled())
         {
             String tip_in_cent = Helper.removeSeparator(paymentListener.getTip());
             if(tip_in_cent != null && !TextUtils.isEmpty(tip_in_cent))
             {
-                cashTransaction.put("tip", Helper.formatNumberToCurrency(tip_in_cent, setting.currency_code).toString());
+                cashTransaction.put("tip", Helper.formatNumberToCurrency(tip_in_cent, setting.currency_code));
             }
         }
         cashTransaction.put("currency", setting.currency_code);

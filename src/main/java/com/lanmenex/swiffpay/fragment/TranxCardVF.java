@@ -1421,7 +1421,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 
 		if (setting.isTaxEnabled()) {
 			tax = Helper.formatNumberWithDecimal(String
-					.valueOf(tax_amount_in_cent)).toString();
+					.valueOf(tax_amount_in_cent));
 			i.putExtra("amount_in_cent", totalAmount);
 			i.putExtra("initial_amount_in_cent", currentAmount);
 		} else {
@@ -1443,7 +1443,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 
 		if (setting.isTaxEnabled()) {
 			tax = Helper.formatNumberWithDecimal(String
-					.valueOf(tax_amount_in_cent)).toString();
+					.valueOf(tax_amount_in_cent));
 			i.putExtra(
 					"amount",
 					Helper.formatNumberToCurrency(totalAmount,

@@ -65,7 +65,7 @@ public class HistoryListAdapter extends ArrayAdapter<History> {
         		
         		// The amount is formatted before the sign is added, giving e.g. "USD -10.00" for a
         		// refund.
-        		String amount = Helper.formatNumberToCurrency(h.amount, h.currency_code).toString();
+        		String amount = Helper.formatNumberToCurrency(h.amount, h.currency_code);
         		
         		// type, status and response_code are read with equalsIgnoreCase, so a null value
         		// throws NullPointerException.
