@@ -45,8 +45,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 
 public class HistoryVF extends Fragment implements SettlementInterfaceListener,VerifyServerInterfaceListener {
-	private HistoryListFragment hlf = null;
-	private HistoryDetailFragment hdf = null;
+	private HistoryListFragment historyList = null;
+	private HistoryDetailFragment historyDetail = null;
 	private Spinner userspinner;
 	private int numberOfRecords;
 	private Setting setting;
@@ -76,13 +76,13 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
         FragmentTransaction ft = fm.beginTransaction();
         
         if (rootView.findViewById(R.id.history_detail) != null) {
-            hdf = new HistoryDetailFragment();
-            ft.add(R.id.history_detail, hdf);
+            historyDetail = new HistoryDetailFragment();
+            ft.add(R.id.history_detail, historyDetail);
         }
         
-        hlf = new HistoryListFragment();
-        hlf.setDetailFragment(hdf);
-        ft.add(R.id.history_list, hlf);
+        historyList = new HistoryListFragment();
+        historyList.setDetailFragment(historyDetail);
+        ft.add(R.id.history_list, historyList);
         ft.commit();
         
 		return rootView;
@@ -103,7 +103,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
     public void onResume() {
 		Log.i("HVF", "ON RESUME");
 	    super.onResume();
-	    hlf.startLoadHistories();
+	    historyList.startLoadHistories();
 	    setting = new Setting(getActivity());
 	    if (setting.isAutoSettlement()){
 	    	 History.settledAutoTransaction(DBModel.getInstance(getActivity().getApplication()).getDatabase(true), GlobalVariables.SETTLEMENT_MINUTES);
@@ -112,7 +112,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 	
 	public void refreshHistory(){
 		setting = new Setting(getActivity());
-		hlf.startLoadHistories();
+		historyList.startLoadHistories();
 		
 		DBModel db = DBModel.getInstance(getActivity().getApplication());
 		try{
@@ -135,8 +135,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 		}
 		
 	
-		boolean unsettledTransacionExist = History.unsettledTransactionExist(db.getDatabase(false));
-		if(unsettledTransacionExist && setting.isSettlementEnabled()){
+		if(History.unsettledTransactionExist(db.getDatabase(false)) && setting.isSettlementEnabled()){
 			settle_btn.setVisibility(View.VISIBLE);
 		}else{
 			settle_btn.setVisibility(View.GONE);
@@ -171,11 +170,11 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 		}
 	};
 	
-	private boolean validateSettleConfirmDialog(int staffname,String staffpin){
+	private boolean validateSettleConfirmDialog(int staffIndex,String staffpin){
 		boolean isValid = false;
 		String errorMsg;
 		
-		if(staffname < 0){
+		if(staffIndex < 0){
 			Helper.showDialog(getActivity(), getResources().getString(R.string.error),
 					getResources().getString(R.string.error_no_staff_name)) ;
 		}else if(staffpin.length() != setting.staffPinLength){
