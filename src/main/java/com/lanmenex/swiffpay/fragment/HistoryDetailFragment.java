@@ -207,8 +207,8 @@ public class HistoryDetailFragment extends Fragment {
 			clear(true);
 	}
 
-	public void clear(boolean c) {
-		if (c)
+	public void clear(boolean hide) {
+		if (hide)
 			getView().setVisibility(View.GONE);
 		else
 			getView().setVisibility(View.VISIBLE);
