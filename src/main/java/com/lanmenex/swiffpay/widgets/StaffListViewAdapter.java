@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synemex.direct.R;
@@ -20,7 +19,7 @@ import java.util.ArrayList;
  */
 public class StaffListViewAdapter extends BaseAdapter{
 
-	private ArrayList<UserInfo> sList;
+	private ArrayList<UserInfo> staffList;
 
 	private ArrayList<String> linkedUserList;
 
@@ -30,7 +29,7 @@ public class StaffListViewAdapter extends BaseAdapter{
 
 	public StaffListViewAdapter(Context context, ArrayList<UserInfo> list, ArrayList<String> linkuserlist)
 	{
-		sList = list;
+		staffList = list;
 		linkedUserList = linkuserlist;
 		con = context;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -44,9 +43,9 @@ public class StaffListViewAdapter extends BaseAdapter{
 			convertView = mInflater.inflate(R.layout.stafflist_item, null);
 		}
 
-		if(sList!=null){
+		if(staffList!=null){
 
-			UserInfo userInfo = sList.get(position);
+			UserInfo userInfo = staffList.get(position);
 			if(userInfo!=null)
 			{
 				((TextView)convertView.findViewById(R.id.staffname)).setText(userInfo.firstname + " " + userInfo.lastname);
@@ -56,9 +55,9 @@ public class StaffListViewAdapter extends BaseAdapter{
 
 					if(linkedUserList!=null && linkedUserList.contains(userInfo.userid)){
 
-						((ImageView)convertView.findViewById(R.id.icon_link)).setVisibility(View.VISIBLE);
+						convertView.findViewById(R.id.icon_link).setVisibility(View.VISIBLE);
 					}else{
-						((ImageView)convertView.findViewById(R.id.icon_link)).setVisibility(View.GONE);
+						convertView.findViewById(R.id.icon_link).setVisibility(View.GONE);
 					}
 				}
 			}
@@ -70,7 +69,7 @@ public class StaffListViewAdapter extends BaseAdapter{
 	@Override
 	public int getCount() {
 		// Requires a non-null staff list.
-		return sList.size();
+		return staffList.size();
 	}
 
 	@Override
