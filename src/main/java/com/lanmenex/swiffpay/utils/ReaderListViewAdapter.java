@@ -97,9 +97,9 @@ public class ReaderListViewAdapter extends BaseAdapter{
 
 				// Exact, case-sensitive match. A null selectedAudioReader checks no row.
 				if(readerName.equals(selectedAudioReader)){
-					((ImageView)convertView.findViewById(R.id.icon_check)).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.icon_check).setVisibility(View.VISIBLE);
 				}else{
-					((ImageView)convertView.findViewById(R.id.icon_check)).setVisibility(View.GONE);
+					convertView.findViewById(R.id.icon_check).setVisibility(View.GONE);
 				}
 			}
 		}
