@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Turns reader SDK callbacks into ReaderListener calls. Per-transaction state (emvCounter,
+ * Turns reader SDK callbacks into ReaderListener calls. Per-transaction state (chipFailureCount,
  * msr_fallback) is reset only by startProcessing(String).
  */
 public class AudioReader implements VelsafenReaderInterfaceListener {
@@ -36,7 +36,7 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 	 * Counts chip read failures (status 10) since the last startProcessing(String). It decides
 	 * when swipe fallback is allowed.
 	 */
-	int emvCounter=0;
+	int chipFailureCount=0;
 	public AudioReader(Context c, ReaderListener _callback, String type) {
 		this.context = c;
 		this.callback = _callback;
@@ -128,10 +128,10 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 			velsafenReader.getDeviceInfo();
             callback.setReaderConnected(GlobalVariables.ReaderType.bbpos);
 		} else if (status == CHIP_ERROR) {
-			emvCounter++;
-			// The first two failures offer a retry. On the third (emvCounter 3), swipe fallback is
+			chipFailureCount++;
+			// The first two failures offer a retry. On the third (chipFailureCount 3), swipe fallback is
 			// announced and the next swipe is tagged as fallback.
-			if (emvCounter > 2) {
+			if (chipFailureCount > 2) {
 				callback.getPaymentListener().showDialog(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_chip_error_fallback), null, checkCardClickListener, null, context.getResources().getString(R.string.ok));
 				msr_fallback = true;
 			} else {
@@ -198,7 +198,7 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 
 	/**
 	 * Returns false, forcing a chip insert, for bbpos cards whose service code starts with 6 or 2
-	 * while emvCounter is below 3. With emvCounter 2 the swipe is rejected; with 3 it is accepted.
+	 * while chipFailureCount is below 3. With chipFailureCount 2 the swipe is rejected; with 3 it is accepted.
 	 * A null serviceCode throws NullPointerException.
 	 */
 	private boolean checkServiceCode(String serviceCode) {
@@ -206,7 +206,7 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 		if (this.readerType.equals("bbpos")) {
 	        //service code starts with '6' or '2' for EMV
             if (serviceCode.startsWith("6") || serviceCode.startsWith("2")) {
-            	if (emvCounter < 3)
+            	if (chipFailureCount < 3)
             		returnValue = false;
             }
 		}
@@ -307,7 +307,7 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
     	}
     	// Starts a fresh transaction with no chip failures and no fallback.
     	msr_fallback = false;
-    	emvCounter = 0;
+    	chipFailureCount = 0;
     	startProcessing();
     }
     

@@ -36,9 +36,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 	public BluetoothAdapter mBluetoothAdapter = null; 
 	final Object lock = new Object();
-	public static MyApplication BluetoothApp = null;
+	public static MyApplication bluetoothApp = null;
 
-	int emvCounter = 0;
+	int chipFailureCount = 0;
 
 	private String readerName = "";
 	private boolean isWaiting = false;
@@ -188,8 +188,8 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 					if(st100Device == null){
 						st100Device = new BluetoothChatService(context, null, this);
-						BluetoothApp = new MyApplication();
-						BluetoothApp.setVelsafenConnectedThread(st100Device);
+						bluetoothApp = new MyApplication();
+						bluetoothApp.setVelsafenConnectedThread(st100Device);
 					}
 
 					BluetoothDevice defaultDevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);
@@ -205,7 +205,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 						}
 					}
 
-					if(BluetoothApp.getVelsafenConnectionStatus() == BluetoothChatService.STATE_CONNECTED)
+					if(bluetoothApp.getVelsafenConnectionStatus() == BluetoothChatService.STATE_CONNECTED)
 						break loop;
 
 				} else if(deviceBTName.contains("Miura")){
@@ -216,8 +216,8 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 					if(miuraDevice == null){
 						miuraDevice = new BluetoothReader(context, null, this);
-						BluetoothApp = MyApplication.getInstance();
-						BluetoothApp.setBluetoothConnectedThread(miuraDevice);
+						bluetoothApp = MyApplication.getInstance();
+						bluetoothApp.setBluetoothConnectedThread(miuraDevice);
 					}
 
 					BluetoothDevice defaultDevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);                       
@@ -234,7 +234,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 						}
 					}
 
-					if(BluetoothApp.getBluetoothConnectionStatus() == MiuraInterfaceListener.STATE_CONNECTED)
+					if(bluetoothApp.getBluetoothConnectionStatus() == MiuraInterfaceListener.STATE_CONNECTED)
 						break loop;
 				}
 			}
@@ -409,8 +409,8 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 	/**
 	 * A service code starting with "2" or "6" is refused until three chip reads have failed.
-	 * Status 4 resets emvCounter to 0 and each status 5 adds one. After three status-5 events
-	 * emvCounter is 3, so the swipe is accepted. With counts 0 to 2 the card holder is asked to
+	 * Status 4 resets chipFailureCount to 0 and each status 5 adds one. After three status-5 events
+	 * chipFailureCount is 3, so the swipe is accepted. With counts 0 to 2 the card holder is asked to
 	 * insert the card.
 	 */
 	private boolean checkServiceCode(String serviceCode)
@@ -418,7 +418,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 		boolean returnValue = true;
 
 		if (serviceCode.startsWith("6") || serviceCode.startsWith("2")) {
-			if (emvCounter < 3) {
+			if (chipFailureCount < 3) {
 				returnValue = false;
 			}
 
@@ -468,13 +468,13 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			callback.onReaderConnected(true);
 
 		} else if (status == MiuraInterfaceListener.STATE_READY && isStartProcessing){
-			emvCounter = 0;
+			chipFailureCount = 0;
 			processEmv();
 		} else if (status == MiuraInterfaceListener.STATE_NO_EMV && isStartProcessing){
-			emvCounter++;
+			chipFailureCount++;
 			// The third consecutive chip failure shows the fallback prompt; checkServiceCode then
 			// accepts a swipe.
-			if (emvCounter > 2) {				
+			if (chipFailureCount > 2) {				
 				writeText(context.getResources().getString(R.string.error_chip_error_fallback));
 
 			} else {
@@ -705,7 +705,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	}
 
 	private void clearData() {
-		emvCounter = 0;
+		chipFailureCount = 0;
 		maskedData = "";
 		onlineRequestData = null;
 		bluetoothTransactionData = null;

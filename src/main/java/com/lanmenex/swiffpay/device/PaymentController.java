@@ -1151,7 +1151,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
             result.put("requireSignature", (requireSignature)?"1" : "0");
         }
         paymentListener.showTransactionDialog(result);
-        audioReader.emvCounter = 0;
+        audioReader.chipFailureCount = 0;
         approvedResult.clear();
         declineResult = null;
     }
