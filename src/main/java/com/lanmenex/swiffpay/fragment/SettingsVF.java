@@ -49,7 +49,7 @@ public class SettingsVF extends Fragment implements VelsafenInterfaceListener,Ve
 		edit_payment_section = (LinearLayout) rootView.findViewById(R.id.edit_payment_section);
 		edit_reader_section = (LinearLayout) rootView.findViewById(R.id.edit_reader_section);
 		
-		edit_merchant_section.setOnClickListener(editSettingButtonListener);
+		edit_merchant_section.setOnClickListener(editMerchantButtonListener);
 		edit_payment_section.setOnClickListener(editPaymentButtonListener);
 		edit_reader_section.setOnClickListener(editReaderButtonListener);
 		
@@ -87,7 +87,7 @@ public class SettingsVF extends Fragment implements VelsafenInterfaceListener,Ve
     	setting = new Setting(getActivity());
     }
     
-	private View.OnClickListener editSettingButtonListener = new View.OnClickListener() {
+	private View.OnClickListener editMerchantButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), SettingMerchantListA.class);
