@@ -33,8 +33,8 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 	public boolean isWebKernel;
 	public boolean isEmvTransaction;
 	/**
-	 * Counts chip read failures (status 10) since the last startProcessing(String). It decides
-	 * when swipe fallback is allowed.
+	 * Counts chip read failures (status CHIP_ERROR) since the last startProcessing(String). It
+	 * decides when swipe fallback is allowed.
 	 */
 	int chipFailureCount=0;
 	public AudioReader(Context c, ReaderListener _callback, String type) {
@@ -129,8 +129,8 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
             callback.setReaderConnected(GlobalVariables.ReaderType.bbpos);
 		} else if (status == CHIP_ERROR) {
 			chipFailureCount++;
-			// The first two failures offer a retry. On the third (chipFailureCount 3), swipe fallback is
-			// announced and the next swipe is tagged as fallback.
+			// The first two failures offer a retry. On the third (chipFailureCount 3), swipe
+			// fallback is announced and the next swipe is tagged as fallback.
 			if (chipFailureCount > 2) {
 				callback.getPaymentListener().showDialog(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_chip_error_fallback), null, checkCardClickListener, null, context.getResources().getString(R.string.ok));
 				msr_fallback = true;
@@ -198,8 +198,8 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 
 	/**
 	 * Returns false, forcing a chip insert, for bbpos cards whose service code starts with 6 or 2
-	 * while chipFailureCount is below 3. With chipFailureCount 2 the swipe is rejected; with 3 it is accepted.
-	 * A null serviceCode throws NullPointerException.
+	 * while chipFailureCount is below 3. With chipFailureCount 2 the swipe is rejected; with 3 it
+	 * is accepted. A null serviceCode throws NullPointerException.
 	 */
 	private boolean checkServiceCode(String serviceCode) {
 		boolean returnValue = true;

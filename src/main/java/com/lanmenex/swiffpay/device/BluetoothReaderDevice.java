@@ -409,9 +409,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 	/**
 	 * A service code starting with "2" or "6" is refused until three chip reads have failed.
-	 * Status 4 resets chipFailureCount to 0 and each status 5 adds one. After three status-5 events
-	 * chipFailureCount is 3, so the swipe is accepted. With counts 0 to 2 the card holder is asked to
-	 * insert the card.
+	 * Status STATE_READY resets chipFailureCount to 0 and each STATE_NO_EMV adds one. After three
+	 * STATE_NO_EMV events chipFailureCount is 3, so the swipe is accepted. With counts 0 to 2 the
+	 * card holder is asked to insert the card.
 	 */
 	private boolean checkServiceCode(String serviceCode)
 	{
