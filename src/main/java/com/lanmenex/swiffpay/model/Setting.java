@@ -446,15 +446,13 @@ public class Setting{
 	public boolean isTipEnabled(){
 		Log.d("setting", "before shared preferences");
 		SharedPreferences settings = new SecurePreferences(context);
-		boolean v = settings.getBoolean("tip_enable", tip_enable);
-		return v;
+		return settings.getBoolean("tip_enable", tip_enable);
 	}
 
 	public boolean isExactTipEnabled(){
 		Log.d("setting", "before shared preferences");
 		SharedPreferences settings = new SecurePreferences(context);
-		boolean v = settings.getBoolean("exact_tip_enable", exact_tip_enable);
-		return v;
+		return settings.getBoolean("exact_tip_enable", exact_tip_enable);
 	}	
 	
 	public String getCurrencyFormat(){
@@ -699,21 +697,16 @@ public class Setting{
 	
 	public boolean isTaxEnabled()
 	{
-		boolean v = false;
 		SharedPreferences settings = new SecurePreferences(context);
-		v = settings.getBoolean("tax_enable",false);
-		return v;
+		return settings.getBoolean("tax_enable",false);
 	}
 	
 	public double getTaxRatio()
 	{
-		double v = 0;
 		SharedPreferences settings = new SecurePreferences(context);
 		Log.d("setting", "getTaxRatio=>"+ settings.getString("tax_ratio","0.00"));
 		Log.d("setting", "Double getTaxRatio=>"+  Double.parseDouble( settings.getString("tax_ratio", "0.00")));
-		v = Double.parseDouble( settings.getString("tax_ratio", "0.00"));
-
-		return v;
+		return Double.parseDouble( settings.getString("tax_ratio", "0.00"));
 	}
 	
 	public long getTaxRatioRate()
@@ -723,35 +716,27 @@ public class Setting{
 	
 	public float getTip1Rate()
 	{
-		float v = 0;
 		SharedPreferences settings = new SecurePreferences(context);
-		v = settings.getFloat("tip1_rate",default_tip1rate);
-		return v;
+		return settings.getFloat("tip1_rate",default_tip1rate);
 	}
 	
 	public float getTip2Rate()
 	{
-		float v = 0;
 		SharedPreferences settings = new SecurePreferences(context);
-		v = settings.getFloat("tip2_rate",default_tip2rate);
-		return v;
+		return settings.getFloat("tip2_rate",default_tip2rate);
 	}
 	
 	public float getTip3Rate()
 	{
-		float v = 0;
 		SharedPreferences settings = new SecurePreferences(context);
-		v = settings.getFloat("tip3_rate",default_tip3rate);
-		return v;
+		return settings.getFloat("tip3_rate",default_tip3rate);
 	}
 	
 	
 	public boolean hasGatewayMerchants()
 	{
-		boolean v = false;
 		SharedPreferences settings = new SecurePreferences(context);
-		v = settings.getBoolean("has_gateway_merchants",false);
-		return v;
+		return settings.getBoolean("has_gateway_merchants",false);
 	}
 	
 	/**
@@ -759,8 +744,7 @@ public class Setting{
 	 */
 	public int getNumberOfUsers(){
 		SharedPreferences settings = new SecurePreferences(context);
-		int no = settings.getInt("numberOfUsers", numberOfUsers);
-		return no;
+		return settings.getInt("numberOfUsers", numberOfUsers);
 	}
 	
 	public void setNumberOfUsers(int no){
@@ -774,8 +758,7 @@ public class Setting{
 	
 	public boolean allowVoidByOtherStaff(){
 		SharedPreferences settings = new SecurePreferences(context);
-		boolean allow=settings.getBoolean("void_by_other_staff", void_by_other_staff);
-		return allow;
+		return settings.getBoolean("void_by_other_staff", void_by_other_staff);
 	}
 	public boolean isVoidEnabled(){
 			Log.d("setting", "before shared preferences");
@@ -788,8 +771,7 @@ public class Setting{
 	
 	public boolean isRefundEnabled(){
 		SharedPreferences settings = new SecurePreferences(context);
-		boolean refund_enable = settings.getBoolean("refund_enable", this.refund_enable);
-		return (refund_enable);
+		return settings.getBoolean("refund_enable", this.refund_enable);
 	}
 	
 	/**
@@ -850,8 +832,7 @@ public class Setting{
 
 	public boolean isMobileEnabled(){
 		SharedPreferences settings = new SecurePreferences(context);
-		boolean mobile_enable = settings.getBoolean("mobile_enable", this.mobile_enable);
-		return (mobile_enable);
+		return settings.getBoolean("mobile_enable", this.mobile_enable);
 	}
 
 	public void savePrimaryUser(String label){
@@ -865,8 +846,7 @@ public class Setting{
 	 */
 	public String getPrimaryUser(){
 		SharedPreferences settings = new SecurePreferences(context);
-		String label = settings.getString("primaryUser", context.getString(R.string.primary_account));
-		return label;
+		return settings.getString("primaryUser", context.getString(R.string.primary_account));
 	}
 	
 	public void saveAutoSettlement(String auto){
@@ -903,8 +883,7 @@ public class Setting{
 	 */
 	public boolean isRefundSupported(){
 		SharedPreferences settings = new SecurePreferences(context);
-		boolean refund_enable = settings.getBoolean("refund_supported", true);
-		return (refund_enable);
+		return settings.getBoolean("refund_supported", true);
 	}
 	
 	/**
@@ -912,14 +891,12 @@ public class Setting{
 	 */
 	public boolean isShowVoid(){
 		SharedPreferences settings = new SecurePreferences(context);
-		boolean void_enable = settings.getBoolean("void_supported", false);
-		return (void_enable);
+		return settings.getBoolean("void_supported", false);
 	}
 	
 	public String checkOsVersion(){
 		SharedPreferences settings = new SecurePreferences(context);
-		String os = settings.getString("os_version", "");
-		return os;
+		return settings.getString("os_version", "");
 	}
 	
 	public void saveAudioReaderSetting(String reader){
