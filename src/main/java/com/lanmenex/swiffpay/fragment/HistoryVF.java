@@ -231,8 +231,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			.setPositiveButton(R.string.history_settlement_btn, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-					boolean isValid = true;
-					isValid =  validateSettleConfirmDialog(staffname.getSelectedItemPosition(), staffpin.getText().toString());
+					boolean isValid = validateSettleConfirmDialog(staffname.getSelectedItemPosition(), staffpin.getText().toString());
 					if(isValid){
 						Helper.showProcessingDialog(getActivity());
 						sendSettlementRequest(staffname.getSelectedItemPosition(),staffpin.getText().toString());

@@ -1624,7 +1624,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	
 	@Override
 	public boolean isProcessingShowing() {
-		return (dg != null && dg.isShowing()) ? true : false;
+		return dg != null && dg.isShowing();
 	}
 
 
