@@ -40,7 +40,7 @@ public class USBReader implements EMVReaderInterfaceListener
     public void initReader() {
         // Below API 12 usbReceiver stays null, so startProcessing, stop and processEmv must not be
         // called there.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 usbReceiver = new mUsbReceiver(context, this);
         		usbReceiver.registerListener();
         }	
@@ -110,9 +110,7 @@ public class USBReader implements EMVReaderInterfaceListener
 		 isStartProcessing = false;
 		 usbReceiver.cr.connect();
 		 
-		 byte[] testKsn = usbReceiver.cr.getKSN();
-         
-         String ksn = Helper.Bytes2HexString(testKsn);
+         String ksn = Helper.Bytes2HexString(usbReceiver.cr.getKSN());
          
 		HashMap<String, String> transactionData = new HashMap<String, String>();
 		transactionData.put("ksn", ksn);
