@@ -1106,7 +1106,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 		// With tax on, the tips page gets the total with tax as amount_in_cent and the pre-tax
 		// amount separately; without tax it gets only the typed amount.
 		if (setting.isTaxEnabled()) {
-			tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent));
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			i.putExtra("amount_in_cent", totalAmount);
 			i.putExtra("initial_amount_in_cent", currentAmount);
 
@@ -1124,7 +1124,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 		Intent i = new Intent(getActivity(), SendingReceiptActivity.class);
 
 		if (setting.isTaxEnabled()) {
-			tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent));
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 
 			i.putExtra("amount", Helper.formatNumberToCurrency(
 					totalAmount, setting.currency_code));
@@ -1155,7 +1155,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 
 		// Tax is reformatted from the stored cents on every call, so it follows the last
 		// getTotalAmount result.
-		tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent));
+		tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 		
 		return Helper.processTotalAmount(currentAmount, tip, tax);
 
@@ -1172,7 +1172,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	public String getTax() {
 
 		tax = Helper.formatNumberWithDecimal(
-				String.valueOf(tax_amount_in_cent));
+				tax_amount_in_cent);
 		
 		return tax;
 

@@ -1420,8 +1420,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		Intent i = new Intent(getActivity(), TranxTipsA.class);
 
 		if (setting.isTaxEnabled()) {
-			tax = Helper.formatNumberWithDecimal(String
-					.valueOf(tax_amount_in_cent));
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			i.putExtra("amount_in_cent", totalAmount);
 			i.putExtra("initial_amount_in_cent", currentAmount);
 		} else {
@@ -1442,8 +1441,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		Intent i = new Intent(getActivity(), SGVA.class);
 
 		if (setting.isTaxEnabled()) {
-			tax = Helper.formatNumberWithDecimal(String
-					.valueOf(tax_amount_in_cent));
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			i.putExtra(
 					"amount",
 					Helper.formatNumberToCurrency(totalAmount,
@@ -1569,8 +1567,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 	 */
 	@Override
 	public String getAmount() {
-		tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent))
-				.toString();
+		tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 		return Helper.processTotalAmount(currentAmount, tip, tax);
 	}
 
@@ -1581,8 +1578,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 
 	@Override
 	public String getTax() {
-		tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent))
-				.toString();
+		tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 		return tax;
 	}
 

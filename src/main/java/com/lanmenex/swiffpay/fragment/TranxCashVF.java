@@ -591,7 +591,7 @@ public class TranxCashVF extends Fragment {
 		if(setting.isTaxEnabled()){
 			// Uses the tax from the most recent getTotalAmount call, so keypad input must have run
 			// since the last clearPage.
-			tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent));
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			// tip is only ever assigned "", so the limit is checked against amount plus tax.
 			if(Helper.isAmountExceed(Helper.processTotalAmount(currentAmount, tip, tax))){
 				Helper.showDialog(getActivity(), "", getResources()
@@ -623,7 +623,7 @@ public class TranxCashVF extends Fragment {
 	public void showCashPage(){
 		
 		if(setting.isTaxEnabled()){
-			tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent));
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			if(Helper.isAmountExceed(Helper.processTotalAmount(currentAmount, tip, tax))){
 				
 				Helper.showDialog(getActivity(), "", getResources()
