@@ -53,7 +53,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 	private LinearLayout no_record;
 	SQLiteDatabase database;
 	private Button reset_btn,settle_btn, export_btn;
-	File myFile;
+	File exportFile;
 	OnHistoryClearListener mCallback;
 	
 	public interface OnHistoryClearListener {
@@ -261,17 +261,17 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 		public void exportTheDB() throws IOException { 
 			Calendar cal = Calendar.getInstance();
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
-			String TimeStampDB = sdf.format(cal.getTime());
+			String timeStamp = sdf.format(cal.getTime());
 			    try { 
 			    	Log.v("HVA", "before file created");
-			        myFile = new File(getActivity().getCacheDir(), "Export_"+TimeStampDB+".csv");
-			         myFile.createNewFile();
+			        exportFile = new File(getActivity().getCacheDir(), "Export_"+timeStamp+".csv");
+			         exportFile.createNewFile();
 			         Log.v("HVA", "file created");
-			        FileOutputStream fOut = new FileOutputStream(myFile);
-			        OutputStreamWriter myOutWriter =  new OutputStreamWriter(fOut); 
+			        FileOutputStream fOut = new FileOutputStream(exportFile);
+			        OutputStreamWriter csvWriter =  new OutputStreamWriter(fOut); 
 			        //Write headers
-			        myOutWriter.append("Type,Status,Response Code,Response Message,Currency Code,Amount,Transaction Date,Transaction Number,Transaction Ref.,Name,Card Number,Order Info,Auth Code,Transaction Mode");
-			         myOutWriter.append("\n");
+			        csvWriter.append("Type,Status,Response Code,Response Message,Currency Code,Amount,Transaction Date,Transaction Number,Transaction Ref.,Name,Card Number,Order Info,Auth Code,Transaction Mode");
+			         csvWriter.append("\n");
 			        DBModel db = DBModel.getInstance(getActivity().getApplication());
 			        
 			        database =  db.getDatabase(false);
@@ -296,12 +296,12 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			                          String order_info = c.getString(c.getColumnIndex("order_info"));
 			                          String auth_code = c.getString(c.getColumnIndex("auth_code"));
 			                          String transaction_mode = c.getString(c.getColumnIndex("transaction_mode"));
-			                           myOutWriter.append(type+","+status+","+response_code+","+response_msg+","+currency_code+","+amount+","+transaction_date+","+transaction_num+","+transaction_ref+","+ccname+","+ccnum+","+order_info+","+auth_code+","+transaction_mode);
-			                           myOutWriter.append("\n");
+			                           csvWriter.append(type+","+status+","+response_code+","+response_msg+","+currency_code+","+amount+","+transaction_date+","+transaction_num+","+transaction_ref+","+ccname+","+ccnum+","+order_info+","+auth_code+","+transaction_mode);
+			                           csvWriter.append("\n");
 			                     }while (c.moveToNext());
 			               }
 			               c.close();
-			               myOutWriter.close();
+			               csvWriter.close();
 			               fOut.close();
 			        }
 			        
@@ -315,7 +315,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			    	    Log.v("HVA", "before sample DB close");
 			          database.close(); 
 			          
-			          Uri exportUri = FileProvider.getUriForFile(getActivity(), "com.synemex.direct.export", myFile);
+			          Uri exportUri = FileProvider.getUriForFile(getActivity(), "com.synemex.direct.export", exportFile);
 			          
 			    		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			    		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "");
