@@ -62,7 +62,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	 * ACL_DISCONNECTED of an ST100 or Miura device stops that reader and drops it, so the next
 	 * attempt creates a new instance.
 	 */
-	private final BroadcastReceiver myReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{	
@@ -268,11 +268,11 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 		bluetoothPhase = emvLvl2Phase.none;
 		Log.d("register", "registerReceiver");
 		// Each registration here needs stop() to unregister it.
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 	}
 
 	@Override
@@ -760,7 +760,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	 */
 	public void stop()
 	{
-		context.unregisterReceiver(myReceiver);
+		context.unregisterReceiver(bluetoothReceiver);
 
 		if(st100Device != null)
 			st100Device.stop();
