@@ -1481,9 +1481,9 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	private void animate(Dialog dg) {
 		TextView bodyMessage = (TextView) dg.findViewById(R.id.bodyMessage);
 		// load the animation
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(
+		Animation fadeIn = AnimationUtils.loadAnimation(
 				getActivity(), R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		bodyMessage.setAnimation(fadeIn);
 
 	}
 

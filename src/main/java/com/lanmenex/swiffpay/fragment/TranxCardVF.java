@@ -1291,9 +1291,9 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 	private void animate(Dialog dg) {
 
 		TextView bodyMessage = (TextView) dg.findViewById(R.id.bodyMessage);
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(
+		Animation fadeIn = AnimationUtils.loadAnimation(
 				getActivity(), R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		bodyMessage.setAnimation(fadeIn);
 
 	}
 

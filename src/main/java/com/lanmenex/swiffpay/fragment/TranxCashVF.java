@@ -741,9 +741,9 @@ public class TranxCashVF extends Fragment {
 	}
 	private void animate(Dialog dg) {
 		TextView bodyMessage = ((TextView) dg.findViewById(R.id.bodyMessage));
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(
+		Animation fadeIn = AnimationUtils.loadAnimation(
 				getActivity(), R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		bodyMessage.setAnimation(fadeIn);
 	}
 	private Runnable showErrorMsg(final String header, final String msg) {
 		Runnable r = new Runnable() {
