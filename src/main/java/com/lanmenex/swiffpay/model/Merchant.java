@@ -78,7 +78,7 @@ public class Merchant {
 	 * list.
 	 */
 	public static List<MerchantInfo> initWithCursor(Cursor c){
-		List<MerchantInfo> array = new ArrayList<>();
+		List<MerchantInfo> merchants = new ArrayList<>();
 		
 		if(c != null){
 			for(int i=0; i < c.getCount(); i++){
@@ -89,11 +89,11 @@ public class Merchant {
                 m.setAcctID(c.getString(c.getColumnIndex("acct_id")));
                 m.setSubID(c.getString(c.getColumnIndex("sub_id")));
                 m.setMerchantPIN(c.getString(c.getColumnIndex("pin")));
-				array.add(m);
+				merchants.add(m);
 			}
 			c.close();
 		}
-		return array;
+		return merchants;
 	}
 	
 	/**
