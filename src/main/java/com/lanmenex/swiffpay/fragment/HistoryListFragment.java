@@ -1,6 +1,7 @@
 package com.lanmenex.swiffpay.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
@@ -46,7 +47,7 @@ public class HistoryListFragment extends ListFragment implements
 		// after a load finishes and an item is picked.
 		histories = null;
 		setRetainInstance(true);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		mDualPane = historyDetail != null;
 		
 		if (savedState != null) {
