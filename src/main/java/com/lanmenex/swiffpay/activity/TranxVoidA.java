@@ -1005,7 +1005,7 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
-					paymentController.selectID(item);
+					paymentController.selectAid(item);
 
 				}
 
@@ -1013,7 +1013,7 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
-			paymentController.selectID(0);
+			paymentController.selectAid(0);
 		}
 	}
 

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Turns reader SDK callbacks into ReaderListener calls. Per-transaction state (emvCounter,
+ * Turns reader SDK callbacks into ReaderListener calls. Per-transaction state (chipFailureCount,
  * msr_fallback) is reset only by startProcessing(String).
  */
 public class AudioReader implements VelsafenReaderInterfaceListener {
@@ -33,10 +33,10 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 	public boolean isWebKernel;
 	public boolean isEmvTransaction;
 	/**
-	 * Counts chip read failures (status 10) since the last startProcessing(String). It decides
-	 * when swipe fallback is allowed.
+	 * Counts chip read failures (status CHIP_ERROR) since the last startProcessing(String). It
+	 * decides when swipe fallback is allowed.
 	 */
-	int emvCounter=0;
+	int chipFailureCount=0;
 	public AudioReader(Context c, ReaderListener _callback, String type) {
 		this.context = c;
 		this.callback = _callback;
@@ -99,45 +99,45 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 	public void onReceiveReaderStatus(int status) {
 		Log.d("onReceiveReaderStatus", ""+status);
 		// Status codes not handled below are only logged.
-		if(status == 0){
+		if(status == READER_READY){
             callback.setReaderConnected(GlobalVariables.ReaderType.magswipeonly);
             callback.onReaderConnected(true);
-	}	else if (status == 1) {
+	}	else if (status == READER_ERROR) {
 			callback.setReaderConnected(GlobalVariables.ReaderType.none);
 			callback.getPaymentListener().showReaderError();
-		} else if (status == 2) {
+		} else if (status == READER_OFF) {
             if(callback.getReaderConnected() == GlobalVariables.ReaderType.bbpos || callback.getReaderConnected() == GlobalVariables.ReaderType.magswipeonly) {
             	 callback.setReaderConnected(GlobalVariables.ReaderType.none);
                  callback.onReaderConnected(false);
             }
-		} else if (status == 4) {
+		} else if (status == READER_TIMEOUT) {
 			callback.getPaymentListener().showDialog(context.getResources().getString(R.string.header_card_timeout), context.getResources().getString(R.string.alert_card_timeout_msg), cancelClickListener, checkCardClickListener, context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.retry));
-		} else if (status == 11) {
+		} else if (status == READER_SYNCH_FAIL) {
 			callback.setReaderConnected(GlobalVariables.ReaderType.none);
 			callback.getPaymentListener().showReaderSyncFail();
-		} else if (status == 5) {
+		} else if (status == CARD_EXISTS) {
 			processEmv();
-		} else if (status == 8) {
+		} else if (status == BBPOSError) {
 			callback.getPaymentListener().dismissDialog();
 			// The context must be an Activity here, or the cast throws ClassCastException.
 			VelsafenInterface.getInstance().disconnectNetworkTask((Activity) context);
 			callback.getPaymentListener().showMsg("Reader Error", context.getResources().getString(R.string.error_bbpos_reader_response));
-		} else if (status == 7) {
+		} else if (status == BBPOS) {
 			// Device info is requested here. onReceiveDeviceInfo later reports the battery level
 			// and the connection.
 			velsafenReader.getDeviceInfo();
             callback.setReaderConnected(GlobalVariables.ReaderType.bbpos);
-		} else if (status == 10) {
-			emvCounter++;
-			// The first two failures offer a retry. On the third (emvCounter 3), swipe fallback is
-			// announced and the next swipe is tagged as fallback.
-			if (emvCounter > 2) {
+		} else if (status == CHIP_ERROR) {
+			chipFailureCount++;
+			// The first two failures offer a retry. On the third (chipFailureCount 3), swipe
+			// fallback is announced and the next swipe is tagged as fallback.
+			if (chipFailureCount > 2) {
 				callback.getPaymentListener().showDialog(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_chip_error_fallback), null, checkCardClickListener, null, context.getResources().getString(R.string.ok));
 				msr_fallback = true;
 			} else {
 				callback.getPaymentListener().showDialog(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_chip_read_failure), cancelClickListener, checkCardClickListener, context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.retry));
 			}
-		} else if (status == 6) {
+		} else if (status == CARD_NOT_EXISTS) {
 			callback.getPaymentListener().showDialog(context.getResources().getString(R.string.header_card_timeout), context.getResources().getString(R.string.alert_card_timeout_msg), cancelClickListener, checkCardClickListener, context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.retry));
 		}
 	}
@@ -198,15 +198,15 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
 
 	/**
 	 * Returns false, forcing a chip insert, for bbpos cards whose service code starts with 6 or 2
-	 * while emvCounter is below 3. With emvCounter 2 the swipe is rejected; with 3 it is accepted.
-	 * A null serviceCode throws NullPointerException.
+	 * while chipFailureCount is below 3. With chipFailureCount 2 the swipe is rejected; with 3 it
+	 * is accepted. A null serviceCode throws NullPointerException.
 	 */
 	private boolean checkServiceCode(String serviceCode) {
 		boolean returnValue = true;
 		if (this.readerType.equals("bbpos")) {
 	        //service code starts with '6' or '2' for EMV
             if (serviceCode.startsWith("6") || serviceCode.startsWith("2")) {
-            	if (emvCounter < 3)
+            	if (chipFailureCount < 3)
             		returnValue = false;
             }
 		}
@@ -307,7 +307,7 @@ public class AudioReader implements VelsafenReaderInterfaceListener {
     	}
     	// Starts a fresh transaction with no chip failures and no fallback.
     	msr_fallback = false;
-    	emvCounter = 0;
+    	chipFailureCount = 0;
     	startProcessing();
     }
     

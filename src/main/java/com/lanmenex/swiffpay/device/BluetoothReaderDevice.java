@@ -36,9 +36,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 	public BluetoothAdapter mBluetoothAdapter = null; 
 	final Object lock = new Object();
-	public static MyApplication BluetoothApp = null;
+	public static MyApplication bluetoothApp = null;
 
-	int emvCounter = 0;
+	int chipFailureCount = 0;
 
 	private String readerName = "";
 	private boolean isWaiting = false;
@@ -62,7 +62,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	 * ACL_DISCONNECTED of an ST100 or Miura device stops that reader and drops it, so the next
 	 * attempt creates a new instance.
 	 */
-	private final BroadcastReceiver myReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{	
@@ -188,8 +188,8 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 					if(st100Device == null){
 						st100Device = new BluetoothChatService(context, null, this);
-						BluetoothApp = new MyApplication();
-						BluetoothApp.setVelsafenConnectedThread(st100Device);
+						bluetoothApp = new MyApplication();
+						bluetoothApp.setVelsafenConnectedThread(st100Device);
 					}
 
 					BluetoothDevice defaultDevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);
@@ -205,7 +205,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 						}
 					}
 
-					if(BluetoothApp.getVelsafenConnectionStatus() == 3)
+					if(bluetoothApp.getVelsafenConnectionStatus() == BluetoothChatService.STATE_CONNECTED)
 						break loop;
 
 				} else if(deviceBTName.contains("Miura")){
@@ -216,8 +216,8 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 					if(miuraDevice == null){
 						miuraDevice = new BluetoothReader(context, null, this);
-						BluetoothApp = MyApplication.getInstance();
-						BluetoothApp.setBluetoothConnectedThread(miuraDevice);
+						bluetoothApp = MyApplication.getInstance();
+						bluetoothApp.setBluetoothConnectedThread(miuraDevice);
 					}
 
 					BluetoothDevice defaultDevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);                       
@@ -234,7 +234,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 						}
 					}
 
-					if(BluetoothApp.getBluetoothConnectionStatus() == 3)
+					if(bluetoothApp.getBluetoothConnectionStatus() == MiuraInterfaceListener.STATE_CONNECTED)
 						break loop;
 				}
 			}
@@ -248,9 +248,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	Context 			context;
 	ReaderListener 		callback;
 	boolean 			msr_fallback;
-	private HashMap<String, String> 	onRequestOnline;
+	private HashMap<String, String> 	onlineRequestData;
 	private String 		maskedData;
-	private ArrayList<String> 	aidkeyListTemp;
+	private ArrayList<String> 	aidKeyList;
 	private boolean 	isStartProcessing;
 
 	private HashMap<String, String> bluetoothTransactionData;
@@ -268,11 +268,11 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 		bluetoothPhase = emvLvl2Phase.none;
 		Log.d("register", "registerReceiver");
 		// Each registration here needs stop() to unregister it.
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
-		context.registerReceiver(myReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
+		context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 	}
 
 	@Override
@@ -293,13 +293,13 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 		Log.d("BluetoothReader",  status + "");
 		this.status = status;
 
-		if(status == 0){
+		if(status == SerialInterfaceListener.STATE_NONE){
 			// Clearing readerName allows initializeBluetoothReader to search again.
 			readerName = "";
 			callback.setReaderConnected(ReaderType.none);
 			callback.onReaderConnected(false);
 
-		} else if (status == 1){
+		} else if (status == SerialInterfaceListener.STATE_LISTEN){
 			// Status 1 wakes a waiting connect but leaves readerName unchanged.
 			callback.setReaderConnected(ReaderType.none);
 			if(isWaiting){
@@ -309,9 +309,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			}
 			callback.onReaderConnected(false);
 
-		}else if(status == 2){
+		}else if(status == SerialInterfaceListener.STATE_CONNECTING){
 
-		} else if (status == 3){
+		} else if (status == SerialInterfaceListener.STATE_CONNECTED){
 			callback.setReaderConnected(ReaderType.ST100);
 
 			readerName = GlobalVariables.ReaderType.ST100.name();
@@ -322,35 +322,35 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			}
 			callback.onReaderConnected(true);
 
-		} else if (status == 4){
+		} else if (status == SerialInterfaceListener.STATE_READY){
 
-		} else if (status == 5){
+		} else if (status == SerialInterfaceListener.STATE_NO_EMV){
 
-		} else if (status == 6){
+		} else if (status == SerialInterfaceListener.STATE_TIMEOUT){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.header_st100_timeout), 
 					context.getResources().getString(R.string.alert_st100_timeout));
-		} else if (status == 9){
+		} else if (status == SerialInterfaceListener.STATE_CANCEL){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.header_st100_timeout), 
 					context.getResources().getString(R.string.alert_st100_cancel));
-		} else if (status == 7){
+		} else if (status == SerialInterfaceListener.STATE_CARDERROR){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.header_st100_timeout), 
 					context.getResources().getString(R.string.alert_st100_card_error));
-		} else if (status == 8){
+		} else if (status == SerialInterfaceListener.STATE_CARDREMOVED){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.header_st100_timeout), 
 					context.getResources().getString(R.string.alert_st100_card_remove));
-		} else if (status == 10){
+		} else if (status == SerialInterfaceListener.STATE_ERROR){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
@@ -409,16 +409,16 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 	/**
 	 * A service code starting with "2" or "6" is refused until three chip reads have failed.
-	 * Status 4 resets emvCounter to 0 and each status 5 adds one. After three status-5 events
-	 * emvCounter is 3, so the swipe is accepted. With counts 0 to 2 the card holder is asked to
-	 * insert the card.
+	 * Status STATE_READY resets chipFailureCount to 0 and each STATE_NO_EMV adds one. After three
+	 * STATE_NO_EMV events chipFailureCount is 3, so the swipe is accepted. With counts 0 to 2 the
+	 * card holder is asked to insert the card.
 	 */
 	private boolean checkServiceCode(String serviceCode)
 	{
 		boolean returnValue = true;
 
 		if (serviceCode.startsWith("6") || serviceCode.startsWith("2")) {
-			if (emvCounter < 3) {
+			if (chipFailureCount < 3) {
 				returnValue = false;
 			}
 
@@ -440,12 +440,12 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	public void onReceiveMiuraStatus(int status) {
 		this.status = status;
 
-		if(status == 0){
+		if(status == MiuraInterfaceListener.STATE_NONE){
 			readerName = "";
 			callback.setReaderConnected(ReaderType.none);
 			callback.onReaderConnected(false);
 
-		} else if (status == 1){
+		} else if (status == MiuraInterfaceListener.STATE_LISTEN){
 			callback.setReaderConnected(ReaderType.none);
 			if(isWaiting){
 				synchronized (lock) {
@@ -454,9 +454,9 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			}
 			callback.onReaderConnected(false);
 
-		}else if(status == 2){
+		}else if(status == MiuraInterfaceListener.STATE_CONNECTING){
 
-		} else if (status == 3){
+		} else if (status == MiuraInterfaceListener.STATE_CONNECTED){
 			callback.setReaderConnected(ReaderType.miura);
 
 			readerName = GlobalVariables.ReaderType.miura.name();
@@ -467,29 +467,29 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			}
 			callback.onReaderConnected(true);
 
-		} else if (status == 4 && isStartProcessing){
-			emvCounter = 0;
+		} else if (status == MiuraInterfaceListener.STATE_READY && isStartProcessing){
+			chipFailureCount = 0;
 			processEmv();
-		} else if (status == 5 && isStartProcessing){
-			emvCounter++;
+		} else if (status == MiuraInterfaceListener.STATE_NO_EMV && isStartProcessing){
+			chipFailureCount++;
 			// The third consecutive chip failure shows the fallback prompt; checkServiceCode then
 			// accepts a swipe.
-			if (emvCounter > 2) {				
+			if (chipFailureCount > 2) {				
 				writeText(context.getResources().getString(R.string.error_chip_error_fallback));
 
 			} else {
 				writeText(context.getResources().getString(R.string.error_chip_read_failure));
 				callback.getPaymentListener().showMessageOnDialog(context.getResources().getString(R.string.msg_swipe_or_chip));
 			}
-		} else if (status == 6){
+		} else if (status == MiuraInterfaceListener.STATE_CHIP_ERROR){
 
-		} else if (status == 7){
+		} else if (status == MiuraInterfaceListener.STATE_USER_CANCELLED){
 			bluetoothPhase = emvLvl2Phase.none;
 			callback.getPaymentListener().dismissDialog();
 			callback.getPaymentListener().showDialog(
 					context.getResources().getString(R.string.error_title), 
 					context.getResources().getString(R.string.error_user_cancelled)); 
-		} else if (status == 8){
+		} else if (status == MiuraInterfaceListener.STATE_CARD_REMOVED){
 			if(bluetoothPhase == emvLvl2Phase.start){
 				callback.getPaymentListener().dismissDialog();
 				callback.getPaymentListener().showDialog(
@@ -511,7 +511,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	@Override
 	public void onReceiveRequestGoOnline(HashMap<String, String> data, String iccData) {
 		// Kept so onReceiveResponseReader can merge the reader's final result into the same map.
-		onRequestOnline = data;
+		onlineRequestData = data;
 		boolean requestPinEntry = false;
 		HashMap<String, String> dataSend = new HashMap<String, String>();
 
@@ -628,12 +628,12 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 
 		// On the go-online path the caller gets the request data merged with the result. If there
 		// was no go-online request, the result map is passed as is.
-		if(onRequestOnline != null)
-			onRequestOnline.putAll(data);
+		if(onlineRequestData != null)
+			onlineRequestData.putAll(data);
 		else
-			onRequestOnline = data;
+			onlineRequestData = data;
 
-		callback.onReceiveReaderResult(onRequestOnline);
+		callback.onReceiveReaderResult(onlineRequestData);
 	}
 
 	@Override
@@ -656,7 +656,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 			aidList.add(Helper.convertHexToString(value));
 		}
 
-		aidkeyListTemp = keyList;
+		aidKeyList = keyList;
 
 		callback.getPaymentListener().showAIDList(aidList);
 	}
@@ -665,7 +665,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	 * The index refers to the list last shown by onReceiveSelectAIDs.
 	 */
 	public void selectAid(int index) {
-		miuraDevice.selectAIDItem(aidkeyListTemp.get(index));
+		miuraDevice.selectAIDItem(aidKeyList.get(index));
 	}
 
 	public void checkReader() {
@@ -705,11 +705,11 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	}
 
 	private void clearData() {
-		emvCounter = 0;
+		chipFailureCount = 0;
 		maskedData = "";
-		onRequestOnline = null;
+		onlineRequestData = null;
 		bluetoothTransactionData = null;
-		aidkeyListTemp = null;
+		aidKeyList = null;
 	}
 
 	private void processEmv() {
@@ -760,7 +760,7 @@ public class BluetoothReaderDevice implements MiuraInterfaceListener, SerialInte
 	 */
 	public void stop()
 	{
-		context.unregisterReceiver(myReceiver);
+		context.unregisterReceiver(bluetoothReceiver);
 
 		if(st100Device != null)
 			st100Device.stop();

@@ -62,7 +62,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     private String email = "";
     private String sms = "";
 
-    private HashMap<String, String> transactionDataTemp;
+    private HashMap<String, String> lastTransactionData;
     public boolean isSignaturePageShowing = false;
     private GlobalVariables.ReaderType readerConnected = GlobalVariables.ReaderType.none;
     private GlobalVariables.ReversalType reversalType = GlobalVariables.ReversalType.none;
@@ -159,13 +159,13 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
         transactionData.put("expiry_mm", params.get("expiry_mm"));
         transactionData.put("currency_code", setting.currency_code);
         transactionData.put("amount", Helper.formatNumberToCurrency(amount_in_cent,
-                setting.currency_code).toString());
+                setting.currency_code));
 
         if(setting.isTipEnabled())
         {
             String tip = paymentListener.getTip();
             if(tip != null && !TextUtils.isEmpty(tip) && command.equals("pay")) {
-                transactionData.put("tip", Helper.formatNumberToCurrency(tip, setting.currency_code).toString());
+                transactionData.put("tip", Helper.formatNumberToCurrency(tip, setting.currency_code));
             }
         }
         if(setting.isTaxEnabled() && ( command.equals("pay") || command.equals("cash")))
@@ -258,7 +258,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
 
         // This map is kept so that processReversal and continueProcessing can resend exactly this
         // request. The SDK call is posted to the UI thread, so context must be an Activity.
-        transactionDataTemp = transactionData;
+        lastTransactionData = transactionData;
         ((Activity)context).runOnUiThread(new Runnable() {
             public void run() {
                 VelsafenInterface.getInstance().makeTransaction((Activity)context,PaymentController.this,PaymentController.this, PaymentController.this, transactionData);
@@ -319,7 +319,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
             transactionData = transactionData + "&device_nonce=" + String.valueOf(setting.useNonce());
         }
 
-        transactionData = transactionData + "&random_no=" + Helper.randomBox();
+        transactionData = transactionData + "&random_no=" + Helper.randomNumber();
         VelsafenInterface.getInstance().makeEmvTransaction((Activity)context, this,this, transactionData, paymentListener.getPin(), params.get("reader"));
     }
 
@@ -418,7 +418,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     /**
      * index refers to the order of the list built in onReceiveSelectAIDCommand.
      */
-    public void selectID(int index)
+    public void selectAid(int index)
     {
         switch (readerConnected)
         {
@@ -606,15 +606,15 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
         String time = Helper.getCurrentDeviceTime();
         cashTransaction.put("type", command);
         cashTransaction.put("transaction_response_code", "0");
-        cashTransaction.put("amount", Helper.formatNumberToCurrency(amount_in_cent, setting.currency_code).toString());
-        cashTransaction.put("initial_amount", Helper.formatNumberToCurrency(initial_amount_in_cent, setting.currency_code).toString());
+        cashTransaction.put("amount", Helper.formatNumberToCurrency(amount_in_cent, setting.currency_code));
+        cashTransaction.put("initial_amount", Helper.formatNumberToCurrency(initial_amount_in_cent, setting.currency_code));
         cashTransaction.put("order_info", setting.mid + VelsafenInterface.getInstance().getDeviceId(context) + System.currentTimeMillis());
         if(setting.isTipEnabled())
         {
             String tip_in_cent = Helper.removeSeparator(paymentListener.getTip());
             if(tip_in_cent != null && !TextUtils.isEmpty(tip_in_cent))
             {
-                cashTransaction.put("tip", Helper.formatNumberToCurrency(tip_in_cent, setting.currency_code).toString());
+                cashTransaction.put("tip", Helper.formatNumberToCurrency(tip_in_cent, setting.currency_code));
             }
         }
         cashTransaction.put("currency", setting.currency_code);
@@ -680,12 +680,12 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     @Override
     public void onReceiveNetworkStatus(int result) {
         Log.d("PaymentController", "onReceiveNetworkStatus = " + result);
-        if(result == 1)
+        if(result == NETWORK_NOT_CONNECTED)
         {
             paymentListener.dismissDialog();
         }
         //3 = webkernel down
-        if(result == 3)
+        if(result == NETWORK_CLOSE_WITH_ERROR)
         {
             paymentListener.dismissDialog();
             paymentListener.showMsg(context.getString(R.string.error), context.getString(R.string.webkernel_down));
@@ -704,7 +704,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
 
     /**
      * Each entry must hold an AID and a hex label separated by a space. The AID is kept for
-     * selectID, and the decoded label is what the user sees.
+     * selectAid, and the decoded label is what the user sees.
      */
     @Override
     public void onReceiveSelectAIDCommand(List<String> newAIDList) {
@@ -830,10 +830,10 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     private void processReversal(String orderInfo, GlobalVariables.ReversalType type)
     {
         Log.d("PaymentController", "processReversal");
-        transactionDataTemp.put("is_reversal", "1");
-        transactionDataTemp.put("order_info", orderInfo);
+        lastTransactionData.put("is_reversal", "1");
+        lastTransactionData.put("order_info", orderInfo);
         reversalType = type;
-        VelsafenInterface.getInstance().makeTransaction((Activity)context,PaymentController.this,PaymentController.this, PaymentController.this,transactionDataTemp);
+        VelsafenInterface.getInstance().makeTransaction((Activity)context,PaymentController.this,PaymentController.this, PaymentController.this,lastTransactionData);
     }
 
     private void processVoidNoCardResult(HashMap<String, String> result)
@@ -1151,7 +1151,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
             result.put("requireSignature", (requireSignature)?"1" : "0");
         }
         paymentListener.showTransactionDialog(result);
-        audioReader.emvCounter = 0;
+        audioReader.chipFailureCount = 0;
         approvedResult.clear();
         declineResult = null;
     }
@@ -1187,7 +1187,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
             requireSignature = true;
         }
         if (requireSignature) {
-            transactionDataTemp = params;
+            lastTransactionData = params;
             paymentListener.dismissDialog();
             // The auto-timeout applies only to swipe transactions on ST100 or Miura. For EMV cards
             // the reader reports its own timeout, which onReceiveReaderResult handles.
@@ -1335,7 +1335,7 @@ public class PaymentController implements ReaderListener, TransactionInterfaceLi
     public void continueProcessing()
     {
         paymentListener.showMessageOnDialog(context.getResources().getString(R.string.msg_processing));
-        makeTransaction(transactionDataTemp);
+        makeTransaction(lastTransactionData);
     }
 
     @Override

@@ -45,15 +45,15 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 
 public class HistoryVF extends Fragment implements SettlementInterfaceListener,VerifyServerInterfaceListener {
-	private HistoryListFragment hlf = null;
-	private HistoryDetailFragment hdf = null;
+	private HistoryListFragment historyList = null;
+	private HistoryDetailFragment historyDetail = null;
 	private Spinner userspinner;
 	private int numberOfRecords;
 	private Setting setting;
 	private LinearLayout no_record;
-	SQLiteDatabase sampleDB;
+	SQLiteDatabase database;
 	private Button reset_btn,settle_btn, export_btn;
-	File myFile;
+	File exportFile;
 	OnHistoryClearListener mCallback;
 	
 	public interface OnHistoryClearListener {
@@ -76,13 +76,13 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
         FragmentTransaction ft = fm.beginTransaction();
         
         if (rootView.findViewById(R.id.history_detail) != null) {
-            hdf = new HistoryDetailFragment();
-            ft.add(R.id.history_detail, hdf);
+            historyDetail = new HistoryDetailFragment();
+            ft.add(R.id.history_detail, historyDetail);
         }
         
-        hlf = new HistoryListFragment();
-        hlf.setDetailFragment(hdf);
-        ft.add(R.id.history_list, hlf);
+        historyList = new HistoryListFragment();
+        historyList.setDetailFragment(historyDetail);
+        ft.add(R.id.history_list, historyList);
         ft.commit();
         
 		return rootView;
@@ -103,7 +103,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
     public void onResume() {
 		Log.i("HVF", "ON RESUME");
 	    super.onResume();
-	    hlf.startLoadHistories();
+	    historyList.startLoadHistories();
 	    setting = new Setting(getActivity());
 	    if (setting.isAutoSettlement()){
 	    	 History.settledAutoTransaction(DBModel.getInstance(getActivity().getApplication()).getDatabase(true), GlobalVariables.SETTLEMENT_MINUTES);
@@ -112,7 +112,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 	
 	public void refreshHistory(){
 		setting = new Setting(getActivity());
-		hlf.startLoadHistories();
+		historyList.startLoadHistories();
 		
 		DBModel db = DBModel.getInstance(getActivity().getApplication());
 		try{
@@ -135,8 +135,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 		}
 		
 	
-		boolean unsettledTransacionExist = History.unsettledTransactionExist(db.getDatabase(false));
-		if(unsettledTransacionExist && setting.isSettlementEnabled()){
+		if(History.unsettledTransactionExist(db.getDatabase(false)) && setting.isSettlementEnabled()){
 			settle_btn.setVisibility(View.VISIBLE);
 		}else{
 			settle_btn.setVisibility(View.GONE);
@@ -171,11 +170,11 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 		}
 	};
 	
-	private boolean validateSettleConfirmDialog(int staffname,String staffpin){
+	private boolean validateSettleConfirmDialog(int staffIndex,String staffpin){
 		boolean isValid = false;
 		String errorMsg;
 		
-		if(staffname < 0){
+		if(staffIndex < 0){
 			Helper.showDialog(getActivity(), getResources().getString(R.string.error),
 					getResources().getString(R.string.error_no_staff_name)) ;
 		}else if(staffpin.length() != setting.staffPinLength){
@@ -232,8 +231,7 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			.setPositiveButton(R.string.history_settlement_btn, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-					boolean isValid = true;
-					isValid =  validateSettleConfirmDialog(staffname.getSelectedItemPosition(), staffpin.getText().toString());
+					boolean isValid = validateSettleConfirmDialog(staffname.getSelectedItemPosition(), staffpin.getText().toString());
 					if(isValid){
 						Helper.showProcessingDialog(getActivity());
 						sendSettlementRequest(staffname.getSelectedItemPosition(),staffpin.getText().toString());
@@ -263,22 +261,22 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 		public void exportTheDB() throws IOException { 
 			Calendar cal = Calendar.getInstance();
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
-			String TimeStampDB = sdf.format(cal.getTime());
+			String timeStamp = sdf.format(cal.getTime());
 			    try { 
 			    	Log.v("HVA", "before file created");
-			        myFile = new File(getActivity().getCacheDir(), "Export_"+TimeStampDB+".csv");
-			         myFile.createNewFile();
+			        exportFile = new File(getActivity().getCacheDir(), "Export_"+timeStamp+".csv");
+			         exportFile.createNewFile();
 			         Log.v("HVA", "file created");
-			        FileOutputStream fOut = new FileOutputStream(myFile);
-			        OutputStreamWriter myOutWriter =  new OutputStreamWriter(fOut); 
+			        FileOutputStream fOut = new FileOutputStream(exportFile);
+			        OutputStreamWriter csvWriter =  new OutputStreamWriter(fOut); 
 			        //Write headers
-			        myOutWriter.append("Type,Status,Response Code,Response Message,Currency Code,Amount,Transaction Date,Transaction Number,Transaction Ref.,Name,Card Number,Order Info,Auth Code,Transaction Mode");
-			         myOutWriter.append("\n");
+			        csvWriter.append("Type,Status,Response Code,Response Message,Currency Code,Amount,Transaction Date,Transaction Number,Transaction Ref.,Name,Card Number,Order Info,Auth Code,Transaction Mode");
+			         csvWriter.append("\n");
 			        DBModel db = DBModel.getInstance(getActivity().getApplication());
 			        
-			        sampleDB =  db.getDatabase(false);
+			        database =  db.getDatabase(false);
 			        String sql = "SELECT * FROM history ORDER by id DESC";
-			        Cursor c = sampleDB.rawQuery(sql, null);
+			        Cursor c = database.rawQuery(sql, null);
 			       
 			        if (c != null ) {
 			               if  (c.moveToFirst()) {
@@ -298,12 +296,12 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			                          String order_info = c.getString(c.getColumnIndex("order_info"));
 			                          String auth_code = c.getString(c.getColumnIndex("auth_code"));
 			                          String transaction_mode = c.getString(c.getColumnIndex("transaction_mode"));
-			                           myOutWriter.append(type+","+status+","+response_code+","+response_msg+","+currency_code+","+amount+","+transaction_date+","+transaction_num+","+transaction_ref+","+ccname+","+ccnum+","+order_info+","+auth_code+","+transaction_mode);
-			                           myOutWriter.append("\n");
+			                           csvWriter.append(type+","+status+","+response_code+","+response_msg+","+currency_code+","+amount+","+transaction_date+","+transaction_num+","+transaction_ref+","+ccname+","+ccnum+","+order_info+","+auth_code+","+transaction_mode);
+			                           csvWriter.append("\n");
 			                     }while (c.moveToNext());
 			               }
 			               c.close();
-			               myOutWriter.close();
+			               csvWriter.close();
 			               fOut.close();
 			        }
 			        
@@ -315,13 +313,13 @@ public class HistoryVF extends Fragment implements SettlementInterfaceListener,V
 			      } 
 			     finally { 
 			    	    Log.v("HVA", "before sample DB close");
-			          sampleDB.close(); 
+			          database.close(); 
 			          
-			          Uri u1  = FileProvider.getUriForFile(getActivity(), "com.synemex.direct.export", myFile);
+			          Uri exportUri = FileProvider.getUriForFile(getActivity(), "com.synemex.direct.export", exportFile);
 			          
 			    		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			    		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "");
-			    		sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+			    		sendIntent.putExtra(Intent.EXTRA_STREAM, exportUri);
 			    		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			    		sendIntent.setType("text/html");
 			    		startActivity(sendIntent);

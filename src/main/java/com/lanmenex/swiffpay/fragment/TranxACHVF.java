@@ -596,7 +596,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 		}
 	};
 	
-	private int amountLength = 8;
+	private int amountLength = GlobalVariables.MAXLENGTH_WITHDECIMAL;
 	private View.OnClickListener  amountClickListener= new View.OnClickListener() {
 		
 		@Override
@@ -703,8 +703,8 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 		this.mActionBarTitle = mActionBarTitle;
 	}
 
-	public void setPaymentController(PaymentController readerHandler) {
-		this.paymentController = readerHandler;
+	public void setPaymentController(PaymentController paymentController) {
+		this.paymentController = paymentController;
 	}
 
 	public void setPaymentListener(PaymentListener paymentListener) {
@@ -1106,7 +1106,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 		// With tax on, the tips page gets the total with tax as amount_in_cent and the pre-tax
 		// amount separately; without tax it gets only the typed amount.
 		if (setting.isTaxEnabled()) {
-			tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent)).toString();
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			i.putExtra("amount_in_cent", totalAmount);
 			i.putExtra("initial_amount_in_cent", currentAmount);
 
@@ -1124,7 +1124,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 		Intent i = new Intent(getActivity(), SendingReceiptActivity.class);
 
 		if (setting.isTaxEnabled()) {
-			tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent)).toString();
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 
 			i.putExtra("amount", Helper.formatNumberToCurrency(
 					totalAmount, setting.currency_code));
@@ -1155,7 +1155,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 
 		// Tax is reformatted from the stored cents on every call, so it follows the last
 		// getTotalAmount result.
-		tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent)).toString();
+		tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 		
 		return Helper.processTotalAmount(currentAmount, tip, tax);
 
@@ -1172,7 +1172,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	public String getTax() {
 
 		tax = Helper.formatNumberWithDecimal(
-				String.valueOf(tax_amount_in_cent)).toString();
+				tax_amount_in_cent);
 		
 		return tax;
 
@@ -1359,7 +1359,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 
 	/**
 	 * A single AID is selected at once with index 0 and no dialog. Any other size, including an
-	 * empty list, goes through the chooser, where the tapped row index is passed to selectID.
+	 * empty list, goes through the chooser, where the tapped row index is passed to selectAid.
 	 */
 	@Override
 	public void showAIDList(ArrayList<String> list) {
@@ -1383,7 +1383,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 					
 					builder.setItems(temp, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-							paymentController.selectID(item);
+							paymentController.selectAid(item);
 						}
 					});
 					AlertDialog alert = builder.create();
@@ -1393,7 +1393,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 			});
 
 		} else {
-			paymentController.selectID(0);
+			paymentController.selectAid(0);
 		}
 	}
 	
@@ -1481,9 +1481,9 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	private void animate(Dialog dg) {
 		TextView bodyMessage = (TextView) dg.findViewById(R.id.bodyMessage);
 		// load the animation
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(
+		Animation fadeIn = AnimationUtils.loadAnimation(
 				getActivity(), R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		bodyMessage.setAnimation(fadeIn);
 
 	}
 
@@ -1624,7 +1624,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	
 	@Override
 	public boolean isProcessingShowing() {
-		return (dg != null && dg.isShowing()) ? true : false;
+		return dg != null && dg.isShowing();
 	}
 
 

@@ -134,7 +134,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 	/**
 	 * Maximum digits in currentAmount; "00" counts as two.
 	 */
-	private int amountLength = 8;
+	private int amountLength = GlobalVariables.MAXLENGTH_WITHDECIMAL;
 	FragmentListener fragmentListener;
 
 	@Override
@@ -512,8 +512,8 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		this.mActionBarTitle = mActionBarTitle;
 	}
 
-	public void setPaymentController(PaymentController readerHandler) {
-		this.paymentController = readerHandler;
+	public void setPaymentController(PaymentController paymentController) {
+		this.paymentController = paymentController;
 	}
 
 	public void setPaymentListener(PaymentListener paymentListener) {
@@ -1291,9 +1291,9 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 	private void animate(Dialog dg) {
 
 		TextView bodyMessage = (TextView) dg.findViewById(R.id.bodyMessage);
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(
+		Animation fadeIn = AnimationUtils.loadAnimation(
 				getActivity(), R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		bodyMessage.setAnimation(fadeIn);
 
 	}
 
@@ -1420,8 +1420,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		Intent i = new Intent(getActivity(), TranxTipsA.class);
 
 		if (setting.isTaxEnabled()) {
-			tax = Helper.formatNumberWithDecimal(String
-					.valueOf(tax_amount_in_cent)).toString();
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			i.putExtra("amount_in_cent", totalAmount);
 			i.putExtra("initial_amount_in_cent", currentAmount);
 		} else {
@@ -1442,8 +1441,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		Intent i = new Intent(getActivity(), SGVA.class);
 
 		if (setting.isTaxEnabled()) {
-			tax = Helper.formatNumberWithDecimal(String
-					.valueOf(tax_amount_in_cent)).toString();
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			i.putExtra(
 					"amount",
 					Helper.formatNumberToCurrency(totalAmount,
@@ -1569,8 +1567,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 	 */
 	@Override
 	public String getAmount() {
-		tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent))
-				.toString();
+		tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 		return Helper.processTotalAmount(currentAmount, tip, tax);
 	}
 
@@ -1581,8 +1578,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 
 	@Override
 	public String getTax() {
-		tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent))
-				.toString();
+		tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 		return tax;
 	}
 
@@ -1775,7 +1771,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		// list is copied to an array for the chooser, so the tapped index matches aidlist order.
 		// An empty list takes the dialog branch and shows no items.
 		if (aidlist.size() == 1) {
-			this.paymentController.selectID(0);
+			this.paymentController.selectAid(0);
 		} else {
 			final String temp[] = new String[aidlist.size()];
 
@@ -1796,7 +1792,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 								public void onClick(DialogInterface dialog,
 										int item) {
 
-									paymentController.selectID(item);
+									paymentController.selectAid(item);
 								}
 							});
 					AlertDialog alert = builder.create();

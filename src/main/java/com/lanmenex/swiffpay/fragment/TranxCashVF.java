@@ -58,7 +58,7 @@ public class TranxCashVF extends Fragment {
 	private History inter_app_history;
 	public Interapp interapp;
 	String sAmount;
-	private int amountLength=8;
+	private int amountLength=GlobalVariables.MAXLENGTH_WITHDECIMAL;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -591,7 +591,7 @@ public class TranxCashVF extends Fragment {
 		if(setting.isTaxEnabled()){
 			// Uses the tax from the most recent getTotalAmount call, so keypad input must have run
 			// since the last clearPage.
-			tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent)).toString();
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			// tip is only ever assigned "", so the limit is checked against amount plus tax.
 			if(Helper.isAmountExceed(Helper.processTotalAmount(currentAmount, tip, tax))){
 				Helper.showDialog(getActivity(), "", getResources()
@@ -623,7 +623,7 @@ public class TranxCashVF extends Fragment {
 	public void showCashPage(){
 		
 		if(setting.isTaxEnabled()){
-			tax = Helper.formatNumberWithDecimal(String.valueOf(tax_amount_in_cent)).toString();
+			tax = Helper.formatNumberWithDecimal(tax_amount_in_cent);
 			if(Helper.isAmountExceed(Helper.processTotalAmount(currentAmount, tip, tax))){
 				
 				Helper.showDialog(getActivity(), "", getResources()
@@ -741,9 +741,9 @@ public class TranxCashVF extends Fragment {
 	}
 	private void animate(Dialog dg) {
 		TextView bodyMessage = ((TextView) dg.findViewById(R.id.bodyMessage));
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(
+		Animation fadeIn = AnimationUtils.loadAnimation(
 				getActivity(), R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		bodyMessage.setAnimation(fadeIn);
 	}
 	private Runnable showErrorMsg(final String header, final String msg) {
 		Runnable r = new Runnable() {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.synemex.direct.R;
+import com.lanmenex.swiffpay.utils.GlobalVariables;
 import com.lanmenex.swiffpay.utils.Helper;
 
 import java.util.regex.Matcher;
@@ -42,7 +43,7 @@ public class Interapp {
 	public boolean customer_email_editable = true;
 	public boolean mobile_editable = true;
 	
-	public Interapp(Activity activity, Bundle interapp_file, Intent intent) {
+	public Interapp(Activity activity, Bundle extras, Intent intent) {
 		this.activity = activity;
 		inter_app_extra = intent.getStringExtra("extra");
 		source = intent.getStringExtra("source");
@@ -51,7 +52,7 @@ public class Interapp {
 		// that key, and it locks the field.
 		if (!TextUtils.isEmpty(intent.getStringExtra("amount"))) {
 			inter_app_amount = intent.getStringExtra("amount");
-		} else if (interapp_file.containsKey("amount_ne")) {
+		} else if (extras.containsKey("amount_ne")) {
 			inter_app_amount = intent.getStringExtra("amount_ne");
 			this.amount_editable = false;
 		}
@@ -67,7 +68,7 @@ public class Interapp {
 			inter_app_email = intent.getStringExtra("email");
 		} else if (!TextUtils.isEmpty(intent.getStringExtra("customer_email"))) {
 			inter_app_email = intent.getStringExtra("customer_email");
-		} else if (interapp_file.containsKey("customer_email_ne")) {
+		} else if (extras.containsKey("customer_email_ne")) {
 			inter_app_email = intent.getStringExtra("customer_email_ne");
 			this.customer_email_editable = false;
 		}
@@ -76,7 +77,7 @@ public class Interapp {
 			inter_app_sms = intent.getStringExtra("sms");
 		} else if (!TextUtils.isEmpty(intent.getStringExtra("mobile"))) {
 			inter_app_sms = intent.getStringExtra("mobile");
-		} else if (interapp_file.containsKey("mobile_ne")) {
+		} else if (extras.containsKey("mobile_ne")) {
 			inter_app_sms = intent.getStringExtra("mobile_ne");
 			this.mobile_editable = false;
 		}
@@ -237,10 +238,8 @@ public class Interapp {
         	isValid = true;
         } else {
 	        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-	        CharSequence inputStr = email;
-	 
 	        Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-	        Matcher matcher = pattern.matcher(inputStr);
+	        Matcher matcher = pattern.matcher(email);
 	        if (matcher.matches()) {
 	           isValid = true;
 	        }
@@ -258,7 +257,7 @@ public class Interapp {
     		String amt = Helper.removeSeparator(amount.toString());
     		Log.d("interapp amount length", String.valueOf(amt.length()));
     		
-    		if (Long.parseLong(amt) > 0 && amt.length() <= 8) { //only if the amount is above 0 and has at most 8 digits, we will continue
+    		if (Long.parseLong(amt) > 0 && amt.length() <= GlobalVariables.MAXLENGTH_WITHDECIMAL) { //only if the amount is above 0 and has at most 8 digits, we will continue
     			return true;
     		}
     	} catch (Exception e) {
