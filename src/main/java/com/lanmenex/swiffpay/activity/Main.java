@@ -72,7 +72,7 @@ public class Main extends ActionBarActivity implements FragmentListener, History
     private String mTitle;
     private TextView mActionBarTitle;
     
-    private Dialog dg;
+    private Dialog processingDialog;
     
     private PaymentController paymentController;
     private ImageView menu_logo;

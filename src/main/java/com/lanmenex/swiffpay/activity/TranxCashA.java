@@ -893,9 +893,9 @@ public class TranxCashA extends ActionBarActivity implements PaymentListener {
 	private void animate(Dialog dialog) {
 
 		TextView bodyMessage = ((TextView) dialog.findViewById(R.id.bodyMessage));
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(this,
+		Animation fadeIn = AnimationUtils.loadAnimation(this,
 				R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		bodyMessage.setAnimation(fadeIn);
 	}
 
 	private Runnable showErrorMsg(final String header, final String msg) {

@@ -1068,9 +1068,9 @@ public class TranxManualKeyInA extends ActionBarActivity implements
 
 	private void animate(Dialog dialog) {
 		TextView bodyMessage = (TextView) dialog.findViewById(R.id.bodyMessage);
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(this,
+		Animation fadeIn = AnimationUtils.loadAnimation(this,
 				R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		bodyMessage.setAnimation(fadeIn);
 	}
 
 	// show error message

@@ -1008,9 +1008,9 @@ public class TranxRefundA extends ActionBarActivity implements PaymentListener,R
 	private void animate(Dialog dialog) {
 		TextView bodyMessage = (TextView) dialog.findViewById(R.id.bodyMessage);
 
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(this,
+		Animation fadeIn = AnimationUtils.loadAnimation(this,
 				R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		bodyMessage.setAnimation(fadeIn);
 
 	}
 

@@ -813,8 +813,8 @@ public class TranxVoidA extends ActionBarActivity implements PaymentListener, Re
 
 	private void animate(Dialog dialog) {
 		TextView bodyMessage = (TextView) dialog.findViewById(R.id.bodyMessage);
-		Animation myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.blink);
-		bodyMessage.setAnimation(myFadeInAnimation);
+		Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.blink);
+		bodyMessage.setAnimation(fadeIn);
 	}
 
 	private Runnable showErrorMsg(final String header, final String msg) {

@@ -79,7 +79,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	private TextView battery_percentage;
 	private Setting setting;
 	History currentHistory;
-	private Dialog dg;
+	private Dialog processingDialog;
 	private Handler handler;
 	private String tax = "";
 	private String pin;
@@ -1451,26 +1451,26 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 			@Override
 			public void run() {
 				if (!getActivity().isFinishing()) {
-					if (dg != null && dg.isShowing()) {
+					if (processingDialog != null && processingDialog.isShowing()) {
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage)).setVisibility(View.VISIBLE);
-							((TextView) dg.findViewById(R.id.bodyMessage)).setText(msg);
+							((TextView) processingDialog.findViewById(R.id.bodyMessage)).setVisibility(View.VISIBLE);
+							((TextView) processingDialog.findViewById(R.id.bodyMessage)).setText(msg);
 						}
 					} else {
-						dg = new Dialog(getActivity(), android.R.style.Theme_Light);
-						dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						dg.setContentView(R.layout.initialize);
-						animate(dg);
+						processingDialog = new Dialog(getActivity(), android.R.style.Theme_Light);
+						processingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						processingDialog.setContentView(R.layout.initialize);
+						animate(processingDialog);
 
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage)).setText(msg);
+							((TextView) processingDialog.findViewById(R.id.bodyMessage)).setText(msg);
 						} else {
-							((TextView) dg.findViewById(R.id.bodyMessage)).setVisibility(View.GONE);
+							((TextView) processingDialog.findViewById(R.id.bodyMessage)).setVisibility(View.GONE);
 						}
 						// Not cancelable, so only dismissDialog can close it while a payment is in
 						// progress.
-						dg.setCancelable(false);
-						dg.show();
+						processingDialog.setCancelable(false);
+						processingDialog.show();
 					}
 				}
 			}
@@ -1478,8 +1478,8 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 		return r;
 	}
 
-	private void animate(Dialog dg) {
-		TextView bodyMessage = (TextView) dg.findViewById(R.id.bodyMessage);
+	private void animate(Dialog dialog) {
+		TextView bodyMessage = (TextView) dialog.findViewById(R.id.bodyMessage);
 		// load the animation
 		Animation fadeIn = AnimationUtils.loadAnimation(
 				getActivity(), R.anim.blink);
@@ -1518,8 +1518,8 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	
 				@Override
 				public void run() {
-					if (dg != null) {
-						dg.dismiss();
+					if (processingDialog != null) {
+						processingDialog.dismiss();
 					}
 				}
 			});
@@ -1624,7 +1624,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	
 	@Override
 	public boolean isProcessingShowing() {
-		return dg != null && dg.isShowing();
+		return processingDialog != null && processingDialog.isShowing();
 	}
 
 

@@ -1240,7 +1240,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 	 * Returns a runnable for the handler that shows the blocking processing dialog with msg, or
 	 * updates the one already showing rather than stacking a second. An empty msg hides the body
 	 * text. The dialog is not cancelable, so only dismissDialogMessage closes it, and
-	 * isProcessingShowing reads the same dg.
+	 * isProcessingShowing reads the same processingDialog.
 	 */
 	private synchronized Runnable showDialogMessage(final String msg) {
 		Runnable r = new Runnable() {
@@ -1249,35 +1249,35 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 				// Skipped while the activity is finishing, so no window is added to an activity
 				// that is closing.
 				if (!getActivity().isFinishing()) {
-					if (dg != null && dg.isShowing()) {
+					if (processingDialog != null && processingDialog.isShowing()) {
 
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setVisibility(View.VISIBLE);
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setText(msg);
 						} else {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setVisibility(View.GONE);
 						}
 					} else {
-						dg = new Dialog(getActivity(),
+						processingDialog = new Dialog(getActivity(),
 								android.R.style.Theme_Light);
-						dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						dg.setContentView(R.layout.initialize);
+						processingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						processingDialog.setContentView(R.layout.initialize);
 						// animate looks up bodyMessage, so it must run after setContentView.
-						animate(dg);
+						animate(processingDialog);
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setText(msg);
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setVisibility(View.VISIBLE);
 						} else {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setVisibility(View.GONE);
 						}
-						dg.setCancelable(false);
-						dg.show();
+						processingDialog.setCancelable(false);
+						processingDialog.show();
 					}
 
 				}
@@ -1286,11 +1286,11 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		return r;
 	}
 
-	private Dialog dg;
+	private Dialog processingDialog;
 
-	private void animate(Dialog dg) {
+	private void animate(Dialog dialog) {
 
-		TextView bodyMessage = (TextView) dg.findViewById(R.id.bodyMessage);
+		TextView bodyMessage = (TextView) dialog.findViewById(R.id.bodyMessage);
 		Animation fadeIn = AnimationUtils.loadAnimation(
 				getActivity(), R.anim.blink);
 		bodyMessage.setAnimation(fadeIn);
@@ -1300,8 +1300,8 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 	private Runnable dismissDialogMessage = new Runnable() {
 		@Override
 		public void run() {
-			if (dg != null) {
-				dg.dismiss();
+			if (processingDialog != null) {
+				processingDialog.dismiss();
 			}
 		}
 	};
@@ -1955,7 +1955,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 
 	@Override
 	public boolean isProcessingShowing() {
-		return dg != null && dg.isShowing();
+		return processingDialog != null && processingDialog.isShowing();
 	}
 
 	@Override

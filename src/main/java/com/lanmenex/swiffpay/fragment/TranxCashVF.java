@@ -41,7 +41,7 @@ import com.lanmenex.swiffpay.utils.Helper;
 public class TranxCashVF extends Fragment {
 
 	private TextView mActionBarTitle, amountDisplayText,  currency, totalAmountCurrency, amountWithTaxDisplayText,including_tax_field_rate;
-	private Dialog dg;
+	private Dialog processingDialog;
 	private EditText ref1, ref2, ref3, ref4;
 	private LinearLayout ref1_section, ref2_section, ref3_section, ref4_section,merchantname_section,payment_tax_section,payment_tax_field;
 	private Button numpad_1, numpad_2, numpad_3, numpad_4, numpad_5, numpad_6,
@@ -710,28 +710,28 @@ public class TranxCashVF extends Fragment {
 			@Override
 			public void run() {
 				if (!getActivity().isFinishing()) {
-					if (dg != null && dg.isShowing()) {
+					if (processingDialog != null && processingDialog.isShowing()) {
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setVisibility(View.VISIBLE);
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setText(msg);
 						}
 					} else {
-						dg = new Dialog(getActivity(),
+						processingDialog = new Dialog(getActivity(),
 								android.R.style.Theme_Light);
-						dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						dg.setContentView(R.layout.initialize);
-						animate(dg);
+						processingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						processingDialog.setContentView(R.layout.initialize);
+						animate(processingDialog);
 						if (!TextUtils.isEmpty(msg)) {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setText(msg);
 						} else {
-							((TextView) dg.findViewById(R.id.bodyMessage))
+							((TextView) processingDialog.findViewById(R.id.bodyMessage))
 									.setVisibility(View.GONE);
 						}
-						dg.setCancelable(false);
-						dg.show();
+						processingDialog.setCancelable(false);
+						processingDialog.show();
 					}
 				}
 
@@ -739,8 +739,8 @@ public class TranxCashVF extends Fragment {
 		};
 		return r;
 	}
-	private void animate(Dialog dg) {
-		TextView bodyMessage = ((TextView) dg.findViewById(R.id.bodyMessage));
+	private void animate(Dialog dialog) {
+		TextView bodyMessage = ((TextView) dialog.findViewById(R.id.bodyMessage));
 		Animation fadeIn = AnimationUtils.loadAnimation(
 				getActivity(), R.anim.blink);
 		bodyMessage.setAnimation(fadeIn);
