@@ -1365,9 +1365,9 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 	public void showAIDList(ArrayList<String> list) {
 		if (list.size() != 1) {
 
-			String[] temp = new String[list.size()];
-			for (int i = 0; i < temp.length; i++) {
-				temp[i] = list.get(i);
+			String[] aidNames = new String[list.size()];
+			for (int i = 0; i < aidNames.length; i++) {
+				aidNames[i] = list.get(i);
 
 			}
 
@@ -1381,7 +1381,7 @@ public class TranxACHVF extends Fragment implements PaymentListener {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("Select AIDs");
 					
-					builder.setItems(temp, new DialogInterface.OnClickListener() {
+					builder.setItems(aidNames, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							paymentController.selectAid(item);
 						}

@@ -1773,10 +1773,10 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 		if (aidlist.size() == 1) {
 			this.paymentController.selectAid(0);
 		} else {
-			final String temp[] = new String[aidlist.size()];
+			final String aidNames[] = new String[aidlist.size()];
 
-			for (int i = 0; i < temp.length; i++) {
-				temp[i] = aidlist.get(i);
+			for (int i = 0; i < aidNames.length; i++) {
+				aidNames[i] = aidlist.get(i);
 			}
 
 			// The dialog is built on the UI thread because this callback is not assumed to arrive
@@ -1787,7 +1787,7 @@ public class TranxCardVF extends Fragment implements PaymentListener,
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
 					builder.setTitle("Select AIDs");
-					builder.setItems(temp,
+					builder.setItems(aidNames,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int item) {
