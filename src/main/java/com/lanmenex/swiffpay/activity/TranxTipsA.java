@@ -147,7 +147,7 @@ public class TranxTipsA extends ActionBarActivity {
         
         // This local shadows the field amount, which holds the cash extra. The field is not
         // changed here.
-        String amount = Helper.formatNumberToCurrency(amount_in_cent, setting.currency_code).toString();
+        String amount = Helper.formatNumberToCurrency(amount_in_cent, setting.currency_code);
         amountDisplayText.setText(amount);
 
         if (setting.isTaxEnabled()) {
@@ -189,7 +189,7 @@ public class TranxTipsA extends ActionBarActivity {
         Long tip1Amount = Math.round(initialamount * Math.round(tipArray.get(0) * 100) / 100d);
         tip1_in_cent = String.valueOf(tip1Amount);
         tip1_total_in_cent = String.valueOf(chargeAmount + tip1Amount);
-        String tip1Total = Helper.formatNumberToCurrency(tip1_total_in_cent, setting.currency_code).toString();
+        String tip1Total = Helper.formatNumberToCurrency(tip1_total_in_cent, setting.currency_code);
         tip1_value.setText(tip1Total);
 
 		//mid
@@ -197,7 +197,7 @@ public class TranxTipsA extends ActionBarActivity {
         Long tip2Amount = Math.round(initialamount * Math.round((tipArray.get(1)) * 100) / 100d);
         tip2_in_cent = String.valueOf(tip2Amount);
         tip2_total_in_cent = String.valueOf(chargeAmount + tip2Amount);
-        String tip2Total = Helper.formatNumberToCurrency(tip2_total_in_cent, setting.currency_code).toString();
+        String tip2Total = Helper.formatNumberToCurrency(tip2_total_in_cent, setting.currency_code);
         tip2_value.setText(tip2Total);
 
         //max
@@ -205,7 +205,7 @@ public class TranxTipsA extends ActionBarActivity {
         Long tip3Amount = Math.round(initialamount * Math.round((tipArray.get(2)) * 100) / 100d);
         tip3_in_cent = String.valueOf(tip3Amount);
         tip3_total_in_cent = String.valueOf(chargeAmount + tip3Amount);
-        String tip3Total = Helper.formatNumberToCurrency(tip3_total_in_cent, setting.currency_code).toString();
+        String tip3Total = Helper.formatNumberToCurrency(tip3_total_in_cent, setting.currency_code);
         tip3_value.setText(tip3Total);
     }
 
@@ -362,7 +362,7 @@ public class TranxTipsA extends ActionBarActivity {
         // A null or empty value means no tip, and tip is set to "". The formatted tip is kept in
         // the field because onActivityResult returns it to the caller.
         if(tip_amount_in_cent!=null&&!TextUtils.isEmpty(tip_amount_in_cent))
-            tip= Helper.formatNumberWithDecimal(String.valueOf(tip_amount_in_cent)).toString();
+            tip= Helper.formatNumberWithDecimal(String.valueOf(tip_amount_in_cent));
         else
             tip= "";
         if (isCash)
